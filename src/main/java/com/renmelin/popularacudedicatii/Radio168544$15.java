@@ -1,0 +1,36 @@
+package com.renmelin.popularacudedicatii;
+
+/**
+ * Handles stream info results for one item, forwarding listener stats to the activity.
+ */
+final class Radio168544$15 implements StreamInfoTask.ResultListener
+{
+    final Radio168544 radio;
+    final AudioItem item;
+
+    Radio168544$15(Radio168544 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStatsReceived(ListenerStats stats)
+    {
+        Radio168544.access$3100(this.radio, this.item, stats);
+    }
+
+    @Override
+    public final void onResponse(String html, int resultCode)
+    {
+        switch (resultCode)
+        {
+            // Only result codes -3 and -1 keep the returned HTML, and every other code leaves
+            // lastHtml unchanged.
+            case -3:
+            case -1:
+                this.radio.lastHtml = html;
+                break;
+        }
+    }
+}
