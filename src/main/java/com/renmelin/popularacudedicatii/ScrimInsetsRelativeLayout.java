@@ -99,7 +99,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 		// A copy is kept because the caller's Rect may be reused.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrim == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets, so children do not also get padded for them.
 		return true;
 	}
