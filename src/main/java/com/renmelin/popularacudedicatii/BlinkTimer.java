@@ -1,0 +1,39 @@
+package com.renmelin.popularacudedicatii;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/** Runs a task on the main thread every half second between start() and stop(). */
+public class BlinkTimer {
+    private static final long PERIOD_MILLIS = 500L;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable task;
+    private boolean running;
+
+    private final Runnable tick = new Runnable() {
+        @Override
+        public void run() {
+            if (running) {
+                task.run();
+                handler.postDelayed(this, PERIOD_MILLIS);
+            }
+        }
+    };
+
+    public BlinkTimer(Runnable task) {
+        this.task = task;
+    }
+
+    public void start() {
+        if (!running) {
+            running = true;
+            handler.postDelayed(tick, PERIOD_MILLIS);
+        }
+    }
+
+    public void stop() {
+        running = false;
+        handler.removeCallbacks(tick);
+    }
+}

@@ -1,0 +1,6 @@
+package com.renmelin.popularacudedicatii;
+
+/** How the player gets its audio. */
+public enum PlayerType {
+    STREAM
+}
