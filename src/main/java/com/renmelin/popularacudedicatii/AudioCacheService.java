@@ -680,14 +680,8 @@ public class AudioCacheService extends Service implements CacheBinding {
         if (isPending(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        this.activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         String toPath;
         Intent newIntent;
-        // The count is raised and the service put in the foreground before the input checks below,
-        // so every started call adds one to activeDownloads; it only drops again when a
-        // DOWNLOADED, CANCELLED or ERROR broadcast for a pending or current-file URI arrives.
         if (this.cacheMap == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -708,6 +702,12 @@ public class AudioCacheService extends Service implements CacheBinding {
         if (!CacheSettings.isCacheAvailable()) {
             return false;
         }
+        // The count is raised and the service put in the foreground only for a download that is
+        // started; it drops again when a DOWNLOADED, CANCELLED or ERROR broadcast for a pending or
+        // current-file URI arrives.
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        this.activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
         ArrayList<String> blackList;
         this.cacheMap.setStatus(fromUri, CacheState.QUEUED);
         new File(this.cacheMap.getCacheFolder()).mkdirs();

@@ -94,6 +94,12 @@ public class AudioCacheServiceTest {
         assertArrayEquals(StreamServer.audioBytes(65536), Files.readAllBytes(Paths.get(service.getCachePath(SONG))));
         assertEquals(1, others.size());
         assertEquals(AudioService.ACTION_PLAY, others.get(0).getAction());
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        // Asked again, the file is already there: nothing is fetched and the service does not stay in the foreground.
+        assertTrue(start(action("DOWNLOAD").putExtra(FROM_URI, SONG)).isEmpty());
+        assertEquals(CacheState.READY, service.getItem(SONG).state);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
