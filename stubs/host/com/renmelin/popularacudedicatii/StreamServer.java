@@ -30,7 +30,8 @@ public final class StreamServer {
     static final int BITRATE = 128;
     private static final Pattern STATION = Pattern.compile("/(radio\\d{6})\\.(pls|m3u)");
     private static final Pattern STREAM = Pattern.compile("/stream/(radio\\d{6})/(\\d+)");
-    private static StreamServer running;
+    /** Marks the server in the JVM's properties, which every test sandbox's class loader shares. */
+    private static final String RUNNING = "com.renmelin.popularacudedicatii.StreamServer";
 
     private final HttpServer server;
     private int currentListeners;
@@ -44,10 +45,11 @@ public final class StreamServer {
         server.start();
     }
 
-    /** Starts the server once for this process; later calls return the running one. */
-    public static synchronized StreamServer start() throws IOException {
-        if (running == null) running = new StreamServer();
-        return running;
+    /** Starts the server once for this process; later calls, from any class loader, find it running. */
+    public static void start() throws IOException {
+        synchronized (System.class) {
+            if (System.getProperties().get(RUNNING) == null) System.getProperties().put(RUNNING, new StreamServer().server);
+        }
     }
 
     /** The title the server gives a station's stream N. */

@@ -59,7 +59,7 @@ public class Radio168543
         PlaylistAdapter.ContextMenuListener {
     private static final int DLG_TRACKINFO = 2;
     private static final int DLG_WORKING = 3;
-    private static AndromoActivity.ParentNavigator parentNavigator = new AndromoActivity.ParentNavigator();
+    private static AndromoActivity.ParentChecker parentNavigator = new AndromoActivity.ParentChecker();
     private Playlist playlist;
     int themeId = -1;
     private String statusText;
@@ -209,7 +209,7 @@ public class Radio168543
         pendingRequestCode = soundType;
         pendingPermissionType = position;
         // Don't request permission if we already have it
-        int permission = android.support.v4.content.a_2.checkSelfPermission(
+        int permission = android.support.v4.content.ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -264,11 +264,11 @@ public class Radio168543
 
     private void showPermissionDialog(String prompt, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(prompt)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+        builder.setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -394,7 +394,7 @@ public class Radio168543
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String toastMessage = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, toastMessage, Toast.LENGTH_LONG).show();
                         return;
@@ -461,12 +461,12 @@ public class Radio168543
         Intent intent = new Intent("com.renmelin.popularacudedicatii.Radio168543.PlaylistManager.action.EXPAND"
                 , null, Radio168543.this.getApplicationContext(), Radio168543_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.source = "Radio168543/radio_playlist_594675_389039_168543";
+        expander.path = "Radio168543/radio_playlist_594675_389039_168543";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio168543_PlaylistManager.setPlaylist(expander.build());
+        Radio168543_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.FILES_RES_ID", R.array.Radio168543_track_files);
         intent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio168543_track_titles);
         intent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio168543_track_descriptions);
@@ -528,7 +528,7 @@ public class Radio168543
         intent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.FILENAME", "Radio168543_playlist.json");
         // The list is passed through static state, not the intent. It must be set before
         // startService runs.
-        Radio168543_PlaylistManager.setPlaylist(playlist);
+        Radio168543_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -660,7 +660,7 @@ public class Radio168543
         // If the playlist manager is still working from a previous instance, no new load is
         // started. Its broadcast delivers the list instead, and only the refresh state is
         // restored.
-        if (!Radio168543_PlaylistManager.isBusy(this)) {
+        if (!Radio168543_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio168543_track_types, R.array.Radio168543_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -671,7 +671,7 @@ public class Radio168543
                 startPlaylistLoad(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.source = "Radio168543/radio_playlist_594675_389039_168543";
+                expander.path = "Radio168543/radio_playlist_594675_389039_168543";
                 Playlist.PlaylistExpander loadedExpander = expander.fromResources(this
                         , R.array.Radio168543_track_files
                         , R.array.Radio168543_track_titles
@@ -793,7 +793,7 @@ public class Radio168543
         toolbarColorResolved = controlColor;
         int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            toolbarColorResolved = ThemeUtils.getSecondaryColor(
+            toolbarColorResolved = ThemeUtils.getTintColor(
                     ThemeUtils.getThemedContext(this, toolbarThemeResId)
                     , controlColor);
         }
@@ -908,7 +908,7 @@ public class Radio168543
         // This saves on stop unless a save is already running, so the list can be reloaded on
         // restart.
         if (playlistExpandable) {
-            if (!Radio168543_PlaylistManager.isSaving(this)) savePlaylist();
+            if (!Radio168543_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
         }
         if (syncTask != null) {
             syncTask.cancel(true);
@@ -997,7 +997,7 @@ public class Radio168543
                         this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1044,9 +1044,9 @@ public class Radio168543
                         , null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 int titleId = R.string.track_info_dialog_title;
-                builder.a(titleId);
-                builder.a(trackInfoView);
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(titleId);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Clearing this flag stops onPrepareDialog from filling the view and stops
@@ -1060,7 +1060,7 @@ public class Radio168543
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case DLG_WORKING:
                 ProgressDialog progressDlg = new ProgressDialog(this);
@@ -1192,24 +1192,24 @@ public class Radio168543
                 // rotation restarts it from the restored pendingTrack.
                 if (pendingTrack != null) {
                     final AudioItem item = pendingTrack;
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // This skips a stream URL whose last response was bad HTML, and shows
                         // empty stats instead of fetching again.
                         if (isNewBadHtml(item.uri)) {
                             pendingTrack = item;
-                            StreamInfoTask.TaskFinishedListener listener
-                                    = new StreamInfoTask.TaskFinishedListener() {
+                            StreamInfoTask.ResultListener listener
+                                    = new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void onTaskFinished(ListenerStats listenerStats) {
+                                public void onResult(ListenerStats listenerStats) {
                                     showTrackInfo(item, listenerStats);
                                 }
 
                                 @Override
-                                public void onBadHtmlReceived(String url) {
+                                public void onError(String url, int code) {
                                     // The failing URL is remembered so that later requests for the
-                                    // same stream skip the network.
+                                    // same stream skip the network. onResult follows with empty stats.
+                                    if (code != StreamInfoTask.ERROR_IO)
                                     lastBadHtml = url;
-                                    showTrackInfo(item, ListenerStats.empty());
                                 }
                             };
                             StreamInfoTask theTask = new StreamInfoTask(listener);
@@ -1221,10 +1221,15 @@ public class Radio168543
                         }
                     } else {
                         pendingTrack = item;
-                        Mp4MetadataTask.TaskFinishedListener listener
-                                = new Mp4MetadataTask.TaskFinishedListener() {
+                        TrackInfoListener listener
+                                = new TrackInfoListener() {
                             @Override
-                            public void onTaskFinished(final String albumName, final String artist, final String year, final String description) {
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                // Missing tags show as empty fields; the description is the item's own.
+                                final String albumName = trackInfo != null && trackInfo.album != null ? trackInfo.album : "";
+                                final String artist = trackInfo != null && trackInfo.artist != null ? trackInfo.artist : "";
+                                final String year = trackInfo != null && trackInfo.year != null ? trackInfo.year : "";
+                                final String description = item.description;
                                 // The listener may run off the UI thread. State is cleared at
                                 // once, and the dialogs are switched through the main-thread
                                 // handler.
@@ -1438,7 +1443,7 @@ public class Radio168543
                 String sharedText = "";
                 // Prefers the service's live now-playing text plus a shareable URI. It falls back
                 // to the selected playlist item, and then to the station label.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String s = audioService.getNowPlayingText();
                     // The "no track" placeholder is not shared as if it were a title.
                     if (s != null && s.length() > 0
@@ -1540,7 +1545,7 @@ public class Radio168543
                 if (playlist != null) {
                     selected = playlist.getItem(index);
                     if (selected != null) {
-                        selected.trackType.isLiveStream();
+                        selected.type.isLiveStream();
                         pendingTrack = selected;
                         showDialog(DLG_WORKING);
                     }
@@ -1549,11 +1554,11 @@ public class Radio168543
             case 11: // download and play
                 if (playlist != null) {
                     selected = playlist.getItem(index);
-                    if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, reusing a
                         // code for an equal intent would return the existing PendingIntent and
                         // keep its old extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist p = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.renmelin.popularacudedicatii.audio.action.PLAY", null
@@ -1564,7 +1569,7 @@ public class Radio168543
                             playIntent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYLIST_ID", p.id);
                         }
                         playIntent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYLIST_MANAGER_PREFIX"
-                                , Radio168543_PlaylistManager.getPrefix());
+                                , Radio168543_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.renmelin.popularacudedicatii.extra.TITLE", title);
                         }
@@ -1572,7 +1577,7 @@ public class Radio168543
                                 this, "Radio168543_playlist.json");
                         // This PendingIntent lets the audio service reload this playlist when it
                         // starts after the download.
-                        PendingIntent playlistLoadPending = PendingIntent.getService(this, IdGenerator.nextId(),
+                        PendingIntent playlistLoadPending = PendingIntent.getService(this, IdGenerator.next(),
                                 playlistLoadIntent, 0);
                         playIntent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYLIST_LOAD_INTENT", playlistLoadPending);
 
@@ -1604,7 +1609,7 @@ public class Radio168543
             case 12: // queue download
                 if (playlist != null) {
                     selected = playlist.getItem(index);
-                    if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(selected.uri);
                         } else {
@@ -1673,12 +1678,12 @@ public class Radio168543
                         audioService.setAutoResume(false);
                         audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            String filename = playlist.getTrackUri(index);
+                            String filename = playlist.getItemUri(index);
                             audioCacheService.setItemProgress(filename, 0);
                         }
                         progressReset = true;
                     } else if (audioCacheService != null) {
-                        String filename = playlist.getTrackUri(index);
+                        String filename = playlist.getItemUri(index);
                         audioCacheService.setItemProgress(filename, 0);
                         progressReset = true;
                     }
@@ -1698,7 +1703,7 @@ public class Radio168543
                     selected = playlist.getItem(index);
                     if (selected != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(selected.uri);
+                            audioCacheService.deleteCachedFile(selected.uri);
                         } else {
                             Intent intent = new Intent("com.renmelin.popularacudedicatii.AudioCache.action.DELETE"
                                     , null, getApplicationContext(), AudioCacheService.class);
@@ -1784,7 +1789,7 @@ public class Radio168543
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1793,7 +1798,7 @@ public class Radio168543
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1833,14 +1838,14 @@ public class Radio168543
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is taken from the service only when the view reference was cleared.
                 // Otherwise the title from broadcasts is left as it is.
                 if (trackTitleView == null) {
                     String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
                 if (currentTime != -1) {
                     String timeText = TimeFormatter.format(currentTime);
                     setTimeText(timeText);
@@ -1864,7 +1869,7 @@ public class Radio168543
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlaylistPlaying()) {
@@ -1953,12 +1958,12 @@ public class Radio168543
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                // Playlist.init() runs before the playlists are compared.
-                Playlist.init();
+                // Playlist.prepare() runs before the playlists are compared.
+                Playlist.prepare();
                 // Re-syncing happens only when the service holds a different list than this
                 // activity's field. A service list that is not the same playlist as newPlaylist is
                 // left untouched.
-                if (!current.isEqualTo((Object) playlist)) {
+                if (!current.matches((Object) playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2116,7 +2121,7 @@ public class Radio168543
                 boolean updatePlayer = ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio168543_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio168543_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2151,7 +2156,7 @@ public class Radio168543
                 boolean updatePlayer = ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio168543_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio168543_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2200,8 +2205,8 @@ public class Radio168543
         protected final Object doInBackground(Object[] args) {
             boolean needUpdate = false;
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean keepDownloaded = CacheSettings.isKeepDownloadsEnabled();
-                boolean downloadWhenAdded = CacheSettings.isDownloadWhenAddedEnabled();
+                boolean keepDownloaded = CacheSettings.isCacheEnabled();
+                boolean downloadWhenAdded = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
                     boolean samePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     AudioItem currentItem = (samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty());
@@ -2214,15 +2219,15 @@ public class Radio168543
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (radio.audioCacheService.isAvailable(filename)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(filename);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     // A downloaded entry stays marked only when keeping downloads
                                     // is enabled and its local file still exists.
                                     if (keepDownloaded
                                             && radio.audioCacheService != null
-                                            && cacheItem.localUri != null
-                                            && cacheItem.localUri.length() > 0) {
-                                        String fromUri = cacheItem.localUri;
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0) {
+                                        String fromUri = cacheItem.fileName;
                                         String localPath = radio.audioCacheService.getCachePath(fromUri);
                                         File cacheFile = new File(localPath);
                                         if (cacheFile.exists()) {
@@ -2237,9 +2242,9 @@ public class Radio168543
                                     boolean fileExists = false;
                                     if (keepDownloaded
                                             && radio.audioCacheService != null
-                                            && cacheItem.localUri != null
-                                            && cacheItem.localUri.length() > 0) {
-                                        String fromUri = cacheItem.localUri;
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0) {
+                                        String fromUri = cacheItem.fileName;
                                         String localPath = radio.audioCacheService.getCachePath(fromUri);
                                         File cacheFile = new File(localPath);
 
@@ -2256,7 +2261,7 @@ public class Radio168543
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (downloadWhenAdded && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2294,13 +2299,13 @@ public class Radio168543
                             String filename = item.uri;
                             if (radio.audioCacheService.isAvailable(filename)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(filename);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     if (keepDownloaded
                                             && radio.audioCacheService != null
-                                            && cacheItem.localUri != null
-                                            && cacheItem.localUri.length() > 0) {
-                                        String fromUri = cacheItem.localUri;
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0) {
+                                        String fromUri = cacheItem.fileName;
                                         String localPath = radio.audioCacheService.getCachePath(fromUri);
                                         File cacheFile = new File(localPath);
                                         if (cacheFile.exists()) {
@@ -2315,9 +2320,9 @@ public class Radio168543
                                     boolean fileExists = false;
                                     if (keepDownloaded
                                             && radio.audioCacheService != null
-                                            && cacheItem.localUri != null
-                                            && cacheItem.localUri.length() > 0) {
-                                        String fromUri = cacheItem.localUri;
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0) {
+                                        String fromUri = cacheItem.fileName;
                                         String localPath = radio.audioCacheService.getCachePath(fromUri);
                                         File cacheFile = new File(localPath);
 
@@ -2369,7 +2374,7 @@ public class Radio168543
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.service.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
             String cacheName = "audio_cache.dat";
             audioCacheService.selectFile(cacheName);
@@ -2408,7 +2413,7 @@ public class Radio168543
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         String time = TimeFormatter.format(currentPosition);
@@ -2423,7 +2428,7 @@ public class Radio168543
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         String time = TimeFormatter.format(currentPosition);
                         setTimeText(time);
@@ -2462,7 +2467,7 @@ public class Radio168543
                             trackInfoTitle = item.title + newline + newline + stats.getSongTitle();
                         }
                         // A serverStatus of 0 is shown as offline, and any other value as online.
-                        String status = getString(stats.serverStatus != 0
+                        String status = getString(stats.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners,

@@ -177,7 +177,7 @@ public class Radio168543_PlaylistManager extends IntentService
     {
     	// An in-progress save is left to finish, while a read or write of any other kind is
     	// cancelled.
-    	if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting())) 
+    	if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) 
     	{
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
@@ -305,7 +305,7 @@ public class Radio168543_PlaylistManager extends IntentService
 				                expander.category = currentPlaylist.category;
 				                expander.options = currentPlaylist.options;
 				
-				                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+				                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 		                	}
 		            	}
 		            }
@@ -387,18 +387,18 @@ public class Radio168543_PlaylistManager extends IntentService
             	// time the read takes.
             	long currentTimeMillis = System.currentTimeMillis();
             	
-            	loader.read(this, filename);
+            	loader.load(this, filename);
                 
             	if (!loader.isCancelled() && !loader.hasFailed())
             	{
                 	// Example: a file written at 1000 and read at 5000 has an age of 4000 ms. A
                 	// negative age, meaning the timestamp is in the future, counts as stale unless
                 	// maxAge is 0 or less.
-                	long lastModifiedMillis = currentTimeMillis - loader.timestampMillis;
+                	long lastModifiedMillis = currentTimeMillis - loader.timestamp;
                     
                     if ((maxAgeMillis <= 0L) || ((lastModifiedMillis >= 0) && (lastModifiedMillis <= maxAgeMillis)))
                     {
-		                result = loader.createPlaylist(this);
+		                result = loader.getPlaylist(this);
 		                
 		                setStatus(PlaylistStatus.FRESH);
 		                
@@ -440,7 +440,7 @@ public class Radio168543_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     success = true;
                 }
                 catch (IOException ioe)
