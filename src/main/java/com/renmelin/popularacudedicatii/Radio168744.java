@@ -68,7 +68,7 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
     private static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final String STATUS_TEXT = "StatusText";
-    private static AndromoActivity.ParentNavigator parentNavigator;
+    private static AndromoActivity.ParentChecker parentNavigator;
 
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver audioReceiver;
@@ -159,7 +159,7 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
     private final Handler handler;
 
     static {
-        parentNavigator = new AndromoActivity.ParentNavigator();
+        parentNavigator = new AndromoActivity.ParentChecker();
     }
 
     public Radio168744() {
@@ -180,12 +180,12 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName name, IBinder service) {
                 // The binder holds the service through a reference, so get() can yield null; every
                 // later use below checks audioService for null.
-                Radio168744.this.audioService = (AudioService) ((ServiceBinder) service).reference.get();
+                Radio168744.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
                 Radio168744.this.serviceBound = true;
                 Radio168744.this.updatePlaybackUi();
 
                 if (Radio168744.this.audioService != null && Radio168744.this.isPlayingThisPlaylist()) {
-                    if (Radio168744.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (Radio168744.this.audioService.getState() == AudioService.PlayerState.Paused) {
                         if (Radio168744.this.blinkRunnable != null) {
                             Radio168744.this.blinkRunnable.stop();
                         }
@@ -193,17 +193,17 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (Radio168744.this.playlist != null && Radio168744.this.audioService != null) {
-                    Playlist servicePlaylist = Radio168744.this.audioService.getCurrentPlaylist();
+                    Playlist servicePlaylist = Radio168744.this.audioService.getPlaylist();
                     // An empty or missing service playlist is replaced with this activity's list,
                     // but autoplay is turned off so binding alone starts nothing.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         Radio168744.this.audioService.setPlaylist(Radio168744.this.playlist);
                         Radio168744.this.audioService.playerType = 3;
-                        Radio168744.this.audioService.setAutoPlay(false);
+                        Radio168744.this.audioService.setAutoResume(false);
                     } else if (Radio168744.this.playlist.isSameAs(servicePlaylist)) {
                         Radio168744.this.playlist = servicePlaylist;
                         Radio168744.this.audioService.playerType = 3;
-                        Radio168744.this.audioService.setAutoPlay(false);
+                        Radio168744.this.audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio168744.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -237,7 +237,7 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
-                Radio168744.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference
+                Radio168744.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference
                         .get();
                 Radio168744.this.cacheBound = true;
                 Radio168744.this.audioCacheService.selectFile("audio_cache.dat");
@@ -342,13 +342,13 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
 
-                text = audioItem.showSource()
-                        ? (title.length() > 0 ? title + " " : title) + audioItem.source
+                text = audioItem.hasShareableUri()
+                        ? (title.length() > 0 ? title + " " : title) + audioItem.uri
                         : title;
             } else {
-                String source = audioItem.source;
+                String source = audioItem.uri;
                 if (source != null && source.length() > 0) {
-                    text = audioItem.source;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -478,11 +478,11 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
                     // instance counts as "no stats".
                     if (stats != null && stats != ListenerStats.empty()) {
                         String separator = System.getProperty("line.separator");
-                        Radio168744.this.trackInfoTitle = stats.getNowPlaying().length() > 0
-                                ? item.title + separator + separator + stats.getNowPlaying()
+                        Radio168744.this.trackInfoTitle = stats.getSongTitle().length() > 0
+                                ? item.title + separator + separator + stats.getSongTitle()
                                 : item.title;
                         shoutcastInfo = new StringBuilder()
-                                .append(Radio168744.this.getString(stats.online != 0
+                                .append(Radio168744.this.getString(stats.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)).append(separator)
                                 .append(Radio168744.this.getString(R.string.metadata_current_listeners,
@@ -508,7 +508,7 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
                     Radio168744.this.showingTrackInfo = true;
                     Radio168744.this.showDialog(SHOW_TRACK_INFO_DIALOG);
                     // The result of isNewHtml is not used here.
-                    Radio168744.this.isNewHtml(item.source);
+                    Radio168744.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -526,7 +526,7 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
         // Written even when the service plays another list, so that list's shuffle mode changes
         // too.
         Playlist svcPlaylist = this.audioService != null ?
-                this.audioService.getCurrentPlaylist() : null;
+                this.audioService.getPlaylist() : null;
         if (svcPlaylist != null) {
             svcPlaylist.shuffleMode = mode;
         }
@@ -698,7 +698,7 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentNavigator.isParentReachable(this, "material");
+        return parentNavigator.isReachable(this, "material");
     }
 
     @Override
@@ -937,26 +937,30 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
             if (infoItem != null) {
                 // Live streams query server listener stats; other items read embedded metadata
                 // from an asset or a remote file.
-                if (infoItem.stream.isLive()) {
-                    if (this.isNewHtml(infoItem.source)) {
+                if (infoItem.type.isLiveStream()) {
+                    if (this.isNewHtml(infoItem.uri)) {
                         this.trackInfoItem = infoItem;
-                        StreamInfoTask.StreamInfoListener listener =
-                                new StreamInfoTask.StreamInfoListener() {
+                        StreamInfoTask.ResultListener listener =
+                                new StreamInfoTask.ResultListener() {
                             @Override
-                            public final void onStreamInfoComplete(ListenerStats stats) {
+                            public final void onResult(ListenerStats stats) {
                                 Radio168744.this.showTrackInfo(infoItem, stats);
                             }
 
                             @Override
-                            public final void onStreamInfoFailed() {
-                                Radio168744.this.showTrackInfo(infoItem, null);
+                            public final void onError(String url, int code) {
+                                // A server that gives no statistics for this URL is not asked
+                                // again; onResult follows with empty stats and shows the dialog.
+                                if (code != StreamInfoTask.ERROR_IO) {
+                                    Radio168744.this.lastBadHtml = url;
+                                }
                             }
                         };
 
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] {
-                                infoItem.source
+                                infoItem.uri
                         });
                         return;
                     }
@@ -968,10 +972,14 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.trackInfoItem = infoItem;
-                StreamMetadataTask.StreamMetadataListener metadataListener =
-                        new StreamMetadataTask.StreamMetadataListener() {
+                TrackInfoListener metadataListener =
+                        new TrackInfoListener() {
                     @Override
-                    public final void onStreamMetadataComplete(final String metadata) {
+                    public final void onTrackInfo(TrackInfo trackInfo) {
+                        // Missing tags show as empty fields; a file has no server text to show.
+                        final String albumName = trackInfo != null && trackInfo.album != null ? trackInfo.album : "";
+                        final String artist = trackInfo != null && trackInfo.artist != null ? trackInfo.artist : "";
+                        final String year = trackInfo != null && trackInfo.year != null ? trackInfo.year : "";
                         Radio168744.this.trackInfoTask = null;
                         Radio168744.this.trackInfoItem = null;
                         if (Radio168744.this.handler != null) {
@@ -980,10 +988,10 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
                                 public void run() {
                                     Radio168744.this.removeDialog(GET_TRACK_INFO_DIALOG);
                                     Radio168744.this.trackInfoTitle = infoItem.title;
-                                    Radio168744.this.trackInfoAlbum = "";
-                                    Radio168744.this.trackInfoArtist = "";
-                                    Radio168744.this.trackInfoYear = "";
-                                    Radio168744.this.trackInfoShoutcast = metadata != null ? metadata : "";
+                                    Radio168744.this.trackInfoAlbum = albumName;
+                                    Radio168744.this.trackInfoArtist = artist;
+                                    Radio168744.this.trackInfoYear = year;
+                                    Radio168744.this.trackInfoShoutcast = "";
                                     Radio168744.this.trackInfoDescription = infoItem.description;
                                     Radio168744.this.trackInfoScrollY = 0;
                                     Radio168744.this.showingTrackInfo = true;
@@ -998,7 +1006,7 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
                     AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                     this.trackInfoTask = assetTask;
                     try {
-                        String audioSource = infoItem.source;
+                        String audioSource = infoItem.uri;
                         String folder = this.playlist.folder;
                         // Assets live under the playlist folder when one is set; for example
                         // folder "music" and source "a.mp3" open "music/a.mp3".
@@ -1027,7 +1035,7 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
                 StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
                 this.trackInfoTask = metadataTask;
                 metadataTask.execute(new String[] {
-                        infoItem.source
+                        infoItem.uri
                 });
                 return;
             }
@@ -1061,18 +1069,18 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.toolbarColorBase = color;
             }
         } else {
             this.toolbarColorBase = color;
         }
         this.toolbarColorResolved = this.toolbarColorBase;
-        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            this.toolbarColorResolved = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, resId), this.toolbarColorBase);
+            this.toolbarColorResolved = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, resId), this.toolbarColorBase);
         }
         ImageView playImage = (ImageView) this.findViewById(R.id.play);
         if (playImage != null) {
@@ -1107,7 +1115,7 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = this.playlist.isValidIndex(trackNumber) ? this.playlist.getItem(trackNumber) :
                         null;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream,
                                 this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -1167,7 +1175,7 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoPlay(false);
+            this.audioService.setAutoResume(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(),
                     null, this, this.audioService.getClass());
             playIntent.putExtra("com.renmelin.popularacudedicatii.extra.TRACK_INDEX", trackIndex);
@@ -1266,7 +1274,7 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return this.audioService != null && this.playlist != null
-                && this.playlist.isSameAs(this.audioService.getCurrentPlaylist());
+                && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1285,7 +1293,7 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
     private void showRefreshing() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1295,7 +1303,7 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshing() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshing = false;
     }
@@ -1310,7 +1318,7 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
                 // The title is only read when no view is cached, so a title set by a broadcast is
                 // not overwritten.
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getTrackTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getPosition();
                 this.setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1339,25 +1347,25 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (this.audioService != null && newPlaylist != null) {
-            Playlist playingPlaylist = this.audioService.getCurrentPlaylist();
+            Playlist playingPlaylist = this.audioService.getPlaylist();
             if (playingPlaylist != null) {
                 // Returns early when the service plays an unrelated list, so reloading this list
                 // never takes over other playback.
                 Playlist.prepare();
-                if (!playingPlaylist.isSameAs(this.playlist)) {
+                if (!playingPlaylist.matches((Object) this.playlist)) {
                     if (!playingPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int playlistIndex = playingPlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points to the playing item;
                     // otherwise it is found again by identity, then by source.
-                    if (playlistIndex == -1 || !AudioItem.isSameTrack(playingPlaylist.getItem(playlistIndex),
+                    if (playlistIndex == -1 || !AudioItem.areSame(playingPlaylist.getItem(playlistIndex),
                             this.audioService.getCurrentItem())) {
                         AudioItem playingTrack = this.audioService.getCurrentItem();
                         if (playingTrack != null) {
                             playlistIndex = newPlaylist.indexOf(playingTrack);
                             if (playlistIndex == -1) {
-                                playlistIndex = newPlaylist.indexOfSource(playingTrack.source);
+                                playlistIndex = newPlaylist.indexOfUri(playingTrack.uri);
                             }
                         } else {
                             playlistIndex = -1;
@@ -1371,7 +1379,7 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.playerState = this.audioService.getPlayerState();
+                newPlaylist.playerState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -1437,7 +1445,7 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
                                 null, this, this.audioService.getClass());
                         this.startService(player);
                     } else if (this.playlist != null) {
-                        this.playlist.moveToPrevious();
+                        this.playlist.previous();
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1591,7 +1599,7 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackItem = this.playlist.getItem(playlistIndex);
                     if (trackItem != null) {
                         // The result of isLive is not used.
-                        trackItem.stream.isLive();
+                        trackItem.type.isLiveStream();
                         this.trackInfoItem = trackItem;
                         this.showDialog(GET_TRACK_INFO_DIALOG);
                     }
@@ -1603,7 +1611,7 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (this.playlist != null) {
                     AudioItem trackItem = this.playlist.getItem(playlistIndex);
-                    if (trackItem != null && trackItem.isRemote() && !trackItem.stream.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code so a later one does not
                         // replace an earlier one with different extras.
                         int reqCode = IdGenerator.next();
@@ -1614,7 +1622,7 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
                         playerIntent.putExtra("com.renmelin.popularacudedicatii.extra.TRACK_INDEX", playlistIndex);
                         playerIntent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            playerIntent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYLIST_ID", playlist.playlistId);
+                            playerIntent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYLIST_ID", playlist.id);
                         }
                         playerIntent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio168744_PlaylistManager.getActionPrefix());
@@ -1629,11 +1637,11 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
                             // When the cache service is bound the call is direct; otherwise a
                             // start intent carries the same request.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(trackItem.source, false, true, playIntent);
+                                this.audioCacheService.download(trackItem.uri, false, true, playIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.renmelin.popularacudedicatii.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.renmelin.popularacudedicatii.extra.FROM_URI", trackItem.source);
+                                cacheIntent.putExtra("com.renmelin.popularacudedicatii.extra.FROM_URI", trackItem.uri);
                                 cacheIntent.putExtra("com.renmelin.popularacudedicatii.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.renmelin.popularacudedicatii.extra.AUTOPLAY_INTENT", playIntent);
                                 this.startService(cacheIntent);
@@ -1653,15 +1661,15 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     AudioItem trackItem = this.playlist.getItem(playlistIndex);
-                    if (trackItem != null && trackItem.isRemote() && !trackItem.stream.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(trackItem.source);
+                            this.audioCacheService.queueDownload(trackItem.uri);
                             return true;
                         }
 
                         Intent cacheIntent = new Intent("com.renmelin.popularacudedicatii.AudioCache.action.DOWNLOAD",
                                 null, this.getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.renmelin.popularacudedicatii.extra.FROM_URI", trackItem.source);
+                        cacheIntent.putExtra("com.renmelin.popularacudedicatii.extra.FROM_URI", trackItem.uri);
                         cacheIntent.putExtra("com.renmelin.popularacudedicatii.extra.AUTOPLAY", false);
                         this.startService(cacheIntent);
                         return true;
@@ -1673,7 +1681,7 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem trackItem = this.playlist.getItem(playlistIndex);
                     if (trackItem != null) {
-                        this.audioCacheService.cancelDownload(trackItem.source);
+                        this.audioCacheService.cancelDownload(trackItem.uri);
                         return true;
                     }
                 }
@@ -1689,10 +1697,10 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause and stop only apply to the track the service is playing from this list.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getCurrentPlaylist())
+                        && this.playlist.isSameAs(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(playlistIndex)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(),
                             null, this, this.audioService.getClass());
                     this.startService(pauseIntent);
@@ -1702,10 +1710,10 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getCurrentPlaylist())
+                        && this.playlist.isSameAs(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(playlistIndex)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(this.audioService.getStopAction(),
                             null, this, this.audioService.getClass());
                     this.startService(stopIntent);
@@ -1718,18 +1726,18 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
                     boolean same = false;
                     // Resetting progress stops playback only for the current track; for other
                     // tracks only the cached progress is set to 0.
-                    if (this.playlist.isSameAs(this.audioService.getCurrentPlaylist()) && this.playlist
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist
                             .isCurrentIndex(playlistIndex)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.setAutoResume(false);
                         this.audioService.resetPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getItemSource(playlistIndex), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(playlistIndex), 0);
                         }
 
                         same = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.getItemSource(playlistIndex), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getItemUri(playlistIndex), 0);
                         same = true;
                     }
 
@@ -1748,13 +1756,13 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackItem = this.playlist.getItem(playlistIndex);
                     if (trackItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(trackItem.source);
+                            this.audioCacheService.deleteCachedFile(trackItem.uri);
                             return true;
                         }
 
                         Intent cacheIntent = new Intent("com.renmelin.popularacudedicatii.AudioCache.action.DELETE",
                                 null, this.getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.renmelin.popularacudedicatii.extra.FROM_URI", trackItem.source);
+                        cacheIntent.putExtra("com.renmelin.popularacudedicatii.extra.FROM_URI", trackItem.uri);
                         this.startService(cacheIntent);
                         return true;
                     }
@@ -1803,7 +1811,7 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1866,18 +1874,18 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
                 // Sharing prefers the service's live title, then the highlighted playlist item,
                 // then the station label.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String playingTitle = this.audioService.getTrackTitle();
+                    String playingTitle = this.audioService.getNowPlayingText();
                     if (playingTitle != null && playingTitle.length() > 0
                             && !playingTitle.equals(this.getString(R.string.no_track))) {
                         message = this.getString(R.string.listening_to, playingTitle);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showSource()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + currentItem.source;
+                        message = message + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     message = this.getNowPlayingText(this.playlist.getCurrentItem());
@@ -1981,7 +1989,7 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
         // Fixed playlists are built in onCreate and need no reload here.
         if (!this.playlistExpandable) return;
 
-        AdManager.resume();
+        AdManager.reset();
         PlaylistStatus status = Radio168744_PlaylistManager.readStatus(this);
         if (status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
@@ -2229,7 +2237,7 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
         // themeId starts at -1 in the constructor, so the default label theme is always looked up
         // on first create.
         if (this.themeId == -1) {
-            this.themeId = StationLabels.getDefaultThemeId(this);
+            this.themeId = StationLabels.getDefaultId(this);
         }
 
         boolean showingInfoDialog;
@@ -2288,15 +2296,15 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable list is built in memory from resources and never goes through
                 // the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Radio168744/radio_playlist_594675_389039_168744";
-                expander = expander.withTracks(this, R.array.Radio168744_track_files,
+                expander.path = "Radio168744/radio_playlist_594675_389039_168744";
+                expander = expander.fromResources(this, R.array.Radio168744_track_files,
                         R.array.Radio168744_track_titles, R.array.Radio168744_track_descriptions,
                         R.array.Radio168744_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
                 expander.shuffleMode = this.getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshPlaylistView();
             }
@@ -2315,7 +2323,7 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -2331,11 +2339,11 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
         Intent playerIntent = new Intent("com.renmelin.popularacudedicatii.Radio168744.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio168744_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Radio168744/radio_playlist_594675_389039_168744";
+        expander.path = "Radio168744/radio_playlist_594675_389039_168744";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio168744_PlaylistManager.setCurrentPlaylist(expander.build());
         playerIntent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.FILES_RES_ID", R.array.Radio168744_track_files);
         playerIntent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio168744_track_titles);
@@ -2377,12 +2385,12 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
 
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrackIndex >= 0) {
-                Playlist svcPlaylist = this.audioService.getCurrentPlaylist();
+                Playlist svcPlaylist = this.audioService.getPlaylist();
                 boolean sameList = this.playlist.isSameAs(svcPlaylist);
                 // Autoplay starts only when the service is active, or paused on a different list;
                 // a paused copy of this list is left paused.
                 boolean active =
-                        this.audioService.isActive() || this.audioService.isPaused() && !sameList;
+                        this.audioService.isStopped() || this.audioService.isPaused() && !sameList;
                 if (active) {
                     playTrack(this.autoPlayTrackIndex);
                 }
@@ -2393,10 +2401,10 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                Playlist svcPlaylist = this.audioService.getCurrentPlaylist();
+                Playlist svcPlaylist = this.audioService.getPlaylist();
                 boolean sameList = this.playlist.isSameAs(svcPlaylist);
                 boolean active =
-                        this.audioService.isActive() || this.audioService.isPaused() && !sameList;
+                        this.audioService.isStopped() || this.audioService.isPaused() && !sameList;
                 if (active) {
                     playTrack(0);
                 }
@@ -2428,7 +2436,7 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing: {
                         if (Radio168744.this.audioService != null) {
-                            Radio168744.this.setTrackTitle(Radio168744.this.audioService.getTrackTitle());
+                            Radio168744.this.setTrackTitle(Radio168744.this.audioService.getNowPlayingText());
                         }
 
                         Radio168744.this.updatePlayPauseButtons(true);
@@ -2511,7 +2519,7 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
                     // A late title from a stopped stream is dropped so it does not show after
                     // stop.
                     if (Radio168744.this.audioService != null
-                            && Radio168744.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                            && Radio168744.this.audioService.getState() == AudioService.PlayerState.Stopped
                             && Radio168744.this.statusText != null
                             && !Radio168744.this.statusText.equals(Radio168744.this.getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2549,10 +2557,10 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && this.activity.audioCacheService != null) {
                 // keepCached decides whether downloaded files stay pinned; an item without its
                 // file on disk is unpinned or reset.
-                boolean keepCached = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getCurrentPlaylist());
+                    boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() :
                             AudioItem.empty();
                     int size = this.activity.playlist.size();
@@ -2561,11 +2569,11 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String source = item.source;
+                            String source = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.isAvailable(source)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(source);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!(keepCached && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(source, false);
                                         changed = true;
@@ -2581,8 +2589,8 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.stream.isLive()) {
-                                        this.activity.audioCacheService.queueDownload(item.source);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
@@ -2619,10 +2627,10 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String source = item.source;
+                            String source = item.uri;
                             if (this.activity.audioCacheService.isAvailable(source)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(source);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (keepCached && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -2675,8 +2683,8 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
                 // Worked out before the playlist is replaced, since afterwards it would compare
                 // the service list with the new one.
                 boolean sameAsSvcPlaylist = Radio168744.this.audioService != null
-                        && (Radio168744.this.audioService.getCurrentPlaylist() == null
-                        || Radio168744.this.audioService.getCurrentPlaylist().isSameAs(Radio168744.this.playlist));
+                        && (Radio168744.this.audioService.getPlaylist() == null
+                        || Radio168744.this.audioService.getPlaylist().isSameAs(Radio168744.this.playlist));
                 // Repeat is always reset to OFF and shuffle taken from getPlaylistMode, whatever
                 // the loaded file held.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2696,7 +2704,7 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
                     }
                     Radio168744.this.updatePlaybackUi();
                     if (Radio168744.this.audioService != null && Radio168744.this.isPlayingThisPlaylist()
-                            && Radio168744.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && Radio168744.this.audioService.getState() == AudioService.PlayerState.Paused) {
                         if (Radio168744.this.blinkRunnable != null) {
                             Radio168744.this.blinkRunnable.stop();
                         }
@@ -2710,8 +2718,8 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
                 Radio168744.this.expandPlaylist();
             } else if ("com.renmelin.popularacudedicatii.Radio168744.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameAsSvcPlaylist = Radio168744.this.audioService != null
-                        && (Radio168744.this.audioService.getCurrentPlaylist() == null
-                        || Radio168744.this.audioService.getCurrentPlaylist().isSameAs(Radio168744.this.playlist));
+                        && (Radio168744.this.audioService.getPlaylist() == null
+                        || Radio168744.this.audioService.getPlaylist().isSameAs(Radio168744.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio168744.this.getPlaylistMode();
                 Playlist newPlaylist = Radio168744_PlaylistManager.getCurrentPlaylist();

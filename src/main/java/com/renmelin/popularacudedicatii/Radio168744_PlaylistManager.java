@@ -115,11 +115,11 @@ public class Radio168744_PlaylistManager extends IntentService {
 		try {
 			long before = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (!loader.isCancelled() && !loader.isFailed()) {
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				// The age is measured from the time just before the load began. A negative age
 				// means the file's modification time is in the future, and that is treated as
 				// stale too.
-				long fileAgeMillisecs = before - loader.lastModified;
+				long fileAgeMillisecs = before - loader.timestamp;
 				// A STALE result leaves playlist null, so the caller broadcasts
 				// PLAYLIST_NOT_LOADED with status STALE.
 				if (maxAgeMillisecs > 0 && (fileAgeMillisecs < 0 || fileAgeMillisecs > maxAgeMillisecs)) {
@@ -213,7 +213,7 @@ public class Radio168744_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is never cancelled on destroy, so the file is not left half written.
 		// Loads are still cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -325,7 +325,7 @@ public class Radio168744_PlaylistManager extends IntentService {
 	    	else if (templatePlaylist != null) {
 				Resources resources = this.getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.name);
+					expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.title);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResourceId);
 						String[] titles = resources.getStringArray(titlesResourceId);
@@ -336,7 +336,7 @@ public class Radio168744_PlaylistManager extends IntentService {
 						expander.description = templatePlaylist.description;
 						expander.category = templatePlaylist.category;
 						
-						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 	    	}
