@@ -76,7 +76,7 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
     private static boolean analyticsEnabled =
             true;
 
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
 
     /*-----------------------------------------------------------------------------------------------*/
@@ -253,7 +253,7 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentStyle == -1) {
-            accentStyle = StationLabels.getDefaultStyle(this);
+            accentStyle = StationLabels.getDefaultId(this);
         }
 
         // The keys read here must match the ones written in onSaveInstanceState.
@@ -298,7 +298,7 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
         // Starting another load here would duplicate the work.
         if (!Radio168747_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
-                    Playlist.needsExpansion(this, R.array.Radio168747_track_types, R.array.Radio168747_track_files);
+                    Playlist.isExpandable(this, R.array.Radio168747_track_types, R.array.Radio168747_track_files);
 
             // An expandable list is loaded from the saved file through the manager. A fixed list
             // is built directly from resources and shown at once.
@@ -310,14 +310,14 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Radio168747/radio_playlist_594675_389039_168747";
+                builder.path = "Radio168747/radio_playlist_594675_389039_168747";
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(
                         this, R.array.Radio168747_track_files, R.array.Radio168747_track_titles,
                         R.array.Radio168747_track_descriptions, R.array.Radio168747_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.owner = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -327,7 +327,7 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
             // to compute them.
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable =
-                        Playlist.needsExpansion(this, R.array.Radio168747_track_types, R.array.Radio168747_track_files);
+                        Playlist.isExpandable(this, R.array.Radio168747_track_types, R.array.Radio168747_track_files);
             }
 
             // If the manager is mid-expand, the refresh indicator is shown again. It stays pending
@@ -342,7 +342,7 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
 
         // Load the content ads, if any
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         // Remember the current display rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -421,7 +421,7 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
         // Only an expandable list can change while the screen is hidden. An already expanded list
         // is fetched again, and a saved one is reloaded subject to the one-day age limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.reset();
 
             PlaylistStatus status = Radio168747_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -544,7 +544,7 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
                 // Sharing prefers the service's live title and URL. The no-track label is never
                 // shared as a title.
                 if ((audioService != null) && (audioService.hasTrack())) {
-                    String trackTitle = audioService.getTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         messageText = getString(R.string.listening_to, trackTitle);
@@ -553,19 +553,19 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
                     // Try to get a Url, too, for the item
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.hasUrl()) {
+                        if (item2.hasShareableUri()) {
                             if (messageText.length() > 0) {
                                 messageText = messageText + " ";
                             }
 
-                            messageText = messageText + item2.url;
+                            messageText = messageText + item2.uri;
                         }
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     // service isn't around to inform us of current item, just use item that would
                     // be selected
-                    AudioItem item2 = playlist.getCurrent();
+                    AudioItem item2 = playlist.getCurrentItem();
                     messageText = buildListeningText(item2);
 
                 }
@@ -666,7 +666,7 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
 // ************************************* Context menu *****************************************
 
     @Override
-    public final void onTrackSelected(final int _trackIndex) {
+    public final void onItemClick(final int _trackIndex) {
         // A negative index comes from a row without a track and is ignored.
         if (_trackIndex < 0) {
             return;
@@ -679,7 +679,7 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(final ContextMenu _menu, final int _trackIndex) {
+    public final void onCreateContextMenu(final ContextMenu _menu, final int _trackIndex) {
         if ((playlist != null) && playlist.isValidIndex(_trackIndex)) {
             AudioItem item = playlist.getItem(_trackIndex);
             if (item != null) {
@@ -820,7 +820,7 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.kind.isLive();
+                            audioItem.type.isLiveStream();
 
                             // The retrieving dialog starts the background task that collects the info
                             pendingTrackInfoItem = audioItem;
@@ -835,7 +835,7 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
                 case 11: // cache and play
                     if (playlist != null) {
                         audioItem = playlist.getItem(trackIndex);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each pending intent gets a unique request code, so it doesn't
                             // replace one created for another track.
                             int requestCode = IdGenerator.next();
@@ -853,7 +853,7 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
 
                             if (list != null) {
                                 onCompleteIntent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYLIST_ID",
-                                        list.playlistId);
+                                        list.id);
                             }
 
                             // Lets the audio service find our playlist manager if she lost the playlist
@@ -880,14 +880,14 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
                             // intent set to auto-play.
                             if (onComplete != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.url, false, true, onComplete);
+                                    audioCacheService.download(audioItem.uri, false, true, onComplete);
                                 }
                                 else {
                                     Intent intent2 = new Intent(
                                             "com.renmelin.popularacudedicatii.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     intent2.putExtra("com.renmelin.popularacudedicatii.extra.FROM_URI",
-                                            audioItem.url);
+                                            audioItem.uri);
                                     intent2.putExtra("com.renmelin.popularacudedicatii.extra.AUTOPLAY", true);
                                     intent2.putExtra("com.renmelin.popularacudedicatii.extra.AUTOPLAY_INTENT",
                                             onComplete);
@@ -913,16 +913,16 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
                 case 12: // cache for play later
                     if (playlist != null) {
                         audioItem = playlist.getItem(trackIndex);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.url);
+                                audioCacheService.queueDownload(audioItem.uri);
                             }
                             else {
                                 Intent intent2 = new Intent(
                                         "com.renmelin.popularacudedicatii.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 intent2.putExtra("com.renmelin.popularacudedicatii.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 intent2.putExtra("com.renmelin.popularacudedicatii.extra.AUTOPLAY", false);
 
                                 // Download the item without playing it
@@ -937,7 +937,7 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) && (audioCacheService != null)) {
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
 
@@ -954,9 +954,9 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
 
                 case 16: // Pause
                     if ((audioService != null) && (playlist != null)
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setResumeOnStart(false);
+                        audioService.setAutoResume(false);
                         Intent pauseIntent =
                                 new Intent(
                                         audioService.getPauseAction(), null,
@@ -969,9 +969,9 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
 
                 case 17: // Stop
                     if ((audioService != null) && (playlist != null)
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setResumeOnStart(false);
+                        audioService.setAutoResume(false);
                         Intent stopIntent =
                                 new Intent(
                                         audioService.getStopAction(), null,
@@ -986,18 +986,18 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
                         // Restarting the track that is playing resets the player first. The stored
                         // progress is zeroed afterwards, so the reset cannot write the old
                         // position back.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setResumeOnStart(false);
-                            audioService.resetPlayer();
+                            audioService.setAutoResume(false);
+                            audioService.resetPlayback();
                             // Set the progress back *after* the player is reset!
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                             }
                             needRefresh = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                             needRefresh = true;
                         }
 
@@ -1016,7 +1016,7 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 intent = new Intent(
@@ -1024,7 +1024,7 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
                                         getApplicationContext(), AudioCacheService.class);
 
                                 intent.putExtra("com.renmelin.popularacudedicatii.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1050,10 +1050,10 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in a field so onPrepareDialog can fill it each time the dialog
                 // is shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag, so a restore doesn't reopen
@@ -1061,13 +1061,13 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
             case 3: { // retrieving dialog
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1237,7 +1237,7 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1475,8 +1475,8 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
                 // Live streams get listener statistics instead of file metadata. A URL that
                 // returned a bad page last time isn't queried again, and the dialog shows what the
                 // item already holds.
-                if (item.kind.isLive()) {
-                    if (isNewBadHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
 
                         StreamInfoTaskListener listener =
@@ -1484,7 +1484,7 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
 
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(new String[]{item.uri});
 
                     }
                     else {
@@ -1497,11 +1497,11 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
                     AudioMetadataListener listener =
                             new AudioMetadataListener(this, item);
 
-                    if (item.isLocalAsset()) {
+                    if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             // Assets of a playlist with a folder are opened as "folder/name". For
                             // example, folder "music" and url "a.mp3" give "music/a.mp3".
                             String folder = playlist.folder;
@@ -1521,7 +1521,7 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         String errorText = getString(R.string.error_unable_to_get_item_info,
-                                                item.url);
+                                                item.uri);
                                         showToast(errorText);
                                         showTrackInfo(item, ListenerStats.empty());
                                     }
@@ -1533,7 +1533,7 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
                         StreamMetadataTask metadataTask = new StreamMetadataTask(listener);
                         trackInfoTask = metadataTask;
 
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -1573,7 +1573,7 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
                     // The shared empty stats are recognised by identity. They mean there are no
                     // server figures, and only the item's own title and description are shown.
                     if ((info != null) && (info != ListenerStats.empty())) {
-                        String serverTitle = info.getServerTitle();
+                        String serverTitle = info.getSongTitle();
                         if (serverTitle.length() > 0) {
                             trackInfoTitle = item.title + separator + separator + serverTitle;
                         }
@@ -1610,7 +1610,7 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1622,6 +1622,81 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isNewBadHtml(String url) {
         return (url != null) && !url.equals(lastBadHtml);
+    }
+
+    /**
+     * Reports the result of a stream-info request back to the owning activity.
+     */
+    private static final class StreamInfoTaskListener implements StreamInfoTask.ResultListener {
+        final Radio168747 owner;
+        final AudioItem item;
+
+        StreamInfoTaskListener(Radio168747 radio, AudioItem item)
+        {
+            owner = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(ListenerStats listenerStats) {
+            owner.showTrackInfo(item, listenerStats);
+        }
+
+        @Override
+        public final void onError(String html, int errorType) {
+            /*
+             * If error type is -1 or -3, remember the html
+             */
+            if (errorType == -1 || errorType == -3) {
+                owner.lastBadHtml = html;
+            }
+        }
+    }
+
+    /**
+     * Fills the track-info fields of the owner from the received info and then shows dialog 2.
+     */
+    private static final class AudioMetadataListener implements TrackInfoListener {
+        final Radio168747 owner;
+        final AudioItem item;
+
+        AudioMetadataListener(Radio168747 radio, AudioItem item)
+        {
+            owner = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed before dialog 2 is shown.
+            owner.removeDialog(3);
+            // The lookup is over, so a rotation from here on does not restart it.
+            owner.trackInfoTask = null;
+            owner.pendingTrackInfoItem = null;
+
+            owner.trackInfoTitle = item.title;
+
+            if (trackInfo != null) {
+                owner.trackInfoArtist = trackInfo.artist;
+                owner.trackInfoAlbum = trackInfo.album;
+                owner.trackInfoYear = trackInfo.year;
+            }
+            else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+
+            owner.trackInfoShoutcast = "";
+
+            owner.trackInfoDescription = item.description;
+
+            // Each new info dialog opens at the top, as showTrackInfo does it.
+            owner.trackInfoScrollY = 0;
+
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
     }
 
     /**
@@ -1639,7 +1714,7 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(
@@ -1744,7 +1819,7 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlayerState.valueOf(val)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -1849,7 +1924,7 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 }
                 else if ((audioService != null)
-                        && (audioService.getPlayerState() == AudioService.PlayerState.Stopped)) {
+                        && (audioService.getState() == AudioService.PlayerState.Stopped)) {
                     if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -1897,7 +1972,7 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
                 // playback of another screen's list is left alone.
                 boolean replace = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 // Repeat always starts OFF after a load. Shuffle comes from getPlaylistMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1931,7 +2006,7 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
                     // checked again because the service's list may just have changed.
                     if ((audioService != null) &&
                             isPlaylistPlaying()
-                            && (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+                            && (audioService.getState() == AudioService.PlayerState.Paused)) {
                         if (blinker != null) {
                             blinker.stop();
                         }
@@ -1948,7 +2023,7 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 boolean replace = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2034,14 +2109,14 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
             Playlist oldPlaylist = audioService.getPlaylist();
 
             if (oldPlaylist != null) {
-                Playlist.validateState();
+                Playlist.prepare();
 
                 // Only when the service holds a different list object does the current index need
                 // carrying over; if both are the same list, its index is already right. A list
                 // that doesn't match the new one at all is left alone, and the service keeps
                 // playing it.
-                if (!oldPlaylist.isSameList(playlist)) {
-                    if (!oldPlaylist.matches(newPlaylist)) {
+                if (!oldPlaylist.matches((Object) playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2050,7 +2125,7 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
                     // list.
                     int currentIndex = oldPlaylist.getCurrentIndex();
                     if ((currentIndex == -1) ||
-                            !AudioItem.isSameItem(oldPlaylist
+                            !AudioItem.areSame(oldPlaylist
                                     .getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -2061,7 +2136,7 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
                                 // Items can be rebuilt when the playlist is expanded, so an exact
                                 // item lookup can fail for the same track. Matching by URL finds
                                 // it anyway. -1 means neither lookup found it.
-                                currentIndex = newPlaylist.indexOfUrl(item.url);
+                                currentIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -2078,7 +2153,7 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
 
                 // The new list takes the service's player state, so the rows keep showing play or
                 // pause correctly after a reload.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Set even when the service had no playlist before, so the service and this activity
@@ -2144,7 +2219,7 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(final ComponentName _class,
                                        final IBinder _binder) {
             ServiceBinder binder = (ServiceBinder) _binder;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -2153,7 +2228,7 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
                 // Once bound, a paused player has the blinker stopped so the frozen position stays
                 // visible.
                 if (isPlaylistPlaying() &&
-                        (audioService.getPlayerState() == AudioService.PlayerState.Paused)) {
+                        (audioService.getState() == AudioService.PlayerState.Paused)) {
                     if (blinker != null) {
                         blinker.stop();
                     }
@@ -2166,11 +2241,11 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // A non-empty service list that doesn't match is left playing, and our list
                     // stays separate.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setResumeOnStart(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2180,7 +2255,7 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeOnStart(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit track from the intent wins over default auto-play. Both are
@@ -2212,7 +2287,7 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(final ComponentName _class,
                                        final IBinder _binder) {
             ServiceBinder binder = (ServiceBinder) _binder;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
 
             // The shared cache file is selected first, then this screen's own cache file is merged
@@ -2250,13 +2325,13 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
 
             if ((playlist != null) && (audioCacheService != null)) {
 
-                boolean keepCached = CachePolicy.keepCached();
-                boolean autoDownload = CachePolicy.downloadQueued();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
                     AudioItem currentOverrideItem = null;
                     boolean serviceMatches =
-                            playlist.matches(audioService.getPlaylist());
+                            playlist.isSameAs(audioService.getPlaylist());
 
                     if (serviceMatches) {
                         currentOverrideItem = audioService.getCurrentItem();
@@ -2277,7 +2352,7 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem item = playlist.getItem(trackNo);
                         if (item != null) {
-                            String cacheKey = item.url;
+                            String cacheKey = item.uri;
                             boolean itemMatches =
                                     item.isSameAs(currentOverrideItem);
 
@@ -2288,7 +2363,7 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
                                 // A flagged item is kept only while keeping is enabled and its
                                 // file still exists on disk. A missing or empty file name, or a
                                 // deleted file, clears the flag.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     if (keepCached &&
                                             (audioCacheService != null) &&
                                             (cacheItem.fileName != null) &&
@@ -2330,8 +2405,8 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
                                 // downloads, and never for live streams, which have no end to
                                 // download.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.kind.isLive()) {
-                                        audioCacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        audioCacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING) ||
@@ -2382,12 +2457,12 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem item = playlist.getItem(trackNo);
                         if (item != null) {
-                            String cacheKey = item.url;
+                            String cacheKey = item.uri;
                             if (audioCacheService.isAvailable(cacheKey)) {
                                 CacheItem cacheItem = audioCacheService.getItem(cacheKey);
                                 CacheItem.CacheState state = cacheItem.state;
 
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     if (keepCached &&
                                             (audioCacheService != null) &&
                                             (cacheItem.fileName != null) &&
@@ -2474,10 +2549,10 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int color) {
         if (color == -1) {
             // Try to pull information from the toolbar
-            int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                int style = ThemeUtils.getThemeStyle(this, attr);
-                iconColor = ThemeUtils.getPrimaryColor(style);
+                int style = ThemeUtils.getThemedContext(this, attr);
+                iconColor = ThemeUtils.getTextColor(style);
             }
         }
         else {
@@ -2486,10 +2561,10 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
 
         tintColor = iconColor;
 
-        int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            int style = ThemeUtils.getThemeStyle(this, attr);
-            tintColor = ThemeUtils.getTintedColor(style, iconColor);
+            int style = ThemeUtils.getThemedContext(this, attr);
+            tintColor = ThemeUtils.getTintColor(style, iconColor);
         }
 
         ImageView imageView;
@@ -2631,14 +2706,14 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String dialogText,
                                       DialogInterface.OnClickListener clickHandler,
                                       DialogInterface.OnCancelListener cancelHandler) {
-        android.support.v7.app.c.a alertBuilder =
-                new android.support.v7.app.c.a(
+        android.support.v7.app.AlertDialog.Builder alertBuilder =
+                new android.support.v7.app.AlertDialog.Builder(
                         this);
-        android.support.v7.app.c temp = alertBuilder.b(dialogText)
-                .a(android.R.string.ok, clickHandler)
-                .b(android.R.string.cancel, clickHandler)
-                .a(cancelHandler)
-                .c();
+        android.support.v7.app.AlertDialog temp = alertBuilder.setMessage(dialogText)
+                .setPositiveButton(android.R.string.ok, clickHandler)
+                .setNegativeButton(android.R.string.cancel, clickHandler)
+                .setOnCancelListener(cancelHandler)
+                .create();
 
         temp.show();
     }
@@ -2775,7 +2850,7 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
             if (isPlaylistPlaying()) {
                 if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2816,7 +2891,7 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setResumeOnStart(false);
+                audioService.setAutoResume(false);
 
                 Intent playIntent =
                         new Intent(
@@ -2890,11 +2965,11 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Radio168747_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Radio168747/radio_playlist_594675_389039_168747";
+        builder.path = "Radio168747/radio_playlist_594675_389039_168747";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.owner = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
         // Update the playlist we hold in the manager to this one
         Radio168747_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2951,10 +3026,10 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
             boolean replace;
 
             if (autoPlayTrack >= 0) {
-                replace = playlist.matches(audioService.getPlaylist());
-                // A player that is preparing or paused on another list is restarted on the
+                replace = playlist.isSameAs(audioService.getPlaylist());
+                // A player that is stopped or paused on another list is restarted on the
                 // requested track. One that is paused on this list keeps its place.
-                if (audioService.isPreparing()) {
+                if (audioService.isStopped()) {
                     playTrackAt(autoPlayTrack);
                 }
                 else if (audioService.isPaused() && !replace) {
@@ -2967,8 +3042,8 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
                 autoPlayOnStart = false;
             }
             else if (autoPlayOnStart) {
-                replace = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing()) {
+                replace = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped()) {
                     playTrackAt(0);
                 }
                 else if (audioService.isPaused() && !replace) {
@@ -3040,7 +3115,7 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlaylistPlaying() {
         return (audioService != null) && (playlist != null) &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -3061,7 +3136,7 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // Without the menu item yet, remember to start once it's available
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else {
@@ -3075,7 +3150,7 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -3128,18 +3203,18 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
                     itemText = itemText + ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.hasShareableUri()) {
                     if (itemText.length() > 0) {
                         itemText = itemText + " ";
                     }
 
-                    itemText = itemText + item.url;
+                    itemText = itemText + item.uri;
                 }
             }
             else {
                 itemText = "";
-                if ((item.url != null) && (item.url.length() > 0)) {
-                    itemText = item.url;
+                if ((item.uri != null) && (item.uri.length() > 0)) {
+                    itemText = item.uri;
                 }
             }
 
@@ -3195,7 +3270,7 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
             else if (id == R.id.prev) {
                 if (isPlaylistPlaying()) {
                     Intent prevIntent = new Intent(
-                            audioService.getPrevAction(), null, this,
+                            audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(prevIntent);
 

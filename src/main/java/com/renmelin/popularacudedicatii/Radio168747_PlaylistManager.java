@@ -32,7 +32,7 @@ public class Radio168747_PlaylistManager extends IntentService {
 	}
 	
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	/**
 	 * Volatile because onDestroy and onStartCommand run on the main thread while onHandleIntent
@@ -69,10 +69,10 @@ public class Radio168747_PlaylistManager extends IntentService {
 					// treated as stale. For example, with a one-day limit of 86400000 ms, a
 					// 90000000 ms old file is stale.
 					if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-						retval = loader.createPlaylist(this);
+						retval = loader.getPlaylist(this);
 						newStatus = PlaylistStatus.FRESH;
 						
-						AudioService.storePlaylist(retval);
+						AudioService.onPlaylistLoaded(retval);
 					} else {
 						newStatus = PlaylistStatus.STALE;						
 					}
@@ -145,7 +145,7 @@ public class Radio168747_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -203,7 +203,7 @@ public class Radio168747_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcast.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.FILENAME", filename);
 							broadcast.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						Intent broadcast = new Intent();
@@ -213,7 +213,7 @@ public class Radio168747_PlaylistManager extends IntentService {
 						// file was stale, missing, unreadable or left in LOADING.
 						broadcast.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			} else
@@ -256,7 +256,7 @@ public class Radio168747_PlaylistManager extends IntentService {
 						if (unfixedPlaylist != null) {
 							res = this.getResources();
 							if (res != null) {
-								expander = new PlaylistExpander(unfixedPlaylist.id, unfixedPlaylist.name);
+								expander = new PlaylistExpander(unfixedPlaylist.id, unfixedPlaylist.title);
 
 								if (expander != null) {
 									// Resource ids default to 0 when the extras are missing, and
@@ -286,7 +286,7 @@ public class Radio168747_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					// This passes the playlist from before expansion, not the expanded one.
-					AudioService.updatePlaylist(unfixedPlaylist);
+					AudioService.onPlaylistExpanded(unfixedPlaylist);
 					
 					if (expanded != null) {
 						// Broadcast that the playlist was expanded
@@ -297,7 +297,7 @@ public class Radio168747_PlaylistManager extends IntentService {
 						// which writes that same expanded playlist.
 						currentPlaylist = expanded;
 						broadcast.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					
 					if (saveFlag) {
@@ -342,7 +342,7 @@ public class Radio168747_PlaylistManager extends IntentService {
 					broadcast.setAction(Radio168747_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 					
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -380,7 +380,7 @@ public class Radio168747_PlaylistManager extends IntentService {
 		broadcast.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) broadcast.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null) broadcast.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	@Override
