@@ -179,7 +179,7 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
                 title = item.title;
             }
             // When hasTitle() is true, the URI is appended after a space.
-            if (item.hasTitle()) {
+            if (item.hasShareableUri()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
@@ -293,11 +293,11 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
                     // so only the title and description are shown.
                     if (stats != null && stats != ListenerStats.empty()) {
                         String sep = System.getProperty("line.separator");
-                        // The genre, when present, is shown under the title with a blank line
-                        // between them. For example, title "Hits" with genre "Pop" shows "Hits",
+                        // The song title, when present, is shown under the title with a blank line
+                        // between them. For example, title "Hits" with song "Pop" shows "Hits",
                         // an empty line, then "Pop".
-                        Radio168749.this.trackInfoTitle = stats.getGenre().length() > 0 ? item.title + sep + sep + stats.getGenre() : item.title;
-                        description = Radio168749.this.getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        Radio168749.this.trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + sep + sep + stats.getSongTitle() : item.title;
+                        description = Radio168749.this.getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + sep + Radio168749.this.getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners)
                                 + sep + Radio168749.this.getString(R.string.metadata_peak_listeners, stats.peakListeners)
                                 + sep + Radio168749.this.getString(R.string.metadata_max_listeners, stats.maxListeners)
@@ -392,12 +392,12 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -459,7 +459,7 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String filename) {
         // Needs a bound cache service and a non-empty name, and only then checks the disk.
         return this.m_audioCacheService != null && filename != null && filename.length() > 0
-                && new File(this.m_audioCacheService.getCacheFilePath(filename)).exists();
+                && new File(this.m_audioCacheService.getCachePath(filename)).exists();
     }
 
     /**
@@ -514,26 +514,26 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // Called before any playlist comparison below, so the comparisons run against
                 // initialized Playlist state.
-                Playlist.checkInitialized();
+                Playlist.prepare();
                 // If the service already holds this activity's current playlist, the index
                 // transfer is skipped. Only the player state and the handover below still apply.
                 if (!servicePlaylist.matches((Object) this.m_playlist)) {
                     // A different playlist in the service is left untouched. The early return also
                     // skips handing the new playlist to the service.
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if the item at that index is the one
                     // actually playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by URI alone. For example, a track that moved from
                     // index 3 to index 5 after a reload is found at 5.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.itemAt(index), this.m_audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.m_audioService.getCurrentItem())) {
                         AudioItem current = this.m_audioService.getCurrentItem();
                         if (current != null) {
                             index = playlist.indexOf(current);
                             if (index == -1) {
-                                index = playlist.indexOf(current.uri);
+                                index = playlist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -542,12 +542,12 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
                     // An index of -1, or one beyond the new list, leaves the new playlist's own
                     // selection in place.
                     if (playlist.isValidIndex(index)) {
-                        playlist.selectIndex(index);
+                        playlist.setCurrentIndex(index);
                     }
                 }
                 // The reloaded playlist inherits the service's player state so the list shows
                 // playing or paused rows correctly.
-                playlist.playerState = this.m_audioService.getPlayerState();
+                playlist.playerState = this.m_audioService.getState();
             }
             this.m_audioService.setPlaylist(playlist);
             // The player type 3 is set every time a playlist is handed to the service in this
@@ -585,22 +585,22 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
         // colour. If the theme attribute is missing, the previous themeColor stays.
         if (color == -1) {
             // Get theme style foreground color
-            theme = ThemeUtils.resolveThemeAttr(Radio168749.this, R.attr.toolbar_theme);
+            theme = ThemeUtils.getAttributeResourceId(Radio168749.this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.contrastColor(
-                        ThemeUtils.resolveThemeStyle(Radio168749.this, theme));
+                color = ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(Radio168749.this, theme));
                 this.themeColor = color;
             }
         } else {
             this.themeColor = color;
         }
         this.tintColor = this.themeColor;
-        theme = ThemeUtils.resolveThemeAttr(Radio168749.this, R.attr.toolbar_theme);
+        theme = ThemeUtils.getAttributeResourceId(Radio168749.this, R.attr.toolbar_theme);
         if (theme != 0) {
             // The tint is the theme style blended with the foreground colour, and falls back to
             // the plain foreground colour.
-            this.tintColor = ThemeUtils.blend(
-                    ThemeUtils.resolveThemeStyle(Radio168749.this, theme),
+            this.tintColor = ThemeUtils.getTintColor(
+                    ThemeUtils.getThemedContext(Radio168749.this, theme),
                     this.themeColor);
         }
         // Apply control colors
@@ -636,9 +636,9 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (this.m_playlist != null) {
-                final AudioItem item = this.m_playlist.isValidIndex(playIndex) ? this.m_playlist.itemAt(playIndex) : null;
+                final AudioItem item = this.m_playlist.isValidIndex(playIndex) ? this.m_playlist.getItem(playIndex) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 this.getString(R.string.unable_to_set_live_stream,
                                         this.ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -694,7 +694,7 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
         if (m_playlist != null) {
             // The index is selected first, so the service receives a playlist whose current index
             // is the chosen track.
-            m_playlist.selectIndex(index);
+            m_playlist.setCurrentIndex(index);
         }
 
         // Get the track
@@ -705,7 +705,7 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
             m_audioService.playerType = 3;
             // Play-on-load is turned off because playback is started explicitly by the PLAY intent
             // below.
-            m_audioService.setPlayOnLoad(false);
+            m_audioService.setAutoResume(false);
             Intent intent = new Intent(m_audioService.getPlayAction(),
                     null, this, m_audioService.getClass());
             intent.putExtra("com.renmelin.popularacudedicatii.extra.TRACK_INDEX", index);
@@ -777,13 +777,13 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
                 this.getApplicationContext(), Radio168749_PlaylistManager.class);
         // Set the pending playlist in the playlist manager object
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = INITIAL_PLAYLIST_KEY;
+        builder.path = INITIAL_PLAYLIST_KEY;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         // The pending slot holds one playlist; a later savePlaylist call replaces it.
-        Radio168749_PlaylistManager.setPendingPlaylist(builder.build());
+        Radio168749_PlaylistManager.setCurrentPlaylist(builder.build());
         // Put the parameters in intent extras
         intent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.FILES_RES_ID", R.array.Radio168749_track_files);
         intent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio168749_track_titles);
@@ -834,8 +834,8 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
             // on a different playlist. A service already playing this playlist keeps going.
             if (this.autoPlayTrack >= 0) {
                 // We may need to start or restart playback
-                boolean samePlaylist = this.m_playlist.isSamePlaylist(m_audioService.getPlaylist());
-                if (m_audioService.isPreparing() || (m_audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = this.m_playlist.isSameAs(m_audioService.getPlaylist());
+                if (m_audioService.isStopped() || (m_audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -844,8 +844,8 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 // Start playing if necessary
-                boolean samePlaylist = this.m_playlist.isSamePlaylist(m_audioService.getPlaylist());
-                if (m_audioService.isPreparing() || (m_audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = this.m_playlist.isSameAs(m_audioService.getPlaylist());
+                if (m_audioService.isStopped() || (m_audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
             }
@@ -903,7 +903,7 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstCompletelyVisible);
                     if (this.m_playlist != null) {
                         editor.putString("playerState", this.m_playlist.playerState.name());
-                        editor.putInt("currentTrack", this.m_playlist.currentIndex());
+                        editor.putInt("currentTrack", this.m_playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -919,7 +919,7 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         return (this.m_audioService != null &&
                 this.m_playlist != null &&
-                this.m_playlist.isSamePlaylist(this.m_audioService.getPlaylist()));
+                this.m_playlist.isSameAs(this.m_audioService.getPlaylist()));
     }
 
     /**
@@ -962,7 +962,7 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu must start the spinner later.
         boolean needDelay = false;
         if (this.m_refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.m_refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.m_refreshMenuItem);
         } else {
             needDelay = true;
         }
@@ -974,7 +974,7 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (this.m_refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.m_refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.m_refreshMenuItem);
         }
         this.refreshProgressVisible = false;
     }
@@ -993,7 +993,7 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
             // broadcast is not overwritten.
             if (this.m_audioService.hasTrack()) {
                 if (this.m_trackTitleView == null) {
-                    this.setTrackTitle(this.m_audioService.getTrackTitle());
+                    this.setTrackTitle(this.m_audioService.getNowPlayingText());
                 }
                 // Show the position if appropriate
                 position = this.m_audioService.getPosition();
@@ -1019,7 +1019,7 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.renmelin.popularacudedicatii.Radio168749.PlaylistManager.action.SAVE", null, this, Radio168749_PlaylistManager.class);
         intent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist goes through the manager's static pending slot, like in expandPlaylist.
-        Radio168749_PlaylistManager.setPendingPlaylist(this.m_playlist);
+        Radio168749_PlaylistManager.setCurrentPlaylist(this.m_playlist);
         this.startService(intent);
     }
 
@@ -1050,31 +1050,31 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && activity.m_audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean cleanEnabled = CacheSettings.isCleanupEnabled();
+                boolean cleanEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.m_audioService != null) {
                     // currentItem is the empty item when the service is on another playlist, so
                     // "same" is false for every row in that case.
-                    boolean samePlaylist = activity.m_playlist.isSamePlaylist(activity.m_audioService.getPlaylist());
+                    boolean samePlaylist = activity.m_playlist.isSameAs(activity.m_audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.m_audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.m_playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.m_playlist.itemAt(i);
+                        AudioItem item = activity.m_playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             // Check if it matches the current item
-                            boolean same = item.matches(currentItem);
+                            boolean same = item.isSameAs(currentItem);
                             if (activity.m_audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.m_audioCacheService.getItem(uri);
                                 // Persistent entries stay flagged only while caching is enabled
                                 // and the file still exists. Otherwise the flag is cleared.
-                                if (cacheItem.persistent) {
+                                if (cacheItem.cached) {
                                     // Clear if the file is not available
-                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename))) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.m_audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.m_audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         // If not, clear the status
@@ -1088,7 +1088,7 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
                                 // to a file.
                                 if (cleanEnabled && state == CacheItem.CacheState.QUEUED) {
                                     // Start the download again
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.m_audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -1119,13 +1119,13 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int count = activity.m_playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.m_playlist.itemAt(i);
+                        AudioItem item = activity.m_playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.m_audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.m_audioCacheService.getItem(uri);
-                                if (cacheItem.persistent) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                if (cacheItem.cached) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.m_audioCacheService.setItemFlag(uri, false);
@@ -1133,7 +1133,7 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.m_audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.m_audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1187,12 +1187,12 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
 
         // Check index
         if (m_playlist != null && m_playlist.isValidIndex(index)) {
             // Set the title to the current list item
-            AudioItem item = m_playlist.itemAt(index);
+            AudioItem item = m_playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
@@ -1295,7 +1295,7 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
                         this.m_audioService.playerType = 3;
                         playIntent = new Intent(this.m_audioService.getPlayAction(),
                                 null, this, this.m_audioService.getClass());
-                        playIntent.putExtra("com.renmelin.popularacudedicatii.extra.TRACK_INDEX", this.m_playlist != null ? this.m_playlist.currentIndex() : 0);
+                        playIntent.putExtra("com.renmelin.popularacudedicatii.extra.TRACK_INDEX", this.m_playlist != null ? this.m_playlist.getCurrentIndex() : 0);
                         playIntent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYER_TYPE", 3);
                         this.startService(playIntent);
                         // Analytics event details
@@ -1319,7 +1319,7 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
                     break;
                 case R.id.prev:
                     if (this.isPlayingPlaylist()) {
-                        playIntent = new Intent(this.m_audioService.getPrevAction(),
+                        playIntent = new Intent(this.m_audioService.getPreviousAction(),
                                 null, this, this.m_audioService.getClass());
                         this.startService(playIntent);
                     } else {
@@ -1400,9 +1400,9 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
             switch (item.getGroupId()) {
                 case IDM_POPUP_TRACK_INFO:
                     if (this.m_playlist != null) {
-                        AudioItem audioItem = this.m_playlist.itemAt(playIndex);
+                        AudioItem audioItem = this.m_playlist.getItem(playIndex);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             this.pendingTrackItem = audioItem;
                             this.showDialog(GET_TRACK_TITLE_DIALOG);
                         }
@@ -1440,14 +1440,14 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
                         int rid = 0;
                         Intent shareIntent = null;
                         if (this.m_playlist != null) {
-                            AudioItem audioItem = this.m_playlist.itemAt(playIndex);
+                            AudioItem audioItem = this.m_playlist.getItem(playIndex);
                             if (audioItem != null) {
                                 // Get the item to share
                                 String text = this.buildNowPlayingText(audioItem);
                                 // An empty share text falls back to the station label for the
                                 // current theme index.
                                 if (text.length() == 0) {
-                                    text = StationLabels.label(this, themeIndex);
+                                    text = StationLabels.getLabel(this, themeIndex);
                                     text = this.getString(R.string.listening_to, text);
                                 }
                                 // Launch a chooser app
@@ -1477,8 +1477,8 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
                     break;
                 case IDM_PLAY_LINK:
                     if (this.m_playlist != null) {
-                        AudioItem audioItem = this.m_playlist.itemAt(playIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        AudioItem audioItem = this.m_playlist.getItem(playIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each request gets a fresh code from IdGenerator so this
                             // PendingIntent does not collide with earlier ones. Otherwise the
                             // system could reuse an existing intent with stale extras.
@@ -1492,12 +1492,12 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
                             if (playlist != null) {
                                 intent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYLIST_ID", playlist.id);
                             }
-                            intent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYLIST_MANAGER_PREFIX", Radio168749_PlaylistManager.getPrefix());
+                            intent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYLIST_MANAGER_PREFIX", Radio168749_PlaylistManager.getPreferencesPrefix());
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.renmelin.popularacudedicatii.extra.TITLE", title);
                             }
                             // Pending intent the audio service uses to have the playlist loaded
-                            Intent playlistIntent = Radio168749_PlaylistManager.intentFor(this, PLAYLIST_FILENAME);
+                            Intent playlistIntent = Radio168749_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             PendingIntent playlistPendingIntent = PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0);
                             intent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYLIST_LOAD_INTENT", playlistPendingIntent);
                             // Make a pending intent for the audio service
@@ -1533,8 +1533,8 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
                     break;
                 case IDM_DOWNLOAD_LINK:
                     if (this.m_playlist != null) {
-                        AudioItem audioItem = this.m_playlist.itemAt(playIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        AudioItem audioItem = this.m_playlist.getItem(playIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Launch the audio manager
                             if (this.m_audioCacheService != null) {
                                 this.m_audioCacheService.queueDownload(audioItem.uri);
@@ -1552,7 +1552,7 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
                     break;
                 case IDM_CANCEL_DOWNLOAD_LINK:
                     if (this.m_playlist != null && this.m_audioCacheService != null) {
-                        AudioItem audioItem = this.m_playlist.itemAt(playIndex);
+                        AudioItem audioItem = this.m_playlist.getItem(playIndex);
                         if (audioItem != null) {
                             this.m_audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -1563,10 +1563,10 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
                     // playlist and the chosen row is the current track. A reset on any other row
                     // resets only its cache entry.
                     if (this.m_audioService != null && this.m_playlist != null
-                            && this.m_playlist.isSamePlaylist(this.m_audioService.getPlaylist())
+                            && this.m_playlist.isSameAs(this.m_audioService.getPlaylist())
                             && this.m_playlist.isCurrentIndex(playIndex)) {
                         this.m_audioService.playerType = 3;
-                        this.m_audioService.setPlayOnLoad(false);
+                        this.m_audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(this.m_audioService.getPauseAction(),
                                 null, this, this.m_audioService.getClass());
                         this.startService(pauseIntent);
@@ -1574,10 +1574,10 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
                     break;
                 case IDM_STOP:
                     if (this.m_audioService != null && this.m_playlist != null
-                            && this.m_playlist.isSamePlaylist(this.m_audioService.getPlaylist())
+                            && this.m_playlist.isSameAs(this.m_audioService.getPlaylist())
                             && this.m_playlist.isCurrentIndex(playIndex)) {
                         this.m_audioService.playerType = 3;
-                        this.m_audioService.setPlayOnLoad(false);
+                        this.m_audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(this.m_audioService.getStopAction(),
                                 null, this, this.m_audioService.getClass());
                         this.startService(stopIntent);
@@ -1586,19 +1586,19 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
                 case IDM_RESET:
                     if (this.m_audioService != null && this.m_playlist != null) {
                         boolean reset = false;
-                        if (this.m_playlist.isSamePlaylist(this.m_audioService.getPlaylist())
+                        if (this.m_playlist.isSameAs(this.m_audioService.getPlaylist())
                                 && this.m_playlist.isCurrentIndex(playIndex)) {
                             this.m_audioService.playerType = 3;
-                            this.m_audioService.setPlayOnLoad(false);
-                            this.m_audioService.reset();
+                            this.m_audioService.setAutoResume(false);
+                            this.m_audioService.resetPlayback();
                             if (this.m_audioCacheService != null) {
                                 // Cache entries are reset by URI, so the row shows as not
                                 // downloaded after the player is reset.
-                                this.m_audioCacheService.resetItem(this.m_playlist.uriAt(playIndex), 0);
+                                this.m_audioCacheService.setItemProgress(this.m_playlist.getItemUri(playIndex), 0);
                             }
                             reset = true;
                         } else if (this.m_audioCacheService != null) {
-                            this.m_audioCacheService.resetItem(this.m_playlist.uriAt(playIndex), 0);
+                            this.m_audioCacheService.setItemProgress(this.m_playlist.getItemUri(playIndex), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -1611,7 +1611,7 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
                     break;
                 case IDM_DELETE_FILE:
                     if (this.m_playlist != null) {
-                        AudioItem audioItem = this.m_playlist.itemAt(playIndex);
+                        AudioItem audioItem = this.m_playlist.getItem(playIndex);
                         if (audioItem != null) {
                             if (this.m_audioCacheService != null) {
                                 this.m_audioCacheService.deleteCachedFile(audioItem.uri);
@@ -1686,7 +1686,7 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
 
         // Get the default theme index
         if (this.themeIndex == -1) {
-            this.themeIndex = StationLabels.defaultIndex(this);
+            this.themeIndex = StationLabels.getDefaultId(this);
         }
         boolean autoplay = false;
         if (savedInstanceSate != null) {
@@ -1726,11 +1726,11 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
         // Recreation after a configuration change never restarts playback.
         this.autoPlayPending = savedInstanceSate == null && !fromNotification;
 
-        // Without a saved playlist there are two paths. An expandable resource playlist is loaded
+        // Unless the manager is still busy there are two paths. An expandable resource playlist is loaded
         // from the cached file in the background. Otherwise the playlist is built synchronously
         // from the resource arrays.
-        if (!Radio168749_PlaylistManager.hasSavedPlaylist(this)) {
-            this.playlistExpandable = Playlist.loadFromResources(this, R.array.Radio168749_track_types, R.array.Radio168749_track_files);
+        if (!Radio168749_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio168749_track_types, R.array.Radio168749_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // The cached file may be up to 24 hours old (86 400 000 ms). When track info was
@@ -1739,8 +1739,8 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
                 this.loadPlaylistFile(maxFileAgeMilliSecs);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = INITIAL_PLAYLIST_KEY;
-                builder = builder.withResources(this,
+                builder.path = INITIAL_PLAYLIST_KEY;
+                builder = builder.fromResources(this,
                         R.array.Radio168749_track_files,
                         R.array.Radio168749_track_titles,
                         R.array.Radio168749_track_descriptions,
@@ -1748,18 +1748,18 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = this.getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.id = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 this.m_playlist = builder.build();
                 this.refreshList();
             }
         } else {
-            // The playlist manager has a saved playlist
+            // The playlist manager is still busy; its broadcast delivers the playlist
             if (savedInstanceSate == null) {
-                this.playlistExpandable = Playlist.loadFromResources(this, R.array.Radio168749_track_types, R.array.Radio168749_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio168749_track_types, R.array.Radio168749_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             // Check if the playlist is being expanded
-            if (Radio168749_PlaylistManager.hasExpandedPlaylist(this)) {
+            if (Radio168749_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -1769,7 +1769,7 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
 
         // Initialize the AdView
         LinearLayout container = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, container);
+        AdManager.loadContentAd(this, container);
 
         // Remember the display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1788,20 +1788,20 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
                 // Create a custom view
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Show dialog
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder = builder.a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 Radio168749.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 Radio168749.this.showingTrackInfo = false;
                             }
                         });
-                return builder.c();
+                return builder.create();
             case GET_TRACK_TITLE_DIALOG:
                 ProgressDialog pdialog = new ProgressDialog(this);
                 pdialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1858,7 +1858,7 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
         // Initialize the AdView
         LinearLayout container = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, container);
+        AdManager.loadContentAd(this, container);
     }
 
     @Override
@@ -1897,24 +1897,24 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
                 // Share the current track
                 String playingText = "";
                 if (this.m_audioService != null && this.m_audioService.hasTrack()) {
-                    String title = this.m_audioService.getTrackTitle();
+                    String title = this.m_audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         playingText = this.getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = this.m_audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasTitle()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (playingText.length() > 0) {
                             playingText += " ";
                         }
                         playingText += audioItem.uri;
                     }
-                } else if (this.m_playlist != null && this.m_playlist.currentIndex() != -1) {
-                    AudioItem audioItem = this.m_playlist.currentItem();
+                } else if (this.m_playlist != null && this.m_playlist.getCurrentIndex() != -1) {
+                    AudioItem audioItem = this.m_playlist.getCurrentItem();
                     playingText = this.buildNowPlayingText(audioItem);
                 }
                 // Handle no listening
                 if (playingText.length() == 0) {
-                    playingText = StationLabels.label(this, themeIndex);
+                    playingText = StationLabels.getLabel(this, themeIndex);
                     playingText = this.getString(R.string.listening_to, playingText);
                 }
                 // Launch a chooser app
@@ -2145,19 +2145,28 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // For live streams, listener statistics are fetched only when the URL differs
                     // from lastBadUrl. Otherwise the info dialog opens at once with empty stats.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (this.isNewBadUrl(item.uri)) {
                             this.pendingTrackItem = item;
                             // Fetch the listener statistics
-                            TrackInfoTask.TrackInfoCallback callbackLive =
-                                new TrackInfoTask.TrackInfoCallback() {
+                            StreamInfoTask.ResultListener callbackLive =
+                                new StreamInfoTask.ResultListener() {
                                     @Override
-                                    public void run(AudioItem result, ListenerStats stats) {
+                                    public void onResult(ListenerStats stats) {
                                         // The identity comparison with pendingTrackItem discards
                                         // results from a request that has since been cancelled or
                                         // replaced.
                                         if (item == Radio168749.this.pendingTrackItem) {
                                             Radio168749.this.showTrackInfo(item, stats);
+                                        }
+                                    }
+
+                                    @Override
+                                    public void onError(String url, int code) {
+                                        // A server that gives no statistics for this URL is not
+                                        // asked again; onResult follows with empty stats.
+                                        if (code != StreamInfoTask.ERROR_IO) {
+                                            Radio168749.this.lastBadUrl = url;
                                         }
                                     }
                                 };
@@ -2170,12 +2179,14 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     this.pendingTrackItem = item;
-                    TrackInfoTask.TrackInfoCallback callback =
-                        new TrackInfoTask.TrackInfoCallback() {
+                    TrackInfoListener callback =
+                        new TrackInfoListener() {
                             @Override
-                            public void run(AudioItem result, ListenerStats stats) {
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                // Files have no listener statistics; the dialog shows the item's
+                                // own title and description.
                                 if (item == Radio168749.this.pendingTrackItem) {
-                                    Radio168749.this.showTrackInfo(item, stats);
+                                    Radio168749.this.showTrackInfo(item, null);
                                 }
                             }
                         };
@@ -2275,8 +2286,8 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         // Check status of playlist
         if (this.playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Radio168749_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Radio168749_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2339,7 +2350,7 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        this.playerType = PodcastPreferences.load(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind to service if we have not already done so.
         if (!this.playerBound && !this.bindRequested) {
@@ -2398,7 +2409,7 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save playlist as necessary
-        if (this.playlistExpandable && !Radio168749_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Radio168749_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2480,14 +2491,14 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder)service;
             // The binder holds the service through a reference that can yield null, so every later
             // use of m_audioService is null-checked.
-            m_audioService = (AudioService)binder.service.get();
+            m_audioService = (AudioService)binder.serviceReference.get();
             playerBound = true;
             // Make sure the UI is up to date
             updateNowPlayingUi();
             // When the service is already paused on this playlist, the blinking time display is
             // stopped so a paused track shows a steady time.
             if (m_audioService != null && isPlayingPlaylist()
-                    && m_audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && m_audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinkScheduler != null) {
                     blinkScheduler.stop();
                 }
@@ -2498,10 +2509,10 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
                 // activity's playlist is handed over instead.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Use the service's playlist if it is the same one
-                    if (m_playlist.isSamePlaylist(servicePlaylist)) {
+                    if (m_playlist.isSameAs(servicePlaylist)) {
                         m_playlist = servicePlaylist;
                         m_audioService.playerType = 3;
-                        m_audioService.setPlayOnLoad(false);
+                        m_audioService.setAutoResume(false);
                         // Update UI
                         PlaylistAdapter adapter = (PlaylistAdapter)m_recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2511,7 +2522,7 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
                 } else {
                     m_audioService.setPlaylist(m_playlist);
                     m_audioService.playerType = 3;
-                    m_audioService.setPlayOnLoad(false);
+                    m_audioService.setAutoResume(false);
                 }
                 // An explicit track from the launching intent wins over the generic auto-play of
                 // track 0. Both flags are cleared so refreshList does not start playback a second
@@ -2545,7 +2556,7 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            m_audioCacheService = (AudioCacheService)binder.service.get();
+            m_audioCacheService = (AudioCacheService)binder.serviceReference.get();
             m_cacheBound = true;
             m_audioCacheService.selectFile(AUDIO_CACHE_FILENAME);
             m_audioCacheService.loadAndMerge("Radio168749_cache.dat");
@@ -2640,7 +2651,7 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         // Show the title
                         if (m_audioService != null) {
-                            setTrackTitle(m_audioService.getTrackTitle());
+                            setTrackTitle(m_audioService.getNowPlayingText());
                         }
                         // Show/hide pause button
                         updatePlayPauseButtons(true);
@@ -2718,7 +2729,7 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else if (m_audioService != null &&
-                        m_audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                        m_audioService.getState() == AudioService.PlayerState.Stopped &&
                         m_statusText != null &&
                         !m_statusText.equals(getString(R.string.no_track))) {
                     title = "";
@@ -2779,11 +2790,11 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
                 // playlist counts as the same, so it receives the new one.
                 boolean samePlaylist = (m_audioService != null &&
                         (m_audioService.getPlaylist() == null ||
-                                m_audioService.getPlaylist().isSamePlaylist(m_playlist)));
+                                m_audioService.getPlaylist().isSameAs(m_playlist)));
                 Playlist.RepeatMode rmode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode smode = Radio168749.this.getPlaylistMode();
                 // Set the new playlist
-                Playlist playlist = Radio168749_PlaylistManager.getPendingPlaylist();
+                Playlist playlist = Radio168749_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     m_playlist = playlist;
                     m_playlist.repeatMode = rmode;
@@ -2802,7 +2813,7 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
                     // Make sure the UI is up to date.
                     updateNowPlayingUi();
                     if (m_audioService != null && isPlayingPlaylist()
-                            && m_audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && m_audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinkScheduler != null) {
                             blinkScheduler.stop();
                         }
@@ -2814,10 +2825,10 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
             } else if ("com.renmelin.popularacudedicatii.Radio168749.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = (m_audioService != null &&
                         (m_audioService.getPlaylist() == null ||
-                                m_audioService.getPlaylist().isSamePlaylist(m_playlist)));
+                                m_audioService.getPlaylist().isSameAs(m_playlist)));
                 Playlist.RepeatMode rmode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode smode = Radio168749.this.getPlaylistMode();
-                Playlist playlist = Radio168749_PlaylistManager.getPendingPlaylist();
+                Playlist playlist = Radio168749_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     m_playlist = playlist;
                     m_playlist.repeatMode = rmode;

@@ -164,7 +164,7 @@ public class Radio168749_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                mBroadcastManager.a(intent);
+                mBroadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -202,7 +202,7 @@ public class Radio168749_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlist_id != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
-        mBroadcastManager.a(intent);
+        mBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -241,13 +241,13 @@ public class Radio168749_PlaylistManager extends IntentService {
         // A save that is in progress is left to finish so the file is not cut short, while loads
         // are flagged as cancelled.
         if (mManagerStatus != PlaylistStatus.SAVING && mLoader != null) {
-            if (mLoader.isLoading() || mLoader.isSaving()) {
-                mLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (mLoader.isPending() || mLoader.isRunning()) {
+                mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if (mExpander != null) {
-            if (mExpander.isStarted() || mExpander.isExpanding()) {
+            if (mExpander.isPending() || mExpander.isRunning()) {
                 mExpander.cancel();
             }
         }
@@ -300,7 +300,7 @@ public class Radio168749_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, mManagerStatus.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        mBroadcastManager.a(broadcastIntent);
+                        mBroadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         // Broadcast the playlist was loaded
                         Intent broadcastIntent = new Intent();
@@ -311,7 +311,7 @@ public class Radio168749_PlaylistManager extends IntentService {
                         mCurrentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        mBroadcastManager.a(broadcastIntent);
+                        mBroadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                 }
@@ -357,7 +357,7 @@ public class Radio168749_PlaylistManager extends IntentService {
                             Resources resources = getResources();
                             if (resources != null) {
 
-                                mExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                mExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                                 if (mExpander != null) {
                                     files = resources.getStringArray(playlist_files_res_id);
                                     titles = resources.getStringArray(playlist_titles_res_id);
@@ -397,7 +397,7 @@ public class Radio168749_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             mCurrentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            mBroadcastManager.a(broadcastIntent);
+                            mBroadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Runs after the EXPANDED broadcast, so the status moves on to SAVING and
@@ -436,7 +436,7 @@ public class Radio168749_PlaylistManager extends IntentService {
                 // Flag the service, the loader and the expander as cancelled
                 mCancelled = true;
                 if (mLoader != null)
-                    mLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (mExpander != null)
                     mExpander.cancel();
 
