@@ -121,7 +121,7 @@ public class Radio168750
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updateNowPlayingUi();
 
@@ -141,10 +141,10 @@ public class Radio168750
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setResumeOnPrepare(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -153,7 +153,7 @@ public class Radio168750
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumeOnPrepare(false);
+					audioService.setAutoResume(false);
 				}
 
 				/*
@@ -180,7 +180,7 @@ public class Radio168750
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Radio168750_cache.dat");
@@ -301,7 +301,7 @@ public class Radio168750
 				}
 
 				// When the URI is included, a space separates it from a non-empty title.
-				if (item.includeUriWhenSharing()) {
+				if (item.hasShareableUri()) {
 					text = (title.length() > 0 ? title + " " : title) + item.uri;
 				} else {
 					text = title;
@@ -505,16 +505,16 @@ public class Radio168750
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareComparison();
+				Playlist.prepare();
 				if (!servicePlaylist.matches((Object) this.playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
 					// An index of -1, or one whose item differs from the service's current item,
 					// means the stored index cannot be trusted.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -655,7 +655,7 @@ public class Radio168750
 						intent = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
 						this.startService(intent);
 					} else if (this.playlist != null) {
-						this.playlist.moveToPrevious();
+						this.playlist.previous();
 						adapter = this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -672,7 +672,7 @@ public class Radio168750
 						}
 
 						if (this.playlist != null) {
-							this.playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+							this.playlist.advance(Playlist.AdvanceMode.MANUAL);
 							adapter = this.recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -759,14 +759,14 @@ public class Radio168750
 					case 4:
 						if (this.shareEnabled) {
 							if (this.playlist != null) {
-								AudioItem selected = this.playlist.get(itemId);
+								AudioItem selected = this.playlist.getItem(itemId);
 								if (selected != null) {
 									// This length check never sees an empty string because
 									// buildNowPlayingText always wraps its text, so the
 									// station-name fallback does not apply here.
 									String text = this.buildNowPlayingText(selected);
 									String shareText = text.length() == 0
-											? this.getString(R.string.listening_to, StationLabels.getName(this, this.shareSourceId))
+											? this.getString(R.string.listening_to, StationLabels.getLabel(this, this.shareSourceId))
 											: text;
 									shareIntent = new Intent("android.intent.action.SEND");
 									shareIntent.setType("text/plain");
@@ -788,9 +788,9 @@ public class Radio168750
 						switch (groupId) {
 							case 11:
 								if (this.playlist != null) {
-									AudioItem selected = this.playlist.get(itemId);
+									AudioItem selected = this.playlist.getItem(itemId);
 									if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
-										int requestCode = IdGenerator.nextId();
+										int requestCode = IdGenerator.next();
 										Playlist currentPlaylist = this.playlist;
 										String title = selected.title;
 										Intent playIntent = new Intent("com.renmelin.popularacudedicatii.audio.action.PLAY", (Uri) null, this, AudioService.class);
@@ -806,7 +806,7 @@ public class Radio168750
 										}
 
 										Intent loadIntent = Radio168750_PlaylistManager.createLoadIntent(this, "Radio168750_playlist.json");
-										playIntent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+										playIntent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 										PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 										if (autoplayIntent != null) {
 											if (this.audioCacheService != null) {
@@ -829,7 +829,7 @@ public class Radio168750
 								break outer;
 							case 12:
 								if (this.playlist != null) {
-									AudioItem selected = this.playlist.get(itemId);
+									AudioItem selected = this.playlist.getItem(itemId);
 									if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
 										if (this.audioCacheService != null) {
 											this.audioCacheService.queueDownload(selected.uri);
@@ -846,7 +846,7 @@ public class Radio168750
 								break outer;
 							case 13:
 								if (this.playlist != null && this.audioCacheService != null) {
-									AudioItem selected = this.playlist.get(itemId);
+									AudioItem selected = this.playlist.getItem(itemId);
 									if (selected != null) {
 										this.audioCacheService.cancelDownload(selected.uri);
 										return true;
@@ -858,18 +858,18 @@ public class Radio168750
 								this.playTrack(itemId);
 								break;
 							case 16:
-								if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+								if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 									this.audioService.playerType = 3;
-									this.audioService.setResumeOnPrepare(false);
+									this.audioService.setAutoResume(false);
 									Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
 									this.startService(pauseIntent);
 									return true;
 								}
 								break outer;
 							case 17:
-								if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+								if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 									this.audioService.playerType = 3;
-									this.audioService.setResumeOnPrepare(false);
+									this.audioService.setAutoResume(false);
 									Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
 									this.startService(stopIntent);
 									return true;
@@ -877,16 +877,16 @@ public class Radio168750
 								break outer;
 							case 18:
 								if (this.audioService != null && this.playlist != null) {
-									if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+									if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 										this.audioService.playerType = 3;
-										this.audioService.setResumeOnPrepare(false);
-										this.audioService.resetTrack();
+										this.audioService.setAutoResume(false);
+										this.audioService.resetPlayback();
 										if (this.audioCacheService != null) {
-											this.audioCacheService.setItemProgress(this.playlist.getTrackUri(itemId), 0);
+											this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
 										}
 										restarted = true;
 									} else if (this.audioCacheService != null) {
-										this.audioCacheService.setItemProgress(this.playlist.getTrackUri(itemId), 0);
+										this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
 										restarted = true;
 									}
 
@@ -901,10 +901,10 @@ public class Radio168750
 								break outer;
 							case 19:
 								if (this.playlist != null) {
-									AudioItem selected = this.playlist.get(itemId);
+									AudioItem selected = this.playlist.getItem(itemId);
 									if (selected != null) {
 										if (this.audioCacheService != null) {
-											this.audioCacheService.deleteFile(selected.uri);
+											this.audioCacheService.deleteCachedFile(selected.uri);
 											return true;
 										}
 
@@ -924,7 +924,7 @@ public class Radio168750
 						return true;
 				}
 			} else if (this.playlist != null) {
-				AudioItem selected = this.playlist.get(itemId);
+				AudioItem selected = this.playlist.getItem(itemId);
 				if (selected != null) {
 					selected.type.isLiveStream();
 					this.pendingItem = selected;
@@ -1044,9 +1044,9 @@ public class Radio168750
 
 				this.requestPlaylistLoad(maxAge);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.sourcePath = "Radio168750/radio_playlist_594675_389039_168750";
-				Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Radio168750_track_files, R.array.Radio168750_track_titles, R.array.Radio168750_track_descriptions, R.array.Radio168750_track_types);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.path = "Radio168750/radio_playlist_594675_389039_168750";
+				Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this, R.array.Radio168750_track_files, R.array.Radio168750_track_titles, R.array.Radio168750_track_descriptions, R.array.Radio168750_track_types);
 				tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = this.getShuffleMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1221,7 +1221,7 @@ public class Radio168750
 				break;
 			case R.id.share: {
 				String text = "";
-				if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+				if (this.audioService != null && this.audioService.hasTrack()) {
 					String nowPlaying = this.audioService.getNowPlayingText();
 					// The placeholder "no track" text is not shared. If nothing else is available,
 					// the station name is used instead.
@@ -1230,7 +1230,7 @@ public class Radio168750
 					}
 
 					AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.includeUriWhenSharing()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
@@ -1241,7 +1241,7 @@ public class Radio168750
 				}
 
 				String shareText = text.length() == 0
-						? this.getString(R.string.listening_to, StationLabels.getName(this, this.shareSourceId))
+						? this.getString(R.string.listening_to, StationLabels.getLabel(this, this.shareSourceId))
 						: text;
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -1474,18 +1474,21 @@ public class Radio168750
 				if (requestedItem.type.isLiveStream()) {
 					if (this.isNewHtml(requestedItem.uri)) {
 						this.pendingItem = requestedItem;
-						OnTaskCompleted<ListenerStats> statsCallback = new OnTaskCompleted<ListenerStats>() {
+						StreamInfoTask.ResultListener statsCallback = new StreamInfoTask.ResultListener() {
 							@Override
-							public final void onTaskCompleted(ListenerStats stats) {
+							public final void onResult(ListenerStats stats) {
 								showTrackInfo(requestedItem, stats);
 							}
 
 							@Override
-							public final void onTaskFailed(ListenerStats stats) {
+							public final void onError(String url, int code) {
 								// The failed URI is remembered so that reopening info for the same
-								// stream does not repeat a request that is known to fail.
-								lastBadHtml = requestedItem.uri;
-								showTrackInfo(requestedItem, ListenerStats.empty());
+								// stream does not repeat a request that is known to fail. A network
+								// failure may pass, so it is not remembered. onResult follows with
+								// empty stats.
+								if (code != StreamInfoTask.ERROR_IO) {
+									lastBadHtml = requestedItem.uri;
+								}
 							}
 						};
 						StreamInfoTask streamInfoTask = new StreamInfoTask(statsCallback);
@@ -1498,14 +1501,11 @@ public class Radio168750
 				}
 
 				this.pendingItem = requestedItem;
-				OnTaskCompleted<AudioItem> metadataCallback = new OnTaskCompleted<AudioItem>() {
+				TrackInfoListener metadataCallback = new TrackInfoListener() {
 					@Override
-					public final void onTaskCompleted(AudioItem result) {
-						showTrackInfo(result, null);
-					}
-
-					@Override
-					public final void onTaskFailed(AudioItem result) {
+					public final void onTrackInfo(TrackInfo trackInfo) {
+						// Read or not, the tags are not shown: the dialog shows the item's own
+						// title and description.
 						showTrackInfo(requestedItem, null);
 					}
 				};
@@ -1778,7 +1778,7 @@ public class Radio168750
 	 */
 	private void updateNowPlayingUi() {
 		if (this.audioService != null && this.isPlayingThisPlaylist()) {
-			if (this.audioService.hasCurrentTrack()) {
+			if (this.audioService.hasTrack()) {
 				if (this.trackTitleView == null) {
 					setTrackTitle(this.audioService.getNowPlayingText());
 				}
@@ -1814,9 +1814,9 @@ public class Radio168750
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
-			AudioItem item = this.playlist.get(position);
+			AudioItem item = this.playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1906,7 +1906,7 @@ public class Radio168750
 		if (foregroundColor == -1) {
 			int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				foregroundColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColors(this, themeRes));
+				foregroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
 				this.toolbarForeground = foregroundColor;
 			}
 		} else {
@@ -1916,7 +1916,7 @@ public class Radio168750
 		this.toolbarBackground = this.toolbarForeground;
 		int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			this.toolbarBackground = ThemeUtils.getBackgroundColor(ThemeUtils.getThemeColors(this, themeRes), this.toolbarForeground);
+			this.toolbarBackground = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeRes), this.toolbarForeground);
 		}
 
 		ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -1950,7 +1950,7 @@ public class Radio168750
 			if (this.playlist != null) {
 				AudioItem item;
 				if (this.playlist.isValidIndex(itemIndex)) {
-					item = this.playlist.get(itemIndex);
+					item = this.playlist.getItem(itemIndex);
 				} else {
 					item = null;
 				}
@@ -2014,7 +2014,7 @@ public class Radio168750
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
-			this.audioService.setResumeOnPrepare(false);
+			this.audioService.setAutoResume(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
 			intent.putExtra("com.renmelin.popularacudedicatii.extra.TRACK_INDEX", index);
 			this.startService(intent);
@@ -2060,8 +2060,8 @@ public class Radio168750
 
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.renmelin.popularacudedicatii.Radio168750.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Radio168750_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.sourcePath = "Radio168750/radio_playlist_594675_389039_168750";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.path = "Radio168750/radio_playlist_594675_389039_168750";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2078,7 +2078,7 @@ public class Radio168750
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
@@ -2124,7 +2124,7 @@ public class Radio168750
 		// another playlist, so a paused session of this same playlist is not restarted.
 		if (this.playlist != null && this.audioService != null) {
 			if (this.autoPlayTrack >= 0) {
-				boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
 					this.playTrack(this.autoPlayTrack);
 				}
@@ -2135,7 +2135,7 @@ public class Radio168750
 					return;
 				}
 
-				boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
 					this.playTrack(0);
 				}
@@ -2206,7 +2206,7 @@ public class Radio168750
 	private void showRefreshProgress() {
 		boolean pending;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -2217,7 +2217,7 @@ public class Radio168750
 
 	private void hideRefreshProgress() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.progressWhenReady = false;
@@ -2262,57 +2262,57 @@ public class Radio168750
 			Playlist currentPlaylist = owner.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && owner.audioCacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean downloadAllowed = DeviceState.isDownloadAllowed();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
-					boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean playingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() stands in so that no
 					// item counts as current.
 					AudioItem currentItem = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int count = owner.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = owner.playlist.get(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
-							if (owner.audioCacheService.hasItem(uri)) {
+							if (owner.audioCacheService.isAvailable(uri)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									if (!(storageAvailable && owner.isCachedFileAvailable(cacheItem.fileName))) {
-										owner.audioCacheService.setDownloaded(uri, false);
+										owner.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && owner.isCachedFileAvailable(cacheItem.fileName)) {
-										owner.audioCacheService.setDownloaded(uri, true);
+										owner.audioCacheService.setItemFlag(uri, true);
 									} else {
-										owner.audioCacheService.setState(uri, CacheItem.State.NONE);
+										owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
+								CacheItem.CacheState state = cacheItem.state;
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										owner.audioCacheService.queueDownload(item.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-									owner.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
+									owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 
 							if (playingThisPlaylist && isCurrent) {
 								AudioCacheService service;
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
 										service = owner.audioCacheService;
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
 										service = owner.audioCacheService;
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// A current item that is neither playing nor paused keeps its
@@ -2321,9 +2321,9 @@ public class Radio168750
 										continue;
 									}
 									service = owner.audioCacheService;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(uri, newState);
+								service.setItemStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2332,24 +2332,24 @@ public class Radio168750
 					int count = owner.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = owner.playlist.get(i);
+						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (owner.audioCacheService.hasItem(uri)) {
+							if (owner.audioCacheService.isAvailable(uri)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									if (storageAvailable && owner.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									owner.audioCacheService.setDownloaded(uri, false);
+									owner.audioCacheService.setItemFlag(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && owner.isCachedFileAvailable(cacheItem.fileName)) {
-										owner.audioCacheService.setDownloaded(uri, true);
+										owner.audioCacheService.setItemFlag(uri, true);
 									} else {
-										owner.audioCacheService.setState(uri, CacheItem.State.NONE);
+										owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -2404,7 +2404,7 @@ public class Radio168750
 			// the service was using the old playlist, or none, is checked before the swap, because
 			// isSamePlaylist compares against the old instance.
 			if ("com.renmelin.popularacudedicatii.Radio168750.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					serviceUsesPlaylist = true;
 				}
 
@@ -2442,7 +2442,7 @@ public class Radio168750
 			}
 
 			if ("com.renmelin.popularacudedicatii.Radio168750.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					serviceUsesPlaylist = true;
 				}
 

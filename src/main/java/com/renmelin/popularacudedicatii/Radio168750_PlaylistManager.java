@@ -175,7 +175,7 @@ public class Radio168750_PlaylistManager extends IntentService {
             try {
                 // The time is taken before reading, so a slow read does not add to the file's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, playlistFileName);
+                loader.load(this, playlistFileName);
 
                 if(loader.isCancelled() || loader.hasFailed()) {
                     // nothing to parse
@@ -183,7 +183,7 @@ public class Radio168750_PlaylistManager extends IntentService {
 
                     // A file modified 90000 ms before now has an age of 90000; a negative age
                     // means a modification time in the future.
-                    long ageMillisecs = now - loader.lastModified;
+                    long ageMillisecs = now - loader.timestamp;
 
                     // A max age of zero or less turns the age check off; otherwise a future time
                     // or an age above the limit counts as stale and the file is not parsed.
@@ -193,7 +193,7 @@ public class Radio168750_PlaylistManager extends IntentService {
 
                     } else {
                         // parse the playlist
-                        playlist = loader.parse(this);
+                        playlist = loader.getPlaylist(this);
 
                         saveStatus(PlaylistStatus.FRESH);
 
@@ -263,7 +263,7 @@ public class Radio168750_PlaylistManager extends IntentService {
 
             if(null != loader) {
                 try {
-                    loader.write(this, file);
+                    loader.save(this, file);
 
                     saveStatus(PlaylistStatus.SAVED);
 
@@ -273,7 +273,7 @@ public class Radio168750_PlaylistManager extends IntentService {
                     l.setAction(BROADCAST_PLAYLIST_SAVED);
                     l.addCategory(Intent.CATEGORY_DEFAULT);
                     l.putExtra(EXTRA_FILE_NAME, file);
-                    broadcastManager.a(l);
+                    broadcastManager.sendBroadcast(l);
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -330,7 +330,7 @@ public class Radio168750_PlaylistManager extends IntentService {
             l.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(l);
+        broadcastManager.sendBroadcast(l);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -379,7 +379,7 @@ public class Radio168750_PlaylistManager extends IntentService {
         // A save in progress is not cancelled on destroy, so the file on disk is not left half
         // written.
         if(status != PlaylistStatus.SAVING){
-            if(null != loader && (loader.isLoading() || loader.isSaving())) {
+            if(null != loader && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -440,7 +440,7 @@ public class Radio168750_PlaylistManager extends IntentService {
                             Radio168750_PlaylistManager.loadedPlaylist = playlist;
                             l.putExtra(EXTRA_FILE_NAME, filename);
                             l.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(l);
+                            broadcastManager.sendBroadcast(l);
                         }
                     } else {
                         l.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -449,7 +449,7 @@ public class Radio168750_PlaylistManager extends IntentService {
                         // ERROR_LOADING.
                         l.putExtra(EXTRA_STATUS, status.name());
                         l.putExtra(EXTRA_FILE_NAME, filename);
-                        broadcastManager.a(l);
+                        broadcastManager.sendBroadcast(l);
                     }
                 }
 
@@ -501,8 +501,8 @@ public class Radio168750_PlaylistManager extends IntentService {
                                 expander.streamUrl = oldPlaylist.streamUrl;
                                 expander.defaultTrackType = oldPlaylist.defaultTrackType;
                                 // expand it
-                                playlist = expander.expand(files, titles,
-                                        descriptions, trackTypes).toPlaylist();
+                                playlist = expander.addTracks(files, titles,
+                                        descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -524,7 +524,7 @@ public class Radio168750_PlaylistManager extends IntentService {
                             l.addCategory(Intent.CATEGORY_DEFAULT);
                             Radio168750_PlaylistManager.loadedPlaylist = playlist;
                             l.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(l);
+                            broadcastManager.sendBroadcast(l);
                         }
 
                         // Saving comes after the expanded broadcast, so receivers see EXPANDED
