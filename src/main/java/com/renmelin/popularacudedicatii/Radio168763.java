@@ -207,7 +207,7 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
 					Playlist servicePlaylist = audioService.getPlaylist();
 					// This compares against the old playlist, before the field is replaced below,
 					// so the decision reflects what the service was playing.
-					if(servicePlaylist == null || servicePlaylist.hasSameTracks(playlist)) {
+					if(servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
 						playerServicePlaying = true;
 					}
 				}
@@ -258,7 +258,7 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
 			} else if(PLAYLIST_EXPANDED_ACTION.equals(action)) {
 				if(audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if(servicePlaylist == null || servicePlaylist.hasSameTracks(playlist)) {
+					if(servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
 						playerServicePlaying = true;
 					}
 				}
@@ -331,14 +331,14 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
 
 			// removeOnQuit decides whether finished downloads keep their state only while their
 			// file still exists; restartOnOpen re-queues downloads that were queued.
-			boolean removeOnQuit = CacheSettings.removeOnQuit();
-			boolean restartOnOpen = CacheSettings.restartOnOpen();
+			boolean removeOnQuit = CacheSettings.isCacheEnabled();
+			boolean restartOnOpen = CacheSettings.isAutoDownloadEnabled();
 
 			if(activity.audioService != null) {
 				AudioItem item;
 				// Only the item playing from this same set of tracks counts as playing; for any
 				// other playlist an empty item is used, which matches no track.
-				boolean playlistIsPlaying = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+				boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				if(playlistIsPlaying) {
 					item = activity.audioService.getCurrentItem();
 				} else {
@@ -357,15 +357,15 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
 					if(playlistItem != null) {
 						String uri = playlistItem.uri;
 
-						playlistItemPlaying = playlistItem.matches(item);
+						playlistItemPlaying = playlistItem.isSameAs(item);
 
-						if(activity.cacheService.contains(uri)) {
-							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-							if(cacheItem.complete) {
+						if(activity.cacheService.isAvailable(uri)) {
+							CacheItem cacheItem = activity.cacheService.getItem(uri);
+							if(cacheItem.cached) {
 								// A complete entry is marked incomplete unless removeOnQuit is set
 								// and its cache file is still present under a non-empty name.
 								if(!removeOnQuit || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()) {
-									activity.cacheService.setComplete(uri, false);
+									activity.cacheService.setItemFlag(uri, false);
 									success = true;
 								}
 							} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -373,9 +373,9 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
 								// set and its file exists; otherwise its state is reset to NONE.
 								// Either way the list changes.
 								if(!removeOnQuit || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								} else {
-									activity.cacheService.setComplete(uri, true);
+									activity.cacheService.setItemFlag(uri, true);
 								}
 								success = true;
 							}
@@ -383,14 +383,14 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
 							CacheItem.CacheState cacheState = cacheItem.state;
 							if(restartOnOpen && cacheState == CacheItem.CacheState.QUEUED) {
 								// Live streams and local files are never queued for download.
-								if(playlistItem.isRemoteFile() && !playlistItem.trackType.isLiveStream()) {
+								if(playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
 									activity.cacheService.queueDownload(playlistItem.uri);
 								}
 							} else if(cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 								// A track still marked as playing or streaming that the player is
 								// no longer on is set to STOPPED.
 								if(!playlistIsPlaying || !playlistItemPlaying) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									success = true;
 								}
 							}
@@ -416,7 +416,7 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
 						}
 
 						if(cacheService != null) {
-							cacheService.setState(playlistItem.uri, cacheState);
+							cacheService.setItemStatus(playlistItem.uri, cacheState);
 							success = true;
 						}
 					}
@@ -434,20 +434,20 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
 					if(playlistItem != null) {
 						final String uri = playlistItem.uri;
 
-						if(activity.cacheService.contains(uri)) {
-							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-							if(cacheItem.complete) {
+						if(activity.cacheService.isAvailable(uri)) {
+							CacheItem cacheItem = activity.cacheService.getItem(uri);
+							if(cacheItem.cached) {
 								// The file is still there, so the complete state stays and this
 								// entry does not count as a change.
 								if(removeOnQuit && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()) {
 									continue;
 								}
-								activity.cacheService.setComplete(uri, false);
+								activity.cacheService.setItemFlag(uri, false);
 							} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if(removeOnQuit && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists()) {
-									activity.cacheService.setComplete(uri, true);
+									activity.cacheService.setItemFlag(uri, true);
 								} else {
-									activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 							} else {
 								// Entries that are neither complete nor downloaded are left alone
@@ -570,7 +570,7 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
 					trackDescription = title;
 				}
 
-				if(item.isWebLink()) {
+				if(item.hasShareableUri()) {
 					if(trackDescription.length() > 0) {
 						trackDescription += " ";
 					}
@@ -772,7 +772,7 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(accentColor == -1) {
-			accentColor = StationLabels.getDefaultLabelId(this);
+			accentColor = StationLabels.getDefaultId(this);
 		}
 
 		boolean trackInfoPending;
@@ -817,7 +817,7 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
 
 		// When the playlist manager is already running, its broadcast will deliver the playlist;
 		// otherwise the playlist is loaded or built here.
-		if(!Radio168763_PlaylistManager.isRunning(this)) {
+		if(!Radio168763_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio168763_track_types, R.array.Radio168763_track_files);
 			if(playlistExpandable) {
 				refreshNeeded = true;
@@ -827,12 +827,12 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// A fixed playlist is built straight from the resource arrays, with repeat off.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPath = "Radio168763/radio_playlist_594675_389039_168763";
+				expander.path = "Radio168763/radio_playlist_594675_389039_168763";
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio168763_track_files, R.array.Radio168763_track_titles, R.array.Radio168763_track_descriptions, R.array.Radio168763_track_types);
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = RepeatMode.OFF;
-				resourceExpander.id = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				setupPlaylistView();
 			}
@@ -955,7 +955,7 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
 	private static final int PERMISSION_SET_ALARM = 3;
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GET_TRACK_INFO = 3;
-	private static AndromoActivity.NavigationHelper parentHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 	private LocalBroadcastManager broadcastManager;
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
@@ -1045,8 +1045,8 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -1149,9 +1149,9 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarTheme(int swatchColor) {
 		if(swatchColor == -1) {
-			final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			final int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if(themeId != 0) {
-				swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeAttributes(this, themeId));
+				swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				color = swatchColor;
 			}
 		} else {
@@ -1159,9 +1159,9 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
 		}
 		tintColor = color;
 
-		final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		final int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if(themeId != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeAttributes(this, themeId), color);
+			tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), color);
 		}
 
 		ImageView imageView;
@@ -1229,12 +1229,12 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(index);
 				}
 				if(item != null) {
-					if(item.trackType.isLiveStream()) {
+					if(item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if(hasPhoneHardware() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.renmelin.popularacudedicatii.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.renmelin.popularacudedicatii.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.renmelin.popularacudedicatii.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.renmelin.popularacudedicatii.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					} else {
@@ -1266,11 +1266,11 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
 		intent = new Intent("com.renmelin.popularacudedicatii.Radio168763.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio168763_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetPath = "Radio168763/radio_playlist_594675_389039_168763";
+		expander.path = "Radio168763/radio_playlist_594675_389039_168763";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio168763_PlaylistManager.setLoadedPlaylist(expander.build());
 
 		intent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.FILES_RES_ID", R.array.Radio168763_track_files);
@@ -1319,14 +1319,14 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
 			// Either one starts playback only when the player is stopped, or paused on a different
 			// playlist.
 			if(autoPlayIndex >= 0) {
-				isPlaylistPlaying = playlist.hasSameTracks(audioService.getPlaylist());
+				isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
 				if(audioService.isStopped() || audioService.isPaused() && !isPlaylistPlaying) {
 					playTrack(autoPlayIndex);
 				}
 				// The explicit index is used once, even if playback did not start.
 				autoPlayIndex = -1;
 			} else if(autoPlayPending) {
-				isPlaylistPlaying = playlist.hasSameTracks(audioService.getPlaylist());
+				isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
 				if(audioService.isStopped() || audioService.isPaused() && !isPlaylistPlaying) {
 					playTrack(0);
 				}
@@ -1345,11 +1345,11 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
 		if(audioService != null && currentPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.checkState();
-				boolean sameInstance = servicePlaylist.isSameInstance((Object)playlist);
+				Playlist.prepare();
+				boolean sameInstance = servicePlaylist.matches((Object)playlist);
 				// When the service already holds this very instance it is passed on unchanged.
 				if(!sameInstance) {
-					if(!servicePlaylist.hasSameTracks(currentPlaylist)) {
+					if(!servicePlaylist.isSameAs(currentPlaylist)) {
 						return;
 					}
 
@@ -1361,7 +1361,7 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
 						// correct one!
 						AudioItem playerItem = audioService.getCurrentItem();
 						if(playerItem != null) {
-							playerIndex = currentPlaylist.indexOfItem(playerItem);
+							playerIndex = currentPlaylist.indexOf(playerItem);
 							if(playerIndex == -1) {
 								playerIndex = currentPlaylist.indexOfUri(playerItem.uri);
 							}
@@ -1432,10 +1432,10 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if(id == R.id.prev) {
 				if(isPlaylistPlaying()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else if(playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1448,7 +1448,7 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
 					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(nextIntent);
 				} else if(playlist != null) {
-					playlist.moveNext(AdvanceMode.MANUAL);
+					playlist.advance(AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1535,7 +1535,7 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentHelper.canReachParent(this, "material");
+		return parentHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1585,7 +1585,7 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
 		boolean sameInstance = false;
 		if(audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
-			sameInstance = playlist.hasSameTracks(servicePlaylist);
+			sameInstance = playlist.isSameAs(servicePlaylist);
 		}
 		return sameInstance;
 	}
@@ -1622,7 +1622,7 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -1631,7 +1631,7 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.a((refreshItem));
+			android.support.v4.view.MenuItemCompat.collapseActionView((refreshItem));
 		}
 		refreshAnimating = false;
 	}
@@ -1642,14 +1642,14 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void refreshPlaybackUi() {
 		if(audioService != null && isPlaylistPlaying()) {
-			if(audioService.hasCurrentTrack()) {
+			if(audioService.hasTrack()) {
 				// The title is refreshed only when the view was dropped, as after playTrack or
 				// onStop; otherwise broadcasts keep it current.
 				if(titleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
 				if(seekPosition != -1) {
 					setTimeText(TimeFormatter.format(seekPosition));
 				} else {
@@ -1695,11 +1695,11 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
 				if(servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_INTERNAL;
-					audioService.setPlaybackFlag(false);
-				} else if(playlist.hasSameTracks(servicePlaylist)) {
+					audioService.setAutoResume(false);
+				} else if(playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = PLAYER_INTERNAL;
-					audioService.setPlaybackFlag(false);
+					audioService.setAutoResume(false);
 
 					final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if(adapter != null) {
@@ -1748,7 +1748,7 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	private CacheLoader pendingLoader;
+	private CacheBinding pendingLoader;
 
 	/**
 	 * Updates the seek bar and time once a second while the service reports playing; it stops
@@ -1759,7 +1759,7 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if(audioService != null) {
 				if(seekBar != null) {
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if(seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setTimeText(TimeFormatter.format(seekPosition));
@@ -1772,7 +1772,7 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if(seekPosition != -1) {
 						setTimeText(TimeFormatter.format(seekPosition));
 					} else {
@@ -1802,7 +1802,7 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_INTERNAL;
-			audioService.setPlaybackFlag(false);
+			audioService.setAutoResume(false);
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
 			startService(startIntent);
@@ -2052,7 +2052,7 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
 				if(playlist != null) {
 					AudioItem audioItem = playlist.getItem(positionOfView);
 					if(audioItem != null) {
-						if(audioItem.trackType.isLiveStream()) {
+						if(audioItem.type.isLiveStream()) {
 							pendingItem = audioItem;
 							showDialog(DIALOG_GET_TRACK_INFO);
 						} else {
@@ -2130,8 +2130,8 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
 						if(playlist != null) {
 							final AudioItem selectedItem = playlist.getItem(positionOfView);
 							// Only remote files that are not live streams can be downloaded.
-							if(selectedItem != null && selectedItem.isRemoteFile() && !selectedItem.trackType.isLiveStream()) {
-								final int requestCode = IdGenerator.nextId();
+							if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+								final int requestCode = IdGenerator.next();
 								final Playlist currentPlaylist = playlist;
 								final String title = selectedItem.title;
 								// The service is told how to play the track once the download
@@ -2150,7 +2150,7 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
 								final Intent loadIntent = Radio168763_PlaylistManager.createLoadIntent(this, "Radio168763_playlist.json");
 								// Each pending intent gets a new request code so it does not
 								// replace an earlier one with the same intent.
-								playerIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								playerIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 								final PendingIntent downloadPendingIntent = PendingIntent.getService(this, requestCode, playerIntent, 0);
 								if(downloadPendingIntent != null) {
 									// A bound cache service is called directly; otherwise the same
@@ -2177,7 +2177,7 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
 					case MENU_DOWNLOAD_GROUP_ID:
 						if(playlist != null) {
 							AudioItem selectedItem = playlist.getItem(positionOfView);
-							if(selectedItem != null && selectedItem.isRemoteFile() && !selectedItem.trackType.isLiveStream()) {
+							if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 								if(cacheService != null) {
 									cacheService.queueDownload(selectedItem.uri);
 									return true;
@@ -2210,18 +2210,18 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
 					case MENU_PLAYER_PAUSE_GROUP_ID:
 						// Pause and stop act only on the row that is playing from this same set of
 						// tracks.
-						if(audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(positionOfView)) {
+						if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(positionOfView)) {
 							audioService.playerType = PLAYER_INTERNAL;
-							audioService.setPlaybackFlag(false);
+							audioService.setAutoResume(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 							return true;
 						}
 						break;
 					case MENU_PLAYER_STOP_GROUP_ID:
-						if(audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(positionOfView)) {
+						if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(positionOfView)) {
 							audioService.playerType = PLAYER_INTERNAL;
-							audioService.setPlaybackFlag(false);
+							audioService.setAutoResume(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 							return true;
@@ -2232,16 +2232,16 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
 							boolean dataChanged = false;
 							// For the playing row the player is released before its cached
 							// progress is reset; other rows only have their progress reset.
-							if(playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(positionOfView)) {
+							if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(positionOfView)) {
 								audioService.playerType = PLAYER_INTERNAL;
-								audioService.setPlaybackFlag(false);
-								audioService.releasePlayer();
+								audioService.setAutoResume(false);
+								audioService.resetPlayback();
 								if(cacheService != null) {
-									cacheService.setProgress(playlist.getItemUri(positionOfView), 0);
+									cacheService.setItemProgress(playlist.getItemUri(positionOfView), 0);
 								}
 								dataChanged = true;
 							} else if(cacheService != null) {
-								cacheService.setProgress(playlist.getItemUri(positionOfView), 0);
+								cacheService.setItemProgress(playlist.getItemUri(positionOfView), 0);
 								dataChanged = true;
 							}
 							if(dataChanged) {
@@ -2417,13 +2417,13 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
 
 				// With a current track the service's now-playing text is shared; otherwise the
 				// playlist's current item is described. The station label is the last fallback.
-				if(audioService != null && audioService.hasCurrentTrack()) {
+				if(audioService != null && audioService.hasTrack()) {
 					String text = audioService.getNowPlayingText();
 					if(text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
 						trackDescription = getString(R.string.listening_to, text);
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if(currentItem != null && currentItem.isWebLink()) {
+					if(currentItem != null && currentItem.hasShareableUri()) {
 						if(trackDescription.length() > 0) {
 							trackDescription += " ";
 						}
@@ -2475,20 +2475,20 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
                 // its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                return builder.c();
+                return builder.create();
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2681,15 +2681,24 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
 		    final AudioItem item = pendingItem;
 		    if(item != null) {
 			    // Are we trying to get info for a live stream?
-			    if(item.trackType.isLiveStream()) {
+			    if(item.type.isLiveStream()) {
 				    // Live stream statistics are fetched only for a URL other than lastBadHtml;
 				    // for that URL the dialog opens without statistics.
 				    if(isNewTrackHtml(item.uri)) {
 					    pendingItem = item;
-					    StreamInfoListener listener = new StreamInfoListener() {
+					    StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
 						    @Override
-						    public final void onStreamInfo(ListenerStats stats, String metadata) {
+						    public final void onResult(ListenerStats stats) {
 							    showTrackInfo(item, stats);
+						    }
+
+						    // A stream whose server gives no statistics is remembered, so it is not
+						    // asked again; onResult follows with empty stats.
+						    @Override
+						    public final void onError(String url, int code) {
+							    if(code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_FORMAT) {
+								    lastBadHtml = url;
+							    }
 						    }
 					    };
 					    StreamInfoTask task = new StreamInfoTask(listener);
@@ -2701,9 +2710,9 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
 				    }
 			    } else {
 				    pendingItem = item;
-				    MetadataListener listener = new MetadataListener() {
+				    TrackInfoListener listener = new TrackInfoListener() {
 					    @Override
-					    public final void onMetadata(final AudioMetadata audioMetadata, String metadata) {
+					    public final void onTrackInfo(final TrackInfo trackInfo) {
 						    showTrackInfo(item, null);
 					    }
 				    };
@@ -2714,7 +2723,7 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
 					    pendingTask = task;
 					    try {
 						    String uri = item.uri;
-						    String folder = playlist.audioFolder;
+						    String folder = playlist.folder;
 						    String pathname = uri;
 						    // Asset paths are relative to the playlist's audio folder when one is
 						    // set.

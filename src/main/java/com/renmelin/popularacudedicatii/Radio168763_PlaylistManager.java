@@ -113,13 +113,13 @@ public class Radio168763_PlaylistManager extends IntentService {
 				// A negative age means the file's timestamp is later than the start time, so it is
 				// treated as stale just like one that is too old. With a max age of 86400000 (one
 				// day), a file written 90000000 ms earlier is stale.
-				long ageMillisecs = startTimeMillisecs - loader.timestampMillis;
+				long ageMillisecs = startTimeMillisecs - loader.timestamp;
 				if (maxAgeMillisecs > 0
 						&& (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.readPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// The audio service is notified before the caller broadcasts the result.
 				AudioService.onPlaylistLoaded(playlist);
@@ -242,7 +242,7 @@ public class Radio168763_PlaylistManager extends IntentService {
 		// stop unfinished work, unless a save is in progress
 		if (status != PlaylistStatus.SAVING && loader != null
 				&& (loader.isRunning() || loader.isPending()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
@@ -320,7 +320,7 @@ public class Radio168763_PlaylistManager extends IntentService {
 						Resources r = getResources();
 						if (r != null) {
 							expander = new Playlist.PlaylistExpander(unexpanded.id,
-									unexpanded.name);
+									unexpanded.title);
 							if (expander != null) {
 								// A resource id that was not supplied arrives as 0, and
 								// getStringArray(0) throws rather than returning null.
@@ -335,8 +335,8 @@ public class Radio168763_PlaylistManager extends IntentService {
 								expander.format = unexpanded.format;
 								expander.category = unexpanded.category;
 								expander.extras = unexpanded.extras;
-								expanded = expander.expand(files, titles,
-										descriptions, trackTypes).toPlaylist();
+								expanded = expander.addTracks(files, titles,
+										descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -379,7 +379,7 @@ public class Radio168763_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
