@@ -221,7 +221,7 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
                 else {
 
                     if (audioService != null &&
-                            audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                            audioService.getState() == AudioService.PlayerState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
 
@@ -281,14 +281,14 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
 
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    playlistIsPlaying = (audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(playlist));
+                    playlistIsPlaying = (audioServicePlaylist == null || audioServicePlaylist.isSameAs(playlist));
                 }
 
                 // Get the repeat and shuffle mode.
                 Playlist.RepeatMode rMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode sMode = getShuffleMode();
 
-                Playlist paPlaylist = Radio168764_PlaylistManager.getPlaylist();
+                Playlist paPlaylist = Radio168764_PlaylistManager.getLoadedPlaylist();
                 if (paPlaylist != null) {
 
                     // Repeat is always forced OFF and shuffle comes from getShuffleMode, whatever
@@ -321,7 +321,7 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
                     // the refresh above does not start it.
                     if (audioService != null && isPlayingThisPlaylist()) {
 
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.PlayerState.Paused) {
 
                             if (blinkTimer != null) {
 
@@ -344,14 +344,14 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
 
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    playlistIsPlaying = (audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(playlist));
+                    playlistIsPlaying = (audioServicePlaylist == null || audioServicePlaylist.isSameAs(playlist));
                 }
 
                 // Get the repeat and shuffle mode.
                 Playlist.RepeatMode rMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode sMode = getShuffleMode();
 
-                Playlist paPlaylist = Radio168764_PlaylistManager.getPlaylist();
+                Playlist paPlaylist = Radio168764_PlaylistManager.getLoadedPlaylist();
                 if (paPlaylist != null) {
 
                     playlist = paPlaylist;
@@ -498,7 +498,7 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
         // Get the default station.
         if (defaultStationRes == -1) {
 
-            defaultStationRes = StationLabels.getLabelRes(this);
+            defaultStationRes = StationLabels.getDefaultId(this);
         }
 
         // Get values from the bundle.
@@ -552,7 +552,7 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
         autoPlayOnStart = savedInstanceState == null && !launchedFromNotification;
 
         // Restore the saved playlist or create it from resources.
-        if (Radio168764_PlaylistManager.isRunning(Radio168764.this)) {
+        if (Radio168764_PlaylistManager.isLoadingOrExpanding(Radio168764.this)) {
 
             if (savedInstanceState == null) {
 
@@ -587,7 +587,7 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
                 // Create the playlist from the track list.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio168764.this);
                 expander.path = "Radio168764/radio_playlist_594675_389039_168764";
-                Playlist.PlaylistExpander tracks = expander.addTracks(Radio168764.this,
+                Playlist.PlaylistExpander tracks = expander.fromResources(Radio168764.this,
                         R.array.Radio168764_track_files,
                         R.array.Radio168764_track_titles,
                         R.array.Radio168764_track_descriptions,
@@ -597,7 +597,7 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.activityClassName = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistAdapter();
             }
@@ -607,7 +607,7 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Initialize the ad view.
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Get the display rotation.
         Display disp = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -688,7 +688,7 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
 
                 // If playing then get the track title.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     String shareTrackTitle = audioService.getNowPlayingText();
                     if (shareTrackTitle != null &&
@@ -855,24 +855,24 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
                 // The view is kept in trackInfoView so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position. Closing it by OK or cancel
                 // clears showingTrackInfo.
-                result = new android.support.v7.app.c.a(Radio168764.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(Radio168764.this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int which) {
 
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             public void onCancel(DialogInterface dialog) {
 
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             break;
 
@@ -1140,22 +1140,28 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
                 if (pendingAudioItem != null) {
 
                     final AudioItem audioItem = pendingAudioItem;
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
 
                         if (isNewTrack(audioItem.uri)) {
 
                             pendingAudioItem = audioItem;
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                            StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
 
                                 @Override
-                                public void onStreamInfo(final AudioItem audioItem, final ListenerStats listenerStats) {
+                                public void onResult(final ListenerStats listenerStats) {
 
                                     showTrackInfo(audioItem, listenerStats);
                                 }
 
                                 @Override
-                                public void onStreamInfoError(AudioItem audioItem) {
+                                public void onError(String url, int code) {
 
+                                    // A stream whose server gives no stats is not asked again;
+                                    // onResult follows with empty stats.
+                                    if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_FORMAT) {
+
+                                        lastPageHtml = url;
+                                    }
                                     pendingLoader = null;
                                     pendingAudioItem = null;
 
@@ -1180,17 +1186,26 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
 
                             // Not a new track, so no request is made and the dialog opens with
                             // only the item's own title and description.
-                            showTrackInfo(audioItem, ListenerStats.none());
+                            showTrackInfo(audioItem, ListenerStats.empty());
                         }
                     }
                     else {
 
                         pendingAudioItem = audioItem;
-                        MetadataTask.MetadataTaskListener listener = new MetadataTask.MetadataTaskListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
 
                             @Override
-                            public void onTaskComplete(String author, String title, String album, String year, String resultMessage, String pageHtml)
+                            public void onTrackInfo(TrackInfo trackInfo)
                             {
+                                // Tags that could not be read (null) count as a failure; missing
+                                // tags show as empty fields, and the title is the item's own.
+                                final String author = trackInfo != null && trackInfo.artist != null ? trackInfo.artist : "";
+                                final String title = audioItem.title;
+                                final String album = trackInfo != null && trackInfo.album != null ? trackInfo.album : "";
+                                final String year = trackInfo != null && trackInfo.year != null ? trackInfo.year : "";
+                                final String resultMessage = trackInfo != null ? null : getString(R.string.unable_to_get_track_info);
+                                // Tags come without a stats page.
+                                final String pageHtml = null;
 
                                 pendingLoader = null;
                                 pendingAudioItem = null;
@@ -1311,7 +1326,7 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingAudioItem;
-    MetadataTask pendingLoader;
+    TrackInfoTask pendingLoader;
     volatile String lastPageHtml;
     /**
      * Opens the info dialog for a live stream. When stats are present, the song title is added
@@ -1334,9 +1349,9 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
                     trackInfoTitle = audioItem.title;
                     String shoutcast = "";
                     if (listenerStats != null &&
-                            listenerStats != ListenerStats.none()) {
+                            listenerStats != ListenerStats.empty()) {
 
-                        // Stats are ignored when they are the ListenerStats.none() instance, so a
+                        // Stats are ignored when they are the ListenerStats.empty() instance, so a
                         // lookup that was skipped shows no listener section.
                         String sep = System.getProperty("line.separator");
                         if (listenerStats.getSongTitle().length() > 0) {
@@ -1461,7 +1476,7 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
 
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
 
@@ -1730,21 +1745,21 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
                     // The current track of the playing list is stopped with auto-play off before
                     // its saved position is reset to 0, so playback does not continue from the old
                     // point. Any other track only has its position reset.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoResume(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
 
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         }
 
                         refresh = true;
                     }
                     else if (audioCacheService != null) {
 
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         refresh = true;
                     }
 
@@ -1764,10 +1779,10 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
 
                 // Stop the current track.
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
 
                     serviceIntent = new Intent(audioService.getStopAction());
                     serviceIntent.setClass(Radio168764.this, Radio168764.this.audioService.getClass());
@@ -1780,10 +1795,10 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
 
                 // Pause the current track.
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
 
                     serviceIntent = new Intent(audioService.getPauseAction());
                     serviceIntent.setClass(Radio168764.this, Radio168764.this.audioService.getClass());
@@ -1807,7 +1822,7 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
 
                     AudioItem trackItem = playlist.getItem(position);
-                    if (trackItem != null && trackItem.isRemote() && !trackItem.trackType.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 
                         if (audioCacheService != null) {
 
@@ -1831,7 +1846,7 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
 
                     AudioItem trackItem = playlist.getItem(position);
-                    if (trackItem != null && trackItem.isRemote() && !trackItem.trackType.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 
                         // The play intent is wrapped in a PendingIntent so the cache service can
                         // start playback when the download finishes. It carries a fresh request
@@ -1850,7 +1865,7 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
                             trackIntent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-                        trackIntent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYLIST_MANAGER_PREFIX", Radio168764_PlaylistManager.getPrefix());
+                        trackIntent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYLIST_MANAGER_PREFIX", Radio168764_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
 
                             trackIntent.putExtra("com.renmelin.popularacudedicatii.extra.TITLE", trackTitle);
@@ -1908,7 +1923,7 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
                     if (trackItem != null) {
 
                         // Tell the cache service to remove this from the queue.
-                        audioCacheService.removeFromQueue(trackItem.uri);
+                        audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
             }
@@ -1924,7 +1939,7 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
 
                         if (audioCacheService != null) {
 
-                            audioCacheService.deleteDownload(trackItem.uri);
+                            audioCacheService.deleteCachedFile(trackItem.uri);
                         }
                         else {
 
@@ -1946,7 +1961,7 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
 
-                        trackItem.trackType.isLiveStream();
+                        trackItem.type.isLiveStream();
                         pendingAudioItem = trackItem;
                         showDialog(3);
                     }
@@ -2204,12 +2219,12 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2240,7 +2255,7 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
 
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2345,7 +2360,7 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save the playlist.
-        if (playlistExpandable && !Radio168764_PlaylistManager.isBusy(Radio168764.this)) {
+        if (playlistExpandable && !Radio168764_PlaylistManager.isSavingOrExpanding(Radio168764.this)) {
 
             savePlaylistFile();
         }
@@ -2398,7 +2413,7 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
 
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Radio168764_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
 
@@ -2555,7 +2570,7 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
 
             // Bind the UI to the new service object.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             // Update the UI.
@@ -2563,7 +2578,7 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null && isPlayingThisPlaylist()) {
 
-                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                if (audioService.getState() == AudioService.PlayerState.Paused) {
 
                     if (blinkTimer != null) {
 
@@ -2587,13 +2602,13 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
 
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoResume(false);
             }
-            else if (playlist.isSamePlaylist(current)) {
+            else if (playlist.isSameAs(current)) {
 
                 playlist = current;
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoResume(false);
 
                 // Have the adapter redraw the items.
                 PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2643,7 +2658,7 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
 
             // Bind to the service object.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
@@ -2672,10 +2687,10 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
         // Use the given text color or derive it from the toolbar theme.
         if (contentColor == -1) {
 
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
 
-                textColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -2684,10 +2699,10 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
         }
 
         tintColor = textColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
 
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getBackgroundColor(this, toolbarTheme), textColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -2735,7 +2750,7 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null && seekBar != null) {
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
 
                     seekBar.setProgress(position);
@@ -2756,7 +2771,7 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
             else if (audioService != null) {
 
                 // Set the timer.
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
 
                     String timeString = TimeFormatter.format(position);
@@ -2887,7 +2902,7 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
 
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
 
@@ -2991,7 +3006,7 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
             // Start.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
 
             Intent i = new Intent(audioService.getPlayAction());
             i.setClass(Radio168764.this, audioService.getClass());
@@ -3022,14 +3037,14 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
         // Set the track title and time if the service is playing this playlist.
         if (audioService != null && isPlayingThisPlaylist()) {
 
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
 
                 if (trackTitleView == null) {
 
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
 
                     String timeString = TimeFormatter.format(position);
@@ -3099,7 +3114,7 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
 
             if (autoPlayTrack >= 0) {
 
-                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 // && binds before ||, so this reads: stopped, or (paused and playing another
                 // list).
                 if (audioService.isStopped() || audioService.isPaused() && !isSame) {
@@ -3116,7 +3131,7 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSame) {
 
                     playTrack(0);
@@ -3140,10 +3155,10 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
             Playlist serviceItemPlaylist = audioService.getPlaylist();
             if (serviceItemPlaylist != null) {
 
-                Playlist.checkConsistency();
-                if (!serviceItemPlaylist.isSameInstance((Object) playlist)) {
+                Playlist.prepare();
+                if (!serviceItemPlaylist.matches((Object) playlist)) {
 
-                    if (!serviceItemPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!serviceItemPlaylist.isSameAs(newPlaylist)) {
 
                         return;
                     }
@@ -3176,7 +3191,7 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Keep the playing state of the service.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Set the service playlist.
@@ -3206,8 +3221,8 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
-        Radio168764_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Radio168764_PlaylistManager.setLoadedPlaylist(expander.build());
 
         // Add the resource ids to the service intent.
         serviceIntent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.FILES_RES_ID", R.array.Radio168764_track_files);
@@ -3272,7 +3287,7 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
         // Show progress.
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else {
@@ -3285,7 +3300,7 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
 
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshAnimating = false;
@@ -3321,7 +3336,7 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
                 // Set the ringtone.
                 if (item != null) {
 
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
 
                         // Streaming audio cannot be set as a ringtone.
                         String typeText = getRingtoneTypeName(ringtoneType);
@@ -3479,7 +3494,7 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
 
         Intent serviceIntent = new Intent("com.renmelin.popularacudedicatii.Radio168764.PlaylistManager.action.SAVE", null, this, Radio168764_PlaylistManager.class);
         serviceIntent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.FILENAME", "Radio168764_playlist.json");
-        Radio168764_PlaylistManager.setPlaylist(playlist);
+        Radio168764_PlaylistManager.setLoadedPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -3491,7 +3506,7 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
     private boolean cacheFileExists(String fileName) {
 
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     private static String buildEventName() {
@@ -3548,11 +3563,11 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
 
-                boolean storageAvailable = DownloadConditions.isStorageAvailable();
-                boolean downloadAllowed = DownloadConditions.canDownload();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
 
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // The loop stops early on cancel, which onStop requests.
@@ -3562,15 +3577,15 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
                         if (trackItem != null) {
 
                             String uri = trackItem.uri;
-                            boolean isCurrent = trackItem.isSameItem(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            boolean isCurrent = trackItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.isAvailable(uri)) {
 
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
 
                                     if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
 
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -3578,11 +3593,11 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
 
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
 
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
 
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -3591,7 +3606,7 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 
-                                    if (trackItem.isRemote() && !trackItem.trackType.isLiveStream()) {
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 
                                         activity.audioCacheService.queueDownload(trackItem.uri);
                                     }
@@ -3599,7 +3614,7 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
 
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3625,7 +3640,7 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.audioCacheService.setState(uri, playState);
+                                activity.audioCacheService.setItemStatus(uri, playState);
                                 changed = true;
                             }
                         }
@@ -3640,17 +3655,17 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
                         if (trackItem != null) {
 
                             String uri = trackItem.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isAvailable(uri)) {
 
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
 
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
 
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 }
                                 else {
 
@@ -3661,11 +3676,11 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
 
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
 
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
 
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

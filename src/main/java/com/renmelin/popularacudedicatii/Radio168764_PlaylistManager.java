@@ -265,7 +265,7 @@ public class Radio168764_PlaylistManager extends IntentService
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -312,7 +312,7 @@ public class Radio168764_PlaylistManager extends IntentService
                             // STALE or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else
@@ -470,7 +470,7 @@ public class Radio168764_PlaylistManager extends IntentService
                     // began. For example, a start at 100,000 and a timestamp of 40,000 give 60,000
                     // ms. A negative age means a timestamp in the future, and that file is treated
                     // as stale.
-                    long elapsedTimeMillisecs = startTime - loader.timestampMillis;
+                    long elapsedTimeMillisecs = startTime - loader.timestamp;
                     if ((maxAgeMillisecs <= 0) || ((elapsedTimeMillisecs >= 0) && (elapsedTimeMillisecs <= maxAgeMillisecs)))
                     {
                         // The file is valid
@@ -514,7 +514,7 @@ public class Radio168764_PlaylistManager extends IntentService
             loadedPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -529,7 +529,7 @@ public class Radio168764_PlaylistManager extends IntentService
             // expanded version.
             loadedPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -574,6 +574,6 @@ public class Radio168764_PlaylistManager extends IntentService
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }
