@@ -137,10 +137,10 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
                                         // When the service is already on this playlist, the
                                         // service's object replaces the local one. Its current
                                         // index and player state then drive the list rows.
-                                        if (Radio168767.this.playlist.isSamePlaylist(servicePlaylist)) {
+                                        if (Radio168767.this.playlist.isSameAs(servicePlaylist)) {
                                                 Radio168767.this.playlist = servicePlaylist;
                                                 Radio168767.this.audioService.playerType = 3;
-                                                Radio168767.this.audioService.setAutoStart(false);
+                                                Radio168767.this.audioService.setAutoResume(false);
                                                 final PlaylistAdapter adapter = (PlaylistAdapter) Radio168767.this.recyclerView.getAdapter();
                                                 if (adapter != null) {
                                                         adapter.setPlaylist(servicePlaylist);
@@ -150,7 +150,7 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
                                 else {
                                         Radio168767.this.audioService.setPlaylist(Radio168767.this.playlist);
                                         Radio168767.this.audioService.playerType = 3;
-                                        Radio168767.this.audioService.setAutoStart(false);
+                                        Radio168767.this.audioService.setAutoResume(false);
                                 }
                                 // A track requested through the launch intent ("AutoPlayTrack")
                                 // takes priority over plain autoplay. Both flags are cleared so
@@ -186,8 +186,8 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
                         // file is shared.
                         Radio168767.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                         Radio168767.this.cacheServiceBound = true;
-                        Radio168767.this.cacheService.setCacheFileName("audio_cache.dat");
-                        Radio168767.this.cacheService.setPlaylistCacheFileName("Radio168767_cache.dat");
+                        Radio168767.this.cacheService.selectFile("audio_cache.dat");
+                        Radio168767.this.cacheService.loadAndMerge("Radio168767_cache.dat");
                 }
 
                 @Override
@@ -264,7 +264,7 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
          */
         private void refreshPlaybackUi() {
                 if (this.audioService != null && this.isPlayingThisPlaylist()) {
-                        if (this.audioService.hasNowPlaying()) {
+                        if (this.audioService.hasTrack()) {
                                 // The title is written only when the title view has not been
                                 // looked up yet. playTrackAt() clears trackTitleView on purpose to
                                 // force this refresh after a track change.
@@ -305,16 +305,16 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
                         boolean changed = false;
                         if (playlist != null && host.cacheService != null) {
                                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                                final boolean autoSync = CacheSettings.isAutoSync();
+                                final boolean autoSync = CacheSettings.isAutoDownloadEnabled();
                                 // With a bound audio service, per-item states also reflect live
                                 // playback. Without it, only the pinned and downloaded flags are
                                 // checked.
                                 if (host.audioService != null) {
-                                        final boolean samePlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+                                        final boolean samePlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
                                         // AudioItem.none() stands in for "no current item" when
                                         // the service is on another playlist, so isSameAs() below
                                         // never matches.
-                                        final AudioItem currentItem = samePlaylist ? host.audioService.getCurrentItem() : AudioItem.none();
+                                        final AudioItem currentItem = samePlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
                                         final int size = host.playlist.size();
                                         changed = false;
                                         // The loop checks isCancelled() on each item, so onStop's
@@ -322,13 +322,13 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
                                         for (int n = 0; n < size && !this.isCancelled(); n++) {
                                                 final AudioItem item = host.playlist.getItem(n);
                                                 if (item != null) {
-                                                        final String url = item.url;
+                                                        final String url = item.uri;
                                                         final boolean isCurrent = item.isSameAs(currentItem);
                                                         if (host.cacheService.isAvailable(url)) {
                                                                 final CacheItem cached = host.cacheService.getItem(url);
                                                                 // A pinned entry whose file is gone, or whose cache
                                                                 // is disabled, loses its pin.
-                                                                if (cached.pinned) {
+                                                                if (cached.cached) {
                                                                         if (!(cacheEnabled && host.isCachedFileAvailable(cached.fileName))) {
                                                                                 host.cacheService.setItemFlag(url, false);
                                                                                 changed = true;
@@ -348,8 +348,8 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
                                                                 // download again when auto-sync is on, but only if
                                                                 // the item is playable and not a live stream.
                                                                 if (autoSync && state == CacheItem.CacheState.QUEUED) {
-                                                                        if (item.isPlayable() && !item.source.isLive()) {
-                                                                                host.cacheService.queueDownload(item.url);
+                                                                        if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                                                                host.cacheService.queueDownload(item.uri);
                                                                         }
                                                                 }
                                                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
@@ -390,13 +390,13 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
                                         for (int n = 0; n < size && !this.isCancelled(); n++) {
                                                 final AudioItem item = host.playlist.getItem(n);
                                                 if (item != null) {
-                                                        final String url = item.url;
+                                                        final String url = item.uri;
                                                         if (host.cacheService.isAvailable(url)) {
                                                                 final CacheItem cached = host.cacheService.getItem(url);
                                                                 // Same reconciliation as above, without any playback
                                                                 // state. Every entry that reaches the end of this
                                                                 // block counts as changed.
-                                                                if (cached.pinned) {
+                                                                if (cached.cached) {
                                                                         if (cacheEnabled && host.isCachedFileAvailable(cached.fileName)) {
                                                                                 continue;
                                                                         }
@@ -570,7 +570,7 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
                                 // The new playlist is handed to the service only when the service
                                 // has none or is already on this playlist. A different station
                                 // playing in the service is left untouched.
-                                if (Radio168767.this.audioService != null && (Radio168767.this.audioService.getPlaylist() == null || Radio168767.this.audioService.getPlaylist().isSamePlaylist(Radio168767.this.playlist))) {
+                                if (Radio168767.this.audioService != null && (Radio168767.this.audioService.getPlaylist() == null || Radio168767.this.audioService.getPlaylist().isSameAs(Radio168767.this.playlist))) {
                                         b = true;
                                 }
                                 // Repeat is forced OFF and shuffle comes from the setting,
@@ -606,7 +606,7 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
                         }
                         if ("com.renmelin.popularacudedicatii.Radio168767.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                                 boolean b2 = false;
-                                if (Radio168767.this.audioService != null && (Radio168767.this.audioService.getPlaylist() == null || Radio168767.this.audioService.getPlaylist().isSamePlaylist(Radio168767.this.playlist))) {
+                                if (Radio168767.this.audioService != null && (Radio168767.this.audioService.getPlaylist() == null || Radio168767.this.audioService.getPlaylist().isSameAs(Radio168767.this.playlist))) {
                                         b2 = true;
                                 }
                                 final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
@@ -689,11 +689,11 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // This id must match the one used in onCreate. isSamePlaylist() comparisons
                 // against the service's playlist depend on it.
-                playlistExpander.id = "Radio168767/radio_playlist_594675_389039_168767";
+                playlistExpander.path = "Radio168767/radio_playlist_594675_389039_168767";
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = this.getShuffleModeSetting();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.className = this.getClass().getName();
+                playlistExpander.ownerClassName = this.getClass().getName();
                 Radio168767_PlaylistManager.setSharedPlaylist(playlistExpander.build());
                 playlistManager.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.FILES_RES_ID", R.array.Radio168767_track_files);
                 playlistManager.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio168767_track_titles);
@@ -731,7 +731,7 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
          */
         private void hideRefreshProgress() {
                 if (this.refreshMenuItem != null) {
-                        android.support.v4.view.g.a(this.refreshMenuItem);
+                        android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
                 }
                 this.progressPending = false;
         }
@@ -744,7 +744,7 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
         }
 
         private boolean isPlayingThisPlaylist() {
-                return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
         }
 
         /**
@@ -752,7 +752,7 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
          * only.
          */
         private boolean isCachedFileAvailable(final String s) {
-                return this.cacheService != null && s != null && s.length() > 0 && new File(this.cacheService.getLocalPath(s)).exists();
+                return this.cacheService != null && s != null && s.length() > 0 && new File(this.cacheService.getCachePath(s)).exists();
         }
 
         /**
@@ -775,10 +775,10 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
                         this.playlist.setCurrentIndex(currentIndex);
                 }
                 final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-                if ((adapter != null ? (AudioItem) adapter.getItemAt(currentIndex) : null) != null && this.audioService != null) {
+                if ((adapter != null ? (AudioItem) adapter.getItem(currentIndex) : null) != null && this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoResume(false);
                         final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         intent.putExtra("com.renmelin.popularacudedicatii.extra.TRACK_INDEX", currentIndex);
                         this.startService(intent);
@@ -1003,7 +1003,7 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
                                         item = null;
                                 }
                                 if (item != null) {
-                                        if (item.source.isLive()) {
+                                        if (item.type.isLiveStream()) {
                                                 Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(n2)), Toast.LENGTH_LONG).show();
                                                 return;
                                         }
@@ -1093,7 +1093,7 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
         private void showRefreshProgress() {
                 boolean progressPending;
                 if (this.refreshMenuItem != null) {
-                        android.support.v4.view.g.b(this.refreshMenuItem);
+                        android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
                         progressPending = false;
                 }
                 else {
@@ -1154,9 +1154,9 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
          */
         private void applyThemeColors(int accentColor) {
                 if (accentColor == -1) {
-                        final int themeRef = ThemeUtils.findThemeRef(this, R.attr.toolbar_theme);
+                        final int themeRef = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
                         if (themeRef != 0) {
-                                accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeRef));
+                                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRef));
                                 this.accentColor = accentColor;
                         }
                 }
@@ -1164,9 +1164,9 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
                         this.accentColor = accentColor;
                 }
                 this.accentTint = this.accentColor;
-                final int themeRef2 = ThemeUtils.findThemeRef(this, R.attr.toolbar_theme);
+                final int themeRef2 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
                 if (themeRef2 != 0) {
-                        this.accentTint = ThemeUtils.getTintedColor(ThemeUtils.resolveTheme(this, themeRef2), this.accentColor);
+                        this.accentTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeRef2), this.accentColor);
                 }
                 final ImageView imageView = (ImageView) this.findViewById(R.id.play);
                 if (imageView != null) {
@@ -1232,12 +1232,12 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
                                 }
                                 // The length check avoids a leading space, though title is
                                 // non-empty on this path.
-                                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
                         }
                         else {
-                                final String url = item.url;
+                                final String url = item.uri;
                                 if (url != null && url.length() > 0) {
-                                        text = item.url;
+                                        text = item.uri;
                                 }
                         }
                 }
@@ -1273,7 +1273,7 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
                                         Radio168767.this.trackInfoScrollY = 0;
                                         Radio168767.this.showingTrackInfo = true;
                                         Radio168767.this.showDialog(2);
-                                        Radio168767.this.isNewTrackUrl(item.url);
+                                        Radio168767.this.isNewTrackUrl(item.uri);
                                 }
                         });
                 }
@@ -1287,11 +1287,11 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
                 String shoutcastText;
                 if (stats != null && stats != ListenerStats.empty()) {
                         final String lineSeparator = System.getProperty("line.separator");
-                        // Example: a stats description "Live" turns the title into the item title,
+                        // Example: a stats song title "Live" turns the title into the item title,
                         // two line separators, then "Live".
-                        this.trackInfoTitle = stats.getDescription().length() > 0 ? item.title + lineSeparator + lineSeparator + stats.getDescription() : item.title;
+                        this.trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + stats.getSongTitle() : item.title;
                         shoutcastText = new StringBuilder()
-                                .append(this.getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                                .append(this.getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                                 .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(lineSeparator)
                                 .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners))).append(lineSeparator)
                                 .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners))).append(lineSeparator)
@@ -1316,9 +1316,9 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && playlist != null) {
                         final Playlist servicePlaylist = this.audioService.getPlaylist();
                         if (servicePlaylist != null) {
-                                Playlist.initialize();
+                                Playlist.prepare();
                                 if (!servicePlaylist.matches((Object) this.playlist)) {
-                                        if (!servicePlaylist.isSamePlaylist(playlist)) {
+                                        if (!servicePlaylist.isSameAs(playlist)) {
                                                 return;
                                         }
                                         int index = servicePlaylist.getCurrentIndex();
@@ -1329,7 +1329,7 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
                                                 if (currentItem != null) {
                                                         index = playlist.indexOf(currentItem);
                                                         if (index == -1) {
-                                                                index = playlist.indexOfUrl(currentItem.url);
+                                                                index = playlist.indexOfUri(currentItem.uri);
                                                         }
                                                 }
                                                 else {
@@ -1375,7 +1375,7 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
                 }
                 if (this.playlist != null && this.audioService != null) {
                         if (this.autoPlayTrack >= 0) {
-                                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                                 // Autoplay happens only when the service is stopped, or paused on
                                 // a different playlist.
                                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
@@ -1387,7 +1387,7 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
                                 if (!this.autoPlayOnStart) {
                                         return;
                                 }
-                                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                                         this.playTrackAt(0);
                                 }
@@ -1436,7 +1436,7 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
          * share.
          */
         @Override
-        public final void onCreateItemContextMenu(final ContextMenu menu, final int i) {
+        public final void onCreateContextMenu(final ContextMenu menu, final int i) {
                 if (this.playlist != null && this.playlist.isValidIndex(i)) {
                         final AudioItem item = this.playlist.getItem(i);
                         if (item != null) {
@@ -1489,7 +1489,7 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected boolean isParentReachable() {
-                return Radio168767.parentChecker.isParentReachable(this, "material");
+                return Radio168767.parentChecker.isReachable(this, "material");
         }
 
         @Override
@@ -1558,7 +1558,7 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
                                 return;
                         }
                         if (this.playlist != null) {
-                                this.playlist.moveToPrevious();
+                                this.playlist.previous();
                                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                                 if (adapter != null) {
                                         adapter.notifyDataSetChanged();
@@ -1628,7 +1628,7 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
                         if (this.playlist != null) {
                                 final AudioItem item = this.playlist.getItem(itemId);
                                 if (item != null) {
-                                        item.source.isLive();
+                                        item.type.isLiveStream();
                                         this.pendingTrackItem = item;
                                         this.showDialog(3);
                                 }
@@ -1678,7 +1678,7 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
                                                         final String listening = this.buildListeningText(item);
                                                         // An empty share text falls back to the current
                                                         // station's name.
-                                                        final String text = listening.length() == 0 ? this.getString(R.string.listening_to, Stations.getName(this, this.stationIndex)) : listening;
+                                                        final String text = listening.length() == 0 ? this.getString(R.string.listening_to, StationLabels.getLabel(this, this.stationIndex)) : listening;
                                                         intent = new Intent("android.intent.action.SEND");
                                                         intent.setType("text/plain");
                                                         intent.putExtra("android.intent.extra.TEXT", text);
@@ -1700,10 +1700,10 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
                         case 11: {
                                 if (this.playlist != null) {
                                         final AudioItem item = this.playlist.getItem(itemId);
-                                        if (item != null && item.isPlayable() && !item.source.isLive()) {
+                                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                                 // Two separate request codes keep the load and play
                                                 // PendingIntents from overwriting each other.
-                                                final int requestCode = RequestCodes.next();
+                                                final int requestCode = IdGenerator.next();
                                                 final Playlist playlist = this.playlist;
                                                 final String title = item.title;
                                                 final Intent playIntent = new Intent("com.renmelin.popularacudedicatii.audio.action.PLAY", null, this, AudioService.class);
@@ -1712,7 +1712,7 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
                                                 if (playlist != null) {
                                                         playIntent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYLIST_ID", playlist.id);
                                                 }
-                                                playIntent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYLIST_MANAGER_PREFIX", Radio168767_PlaylistManager.getPrefix());
+                                                playIntent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYLIST_MANAGER_PREFIX", Radio168767_PlaylistManager.getActionPrefix());
                                                 if (title != null && !title.isEmpty()) {
                                                         playIntent.putExtra("com.renmelin.popularacudedicatii.extra.TITLE", title);
                                                 }
@@ -1720,7 +1720,7 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
                                                 // The service can reload this playlist from file,
                                                 // through this intent, if it needs to before
                                                 // playing.
-                                                playIntent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                                playIntent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                                 final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                                 if (autoplayIntent == null) {
                                                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1730,11 +1730,11 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
                                                 // Otherwise the same request goes out as an intent
                                                 // to AudioCacheService.
                                                 if (this.cacheService != null) {
-                                                        this.cacheService.download(item.url, false, true, autoplayIntent);
+                                                        this.cacheService.download(item.uri, false, true, autoplayIntent);
                                                 }
                                                 else {
                                                         final Intent downloadIntent = new Intent("com.renmelin.popularacudedicatii.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                                        downloadIntent.putExtra("com.renmelin.popularacudedicatii.extra.FROM_URI", item.url);
+                                                        downloadIntent.putExtra("com.renmelin.popularacudedicatii.extra.FROM_URI", item.uri);
                                                         downloadIntent.putExtra("com.renmelin.popularacudedicatii.extra.AUTOPLAY", true);
                                                         downloadIntent.putExtra("com.renmelin.popularacudedicatii.extra.AUTOPLAY_INTENT", autoplayIntent);
                                                         this.startService(downloadIntent);
@@ -1749,13 +1749,13 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
                         case 12: {
                                 if (this.playlist != null) {
                                         final AudioItem item = this.playlist.getItem(itemId);
-                                        if (item != null && item.isPlayable() && !item.source.isLive()) {
+                                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                                 if (this.cacheService != null) {
-                                                        this.cacheService.queueDownload(item.url);
+                                                        this.cacheService.queueDownload(item.uri);
                                                         return true;
                                                 }
                                                 final Intent downloadIntent = new Intent("com.renmelin.popularacudedicatii.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                                downloadIntent.putExtra("com.renmelin.popularacudedicatii.extra.FROM_URI", item.url);
+                                                downloadIntent.putExtra("com.renmelin.popularacudedicatii.extra.FROM_URI", item.uri);
                                                 downloadIntent.putExtra("com.renmelin.popularacudedicatii.extra.AUTOPLAY", false);
                                                 this.startService(downloadIntent);
                                                 return true;
@@ -1767,7 +1767,7 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
                                 if (this.playlist != null && this.cacheService != null) {
                                         final AudioItem item = this.playlist.getItem(itemId);
                                         if (item != null) {
-                                                this.cacheService.cancelDownload(item.url);
+                                                this.cacheService.cancelDownload(item.uri);
                                                 return true;
                                         }
                                 }
@@ -1783,18 +1783,18 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
                         case 16: {
                                 // Pause and stop apply only when the service is on this playlist
                                 // and the item is available.
-                                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isItemAvailable(itemId)) {
+                                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                         this.audioService.playerType = 3;
-                                        this.audioService.setAutoStart(false);
+                                        this.audioService.setAutoResume(false);
                                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                         return true;
                                 }
                                 break;
                         }
                         case 17: {
-                                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isItemAvailable(itemId)) {
+                                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                         this.audioService.playerType = 3;
-                                        this.audioService.setAutoStart(false);
+                                        this.audioService.setAutoResume(false);
                                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                         return true;
                                 }
@@ -1806,17 +1806,17 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
                                         // Resets the saved progress of the item to 0. When this
                                         // playlist is active, the service's pending state is
                                         // cleared as well.
-                                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isItemAvailable(itemId)) {
+                                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                                 this.audioService.playerType = 3;
-                                                this.audioService.setAutoStart(false);
-                                                this.audioService.clearPending();
+                                                this.audioService.setAutoResume(false);
+                                                this.audioService.resetPlayback();
                                                 if (this.cacheService != null) {
-                                                        this.cacheService.setItemProgress(this.playlist.getUrl(itemId), 0);
+                                                        this.cacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                                                 }
                                                 changed = true;
                                         }
                                         else if (this.cacheService != null) {
-                                                this.cacheService.setItemProgress(this.playlist.getUrl(itemId), 0);
+                                                this.cacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                                                 changed = true;
                                         }
                                         if (changed) {
@@ -1834,11 +1834,11 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
                                         final AudioItem item = this.playlist.getItem(itemId);
                                         if (item != null) {
                                                 if (this.cacheService != null) {
-                                                        this.cacheService.deleteFile(item.url);
+                                                        this.cacheService.deleteCachedFile(item.uri);
                                                         return true;
                                                 }
                                                 final Intent deleteIntent = new Intent("com.renmelin.popularacudedicatii.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                                deleteIntent.putExtra("com.renmelin.popularacudedicatii.extra.FROM_URI", item.url);
+                                                deleteIntent.putExtra("com.renmelin.popularacudedicatii.extra.FROM_URI", item.uri);
                                                 this.startService(deleteIntent);
                                                 return true;
                                         }
@@ -1890,7 +1890,7 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
                 this.recyclerView.setLayoutManager(this.layoutManager);
                 // stationIndex is resolved only once, on first creation.
                 if (this.stationIndex == -1) {
-                        this.stationIndex = Stations.getCurrentIndex(this);
+                        this.stationIndex = StationLabels.getDefaultId(this);
                 }
                 boolean restoringTrackInfo;
                 if (savedInstanceState != null) {
@@ -1947,12 +1947,12 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
                         }
                         else {
                                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                                playlistExpander.id = "Radio168767/radio_playlist_594675_389039_168767";
-                                final Playlist.PlaylistExpander withTracks = playlistExpander.withTracks(this, R.array.Radio168767_track_files, R.array.Radio168767_track_titles, R.array.Radio168767_track_descriptions, R.array.Radio168767_track_types);
+                                playlistExpander.path = "Radio168767/radio_playlist_594675_389039_168767";
+                                final Playlist.PlaylistExpander withTracks = playlistExpander.fromResources(this, R.array.Radio168767_track_files, R.array.Radio168767_track_titles, R.array.Radio168767_track_descriptions, R.array.Radio168767_track_types);
                                 withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                                 withTracks.shuffleMode = this.getShuffleModeSetting();
                                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                                withTracks.className = this.getClass().getName();
+                                withTracks.ownerClassName = this.getClass().getName();
                                 this.playlist = withTracks.build();
                                 this.refreshPlaylistView();
                         }
@@ -1967,7 +1967,7 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
                 }
                 // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
                 this.setVolumeControlStream(3);
-                AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+                AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
                 final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
                 if (defaultDisplay != null) {
                         this.lastRotation = defaultDisplay.getRotation();
@@ -2054,7 +2054,7 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onDelayedAdLoad() {
                 super.onDelayedAdLoad();
-                AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+                AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         }
 
         @Override
@@ -2119,23 +2119,23 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
                                 // The share text prefers the service's now-playing text and URL.
                                 // Failing that it uses the playlist's current item, and finally
                                 // the station name.
-                                if (this.audioService != null && this.audioService.hasNowPlaying()) {
+                                if (this.audioService != null && this.audioService.hasTrack()) {
                                         final String nowPlaying = this.audioService.getNowPlayingText();
                                         if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                                                 s = this.getString(R.string.listening_to, nowPlaying);
                                         }
                                         final AudioItem currentItem = this.audioService.getCurrentItem();
-                                        if (currentItem != null && currentItem.isShareable()) {
+                                        if (currentItem != null && currentItem.hasShareableUri()) {
                                                 if (s.length() > 0) {
                                                         s = s + " ";
                                                 }
-                                                s = s + currentItem.url;
+                                                s = s + currentItem.uri;
                                         }
                                 }
                                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                                         s = this.buildListeningText(this.playlist.getCurrentItem());
                                 }
-                                final String text = s.length() == 0 ? this.getString(R.string.listening_to, Stations.getName(this, this.stationIndex)) : s;
+                                final String text = s.length() == 0 ? this.getString(R.string.listening_to, StationLabels.getLabel(this, this.stationIndex)) : s;
                                 final Intent intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -2340,37 +2340,48 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
                         // task ends in showTrackInfo(); a missing item just closes the dialog.
                         final AudioItem item = this.pendingTrackItem;
                         if (item != null) {
-                                if (item.source.isLive()) {
+                                if (item.type.isLiveStream()) {
                                         // Listener stats are fetched only for a URL not checked
                                         // before. A repeat URL shows the dialog with empty stats.
-                                        if (this.isNewTrackUrl(item.url)) {
+                                        if (this.isNewTrackUrl(item.uri)) {
                                                 this.pendingTrackItem = item;
-                                                final StreamInfoTask.Listener statsListener = new StreamInfoTask.Listener() {
+                                                final StreamInfoTask.ResultListener statsListener = new StreamInfoTask.ResultListener() {
                                                         @Override
-                                                        public void onReady(final ListenerStats stats) {
+                                                        public void onResult(final ListenerStats stats) {
                                                                 Radio168767.this.showTrackInfo(item, stats);
+                                                        }
+
+                                                        // A URL whose server gives no stats is not asked
+                                                        // again; onResult follows with empty stats.
+                                                        @Override
+                                                        public void onError(final String url, final int code) {
+                                                                if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_FORMAT) {
+                                                                        Radio168767.this.lastCheckedUrl = url;
+                                                                }
                                                         }
                                                 };
                                                 final StreamInfoTask streamInfoTask = new StreamInfoTask(statsListener);
                                                 this.trackInfoTask = streamInfoTask;
-                                                streamInfoTask.execute(new String[] { item.url });
+                                                streamInfoTask.execute(new String[] { item.uri });
                                                 return;
                                         }
                                         this.showTrackInfo(item, ListenerStats.empty());
                                         return;
                                 }
                                 this.pendingTrackItem = item;
-                                final TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
+                                final TrackInfoListener metadataListener = new TrackInfoListener() {
                                         @Override
-                                        public void onReady(final AudioItem result) {
+                                        public void onTrackInfo(final TrackInfo trackInfo) {
+                                                // The dialog shows the item's own title and description.
+                                                final AudioItem result = item;
                                                 Radio168767.this.showTrackInfo(result != null ? result : item, ListenerStats.empty());
                                         }
                                 };
-                                if (item.isLocal()) {
+                                if (item.isAsset()) {
                                         final AssetMetadataTask assetMetadataTask = new AssetMetadataTask(metadataListener);
                                         this.trackInfoTask = assetMetadataTask;
                                         try {
-                                                final String url = item.url;
+                                                final String url = item.uri;
                                                 final String folder = this.playlist.folder;
                                                 // Assets are opened relative to the playlist folder.
                                                 // Example: folder "audio" and url "a.mp3" give
@@ -2396,7 +2407,7 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
                                 }
                                 final StreamMetadataTask streamMetadataTask = new StreamMetadataTask(metadataListener);
                                 this.trackInfoTask = streamMetadataTask;
-                                streamMetadataTask.execute(new String[] { item.url });
+                                streamMetadataTask.execute(new String[] { item.uri });
                                 return;
                         }
                         if (this.handler != null) {
@@ -2454,7 +2465,7 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
                 // Back from the background, the status file decides what happens. EXPANDED expands
                 // again, and SAVED reloads with the 24 hour age limit.
                 if (this.playlistExpandable) {
-                        AdManager.refresh();
+                        AdManager.reset();
                         final PlaylistStatus readStatus = Radio168767_PlaylistManager.readStatus(this);
                         if (readStatus == PlaylistStatus.EXPANDED) {
                                 this.expandPlaylist();

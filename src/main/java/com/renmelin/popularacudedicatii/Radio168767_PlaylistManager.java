@@ -76,7 +76,7 @@ public class Radio168767_PlaylistManager extends IntentService {
 	public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX
 			+ "PLAYLIST_ID";
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Static, so the playlist outlives each service instance and is reachable by callers that
 	 * never bind to the service.
@@ -124,7 +124,7 @@ public class Radio168767_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				// If the playlist loaded successfully
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Ensure the playlist is not too old
 					long ageMillis = creationTime - loader.timestamp;
 					// A negative age means the saved timestamp is in the future, and it is treated
@@ -137,7 +137,7 @@ public class Radio168767_PlaylistManager extends IntentService {
 					else {
 						// The playlist is not too old
 						// Return the playlist
-						result = loader.createPlaylist(this);
+						result = loader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						// Hand the loaded playlist to the audio service
 						AudioService.onPlaylistLoaded(result);
@@ -233,7 +233,7 @@ public class Radio168767_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -294,7 +294,7 @@ public class Radio168767_PlaylistManager extends IntentService {
 						setSharedPlaylist(playlist);
 						localIntent.putExtra(EXTRA_FILENAME, filename);
 						localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					}
 				}
 				else {
@@ -304,7 +304,7 @@ public class Radio168767_PlaylistManager extends IntentService {
 					// Carries the reason left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
 					localIntent.putExtra(EXTRA_STATUS, status.name());
 					localIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(localIntent);
+					broadcastManager.sendBroadcast(localIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -348,7 +348,7 @@ public class Radio168767_PlaylistManager extends IntentService {
 
 						// Kept in a field so onStartCommand and onDestroy can cancel it while it
 						// runs.
-						expander = new Playlist.PlaylistExpander(loaded.id, loaded.name);
+						expander = new Playlist.PlaylistExpander(loaded.id, loaded.title);
 						if (expander != null) {
 
 							// Load the material
@@ -390,7 +390,7 @@ public class Radio168767_PlaylistManager extends IntentService {
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						setSharedPlaylist(expanded);
 						localIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					}
 
 					if (saveAfterExpanding) {
@@ -443,7 +443,7 @@ public class Radio168767_PlaylistManager extends IntentService {
 			localIntent.setAction(ACTION_PLAYLIST_SAVED);
 			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			localIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(localIntent);
+			broadcastManager.sendBroadcast(localIntent);
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -468,7 +468,7 @@ public class Radio168767_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	/**
