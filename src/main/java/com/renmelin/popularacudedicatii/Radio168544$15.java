@@ -15,13 +15,13 @@ final class Radio168544$15 implements StreamInfoTask.ResultListener
     }
 
     @Override
-    public final void onStatsReceived(ListenerStats stats)
+    public final void onResult(ListenerStats stats)
     {
-        Radio168544.access$3100(this.radio, this.item, stats);
+        this.radio.showTrackInfo(this.item, stats);
     }
 
     @Override
-    public final void onResponse(String html, int resultCode)
+    public final void onError(String html, int resultCode)
     {
         switch (resultCode)
         {

@@ -18,7 +18,7 @@ final class Radio168544$16 implements TrackInfoListener
     public final void onTrackInfo(TrackInfo pInfo)
     {
         this.radio.removeDialog(3);
-        Radio168544.access$5200(this.radio);
+        this.radio.resetTrackInfo();
 
         this.radio.trackInfoTitle = this.item.title;
         // With no lookup result, the artist, album and year are blanked so values from an earlier
@@ -38,11 +38,11 @@ final class Radio168544$16 implements TrackInfoListener
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
 
-        Radio168544.access$5000(this.radio);
-        // The flag is set before the access call, unlike in the fallback Runnable, where that call
-        // runs before the fields are filled.
+        this.radio.updateTrackInfoViews();
+        // The flag is set before prepareTrackInfoDialog, unlike in the fallback Runnable, where that
+        // call runs before the fields are filled.
         this.radio.showingTrackInfo = true;
-        Radio168544.access$5400(this.radio);
+        this.radio.prepareTrackInfoDialog();
 
         this.radio.showDialog(2);
     }

@@ -20,10 +20,10 @@ final class Radio168544$17 implements Runnable
     {
         this.radio.removeDialog(3);
 
-        Radio168544.access$5200(this.radio);
-        Radio168544.access$5400(this.radio);
+        this.radio.resetTrackInfo();
+        this.radio.prepareTrackInfoDialog();
 
-        // Fields are filled before access$5000 and showDialog(2) so the dialog shows this item's
+        // Fields are filled before updateTrackInfoViews and showDialog(2) so the dialog shows this item's
         // values.
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
@@ -32,7 +32,7 @@ final class Radio168544$17 implements Runnable
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
 
-        Radio168544.access$5000(this.radio);
+        this.radio.updateTrackInfoViews();
 
         this.radio.showingTrackInfo = true;
 

@@ -279,7 +279,7 @@ public class Radio168544_PlaylistManager extends IntentService {
 				try {
 					final long executionTime = System.currentTimeMillis();
 					fileTask.load(this, filename);
-					if(fileTask.isCancelled() || fileTask.isFailed()) {
+					if(fileTask.isCancelled() || fileTask.hasFailed()) {
 						return playlist;
 					}
 					// A negative age means the file timestamp is in the future, and it is treated
@@ -290,7 +290,7 @@ public class Radio168544_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (playlistAgeInMillisecs < 0L || playlistAgeInMillisecs > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = fileTask.readPlaylist(this);
+						playlist = fileTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
