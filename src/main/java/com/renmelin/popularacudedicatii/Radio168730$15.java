@@ -12,13 +12,13 @@ final class Radio168730$15 implements StreamInfoTask.ResultListener
 	}
 
 	@Override
-	public final void a(ListenerStats result)
+	public final void onResult(ListenerStats result)
 	{
 		radio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void a(String rawHtm, int result)
+	public final void onError(String rawHtm, int result)
 	{
 		// The raw HTML is kept only for results -3 and -1. All other result codes are ignored.
 		if (result == -3 || result == -1)

@@ -12,7 +12,7 @@ final class Radio168730$16 implements TrackInfoListener
 	}
 
 	@Override
-	public final void a(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is dismissed before dialog 2 shows the track info.
 		radio.removeDialog(3);
