@@ -128,7 +128,7 @@ public class Radio168733_PlaylistManager extends IntentService
 		                    setCurrentPlaylist(playlist);
 				            loadedIntent.putExtra(EXTRA_FILENAME, filename);
 				            loadedIntent.putExtra(Radio168733_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-	                        broadcastManager.a(loadedIntent);
+	                        broadcastManager.sendBroadcast(loadedIntent);
 	                    }					
                     }
                     // Status has been set by loadPlaylist
@@ -141,7 +141,7 @@ public class Radio168733_PlaylistManager extends IntentService
                     	// NOT_FOUND or ERROR_LOADING.
                     	notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     	notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    	broadcastManager.a(notLoadedIntent);
+                    	broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
                 else
@@ -178,7 +178,7 @@ public class Radio168733_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null)
 							{
 								// The resource ids default to 0 when an extra is missing.
@@ -188,11 +188,11 @@ public class Radio168733_PlaylistManager extends IntentService
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.currentTrack = playlist.currentTrack;
+								expander.currentTrack = playlist.getCurrentIndex();
 								expander.shuffleMode = playlist.shuffleMode;
 								expander.repeatMode = playlist.repeatMode;
 		                        expander.playbackPosition = playlist.playbackPosition;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 	                }
@@ -214,7 +214,7 @@ public class Radio168733_PlaylistManager extends IntentService
 				            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				            setCurrentPlaylist(expandedPlaylist);
 				            expandedIntent.putExtra(Radio168733_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-	                        broadcastManager.a(expandedIntent);
+	                        broadcastManager.sendBroadcast(expandedIntent);
 	                    }
 						if (saveAfterExpanding == true)
 							savePlaylist(expandedPlaylist, filename);
@@ -278,7 +278,7 @@ public class Radio168733_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -287,7 +287,7 @@ public class Radio168733_PlaylistManager extends IntentService
         // A loader that is saving is not cancelled while the status is SAVING, so an in-progress
         // save is allowed to finish.
         if ((status != PlaylistStatus.SAVING) && (loader != null))
-        	if (loader.isLoading() || loader.isSaving())
+        	if (loader.isPending() || loader.isRunning())
             	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if ((expander != null) && (expander.isRunning() || expander.isPending()))
         	expander.cancel();
@@ -308,7 +308,7 @@ public class Radio168733_PlaylistManager extends IntentService
 	        try
 	        {			
 				final long startedLoadingMillisecs = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if ((loader.isCancelled() == true) || (loader.hasFailed() == true))
 				{
 		        	return playlist;
@@ -319,13 +319,13 @@ public class Radio168733_PlaylistManager extends IntentService
 					// saved time is later than the current clock, and that case is also treated as
 					// stale. Example: maxAge 86,400,000 ms with savedAt 90,000,000 ms before the
 					// start gives STALE.
-					final long ageMillisecs = (startedLoadingMillisecs - loader.savedAtMillis);
+					final long ageMillisecs = (startedLoadingMillisecs - loader.timestamp);
 					if ((maxAgeMillisecs > 0) && ((ageMillisecs < 0) || (ageMillisecs > maxAgeMillisecs)))
 					{
 		                setStatus(PlaylistStatus.STALE);                
 		    			return playlist;
 					}
-					playlist = loader.readPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -363,7 +363,7 @@ public class Radio168733_PlaylistManager extends IntentService
   	public final static String EXTRA_PLAYLIST_ID = "com.renmelin.popularacudedicatii.PlaylistManager.extra.PLAYLIST_ID";
     public final static String EXTRA_STATUS = "com.renmelin.popularacudedicatii.PlaylistManager.extra.STATUS";
     
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * The error broadcast carries the current status name, so setStatus must be called before this
 	 * method. The filename and playlist id are added only when they are non-null.
@@ -379,7 +379,7 @@ public class Radio168733_PlaylistManager extends IntentService
 	    	intent.putExtra(EXTRA_FILENAME, filename);
 	    if (playlistId != null)
 	    	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-	    broadcastManager.a(intent);
+	    broadcastManager.sendBroadcast(intent);
 	}
     
     /**
@@ -411,7 +411,7 @@ public class Radio168733_PlaylistManager extends IntentService
 
                 	    intent.addCategory(Intent.CATEGORY_DEFAULT);
                 	    intent.putExtra(EXTRA_FILENAME, filename);
-                	    broadcastManager.a(intent);
+                	    broadcastManager.sendBroadcast(intent);
 					} 
                 	catch (IOException e) { e.printStackTrace(); setStatus(PlaylistStatus.ERROR_SAVING); broadcastError(filename, null); }
                 }                                
