@@ -137,7 +137,7 @@ public class Radio168736 extends AndromoActivity implements
 			// Runs once the bind started in onStart or playTrack completes; it hands the
 			// activity's playlist to the service, or takes the service's copy, and then runs any
 			// autoplay that was deferred because no service existed yet.
-			audioService = (AudioService)((ServiceBinder)binder).reference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
             syncPlaybackUi();
             // Start blinking the time while paused.
@@ -160,7 +160,7 @@ public class Radio168736 extends AndromoActivity implements
                         // auto-start before playing; keep these two steps together when adding new
                         // paths.
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null)
                             adapter.setPlaylist(newPlaylist);
@@ -170,7 +170,7 @@ public class Radio168736 extends AndromoActivity implements
                     // Copy the current playlist to the service.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                 }
 				// A track index from the launching intent wins over the generic autoplay, and the
 				// return stops track 0 from also being queued.
@@ -199,7 +199,7 @@ public class Radio168736 extends AndromoActivity implements
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			audioCacheBound = true;
 			// The service's file is selected before this screen's cache file is merged into it,
 			// because the merge works against the selected file.
@@ -242,7 +242,7 @@ public class Radio168736 extends AndromoActivity implements
             // Update timer until playback stops.
             int position;
             if(seekBar != null) {
-                position = audioService.getCurrentPosition();
+                position = audioService.getPosition();
                 if(position != -1) {
                     seekBar.setProgress(position);
                     setTimeText(TimeFormatter.format(position));
@@ -257,7 +257,7 @@ public class Radio168736 extends AndromoActivity implements
                     seekBar.postDelayed(progressUpdater, 1000);
             }
             else {
-                position = audioService.getCurrentPosition();
+                position = audioService.getPosition();
                 if(position != -1)
                     setTimeText(TimeFormatter.format(position));
                 else
@@ -294,12 +294,12 @@ public class Radio168736 extends AndromoActivity implements
         // Sync UI with the player, but only if this playlist is the one being played.
         if(audioService == null || !isPlayingThisPlaylist())
             return;
-        if(audioService.isActive()) {
+        if(audioService.hasTrack()) {
             // The title is only filled from the service when the view reference was cleared, as
             // onStop and playTrack do; otherwise broadcasts keep it current.
             if(trackTitleView == null)
                 setTrackTitle(audioService.getNowPlayingText());
-            int pos = audioService.getCurrentPosition();
+            int pos = audioService.getPosition();
             String text = (pos != -1 ? TimeFormatter.format(pos) : "0:00");
             setTimeText(text);
             if(audioService.isPlaying()) {
@@ -365,7 +365,7 @@ public class Radio168736 extends AndromoActivity implements
 			}
 			// This check sits inside the branch that has a title, so an item with no title is
 			// described only by its uri, with no link suffix added.
-			if(item.isLink()) {
+			if(item.hasShareableUri()) {
 				// Append the item's address.
 				if(!line.isEmpty())
 					line += " ";
@@ -377,6 +377,29 @@ public class Radio168736 extends AndromoActivity implements
 
 	private boolean hasNewHtml(String html) {
 		return (html != null && !html.equals(lastBadHtml));
+	}
+
+	/**
+	 * The tag lookup has delivered its result, so the task and the item it was started for are let
+	 * go, as showTrackInfo does for the listener statistics; nothing is left to restart after a
+	 * rotation.
+	 */
+	void removeUnregisteredReceivers() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	/** The info dialog opens at the top of its text, as showTrackInfo does. */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	/** The time label stops updating itself while the info dialog covers the screen. */
+	void stopTrackDurationUpdates() {
+		if(timeCurrentView != null)
+			timeCurrentView.removeCallbacks(progressUpdater);
+		if(seekBar != null)
+			seekBar.removeCallbacks(progressUpdater);
 	}
 
 	/**
@@ -408,7 +431,7 @@ public class Radio168736 extends AndromoActivity implements
 						// When the stream reports a song title, it is shown below the item title
 						// after a blank line.
 						trackInfoTitle							= (infoStats.getSongTitle().length() > 0 ? infoItem.title + br + br + infoStats.getSongTitle() : infoItem.title);
-						trackInfoShoutcast			= getString(infoStats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						trackInfoShoutcast			= getString(infoStats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 										+ br + getString(R.string.metadata_current_listeners, infoStats.currentListeners, infoStats.uniqueListeners)
 										+ br + getString(R.string.metadata_peak_listeners, infoStats.peakListeners)
 										+ br + getString(R.string.metadata_max_listeners, infoStats.maxListeners)
@@ -508,7 +531,7 @@ public class Radio168736 extends AndromoActivity implements
 		autoPlayPending = (savedInstanceState == null && !fromNotification);
 		// Only the first instance starts a load. When the manager is already running, its
 		// broadcasts deliver the playlist to this screen instead.
-		if(!Radio168736_PlaylistManager.isRunning(this)) {
+		if(!Radio168736_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio168736_track_types, R.array.Radio168736_track_files);
 			if(playlistExpandable) {
 				needRefresh = true;
@@ -541,7 +564,7 @@ public class Radio168736 extends AndromoActivity implements
 				showRefreshAction();
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null)
 			rotation = display.getRotation();
@@ -552,7 +575,7 @@ public class Radio168736 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -649,7 +672,7 @@ public class Radio168736 extends AndromoActivity implements
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // The menu item id carries the playlist position and the group id carries the action;
         // onContextItemSelected decodes them the same way.
         if (playlist == null || !playlist.isValidIndex(position)) return;
@@ -686,7 +709,7 @@ public class Radio168736 extends AndromoActivity implements
 			if(activity.playlist == null || activity.audioCacheService == null)
 				return new Boolean(false);
 			boolean changed = false;
-			boolean autoDelete = CacheSettings.isCachingEnabled();
+			boolean autoDelete = CacheSettings.isCacheEnabled();
 			boolean restart = CacheSettings.isAutoDownloadEnabled();
 			String filename;
 			CacheItem cacheItem;
@@ -705,11 +728,11 @@ public class Radio168736 extends AndromoActivity implements
 					if(item == null)
 						continue;
 					filename = item.uri;
-					boolean isCurrentItem = item.matches(playItem);
+					boolean isCurrentItem = item.isSameAs(playItem);
 					// If it's known to the cache service, then check its status.
-					if(activity.audioCacheService.hasItem(filename)) {
-						cacheItem = activity.audioCacheService.getCacheItem(filename);
-						if(cacheItem.streamed) {
+					if(activity.audioCacheService.isAvailable(filename)) {
+						cacheItem = activity.audioCacheService.getItem(filename);
+						if(cacheItem.cached) {
 							// It's a streamed item.
 							// If it's not still cached, then mark it as unavailable.
 							boolean available = false;
@@ -720,7 +743,7 @@ public class Radio168736 extends AndromoActivity implements
 								available = file.exists();
 							}
 							if(!available) {
-								activity.audioCacheService.setAvailable(filename, false);
+								activity.audioCacheService.setItemFlag(filename, false);
 								changed = true;
 							}
 						}
@@ -734,7 +757,7 @@ public class Radio168736 extends AndromoActivity implements
 									available = file.exists();
 								}
 								if(available)
-									activity.audioCacheService.setAvailable(filename, true);
+									activity.audioCacheService.setItemFlag(filename, true);
 								else
 									activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
 								// This flag is set whether or not the file was still there, so any
@@ -748,7 +771,7 @@ public class Radio168736 extends AndromoActivity implements
 						if(restart && status == CacheItem.CacheState.QUEUED) {
 							// Item was queued for download.
 							// If it's not live, then reschedule it.
-							if(item.isDownloadable() && !item.type.isLive())
+							if(item.isDownloadable() && !item.type.isLiveStream())
 								activity.audioCacheService.queueDownload(item.uri);
 						}
 						else if(status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -785,9 +808,9 @@ public class Radio168736 extends AndromoActivity implements
 						continue;
 					filename = item.uri;
 					// If it's known to the cache service, then check its status.
-					if(activity.audioCacheService.hasItem(filename)) {
-						cacheItem = activity.audioCacheService.getCacheItem(filename);
-						if(cacheItem.streamed) {
+					if(activity.audioCacheService.isAvailable(filename)) {
+						cacheItem = activity.audioCacheService.getItem(filename);
+						if(cacheItem.cached) {
 							// It's a streamed item.
 							// If it's not still cached, then mark it as unavailable.
 							boolean available = false;
@@ -796,7 +819,7 @@ public class Radio168736 extends AndromoActivity implements
 								available = file.exists();
 							}
 							if(!available) {
-								activity.audioCacheService.setAvailable(filename, false);
+								activity.audioCacheService.setItemFlag(filename, false);
 								changed = true;
 							}
 						}
@@ -810,7 +833,7 @@ public class Radio168736 extends AndromoActivity implements
 									available = file.exists();
 								}
 								if(available)
-									activity.audioCacheService.setAvailable(filename, true);
+									activity.audioCacheService.setItemFlag(filename, true);
 								else
 									activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
 								changed = true;
@@ -920,7 +943,7 @@ public class Radio168736 extends AndromoActivity implements
 						// describeItem always wraps its text in a template, so this fallback
 						// applies only if the template itself produces an empty string.
 						if(text.length() == 0)
-							text = getString(R.string.listening_to, StationLabels.getName(this, listenerSourceId));
+							text = getString(R.string.listening_to, StationLabels.getLabel(this, listenerSourceId));
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -940,7 +963,7 @@ public class Radio168736 extends AndromoActivity implements
 				if(playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if(audioItem != null) {
-						audioItem.type.isLive();
+						audioItem.type.isLiveStream();
 						// The progress dialog's onPrepareDialog reads pendingItem and starts the
 						// fetch, so it must be set before showDialog(3).
 						pendingItem = audioItem;
@@ -954,11 +977,11 @@ public class Radio168736 extends AndromoActivity implements
 				if(playlist == null)
 					break;
 				AudioItem audioItem = playlist.getItem(position);
-				if(audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLive())
+				if(audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())
 					break;
                 // Each PendingIntent gets a fresh request code, so it does not replace an earlier
                 // one with the same intent.
-                int requestCode = IdGenerator.nextId();
+                int requestCode = IdGenerator.next();
                 PendingIntent pendingIntent;
                 {
                     Playlist currentPlaylist = playlist;
@@ -975,7 +998,7 @@ public class Radio168736 extends AndromoActivity implements
                     // before it autoplays the downloaded track.
                     Intent loadIntent = Radio168736_PlaylistManager.createLoadIntent(this, "Radio168736_playlist.json");
                     playIntent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                 }
                 if(pendingIntent == null) {
@@ -1002,7 +1025,7 @@ public class Radio168736 extends AndromoActivity implements
 				if(playlist == null)
 					break;
 				AudioItem audioItem = playlist.getItem(position);
-				if(audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLive())
+				if(audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())
 					break;
 				if(audioCacheService != null)
 					audioCacheService.queueDownload(audioItem.uri);
@@ -1038,8 +1061,8 @@ public class Radio168736 extends AndromoActivity implements
 				// Pause.
 				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
-					intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					audioService.setAutoResume(false);
+					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
 				}
@@ -1049,8 +1072,8 @@ public class Radio168736 extends AndromoActivity implements
 				// Stop.
 				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
-					intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					audioService.setAutoResume(false);
+					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
 				}
@@ -1064,14 +1087,14 @@ public class Radio168736 extends AndromoActivity implements
 					// does not keep reading a file that is being removed.
 					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						audioService.releasePlayer();
+						audioService.setAutoResume(false);
+						audioService.resetPlayback();
 						if(audioCacheService != null)
-							audioCacheService.removeItem(playlist.getKey(position), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
 						listChanged = true;
 					}
 					else if(audioCacheService != null) {
-						audioCacheService.removeItem(playlist.getKey(position), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
 						listChanged = true;
 					}
 					// Returns true only when the adapter was refreshed; otherwise it falls through
@@ -1094,7 +1117,7 @@ public class Radio168736 extends AndromoActivity implements
 				if(audioItem == null)
 					break;
 				if(audioCacheService != null) {
-					audioCacheService.deleteCachedItem(audioItem.uri);
+					audioCacheService.deleteCachedFile(audioItem.uri);
 					return true;
 				}
 				else {
@@ -1120,21 +1143,21 @@ public class Radio168736 extends AndromoActivity implements
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
             }
             return new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int button) {
 						showingTrackInfo = false;
                     }
                 })
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-            .c();
+            .create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1331,7 +1354,7 @@ public class Radio168736 extends AndromoActivity implements
                     // For a live stream the fetch is skipped when hasNewHtml says the address
                     // gives nothing new. A null uri also counts as nothing new, and then the
                     // dialog opens with no listener figures.
-                    if(audioItem.type.isLive()) {
+                    if(audioItem.type.isLiveStream()) {
                         if (hasNewHtml(audioItem.uri)) {
                             pendingItem = audioItem;
                             StreamInfoListener listener = new StreamInfoListener(this, audioItem);
@@ -1420,7 +1443,7 @@ public class Radio168736 extends AndromoActivity implements
         // When the screen comes back, it picks up work the playlist manager finished while the
         // screen was stopped.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.reset();
             PlaylistStatus status = Radio168736_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // Already refreshed. Show the refreshed playlist.
@@ -1571,7 +1594,7 @@ public class Radio168736 extends AndromoActivity implements
     private void applyToolbarColors(int swatchColor) {
         // Apply the colour to the player controls and track texts; -1 means take it from the toolbar theme.
         if(swatchColor == -1) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 accentColorLight = swatchColor;
@@ -1581,9 +1604,9 @@ public class Radio168736 extends AndromoActivity implements
             accentColorLight = swatchColor;
         }
         toolbarColor = accentColorLight;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if(theme != 0)
-            toolbarColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, theme), accentColorLight);
+            toolbarColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), accentColorLight);
 
         ImageView image = (ImageView)findViewById(R.id.play);
         if(image != null)
@@ -1647,7 +1670,7 @@ public class Radio168736 extends AndromoActivity implements
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.type.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1806,8 +1829,8 @@ public class Radio168736 extends AndromoActivity implements
         // same playlist; a different playlist returns early.
         Playlist oldPlaylist = audioService.getPlaylist();
         if (oldPlaylist != null) {
-            Playlist.beginUpdate();
-            if(!oldPlaylist.isIdentical(playlist)) {
+            Playlist.prepare();
+            if(!oldPlaylist.matches(playlist)) {
                 if (!oldPlaylist.isSameAs(newPlaylist))
                     return;
                 int oldPos = oldPlaylist.getCurrentIndex();
@@ -2021,8 +2044,8 @@ public class Radio168736 extends AndromoActivity implements
 			return;
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setAutoStart(false);
-		Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+		audioService.setAutoResume(false);
+		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.renmelin.popularacudedicatii.extra.TRACK_INDEX", index);
 		startService(intent);
 		// Clear track title view so it is looked up again.
@@ -2054,7 +2077,7 @@ public class Radio168736 extends AndromoActivity implements
 		pendingSoundType = soundType;
 
 		// Check if we have the WRITE_EXTERNAL_STORAGE permission
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
 			// Permission isn't already granted; ask the user.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -2117,11 +2140,11 @@ public class Radio168736 extends AndromoActivity implements
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.c()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2134,7 +2157,7 @@ public class Radio168736 extends AndromoActivity implements
                     // Tell the player which list to use.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Falls back to index 0 when there is no playlist.
                     intent.putExtra("com.renmelin.popularacudedicatii.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYER_TYPE", 3);
@@ -2145,13 +2168,13 @@ public class Radio168736 extends AndromoActivity implements
                 }
             } else if(id == R.id.pause) {
                 if(audioService != null) {
-                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return;
                 }
             } else if(id == R.id.stop) {
                 if(audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return;
                 }
@@ -2159,7 +2182,7 @@ public class Radio168736 extends AndromoActivity implements
                 // While this playlist is playing, the service moves the track; otherwise only the
                 // highlighted current index changes.
                 if(isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                     return;
                 }
@@ -2174,7 +2197,7 @@ public class Radio168736 extends AndromoActivity implements
                 return;
             } else if(id == R.id.next) {
                 if(isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                     return;
                 }
@@ -2316,13 +2339,13 @@ public class Radio168736 extends AndromoActivity implements
 				break;
 			case R.id.stop:
 				if(audioService != null) {
-					Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case R.id.share: {
 				String text = "";
-				if(audioService != null && audioService.isActive()) {
+				if(audioService != null && audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if(trackTitle != null && trackTitle.length() > 0) {
 						String noTrackTitle = getString(R.string.no_track);
@@ -2330,7 +2353,7 @@ public class Radio168736 extends AndromoActivity implements
 							text = getString(R.string.listening_to, trackTitle);
 					}
                     AudioItem audioItem = audioService.getCurrentItem();
-					if(audioItem != null && audioItem.isLink()) {
+					if(audioItem != null && audioItem.hasShareableUri()) {
 						if (text.length() > 0)
 							text += " ";
 						text += audioItem.uri;
@@ -2343,7 +2366,7 @@ public class Radio168736 extends AndromoActivity implements
 					}
 				}
 				if(text.length() == 0)
-					text = getString(R.string.listening_to, StationLabels.getName(this, listenerSourceId));
+					text = getString(R.string.listening_to, StationLabels.getLabel(this, listenerSourceId));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2367,7 +2390,7 @@ public class Radio168736 extends AndromoActivity implements
     private void showRefreshAction() {
 		boolean needSpinning;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			needSpinning = false;
 		}
 		else
@@ -2377,7 +2400,7 @@ public class Radio168736 extends AndromoActivity implements
 
     private void hideRefreshAction() {
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshSpinning = false;
 	}
 
@@ -2474,5 +2497,148 @@ public class Radio168736 extends AndromoActivity implements
                 }
             }
         }
+    }
+
+    //-------------------------------------------------------------------------------------------------
+    /**
+     * Performs the work of showing a popup with information about the current track
+     */
+    private static final class StreamInfoListener implements StreamInfoTask.ResultListener {
+      final Radio168736 radio;
+      final AudioItem item;
+
+      //-------------------------------------------------------------------------------------------------
+      StreamInfoListener(Radio168736 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+      }
+
+      //-------------------------------------------------------------------------------------------------
+      @Override
+      public void onResult(ListenerStats stats) {
+        // The popup is built from the item captured at construction, even if the current track has
+        // changed since the request.
+        radio.showTrackInfo(item, stats);
+      }
+
+      //-------------------------------------------------------------------------------------------------
+      @Override
+      public void onError(String response, int responseCode) {
+        // Only these two error codes keep the response
+        switch (responseCode) {
+          // The response body is kept only for codes -3 and -1; all other errors are ignored without
+          // showing anything.
+          case -3:
+          case -1:
+            radio.lastBadHtml = response;
+            break;
+          default:
+        }
+      }
+    }
+
+    private static final class AssetInfoListener implements TrackInfoListener {
+      final Radio168736 radio;
+      final AudioItem item;
+
+      //-------------------------------------------------------------------------------------------------
+      AssetInfoListener(Radio168736 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+      }
+
+      //-------------------------------------------------------------------------------------------------
+      @Override
+      public void onTrackInfo(TrackInfo trackInfo) {
+        // Remove the "Getting track info…" popup
+        radio.removeDialog(3);
+
+        radio.removeUnregisteredReceivers();
+
+        radio.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+          radio.trackInfoArtist = trackInfo.artist;
+          radio.trackInfoAlbum = trackInfo.album;
+          radio.trackInfoYear = trackInfo.year;
+        } else {
+          // Empty strings, not null, so the dialog fields always hold a value.
+          radio.trackInfoArtist = "";
+          radio.trackInfoAlbum = "";
+          radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+
+        // Must run after every trackInfo field is set, because it reads them to build the dialog.
+        radio.prepareTrackInfoDialog();
+
+        radio.showingTrackInfo = true;
+
+        // Stop updating the track duration
+        radio.stopTrackDurationUpdates();
+
+        // Show the TrackInfo dialog
+        radio.showDialog(2);
+      }
+    }
+
+    private static final class TrackInfoErrorRunnable implements Runnable {
+      final Radio168736 radio;
+      final AudioItem item;
+
+      TrackInfoErrorRunnable(Radio168736 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+      }
+
+      //-------------------------------------------------------------------------------------------------
+      @Override
+      public void run() {
+        // Remove the "Getting track info…" popup
+        radio.removeDialog(3);
+
+        // Unregister the local receivers
+        radio.removeUnregisteredReceivers();
+
+        // Stop updating the track duration
+        radio.stopTrackDurationUpdates();
+
+        // Fallback path with no metadata: only the item's own title and description are shown.
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+
+        radio.prepareTrackInfoDialog();
+
+        // Show the TrackInfo dialog
+        radio.showingTrackInfo = true;
+        // showingTrackInfo is set before showDialog(), matching AssetInfoListener.
+        radio.showDialog(2);
+      }
+    }
+
+    //-------------------------------------------------------------------------------------------------
+    private static final class NoTrackInfoRunnable implements Runnable {
+      final Radio168736 radio;
+
+      NoTrackInfoRunnable(Radio168736 radio) {
+        this.radio = radio;
+      }
+
+      @Override
+      public void run() {
+        // Remove the "Getting track info…" popup
+        radio.removeDialog(3);
+
+        // Failure only shows a toast; no trackInfo fields are changed and no dialog is shown.
+        Toast.makeText(
+                radio,
+                R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG)
+                .show();
+      }
     }
 }

@@ -108,7 +108,7 @@ public class Radio168736_PlaylistManager extends IntentService {
                 // Time is taken before reading, so a slow read does not count towards the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed read returns null without touching the status; the caller
                 // decides what to report.
                 if (loader.isCancelled() || loader.hasFailed()) {
@@ -121,7 +121,7 @@ public class Radio168736_PlaylistManager extends IntentService {
                 if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    result = loader.toPlaylist(this);
+                    result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -166,13 +166,13 @@ public class Radio168736_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLISTMGR_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException ie) {
                 ie.printStackTrace();
@@ -213,7 +213,7 @@ public class Radio168736_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getSharedPlaylist() {
@@ -250,10 +250,10 @@ public class Radio168736_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Clean up any loading or expanding currently in progress
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -299,7 +299,7 @@ public class Radio168736_PlaylistManager extends IntentService {
                         sharedPlaylist = resultPlaylist;   // Always use the most up-to-date one
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     return;
                 } else {
@@ -310,7 +310,7 @@ public class Radio168736_PlaylistManager extends IntentService {
                     // was loaded.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 return;
             }
@@ -341,7 +341,7 @@ public class Radio168736_PlaylistManager extends IntentService {
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (expander != null) {
                                 String playlistItemsFile[] = resources.getStringArray(filesResId);
                                 String playlistItemsTitles[] = resources.getStringArray(titlesResId);
@@ -353,7 +353,7 @@ public class Radio168736_PlaylistManager extends IntentService {
                                 expander.category = currentPlaylist.category;
                                 // The four arrays are passed in matching order, one entry per item
                                 // in each.
-                                resultPlaylist = expander.addItems(playlistItemsFile, playlistItemsTitles, playlistItemsDescriptions, playlistItemsTrackTypes).build(); // Do the expanding
+                                resultPlaylist = expander.addTracks(playlistItemsFile, playlistItemsTitles, playlistItemsDescriptions, playlistItemsTrackTypes).build(); // Do the expanding
                             }
                         }
                     }
@@ -373,7 +373,7 @@ public class Radio168736_PlaylistManager extends IntentService {
                             // of the same playlist.
                             sharedPlaylist = resultPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (shouldSaveAfterExpanding) {
                             savePlaylist(resultPlaylist, filename);
