@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio168738 extends AndromoActivity implements View.OnClickListener,
-		AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+		PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static final int IDM_TRACK_CONTEXT_MENU_SET_RINGTONE = 1;
 	private static final int IDM_TRACK_CONTEXT_MENU_SET_NOTIFICATION_SOUND = 2;
 	private static final int IDM_TRACK_CONTEXT_MENU_SET_ALARM_SOUND = 3;
@@ -75,7 +75,7 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
 	private static final long CACHE_REFRESH_THRESHOLD_MILLISECS = 86400000;
 
 	private static boolean enabledByDefault = true;
-	private static AndromoActivity.ThemeHelper sharedHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
 
 	private int toolbarColor;
 	private String statusText;
@@ -96,7 +96,7 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	MetadataTask currentTask;
+	TrackInfoTask currentTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayOnStart;
@@ -108,7 +108,7 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheSession playlistLoader;
+	private CacheBinding playlistLoader;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView trackTitleView;
@@ -118,7 +118,7 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
 	int themeColor = -1;
 	private int pendingPermRequest = -1;
 	private int pendingPermTarget = -1;
-	private PlaybackType streamingMode = PlaybackType.STREAM;
+	private PlayerType streamingMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int primaryColor = -536870913;
 	private int secondaryColor = -536870913;
@@ -153,13 +153,13 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
 				currentPlaylist = audioService.getPlaylist();
 				if (currentPlaylist != null && currentPlaylist.size() != 0) {
 					// The service already has a playlist from the same source, so use its copy
-					if (playlist.isSameSource(currentPlaylist)) {
+					if (playlist.isSameAs(currentPlaylist)) {
 						playlist = currentPlaylist;
 						audioService.playerType = 3;
-						audioService.setContinuous(false);
+						audioService.setAutoResume(false);
 
-						AudioListAdapter adapter =
-								(AudioListAdapter) recyclerView.getAdapter();
+						PlaylistAdapter adapter =
+								(PlaylistAdapter) recyclerView.getAdapter();
 						if(adapter != null) adapter.setPlaylist(currentPlaylist);
 					}
 				}
@@ -167,7 +167,7 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
 					// The audio service has no playlist yet
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setContinuous(false);
+					audioService.setAutoResume(false);
 				}
 				// A requested track index wins over plain auto-play; both flags are cleared so the
 				// track starts only once even if refreshList runs later.
@@ -209,7 +209,7 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// Toggles the visibility of the current time while paused
-	private Blinker progressBlinker = new Blinker(new Runnable() {
+	private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (timeCurrentView != null) {
@@ -293,11 +293,11 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist(){
-		return (audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private void clearRefreshPending(){
-		if(refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+		if(refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressPending = false;
 	}
 
@@ -307,7 +307,7 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
 		// Without a menu item yet, the pending flag is kept so onCreateOptionsMenu can show
 		// progress later.
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else pending =  true;
@@ -345,7 +345,7 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
 				this, Radio168738_PlaylistManager.class);
 		intent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.FILENAME",
 				"Radio168738_playlist.json");
-		Radio168738_PlaylistManager.setPlaylist(playlist);
+		Radio168738_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -353,9 +353,9 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
 		// -1 means no swatch color; the toolbar theme's text color is used, if that theme
 		// resolves.
 		if(swatchTextColor == -1){
-			int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if(toolbarTheme != 0) {
-				swatchTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				swatchTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 	    		primaryColor = swatchTextColor;
 			}
 	    }
@@ -364,9 +364,9 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
     	}
 		// The secondary color falls back to the primary one when no theme is found.
 		secondaryColor = primaryColor;
-    	int activityTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+    	int activityTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     	if (activityTheme != 0) {
-    		secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, activityTheme), primaryColor);
+    		secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, activityTheme), primaryColor);
     	}
 
     	ImageView iv = (ImageView) findViewById(R.id.play);
@@ -460,11 +460,11 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
 		// The adapter is created once; later calls only give it the current playlist.
 		if(recyclerView.getAdapter() == null){
 			int view = R.layout.audio_list_row_radio168738;
-            AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, view);
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, view);
             recyclerView.setAdapter(adapter);
 		}
 		else {
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if(adapter != null) adapter.setPlaylist(playlist);
 		}
 
@@ -483,7 +483,7 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
 			// Auto-play starts a track only when the service is stopped, or paused on a different
 			// playlist; a paused track from this playlist is left alone.
 			if(autoPlayTrackIndex >= 0) {
-				sameTrack = playlist.isSameSource(audioService.getPlaylist());
+				sameTrack = playlist.isSameAs(audioService.getPlaylist());
 				if(audioService.isStopped() ||
 						(audioService.isPaused() && !sameTrack)) {
 					playTrack(autoPlayTrackIndex);
@@ -494,7 +494,7 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
 				// Without a pending index or auto-play request, nothing more is done;
 				// autoPlayOnStart is left as is.
 				if (!autoPlayOnStart) return;
-				sameTrack = playlist.isSameSource(audioService.getPlaylist());
+				sameTrack = playlist.isSameAs(audioService.getPlaylist());
 				if(audioService.isStopped() ||
 						(audioService.isPaused() && !sameTrack)) {
 					playTrack(0);
@@ -519,13 +519,13 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Radio168738_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Radio168738/radio_playlist_594675_389039_168738";
-		expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
 		// The playlist manager reads the playlist from a static field, so it must be set before
 		// startService.
-		Radio168738_PlaylistManager.setPlaylist(expander.build());
+		Radio168738_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio168738_track_files);
 		intent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.TITLES_RES_ID",
@@ -748,7 +748,7 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
 					name += ")";
 				}
 
-				if(trackItem.hasPublicUri()) {
+				if(trackItem.hasShareableUri()) {
 					if(name.length() > 0) name += " ";
 					name += trackItem.uri;
 				}
@@ -812,13 +812,13 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
 
 		// The item is taken from the adapter, not the playlist, so a missing adapter or index out
 		// of range stops playback before the service is touched.
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if(trackItem == null || audioService == null) return;
 
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setContinuous(false);
+		audioService.setAutoResume(false);
 
 		Intent serviceIntent = new Intent(audioService.getPlayAction(),
 				null, this, audioService.getClass());
@@ -877,8 +877,8 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// When the service holds a different object than this activity's playlist, the new
 				// list is used only if it comes from the same source.
-				if (!current.isIdentical((Object) playlist)) {
-					if (!current.isSameSource(newList)) {
+				if (!current.matches((Object) playlist)) {
+					if (!current.isSameAs(newList)) {
 						return;
 					}
 					int index = current.getCurrentIndex();
@@ -989,8 +989,8 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
 		case IDM_TRACK_CONTEXT_MENU_DOWNLOAD_PLAY:
 			if(playlist != null) trackItem = playlist.getItem(index);
 			// Live streams and items that cannot be cached are never downloaded.
-			if(trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()){
-				int requestCode = RequestCodeGenerator.next();
+			if(trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()){
+				int requestCode = IdGenerator.next();
 				Playlist currentPlaylist = playlist;
 				String title = trackItem.title;
 				Intent download = new Intent("com.renmelin.popularacudedicatii.audio.action.PLAY", null, this,
@@ -1002,14 +1002,14 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
 							currentPlaylist.id);
 				}
 				download.putExtra("com.renmelin.popularacudedicatii.extra.PLAYLIST_MANAGER_PREFIX",
-						Radio168738_PlaylistManager.getPrefix());
+						Radio168738_PlaylistManager.getPrefsName());
 				if (title != null && !title.isEmpty()) {
 					download.putExtra("com.renmelin.popularacudedicatii.extra.TITLE", title);
 				}
 				Intent loadIntent = Radio168738_PlaylistManager.createLoadIntent(this,
 						"Radio168738_playlist.json");
 				download.putExtra("com.renmelin.popularacudedicatii.extra.PLAYLIST_LOAD_INTENT",
-						PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+						PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 				PendingIntent playIntent = PendingIntent.getService(this, requestCode, download, 0);
 				// If no PendingIntent is made, nothing is downloaded.
 				if (playIntent == null) {
@@ -1036,7 +1036,7 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
 			return true;
 		case IDM_TRACK_CONTEXT_MENU_PRELOAD:
 			if(playlist != null) trackItem = playlist.getItem(index);
-			if(trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()){
+			if(trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()){
 				if(audioCacheService != null) {
 					audioCacheService.queueDownload(trackItem.uri);
 				}
@@ -1065,21 +1065,21 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
 			return true;
 		case IDM_TRACK_CONTEXT_MENU_PAUSE:
 			// Pause and stop act only on the current track of the playlist the service is playing.
-			if(audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist()) &&
+			if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(index)){
 				// Pause
 				audioService.playerType = 3;
-				audioService.setContinuous(false);
+				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getPauseAction(),
 					null, this, audioService.getClass()));
 			}
 			return true;
 		case IDM_TRACK_CONTEXT_MENU_STOP:
-			if(audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist()) &&
+			if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
 					playlist.isCurrentIndex(index)){
 				// Stop
 				audioService.playerType = 3;
-				audioService.setContinuous(false);
+				audioService.setAutoResume(false);
 				startService(new Intent(audioService.getStopAction(),
 					null, this, audioService.getClass()));
 			}
@@ -1089,19 +1089,19 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
 				// Resetting clears saved progress; the player is also reset only when the item is
 				// the current track of this playlist.
 				boolean stopTrack = false;
-				if (playlist.isSameSource(audioService.getPlaylist()) &&
+				if (playlist.isSameAs(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(index)) {
 					// The selected item is the current playlist & track 
 					audioService.playerType = 3;
-					audioService.setContinuous(false);
-					audioService.reset();
+					audioService.setAutoResume(false);
+					audioService.resetPlayback();
 					if(audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
 					}
 					stopTrack = true;
 				}
 				else if(audioCacheService != null) {
-					audioCacheService.setItemProgress(playlist.getItemKey(index), 0);
+					audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
 					stopTrack = true;
 				}
 				if(stopTrack){
@@ -1114,7 +1114,7 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
 			if(playlist != null) trackItem = playlist.getItem(index);
 			if(trackItem != null) {
 				if(audioCacheService != null){
-					audioCacheService.deleteCached(trackItem.uri);
+					audioCacheService.deleteCachedFile(trackItem.uri);
 				}
 				else {
 					Intent deleteIntent = new Intent("com.renmelin.popularacudedicatii.AudioCache.action.DELETE", null,
@@ -1233,7 +1233,7 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
 						audioService.getPreviousAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null) adapter.notifyDataSetChanged();
 			} else {
@@ -1247,7 +1247,7 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
-				playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null) adapter.notifyDataSetChanged();
 			} else {
@@ -1314,7 +1314,7 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
 						Intent serviceintent = new Intent(this, SetRingtoneService.class);
 						serviceintent.putExtra("com.renmelin.popularacudedicatii.SetRingtoneService.AUDIO_ITEM", trackItem);
 						serviceintent.putExtra("com.renmelin.popularacudedicatii.SetRingtoneService.AUDIO_FOLDER",
-								playlist.audioFolder);
+								playlist.folder);
 						serviceintent.putExtra("com.renmelin.popularacudedicatii.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(serviceintent);
 					}
@@ -1373,7 +1373,7 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean reachable = sharedHelper.usesTheme(
+		boolean reachable = sharedHelper.isReachable(
 			this, "material");
 		return reachable;
 	}
@@ -1421,7 +1421,7 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
 		if(themeColor == -1) {
-			themeColor = StationLabels.getDefaultIndex(this);
+			themeColor = StationLabels.getDefaultId(this);
 		}
 
 		boolean trackInfoPending;
@@ -1463,7 +1463,7 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
 
 		// With no saved playlist, an expandable one is loaded or expanded in the background;
 		// otherwise it is built from resources at once.
-		if(!Radio168738_PlaylistManager.hasSavedPlaylist(this)) {
+		if(!Radio168738_PlaylistManager.isLoading(this)) {
 			// No saved playlist
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio168738_track_types,
@@ -1484,7 +1484,7 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
 						R.array.Radio168738_track_titles,
 						R.array.Radio168738_track_descriptions,
 						R.array.Radio168738_track_types);
-				expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
 				expander.ownerClassName = getClass().getName();
@@ -1670,7 +1670,7 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
 					name = getString(R.string.listening_to, text);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if(currentItem != null && currentItem.hasPublicUri()) {
+				if(currentItem != null && currentItem.hasShareableUri()) {
 					if (name.length() > 0) name += " ";
 					name += currentItem.uri;
 				}
@@ -1734,30 +1734,42 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
 			final AudioItem trackItem = pendingTrackItem;
 			if(trackItem != null) {
 				if(trackItem.type.isLiveStream()) {
-					// A stream that matches lastBadHtml gets an empty TrackInfo instead of another
+					// A stream that matches lastBadHtml gets empty ListenerStats instead of another
 					// network lookup.
 					if(isDifferentFromLastBad(trackItem.uri)){
 						pendingTrackItem = trackItem;
-						StreamMetadataTask streamTask = new StreamMetadataTask(
-								new StreamMetadataTask.Listener() {
+						StreamInfoTask streamTask = new StreamInfoTask(
+								new StreamInfoTask.ResultListener() {
 									@Override
-									public void onTrackInfo(TrackInfo trackInfo) {
+									public void onResult(ListenerStats trackInfo) {
 										showTrackInfo(trackItem, trackInfo);
+									}
+
+									@Override
+									public void onError(String url, int code) {
+										// A stream whose server gives no statistics is not asked
+										// again; onResult follows with empty stats.
+										if (code != StreamInfoTask.ERROR_IO)
+											lastBadHtml = url;
 									}
 								});
 						currentTask = streamTask;
 						streamTask.execute(new String[]{trackItem.uri});
 					}
 					else{
-						showTrackInfo(trackItem, TrackInfo.none());
+						showTrackInfo(trackItem, ListenerStats.empty());
 					}
 				}
 				else {
 					pendingTrackItem = trackItem;
-					MetadataTaskCallback listener = new MetadataTaskCallback() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						@Override
-						public void onMetadata(final String title, final String artist,
-								final String album, final String year) {
+						public void onTrackInfo(TrackInfo trackInfo) {
+							// Files carry no title tag here, so the item's title is shown.
+							final String title = null;
+							final String artist = trackInfo != null ? trackInfo.artist : null;
+							final String album = trackInfo != null ? trackInfo.album : null;
+							final String year = trackInfo != null ? trackInfo.year : null;
 							// Task and pending item are cleared at once, but the dialog work is
 							// posted to the handler so it runs on the main thread.
 							currentTask = null;
@@ -1784,7 +1796,7 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
 						currentTask = assetTask;
 						try {
 							String fileName = trackItem.uri;
-							String folder = playlist.audioFolder;
+							String folder = playlist.folder;
 							// Asset paths are folder/file when a folder is set, else only the file
 							// name.
 							String path = folder != null && !"".equals(folder) ?
@@ -1805,7 +1817,7 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					else{
-						RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+						StreamMetadataTask remoteTask = new StreamMetadataTask(listener);
 						currentTask = remoteTask;
 						remoteTask.execute(new String[]{trackItem.uri});
 					}
@@ -1992,11 +2004,11 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if(playlistExpandable) {
-			AdManager.resetAdState();
+			AdManager.reset();
 
 			// On return, an expanded playlist is expanded again and a saved one is reloaded if
 			// older than 24 hours.
-			PlaylistStatus result = Radio168738_PlaylistManager.getStatus(this);
+			PlaylistStatus result = Radio168738_PlaylistManager.readStatus(this);
 			if(result == PlaylistStatus.EXPANDED){
 				expandPlaylist();
 				return;
@@ -2066,7 +2078,7 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
 
 		super.onStart();
 
-		streamingMode = PodcastPreferences.getPlaybackType(this);
+		streamingMode = PodcastPreferences.getPlayerType(this);
 
 		// serviceBindRequested stops a second bind while the first is still connecting.
 		if (!serviceBound && !serviceBindRequested) {
@@ -2127,7 +2139,7 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
 
 		// An expandable playlist not yet saved is written out before the activity stops, so the
 		// next start can load it instead of expanding again.
-		if(playlistExpandable && !Radio168738_PlaylistManager.isSaved(this)) {
+		if(playlistExpandable && !Radio168738_PlaylistManager.isBusy(this)) {
 			savePlaylist();
 		}
 
@@ -2214,10 +2226,10 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
 				// Computed before the playlist field is replaced, so it compares the service's
 				// list against the old playlist.
 				playing = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameSource(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				repeat = Playlist.RepeatMode.OFF;
 				shuffle = getPlaylistShuffleMode();
-				list = Radio168738_PlaylistManager.getPlaylist();
+				list = Radio168738_PlaylistManager.getCurrentPlaylist();
 				if(list != null) {
 					playlist = list;
 					playlist.repeatMode = repeat;
@@ -2243,10 +2255,10 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
 			}
 			else if("com.renmelin.popularacudedicatii.Radio168738.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				playing = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameSource(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				repeat = Playlist.RepeatMode.OFF;
 				shuffle = getPlaylistShuffleMode();
-				list = Radio168738_PlaylistManager.getPlaylist();
+				list = Radio168738_PlaylistManager.getCurrentPlaylist();
 				if(list != null) {
 					playlist = list;
 					playlist.repeatMode = repeat;
@@ -2386,7 +2398,7 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo){
+	private void showTrackInfo(final AudioItem item, final ListenerStats trackInfo){
 		currentTask = null;
 		pendingTrackItem = null;
 		if(handler != null) handler.post(new Runnable(){
@@ -2402,17 +2414,17 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
 		});
 	}
 
-	private void fillTrackInfo(AudioItem item, TrackInfo trackInfo) {
+	private void fillTrackInfo(AudioItem item, ListenerStats trackInfo) {
 		String shoutcast, line;
-		// TrackInfo.none() is compared by identity, so only that exact object means no stream
+		// ListenerStats.empty() is compared by identity, so only that exact object means no stream
 		// data.
 		if(trackInfo != null &&
-				trackInfo != TrackInfo.none()) {
+				trackInfo != ListenerStats.empty()) {
 			line = System.getProperty("line.separator");
-			if(trackInfo.getStreamTitle().length() > 0){
+			if(trackInfo.getSongTitle().length() > 0){
 				// The stream title goes under the item title after a blank line, for example
 				// "Song", empty line, "Now on air".
-				trackInfoTitle = item.title + line + line + trackInfo.getStreamTitle();
+				trackInfoTitle = item.title + line + line + trackInfo.getSongTitle();
 			}
 			else{
 				trackInfoTitle = item.title;
@@ -2456,10 +2468,10 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
 			Playlist list = activity.playlist;
 			boolean synced = false;
 			if(list != null && activity.audioCacheService != null){
-				boolean mediaAvailable = CachePolicy.isMediaAvailable();
-				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+				boolean mediaAvailable = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if(activity.audioService != null){
-					boolean inSession = activity.playlist.isSameSource(activity.audioService.getPlaylist());
+					boolean inSession = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem trackItem = inSession ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int length = activity.playlist.size();
 					synced = false;
@@ -2473,7 +2485,7 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
 								CacheItem cache = activity.audioCacheService.getItem(path);
 								// Saved items whose file is gone, or whose media is unavailable,
 								// lose their saved flag.
-								if(cache.saved){
+								if(cache.cached){
 									if(!(mediaAvailable && activity.isCachedFilePresent(cache.fileName))) {
 										// File is missing
 										activity.audioCacheService.setItemFlag(path, false);
@@ -2493,7 +2505,7 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
 
 								CacheItem.CacheState state = cache.state;
 								if(autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if(item.isCacheable() && !item.type.isLiveStream()) {
+									if(item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.queueDownload(item.uri);
 									}
 								}
@@ -2536,7 +2548,7 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
 							String path = item.uri;
 							if(activity.audioCacheService.isAvailable(path)){
 								CacheItem cache = activity.audioCacheService.getItem(path);
-								if(cache.saved){
+								if(cache.cached){
 									if(mediaAvailable && activity.isCachedFilePresent(cache.fileName)) {
 										continue;
 									}

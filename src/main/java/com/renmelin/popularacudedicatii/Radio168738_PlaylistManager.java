@@ -77,10 +77,10 @@ public class Radio168738_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // With staleAfterMillis 86400000 (one day), a file loaded 90000000 ms ago is
                     // over by 3600000 ms and is rejected as STALE.
-                    long age = now - loader.loadedAtTimeMillis;
+                    long age = now - loader.timestamp;
 
                     // ignore age if staleAfterMillis <= 0
                     if (staleAfterMillis > 0 && (age < 0 || age > staleAfterMillis)) {
@@ -88,11 +88,11 @@ public class Radio168738_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    playlist = loader.build(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // hand the loaded playlist over to the audio service
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
                 // A cancelled or failed load leaves the status at LOADING; onHandleIntent then
@@ -248,7 +248,7 @@ public class Radio168738_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && loader != null
             && (loader.isRunning() || loader.isPending())) {
             // cancel the unfinished loader
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -310,7 +310,7 @@ public class Radio168738_PlaylistManager extends IntentService {
                     localIntent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.FILENAME",
                         playlistAsStringFromIntent);
                     localIntent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.PLAYLIST_ID",
-                        playlist.playlistId);
+                        playlist.id);
 
                     broadcastManager.sendBroadcast(localIntent);
                 }
@@ -339,7 +339,7 @@ public class Radio168738_PlaylistManager extends IntentService {
             }
 
             Playlist playlistToSave = null;
-            String currentPlaylistId = playlistToUse.playlistId;
+            String currentPlaylistId = playlistToUse.id;
 
             // A missing resource id stays 0 and makes getStringArray below throw
             // Resources.NotFoundException.
@@ -362,10 +362,10 @@ public class Radio168738_PlaylistManager extends IntentService {
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlistToUse.playlistId);
+                broadcastError((String) null, playlistToUse.id);
             } else {
                 if ((res = getResources()) != null) {
-                    expander = new Playlist.PlaylistExpander(playlistToUse.playlistId, playlistToUse.name);
+                    expander = new Playlist.PlaylistExpander(playlistToUse.id, playlistToUse.title);
 
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
@@ -381,7 +381,7 @@ public class Radio168738_PlaylistManager extends IntentService {
 
                         // build a new Playlist with supplied sources
                         playlistToSave =
-                            expander.setResources(files, titles, descriptions, trackTypes).build();
+                            expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -395,7 +395,7 @@ public class Radio168738_PlaylistManager extends IntentService {
 
                     // The audio service is given the playlist as it was before expanding, not the
                     // expanded one.
-                    AudioService.replacePlaylist(playlistToUse);
+                    AudioService.onPlaylistExpanded(playlistToUse);
 
                     if (playlistToSave != null) {
                         Intent localIntent = new Intent();
@@ -407,7 +407,7 @@ public class Radio168738_PlaylistManager extends IntentService {
                         currentPlaylist = playlistToSave;
 
                         localIntent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.PLAYLIST_ID",
-                            playlistToSave.playlistId);
+                            playlistToSave.id);
                         broadcastManager.sendBroadcast(localIntent);
                     }
 
@@ -443,7 +443,7 @@ public class Radio168738_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {
