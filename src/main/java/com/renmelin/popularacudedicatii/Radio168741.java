@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Radio168741 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean firstStart = true;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -89,7 +89,7 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private CacheLoader cacheLoader;
+    private CacheBinding cacheLoader;
     private int backgroundColor;
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
@@ -117,7 +117,7 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName arg0, IBinder arg1) {
             // The binder holds only a reference to the service. The reference may already be
             // empty, so audioService can be null even though serviceBound becomes true.
-            audioService = (AudioService) ((ServiceBinder) arg1).reference.get();
+            audioService = (AudioService) ((ServiceBinder) arg1).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -144,7 +144,7 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
                             // Player type 3 is set on every path that hands this playlist to the
                             // service, and caching is switched off each time.
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
+                            audioService.setAutoResume(false);
                             PlaylistAdapter a2 = (PlaylistAdapter) recyclerView.getAdapter();
                             if (a2 != null) {
                                 a2.setPlaylist(servicePlaylist);
@@ -153,7 +153,7 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoResume(false);
                     }
 
                     // An explicit track from the launching intent wins over the default auto-play
@@ -180,7 +180,7 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            cacheService = (AudioCacheService) ((ServiceBinder) arg1).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceReference.get();
             cacheBound = true;
 
             cacheService.selectFile("audio_cache.dat");
@@ -216,7 +216,7 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
                 }
                 return new Boolean(changed);
             }
-            boolean caching = CacheSettings.isCachingEnabled();
+            boolean caching = CacheSettings.isCacheEnabled();
             boolean quickCaching = CacheSettings.isAutoDownloadEnabled();
             String id;
             CacheItem cs;
@@ -256,7 +256,7 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
                                 activity.cacheService.setItemFlag(id, false);
                                 changed = true;
                             }
-                        } else if (cs.status == CacheItem.CacheState.DOWNLOADED) {
+                        } else if (cs.state == CacheItem.CacheState.DOWNLOADED) {
                             // check if there is a mismatch between cache item state and flag
                             boolean pathExists = caching && activity.cacheService != null && cs.fileName != null && cs.fileName.length() > 0 &&
                                     new File(activity.cacheService.getCachePath(cs.fileName)).exists();
@@ -268,12 +268,12 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
                             changed = true;
                         }
 
-                        CacheItem.CacheState status = cs.status;
+                        CacheItem.CacheState status = cs.state;
                         // With auto-download on, queued items are passed to the download queue
                         // again on each sync, but only when the item is downloadable and is not a
                         // stream.
                         if (quickCaching && status == CacheItem.CacheState.QUEUED) {
-                            if (ai.isDownloadable() && !ai.type.isStream()) {
+                            if (ai.isDownloadable() && !ai.type.isLiveStream()) {
                                 activity.cacheService.queueDownload(ai.uri);
                             }
                         } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -321,7 +321,7 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
                             }
                         } else {
                             // check if there is a mismatch between cache item state and flag
-                            if (cs.status == CacheItem.CacheState.DOWNLOADED) {
+                            if (cs.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean pathExists = caching && activity.cacheService != null && cs.fileName != null && cs.fileName.length() > 0 &&
                                         new File(activity.cacheService.getCachePath(cs.fileName)).exists();
                                 if (pathExists) {
@@ -385,7 +385,7 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A position of -1 means no position is known. It is written to the seek bar
                     // unchanged, but the label shows 0:00.
                     if (currentPosition != -1) {
@@ -402,7 +402,7 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
                         progressBar.postDelayed(progressRunnable, 1000L);
                     }
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -447,7 +447,7 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio168741.this.getPlaylistMode();
 
-                Playlist incoming = Radio168741_PlaylistManager.getPlaylist();
+                Playlist incoming = Radio168741_PlaylistManager.getLastPlaylist();
                 if (incoming != null) {
                     playlist = incoming;
                     playlist.repeatMode = repeatMode;
@@ -489,7 +489,7 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio168741.this.getPlaylistMode();
 
-                Playlist incoming = Radio168741_PlaylistManager.getPlaylist();
+                Playlist incoming = Radio168741_PlaylistManager.getLastPlaylist();
                 if (incoming != null) {
                     playlist = incoming;
                     playlist.repeatMode = repeatMode;
@@ -675,7 +675,7 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int v) {
+    public final void onCreateContextMenu(ContextMenu menu, int v) {
 
         if (playlist != null) {
             if (playlist.isValidIndex(v)) {
@@ -765,7 +765,7 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
                             // As written, the text passed through listening_to is not normally
                             // empty, even when the item has no title.
                             String shareText = (title.length() == 0)
-                                    ? getString(R.string.listening_to, AppInfo.getTitle(Radio168741.this, fallbackTitleIndex))
+                                    ? getString(R.string.listening_to, StationLabels.getLabel(Radio168741.this, fallbackTitleIndex))
                                     : title;
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -787,7 +787,7 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     ai = playlist.getItem(itemId);
                     if (ai != null) {
-                        boolean isStream = ai.type.isStream();
+                        boolean isStream = ai.type.isLiveStream();
 
                         // The item is stored before showDialog(3). onPrepareDialog for the spinner
                         // reads it and starts the metadata lookup.
@@ -800,7 +800,7 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
             case 11: // download and play
                 if (playlist != null) {
                     ai = playlist.getItem(itemId);
-                    if (ai != null && ai.isDownloadable() && !ai.type.isStream()) {
+                    if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. Two downloads with
                         // identical extras would otherwise resolve to a single PendingIntent.
                         int requestCode = IdGenerator.next();
@@ -816,7 +816,7 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
                             autoplayIntent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYLIST_ID", dlPlaylist.id);
                         }
 
-                        autoplayIntent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYLIST_MANAGER_PREFIX", Radio168741_PlaylistManager.getPrefix());
+                        autoplayIntent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYLIST_MANAGER_PREFIX", Radio168741_PlaylistManager.getActionPrefix());
 
                         if (newTitle != null && !newTitle.isEmpty()) {
                             autoplayIntent.putExtra("com.renmelin.popularacudedicatii.extra.TITLE", newTitle);
@@ -858,7 +858,7 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
             case 12: // download
                 if (playlist != null) {
                     ai = playlist.getItem(itemId);
-                    if (ai != null && ai.isDownloadable() && !ai.type.isStream()) {
+                    if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.queueDownload(ai.uri);
                             return true;
@@ -893,10 +893,10 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Pause and stop act only on the track that is current in the list the player
                     // is holding, and do nothing for other rows.
-                    boolean playlistPlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId));
+                    boolean playlistPlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
                     if (playlistPlaying) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                         return true;
@@ -906,10 +906,10 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
 
             case 17: // stop
                 if (audioService != null) {
-                    boolean playlistPlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId));
+                    boolean playlistPlaying = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
                     if (playlistPlaying) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                         return true;
@@ -923,17 +923,17 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
                     // Progress is reset in the player only for the current track. For any other
                     // row only the stored cache progress is reset, which needs a bound cache
                     // service.
-                    boolean playlistPlaying = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId));
+                    boolean playlistPlaying = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
                     if (playlistPlaying) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
-                        audioService.resetProgress();
+                        audioService.setAutoResume(false);
+                        audioService.resetPlayback();
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemKey(itemId), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         }
                         invalidateList = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getItemKey(itemId), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                         invalidateList = true;
                     }
                     if (invalidateList) {
@@ -1013,7 +1013,7 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
                     title = trackInfoTitle;
                 }
 
-                if (ai.isUrl()) {
+                if (ai.hasShareableUri()) {
                     nowPlayingText = (title.length() > 0 ? title + " " : title) + ai.uri;
                 } else {
                     nowPlayingText = title;
@@ -1078,7 +1078,7 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackTitleIndex == -1) {
-            fallbackTitleIndex = AppInfo.getTitleIndex(this);
+            fallbackTitleIndex = StationLabels.getDefaultId(this);
         }
 
         boolean trackInfoPending;
@@ -1122,7 +1122,7 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
         // recreation and notification taps do not restart playback.
         autoPlayOnStart = (savedInstanceState == null && !fromNotification);
 
-        if (!Radio168741_PlaylistManager.isRunning(this)) {
+        if (!Radio168741_PlaylistManager.isLoadingOrExpanding(this)) {
             // check if we need to expand the playlist
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio168741_track_types, R.array.Radio168741_track_files);
             if (playlistExpandable) {
@@ -1135,12 +1135,12 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expanderJob = new Playlist.PlaylistExpander(this);
-                expanderJob.manifestPath = "Radio168741/radio_playlist_594675_389039_168741";
-                expanderJob = expanderJob.loadTracks(this, R.array.Radio168741_track_files, R.array.Radio168741_track_titles, R.array.Radio168741_track_descriptions, R.array.Radio168741_track_types);
+                expanderJob.path = "Radio168741/radio_playlist_594675_389039_168741";
+                expanderJob = expanderJob.fromResources(this, R.array.Radio168741_track_files, R.array.Radio168741_track_titles, R.array.Radio168741_track_descriptions, R.array.Radio168741_track_types);
                 expanderJob.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expanderJob.shuffleMode = getPlaylistMode();
                 expanderJob.repeatMode = Playlist.RepeatMode.OFF;
-                expanderJob.activityClassName = getClass().getName();
+                expanderJob.ownerClassName = getClass().getName();
                 playlist = expanderJob.build();
                 updateList();
             }
@@ -1160,7 +1160,7 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
         // set music volume buttons
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is read once at creation.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1179,7 +1179,7 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1204,9 +1204,9 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int c) {
         if (c == -1) {
-            int r1 = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int r1 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (r1 != 0) {
-                c = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, r1));
+                c = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, r1));
                 accentColor = c;
             }
         } else {
@@ -1214,9 +1214,9 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
         }
         themedAccentColor = accentColor;
 
-        int r = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int r = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (r != 0) {
-            themedAccentColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, r), accentColor);
+            themedAccentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, r), accentColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1529,15 +1529,23 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
             case 3:
                 if (pendingTrackItem != null) {
                     final AudioItem trackItem = pendingTrackItem;
-                    TrackInfoTask.TrackInfoTaskListener trackInfoTaskListener;
-                    if (trackItem.type.isStream()) {
+                    if (trackItem.type.isLiveStream()) {
                         // streams: query the stream metadata, unless the uri failed last time
                         if (isNewBadHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            trackInfoTaskListener = new TrackInfoTask.TrackInfoTaskListener() {
+                            StreamInfoTask.ResultListener trackInfoTaskListener = new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void onTrackInfoUpdate(ListenerStats info) {
+                                public void onResult(ListenerStats info) {
                                     showTrackInfo(trackItem, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // A stream whose server gives no statistics is not queried
+                                    // again; onResult follows with empty stats.
+                                    if (code != StreamInfoTask.ERROR_IO) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
                             StreamInfoTask track7InfoTask = new StreamInfoTask(trackInfoTaskListener);
@@ -1549,9 +1557,12 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // read the file's tags
                         pendingTrackItem = trackItem;
-                        trackInfoTaskListener = new TrackInfoTask.TrackInfoTaskListener() {
+                        TrackInfoListener trackInfoTaskListener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoUpdate(ListenerStats info) {
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                // The tags are not shown: the dialog gives the item's title and
+                                // description, as showTrackInfo does with empty stats.
+                                final ListenerStats info = ListenerStats.empty();
                                 showTrackInfo(trackItem, info);
                             }
                         };
@@ -1639,8 +1650,8 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
         // statistics, and the stream title goes under the track title after a blank line.
         if (info != null && info != ListenerStats.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = (info.getStreamTitle().length() > 0)
-                    ? trackItem.title + separator + separator + info.getStreamTitle()
+            trackInfoTitle = (info.getSongTitle().length() > 0)
+                    ? trackItem.title + separator + separator + info.getSongTitle()
                     : trackItem.title;
 
             newTrackInfoShoutcast = ""
@@ -1751,7 +1762,7 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1864,13 +1875,13 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
                 // The share text is taken from the player while it is active. Otherwise the
                 // selected track in the list is used, and the app title is the last fallback.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem ci = audioService.getCurrentItem();
-                    if (ci != null && ci.isUrl()) {
+                    if (ci != null && ci.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1881,7 +1892,7 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getTitle(Radio168741.this, fallbackTitleIndex));
+                    shareText = getString(R.string.listening_to, StationLabels.getLabel(Radio168741.this, fallbackTitleIndex));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -1970,7 +1981,7 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An expanded playlist is expanded
         // again, and a saved one is reloaded if it is older than 24 hours.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Radio168741_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2092,7 +2103,7 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (!audioService.isActive()) {
+        if (!audioService.hasTrack()) {
             setTimeText("0:00");
         } else {
             // The title is refreshed from the service only when the view reference was cleared,
@@ -2100,7 +2111,7 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             if (currentPosition != -1) {
                 setTimeText(TimeFormatter.format(currentPosition));
             } else {
@@ -2122,7 +2133,7 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist is saved on stop, unless the manager is already saving one.
-        if (playlistExpandable && !Radio168741_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio168741_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2217,7 +2228,7 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
                     startService(i);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter a2 = recyclerView.getAdapter();
                         if (a2 != null) {
                             a2.notifyDataSetChanged();
@@ -2348,8 +2359,8 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2362,7 +2373,7 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2447,7 +2458,7 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
                     ai = playlist.getItem(v);
                 }
                 if (ai != null) {
-                    if (ai.type.isStream()) {
+                    if (ai.type.isLiveStream()) {
                         // streams cannot be set as ringtones
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2484,7 +2495,7 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
             // hand this playlist to the player
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoResume(false);
 
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.renmelin.popularacudedicatii.extra.TRACK_INDEX", v);
@@ -2620,7 +2631,7 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, the request is remembered and applied in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
             MenuItem refreshItem = refreshMenuItem;
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -2630,7 +2641,7 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             MenuItem refreshItem = refreshMenuItem;
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressStartPending = false;
@@ -2674,21 +2685,21 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
         Intent saveIntent = new Intent("com.renmelin.popularacudedicatii.Radio168741.PlaylistManager.action.SAVE", null, Radio168741.this, Radio168741_PlaylistManager.class);
         saveIntent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.FILENAME", "Radio168741_playlist.json");
         // hand the current playlist to the manager
-        Radio168741_PlaylistManager.setPlaylist(playlist);
+        Radio168741_PlaylistManager.setLastPlaylist(playlist);
         startService(saveIntent);
     }
 
     private void expandPlaylist() {
         Intent serviceIntent = new Intent("com.renmelin.popularacudedicatii.Radio168741.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio168741_PlaylistManager.class);
         Playlist.PlaylistExpander expanderJob = new Playlist.PlaylistExpander(this);
-        expanderJob.manifestPath = "Radio168741/radio_playlist_594675_389039_168741";
+        expanderJob.path = "Radio168741/radio_playlist_594675_389039_168741";
         expanderJob.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expanderJob.shuffleMode = getPlaylistMode();
         expanderJob.repeatMode = Playlist.RepeatMode.OFF;
-        expanderJob.activityClassName = getClass().getName();
+        expanderJob.ownerClassName = getClass().getName();
         // The expander result is placed in the manager before the service starts, so that
         // expansion begins from this configuration.
-        Radio168741_PlaylistManager.setPlaylist(expanderJob.build());
+        Radio168741_PlaylistManager.setLastPlaylist(expanderJob.build());
         serviceIntent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.FILES_RES_ID", R.array.Radio168741_track_files);
         serviceIntent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio168741_track_titles);
         serviceIntent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio168741_track_descriptions);

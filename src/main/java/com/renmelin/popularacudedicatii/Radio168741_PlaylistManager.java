@@ -197,7 +197,7 @@ public class Radio168741_PlaylistManager extends IntentService
             // Runs on the worker thread, and ACTION_CANCEL can flip the loader's state while this
             // call is in progress.
             fileTask.load(this, filename);
-            if (fileTask.isCancelled() || fileTask.isStopped())
+            if (fileTask.isCancelled() || fileTask.hasFailed())
             {
                // The status is left as it was; onHandleIntent then sees the cancel flag and sets
                // CANCELLED_LOADING.
@@ -206,7 +206,7 @@ public class Radio168741_PlaylistManager extends IntentService
             // The age is measured from when the load started, not from when it finished. For
             // example, a start of 100000 and lastModified of 40000 gives 60000 ms, which is stale
             // against a maxAge of 30000.
-            final long millisecs = startLoad - fileTask.lastModified;
+            final long millisecs = startLoad - fileTask.timestamp;
             // A negative age, meaning the file is dated in the future, also counts as stale while
             // the check is enabled.
             if ((maxAgeMillis > 0) && ((millisecs < 0) || (millisecs > maxAgeMillis)))
@@ -312,7 +312,7 @@ public class Radio168741_PlaylistManager extends IntentService
             localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             localIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
             // Returns early so the error path below runs only when the save threw.
             return;
          }
@@ -356,7 +356,7 @@ public class Radio168741_PlaylistManager extends IntentService
          localIntent.putExtra(EXTRA_FILENAME, filename);
       if (playlistId != null)
          localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-      broadcastManager.a(localIntent);
+      broadcastManager.sendBroadcast(localIntent);
    }
    
    /**
@@ -499,7 +499,7 @@ public class Radio168741_PlaylistManager extends IntentService
                lastPlaylist = playlist;
                localIntent.putExtra(EXTRA_FILENAME, filename);
                localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-               broadcastManager.a(localIntent);
+               broadcastManager.sendBroadcast(localIntent);
             }
             else
             {
@@ -510,7 +510,7 @@ public class Radio168741_PlaylistManager extends IntentService
                // loadPlaylist.
                localIntent.putExtra(EXTRA_STATUS, status.name());
                localIntent.putExtra(EXTRA_FILENAME, filename);
-               broadcastManager.a(localIntent);
+               broadcastManager.sendBroadcast(localIntent);
             }
          }
          else if (ACTION_EXPAND.equals(action)) // expand
@@ -550,7 +550,7 @@ public class Radio168741_PlaylistManager extends IntentService
                {
                   // The copy keeps the original id and name; only the tracks come from the
                   // resource arrays.
-                  expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                  expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                   if (expander != null)
                   {
                      files = resources.getStringArray(filesId);
@@ -586,7 +586,7 @@ public class Radio168741_PlaylistManager extends IntentService
                      // act on it.
                      lastPlaylist = playlistCopy;
                      localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistCopy.id);
-                     broadcastManager.a(localIntent);
+                     broadcastManager.sendBroadcast(localIntent);
                   }
                   if (saveAfterExpansion)
                   {
