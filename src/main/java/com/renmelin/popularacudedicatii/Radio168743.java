@@ -68,7 +68,7 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
     private static final int CONTEXT_MENU_CLEAR_CACHE = 19;
     private static final int WRITE_SETTINGS_PERMISSION_REQUESTED = 50;
 
-    private static AndromoActivity.ParentNavigator parentNavigator = new AndromoActivity.ParentNavigator();
+    private static AndromoActivity.ParentChecker parentNavigator = new AndromoActivity.ParentChecker();
     private static boolean enabled = true;
     private int toolbarColor;
     private String statusText;
@@ -131,16 +131,16 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item.hasDetails()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -226,11 +226,11 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // Nothing to carry over when the service already holds this very playlist; only
                 // the player state is copied below.
-                if (!servicePlaylist.isSame((Object) this.playlist)) {
-                    if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
 
@@ -239,7 +239,7 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
                     // then by URL.
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     boolean isSameTrack = currentIndex != -1 &&
-                            AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex),
+                            AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem());
                     if (!isSameTrack) {
                         currentIndex = -1;
@@ -247,7 +247,7 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
                         if (null != currentItem) {
                             currentIndex = playlist.indexOf(currentItem);
                             if (-1 == currentIndex) {
-                                currentIndex = playlist.indexOf(currentItem.url);
+                                currentIndex = playlist.indexOfUri(currentItem.uri);
                             }
                         }
                     }
@@ -564,7 +564,7 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (listingIconId == -1) {
-            listingIconId = StationLabels.getDefaultLabelId(this);
+            listingIconId = StationLabels.getDefaultId(this);
         }
 
         if (savedInstanceState != null) {
@@ -607,7 +607,7 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
         // If the playlist manager is already loading, the playlist arrives through
         // PlaylistManagerReceiver; building it here as well would race with that result.
         if (!Radio168743_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.shouldExpand(this, R.array.Radio168743_track_types, R.array.Radio168743_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio168743_track_types, R.array.Radio168743_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // A saved playlist file older than 86,400,000 ms (24 × 3600 × 1000, one day) is
@@ -617,8 +617,8 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
                 this.startPlaylistLoad(fileExpired ? 24 * 3600 * 1000L : 0);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.folder = "Radio168743/radio_playlist_594675_389039_168743";
-                builder = builder.withResources(this, R.array.Radio168743_track_files, R.array.Radio168743_track_titles, R.array.Radio168743_track_descriptions, R.array.Radio168743_track_types);
+                builder.path = "Radio168743/radio_playlist_594675_389039_168743";
+                builder = builder.fromResources(this, R.array.Radio168743_track_files, R.array.Radio168743_track_titles, R.array.Radio168743_track_descriptions, R.array.Radio168743_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = this.getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -630,7 +630,7 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
             // After recreation these flags were already restored from the bundle, so they are
             // recomputed only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.shouldExpand(this, R.array.Radio168743_track_types, R.array.Radio168743_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio168743_track_types, R.array.Radio168743_track_files);
                 refreshNeeded = playlistExpandable;
             }
 
@@ -643,7 +643,7 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
         // this screen.
         this.setVolumeControlStream(3);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded at creation time.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -662,9 +662,9 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int requestedThemeColor) {
         if (requestedThemeColor == -1) {
-            int themeAttr = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (0 != themeAttr) {
-                requestedThemeColor = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, themeAttr));
+                requestedThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
                 toolbarThemeColor = requestedThemeColor;
             }
         } else {
@@ -672,10 +672,10 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
         }
 
         toolbarAccentColor = toolbarThemeColor;
-        int themeAttr = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (0 != themeAttr) {
-            toolbarAccentColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.getStyledAttributes(this, themeAttr), toolbarThemeColor);
+            toolbarAccentColor = ThemeUtils.getTintColor(
+                    ThemeUtils.getThemedContext(this, themeAttr), toolbarThemeColor);
         }
 
         ImageView playIndicator = (ImageView) this
@@ -723,7 +723,7 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -803,7 +803,7 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
                 // When the service is active, share what it reports as now playing; the
                 // placeholder "no track" text is not shared. Otherwise fall back to the selected
                 // track of this playlist.
-                if (null != audioService && audioService.isActive()) {
+                if (null != audioService && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (null != trackTitle && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
@@ -811,12 +811,12 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (null != item2 && item2.hasDetails()) {
+                    if (null != item2 && item2.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
 
-                        text += item2.url;
+                        text += item2.uri;
                     }
                 } else if (null != playlist && playlist.getCurrentIndex() != -1) {
                     AudioItem item2 = playlist.getCurrentItem();
@@ -1046,10 +1046,10 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistManagerStatus status = Radio168743_PlaylistManager.readStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus status = Radio168743_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
-            } else if (status == PlaylistManagerStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 this.startPlaylistLoad(86400000L);
             }
         }
@@ -1252,7 +1252,7 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
 
             boolean playlistsMatch;
             if (autoPlayTrack >= 0) {
-                playlistsMatch = playlist.matches(audioService.getPlaylist());
+                playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
                 // Precedence is isStopped() || (isPaused() && !playlistsMatch): a stopped service
                 // always auto-plays, a paused one only if it was paused on another playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !playlistsMatch) {
@@ -1268,7 +1268,7 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                playlistsMatch = playlist.matches(audioService.getPlaylist());
+                playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistsMatch) {
                     this.playTrack(0);
                 }
@@ -1344,7 +1344,7 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
                     if (item2 != null) {
                         // Showing dialog 3 starts the metadata fetch in onPrepareDialog for
                         // pendingInfoItem.
-                        item2.trackType.isLive();
+                        item2.type.isLiveStream();
                         pendingInfoItem = item2;
                         this.showDialog(3);
                     }
@@ -1415,17 +1415,17 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
                     // Live streams and non-cacheable items cannot be downloaded.
-                    if (item2 != null && item2.isCacheable() && !item2.trackType.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // A distinct request code per PendingIntent stops different tracks'
                         // autoplay intents from overwriting each other.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String trackTitle = item2.title;
                         Intent autoplayIntent = new Intent("com.renmelin.popularacudedicatii.audio.action.PLAY", null, this, AudioService.class);
                         autoplayIntent.putExtra("com.renmelin.popularacudedicatii.extra.TRACK_INDEX", position);
                         autoplayIntent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            autoplayIntent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYLIST_ID", playlist.playlistId);
+                            autoplayIntent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYLIST_ID", playlist.id);
                         }
 
                         autoplayIntent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYLIST_MANAGER_PREFIX", Radio168743_PlaylistManager.getPrefix());
@@ -1437,16 +1437,16 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
                         // service can rebuild the playlist if this activity is gone by the time
                         // the download finishes.
                         Intent loadIntent = Radio168743_PlaylistManager.createLoadIntent(this, "Radio168743_playlist.json");
-                        autoplayIntent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        autoplayIntent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playIntent = PendingIntent.getService(this, requestCode, autoplayIntent, 0);
                         if (playIntent != null) {
                             // Goes through the bound cache service when connected; otherwise the
                             // same request is sent as a DOWNLOAD intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.url, false, true, playIntent);
+                                audioCacheService.download(item2.uri, false, true, playIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.renmelin.popularacudedicatii.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.renmelin.popularacudedicatii.extra.FROM_URI", item2.url);
+                                downloadIntent.putExtra("com.renmelin.popularacudedicatii.extra.FROM_URI", item2.uri);
                                 downloadIntent.putExtra("com.renmelin.popularacudedicatii.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.renmelin.popularacudedicatii.extra.AUTOPLAY_INTENT", playIntent);
                                 this.startService(downloadIntent);
@@ -1465,12 +1465,12 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_CACHE:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.trackType.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item2.url);
+                            audioCacheService.queueDownload(item2.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.renmelin.popularacudedicatii.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.renmelin.popularacudedicatii.extra.FROM_URI", item2.url);
+                            downloadIntent.putExtra("com.renmelin.popularacudedicatii.extra.FROM_URI", item2.uri);
                             downloadIntent.putExtra("com.renmelin.popularacudedicatii.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                         }
@@ -1481,7 +1481,7 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.url);
+                        audioCacheService.cancelDownload(item2.uri);
                     }
                 }
                 return true;
@@ -1493,7 +1493,7 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
                 return true;
             case CONTEXT_MENU_PAUSE_BUTTON:
                 if (audioService != null && this.playlist != null) {
-                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     boolean playingThisTrack = isCurrentPlaylist && playlist.isCurrentIndex(position);
                     if (playingThisTrack) {
                         audioService.playerType = 3;
@@ -1505,7 +1505,7 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
                 return true;
             case CONTEXT_MENU_STOP_BUTTON:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     boolean playingThisTrack = isCurrentPlaylist && playlist.isCurrentIndex(position);
                     if (playingThisTrack) {
                         audioService.playerType = 3;
@@ -1520,16 +1520,16 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
                     boolean done = false;
                     // Playback is reset before the cache entry only when this exact track is
                     // playing from this playlist.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
                         audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         }
                         done = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getItemUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         done = true;
                     }
 
@@ -1546,10 +1546,10 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item2.url);
+                            audioCacheService.deleteCachedFile(item2.uri);
                         } else {
                             Intent clearIntent = new Intent("com.renmelin.popularacudedicatii.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            clearIntent.putExtra("com.renmelin.popularacudedicatii.extra.FROM_URI", item2.url);
+                            clearIntent.putExtra("com.renmelin.popularacudedicatii.extra.FROM_URI", item2.uri);
                             this.startService(clearIntent);
                         }
                     }
@@ -1707,7 +1707,7 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
         } else if (null != playlist) {
             AudioItem item = playlist.isValidIndex(menuItemId) ? playlist.getItem(menuItemId) : null;
             if (null != item) {
-                if (item.trackType.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream,
                             this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else if (!this.isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1733,7 +1733,7 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
 
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -1744,7 +1744,7 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             syncPlaybackUi();
             // A paused service shows a blinking time so the paused state is visible after
@@ -1763,7 +1763,7 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
                 // service playlist that does not match is left alone, so another screen's playback
                 // is not hijacked.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
@@ -1804,10 +1804,10 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio168743_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio168743_cache.dat");
         }
 
         @Override
@@ -1848,10 +1848,10 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             Boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCached = CacheSettings.keepCached();
-                boolean resumeQueued = CacheSettings.resumeQueued();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used so no entry here
                     // counts as current.
                     AudioItem currentItem = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1860,13 +1860,13 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (null != item) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isAvailable(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A flagged entry stays flagged only if keepCached is on and its
                                 // file still exists.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     if (keepCached) {
                                         fileExists = activity.cachedFileExists(cacheItem.fileName);
@@ -1895,8 +1895,8 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are re-queued only when the resumeQueued
                                 // setting is on.
                                 if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // PLAYING or STREAMING marks left on tracks that are no longer
@@ -1936,10 +1936,10 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (null != item) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.isAvailable(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     if (keepCached) {
                                         fileExists = activity.cachedFileExists(cacheItem.fileName);
@@ -2128,7 +2128,7 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.renmelin.popularacudedicatii.Radio168743.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist is replaced, so the match is against the old list.
-                boolean syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio168743.this.getPlaylistMode();
                 Playlist loadedPlaylist = Radio168743_PlaylistManager.getCurrentPlaylist();
@@ -2156,7 +2156,7 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
                 // No usable saved file, so the list is rebuilt from resources.
                 Radio168743.this.expandPlaylist();
             } else if ("com.renmelin.popularacudedicatii.Radio168743.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean syncService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean syncService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio168743.this.getPlaylistMode();
                 Playlist loadedPlaylist = Radio168743_PlaylistManager.getCurrentPlaylist();
@@ -2178,7 +2178,7 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
             } else if ("com.renmelin.popularacudedicatii.Radio168743.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusText = intent.getStringExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
                     switch (status) {
                         case ERROR_EXPANDING:
                             Radio168743.this.hideRefreshMenu();
@@ -2221,7 +2221,7 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.renmelin.popularacudedicatii.Radio168743.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio168743_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.folder = "Radio168743/radio_playlist_594675_389039_168743";
+        builder.path = "Radio168743/radio_playlist_594675_389039_168743";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2246,7 +2246,7 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
     private void showRefreshMenu() {
         boolean startLater;
         if (null != refreshItem) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startLater = false;
         } else {
             startLater = true;
@@ -2257,7 +2257,7 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshMenu() {
         if (null != refreshItem) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -2277,7 +2277,7 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
      * one; every receiver callback and UI sync is gated on this.
      */
     private boolean isPlayingThisPlaylist() {
-        return null != audioService && null != playlist && playlist.matches(audioService.getPlaylist());
+        return null != audioService && null != playlist && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2286,7 +2286,7 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
      */
     private void syncPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // A null trackTitleView marks the title as stale (playTrack and onStop clear it),
                 // so the title is re-read from the service only then.
                 if (trackTitleView == null) {
@@ -2495,10 +2495,10 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             if (this.pendingInfoItem != null) {
                 AudioItem item = this.pendingInfoItem;
-                if (item.trackType.isLive()) {
-                    String html = item.url;
+                if (item.type.isLiveStream()) {
+                    String html = item.uri;
                     if (this.isNewHtml(html)) {
-                        String url = item.url;
+                        String url = item.uri;
                         this.pendingInfoItem = item;
                         TrackInfoStatsCallback trackInfoListener = new TrackInfoStatsCallback(this, item);
                         StreamInfoTask infoTask = new StreamInfoTask(trackInfoListener);
@@ -2508,7 +2508,7 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
                         this.showTrackInfoDialog(item, ListenerStats.empty());
                     }
                 } else {
-                    String uri = item.url;
+                    String uri = item.uri;
 
                     this.pendingInfoItem = item;
                     TrackInfoMetadataCallback trackInfoListener = new TrackInfoMetadataCallback(this, item);
@@ -2557,22 +2557,22 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case 3:
                 progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -2616,6 +2616,44 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * The tag lookup has delivered its result: the task and the item it was started for are let go,
+     * as showTrackInfoDialog does, and the texts of the previous dialog are cleared.
+     */
+    void clearTrackInfo() {
+        currentTask = null;
+        pendingInfoItem = null;
+        trackTitle = "";
+        trackArtist = "";
+        trackAlbum = "";
+        trackYear = "";
+        trackShoutcast = "";
+        trackDescription = "";
+    }
+
+    /**
+     * Tags the file does not have are shown as empty fields, so the texts the dialog's views take
+     * always hold a value.
+     */
+    void updateTrackInfoViews() {
+        if (trackArtist == null) {
+            trackArtist = "";
+        }
+        if (trackAlbum == null) {
+            trackAlbum = "";
+        }
+        if (trackYear == null) {
+            trackYear = "";
+        }
+    }
+
+    /**
+     * The info dialog opens at the top of its text, as showTrackInfoDialog does.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Results arrive on a worker thread, so the dialog swap is posted to the main handler. A null
      * or empty stats object shows just the title and description. Real stats add the now-playing
      * line and listener figures.
@@ -2639,8 +2677,8 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
                         stats = "";
                     } else {
                         String newline = System.getProperty("line.separator");
-                        trackTitle = badData.getNowPlaying().length() > 0 ? item.title + newline + newline + badData.getNowPlaying() : item.title;
-                        stats = getString((badData.online != 0) ? R.string.metadata_status_online :
+                        trackTitle = badData.getSongTitle().length() > 0 ? item.title + newline + newline + badData.getSongTitle() : item.title;
+                        stats = getString((badData.status != 0) ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         stats += newline + getString(R.string.metadata_current_listeners, new Object[]{badData
                                 .currentListeners, badData.uniqueListeners});
@@ -2659,19 +2697,19 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Radio168743.this.showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
     }
 
     void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2708,5 +2746,138 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
             trackTitleView.setText(text);
         }
 
+    }
+
+    /**
+     * Callback for the listener stats request made for one track.
+     */
+    private static final class TrackInfoStatsCallback implements StreamInfoTask.ResultListener
+    {
+        final Radio168743 outer;
+        final AudioItem track;
+
+        TrackInfoStatsCallback(Radio168743 radio168743, AudioItem audioitem)
+        {
+            outer = radio168743;
+            track = audioitem;
+        }
+
+        @Override
+        public final void onResult(ListenerStats liststats)
+        {
+            outer.showTrackInfoDialog(track, liststats);
+        }
+
+        @Override
+        public final void onError(String s, int code)
+        {
+            // Keep the response text for error codes -3 and -1.
+            if (code == -3 || code == -1) {
+                outer.lastBadHtml = s;
+            }
+        }
+    }
+
+    /**
+     * Shows the track info dialog for one track, filling in the fields the callback provides.
+     */
+    private static final class TrackInfoMetadataCallback
+        implements TrackInfoListener
+    {
+
+        final Radio168743 outer;
+        final AudioItem track;
+
+        TrackInfoMetadataCallback(Radio168743 radio168743, AudioItem audioitem)
+        {
+            outer = radio168743;
+            track = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo)
+        {
+            // Dialog 3 is removed first, and the fields are reset before dialog 2 is prepared and
+            // shown.
+            outer.removeDialog(3);
+            outer.clearTrackInfo();
+            outer.trackTitle = track.title;
+            if (trackinfo != null)
+            {
+                outer.trackArtist = trackinfo.artist;
+                outer.trackAlbum = trackinfo.album;
+                outer.trackYear = trackinfo.year;
+            } else
+            {
+                outer.trackArtist = "";
+                outer.trackAlbum = "";
+                outer.trackYear = "";
+            }
+            outer.trackShoutcast = "";
+            outer.trackDescription = track.description;
+            outer.updateTrackInfoViews();
+            outer.showingTrackInfo = true;
+            outer.prepareTrackInfoDialog();
+            outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows the info dialog for a track using only its own title and description.
+     */
+    private static final class TrackInfoErrorRunnable
+        implements Runnable
+    {
+
+        final Radio168743 outer;
+        final AudioItem track;
+
+        TrackInfoErrorRunnable(Radio168743 radio168743, AudioItem audioitem)
+        {
+            outer = radio168743;
+            track = audioitem;
+        }
+
+        @Override
+        public final void run()
+        {
+            outer.removeDialog(3);
+            outer.clearTrackInfo();
+            // Unlike the TrackInfoMetadataCallback path, the dialog is prepared before the fields are set;
+            // updateTrackInfoViews runs afterwards.
+            outer.prepareTrackInfoDialog();
+            outer.trackTitle = track.title;
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackYear = "";
+            outer.trackShoutcast = "";
+            outer.trackDescription = track.description;
+            outer.updateTrackInfoViews();
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Removes dialog 3 and reports that the track info could not be fetched.
+     */
+    private static final class TrackInfoMissingRunnable
+        implements Runnable
+    {
+
+        final Radio168743 outer;
+
+        TrackInfoMissingRunnable(Radio168743 radio168743)
+        {
+            outer = radio168743;
+        }
+
+        @Override
+        public final void run()
+        {
+            outer.removeDialog(3);
+            // A duration of 1 equals Toast.LENGTH_LONG.
+            Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }

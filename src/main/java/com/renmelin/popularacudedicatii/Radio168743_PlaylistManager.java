@@ -48,7 +48,7 @@ public class Radio168743_PlaylistManager extends IntentService {
             return result;
         try {
             workerTimestamp = java.lang.System.currentTimeMillis();
-            loader.read(this,playlistFilename);
+            loader.load(this,playlistFilename);
             if (loader.isCancelled())
                 return result;
             if (loader.hasFailed())
@@ -62,7 +62,7 @@ public class Radio168743_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return result;
             }
-            result = loader.createPlaylist(this);
+            result = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
         }
@@ -146,7 +146,7 @@ public class Radio168743_PlaylistManager extends IntentService {
         if (loader == null)
             return;
         try {
-            loader.write(this, playlistFilename);
+            loader.save(this, playlistFilename);
             setStatus(PlaylistStatus.SAVED);
             Intent createIntent = new Intent();
             createIntent.setAction(ACTION_PLAYLIST_SAVED);
@@ -205,10 +205,10 @@ public class Radio168743_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left running so cancelling does not interrupt a write
         // halfway.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -314,7 +314,7 @@ public class Radio168743_PlaylistManager extends IntentService {
                         expander.author = originalPlaylist.author;
                         expander.category = originalPlaylist.category;
                         expander.language = originalPlaylist.language;
-                        Playlist.PlaylistExpander playlistExpander = expander.setTracks(filenames, titles, descriptions, trackTypes);
+                        Playlist.PlaylistExpander playlistExpander = expander.addTracks(filenames, titles, descriptions, trackTypes);
                         expandedPlaylist = playlistExpander.build();
                     }
                 }
