@@ -150,16 +150,16 @@ public class Radio168755 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 Radio168755.this.audioService.setPlaylist(Radio168755.this.playlist);
                 Radio168755.this.audioService.playerType = 3;
-                Radio168755.this.audioService.setAutoPlay(false);
+                Radio168755.this.audioService.setAutoResume(false);
             } else {
                 // When the service already plays an equal playlist, the activity adopts the
                 // service's instance so both share one current index and player state. When the
                 // playlists differ, the service keeps its own and is not touched.
-                boolean same = Radio168755.this.playlist.isSame(servicePlaylist);
+                boolean same = Radio168755.this.playlist.isSameAs(servicePlaylist);
                 if (same) {
                     Radio168755.this.playlist = servicePlaylist;
                     Radio168755.this.audioService.playerType = 3;
-                    Radio168755.this.audioService.setAutoPlay(false);
+                    Radio168755.this.audioService.setAutoResume(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio168755.this.recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(servicePlaylist);
@@ -243,7 +243,7 @@ public class Radio168755 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
                 // Linkable items get their URI appended after one space.
-                if (audioItem.hasLink()) {
+                if (audioItem.hasShareableUri()) {
                     text = (text.length() > 0 ? text + " " : text) + audioItem.uri;
                 }
             } else {
@@ -368,7 +368,7 @@ public class Radio168755 extends AndromoActivity implements View.OnClickListener
                             Radio168755.this.trackInfoTitle = audioItem.title;
                         }
                         // A streamStatus of 0 is shown as offline, and any other value as online.
-                        shoutcastText = Radio168755.this.getString(listenerStats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Radio168755.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(listenerStats.currentListeners), Integer.valueOf(listenerStats.uniqueListeners)}) + property + Radio168755.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(listenerStats.peakListeners)}) + property + Radio168755.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(listenerStats.maxListeners)}) + property + Radio168755.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(listenerStats.bitrate)});
+                        shoutcastText = Radio168755.this.getString(listenerStats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Radio168755.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(listenerStats.currentListeners), Integer.valueOf(listenerStats.uniqueListeners)}) + property + Radio168755.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(listenerStats.peakListeners)}) + property + Radio168755.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(listenerStats.maxListeners)}) + property + Radio168755.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(listenerStats.bitrate)});
                     }
                     Radio168755.this.trackInfoShoutcast = shoutcastText;
                     // Artist, album and year are blanked for this dialog. Only title, stream stats
@@ -389,7 +389,7 @@ public class Radio168755 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         // Both OK and Cancel share one listener. It tells them apart by the button constant in its
         // `which` argument.
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -439,7 +439,7 @@ public class Radio168755 extends AndromoActivity implements View.OnClickListener
                 if (!servicePlaylist.matches(this.playlist)) {
                     // When the service plays some unrelated playlist, the method leaves early and
                     // the service keeps its playlist.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -501,18 +501,18 @@ public class Radio168755 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int styleResId = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+            int styleResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (styleResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, styleResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleResId));
                 this.baseTextColor = color;
             }
         } else {
             this.baseTextColor = color;
         }
         this.themedTextColor = this.baseTextColor;
-        int toolbarStyleResId = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+        int toolbarStyleResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyleResId != 0) {
-            this.themedTextColor = ThemeUtils.getThemedColor(ThemeUtils.resolveTheme(this, toolbarStyleResId), this.baseTextColor);
+            this.themedTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarStyleResId), this.baseTextColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -594,7 +594,7 @@ public class Radio168755 extends AndromoActivity implements View.OnClickListener
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoPlay(false);
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.renmelin.popularacudedicatii.extra.TRACK_INDEX", i);
             startService(intent);
@@ -626,10 +626,10 @@ public class Radio168755 extends AndromoActivity implements View.OnClickListener
      * The mode is written to the activity playlist, the service playlist and the saved
      * preferences, so all of them agree after the next load.
      */
-    private void setPlaylistMode(Playlist.PlaylistMode playlistMode, String str) {
+    private void setPlaylistMode(Playlist.ShuffleMode playlistMode, String str) {
         Playlist servicePlaylist;
         if (this.playlist != null) {
-            this.playlist.playlistMode = playlistMode;
+            this.playlist.shuffleMode = playlistMode;
         }
         if (this.audioService != null) {
             servicePlaylist = this.audioService.getPlaylist();
@@ -637,7 +637,7 @@ public class Radio168755 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = playlistMode;
+            servicePlaylist.shuffleMode = playlistMode;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -705,7 +705,7 @@ public class Radio168755 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.path = "Radio168755/radio_playlist_594675_389039_168755";
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        playlistExpander.playlistMode = getPlaylistMode();
+        playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.ownerClassName = getClass().getName();
         // The unexpanded playlist is handed over through a static before the intent is sent, so
@@ -748,7 +748,7 @@ public class Radio168755 extends AndromoActivity implements View.OnClickListener
             // Autoplay starts only when the service is stopped, or paused on a different playlist.
             // This keeps it from interrupting what the user is already playing.
             if (this.autoPlayTrack >= 0) {
-                boolean same = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean same = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !same) {
                     playTrack(this.autoPlayTrack);
                 }
@@ -759,7 +759,7 @@ public class Radio168755 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean same = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean same = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !same) {
                     playTrack(0);
                 }
@@ -776,16 +776,16 @@ public class Radio168755 extends AndromoActivity implements View.OnClickListener
      * This always returns SEQUENTIAL. The null branch cannot be reached because the local variable
      * is assigned just before it.
      */
-    private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
         if (playlistMode == null) {
             if (this.playlist != null) {
-                return this.playlist.playlistMode;
+                return this.playlist.shuffleMode;
             }
             if (this.audioService != null) {
-                return this.audioService.getPlaylistMode();
+                return this.audioService.getShuffleMode();
             }
-            playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+            playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return playlistMode;
     }
@@ -826,7 +826,7 @@ public class Radio168755 extends AndromoActivity implements View.OnClickListener
      * Most service commands and broadcasts are gated on it.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -859,7 +859,7 @@ public class Radio168755 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -879,7 +879,7 @@ public class Radio168755 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshAnimating = false;
     }
@@ -890,11 +890,11 @@ public class Radio168755 extends AndromoActivity implements View.OnClickListener
      */
     private void updateNowPlayingUi() {
         if (this.audioService != null && isCurrentPlaylistPlaying()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int position = this.audioService.getCurrentPosition();
+                int position = this.audioService.getPosition();
                 // A position of -1 means unknown, and it is shown as 0:00.
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
@@ -1016,7 +1016,7 @@ public class Radio168755 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1070,11 +1070,11 @@ public class Radio168755 extends AndromoActivity implements View.OnClickListener
                         return;
                 }
             case R.id.indicator_shuffle:
-                if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     return;
                 } else {
-                    setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     return;
                 }
             case R.id.next:
@@ -1082,7 +1082,7 @@ public class Radio168755 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                     return;
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1115,10 +1115,10 @@ public class Radio168755 extends AndromoActivity implements View.OnClickListener
                 return;
             case R.id.prev:
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     return;
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1222,7 +1222,7 @@ public class Radio168755 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the two PendingIntents from being merged
                         // with each other or with earlier ones.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.renmelin.popularacudedicatii.audio.action.PLAY", null, this, AudioService.class);
@@ -1239,7 +1239,7 @@ public class Radio168755 extends AndromoActivity implements View.OnClickListener
                         // The download can finish after this activity is gone. The load intent
                         // lets the player rebuild the playlist from its JSON file before it plays
                         // the track.
-                        playIntent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1295,9 +1295,9 @@ public class Radio168755 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     // Pause and stop work only when the row is the current track of the playlist
                     // the service is playing.
-                    if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(pauseIntent);
                         return true;
@@ -1306,9 +1306,9 @@ public class Radio168755 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(stopIntent);
                         return true;
@@ -1320,16 +1320,16 @@ public class Radio168755 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // The current track is released before its cached file is removed, so the file
                     // is not still in use when it is deleted.
-                    if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoPlay(false);
-                        this.audioService.stopAndRelease();
+                        this.audioService.setAutoResume(false);
+                        this.audioService.resetPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.removeItem(this.playlist.getSource(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.removeItem(this.playlist.getSource(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1351,7 +1351,7 @@ public class Radio168755 extends AndromoActivity implements View.OnClickListener
                             startService(deleteIntent);
                             return true;
                         }
-                        this.audioCacheService.deleteItem(audioItem.uri);
+                        this.audioCacheService.deleteCachedFile(audioItem.uri);
                         return true;
                     }
                 }
@@ -1405,7 +1405,7 @@ public class Radio168755 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeId == -1) {
-            this.themeId = StationLabels.getThemeId(this);
+            this.themeId = StationLabels.getDefaultId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1450,7 +1450,7 @@ public class Radio168755 extends AndromoActivity implements View.OnClickListener
         this.autoPlayPending = bundle == null && !fromNotification;
         // When the manager service is running already, the playlist arrives by broadcast, so
         // nothing is started here.
-        if (!Radio168755_PlaylistManager.isRunning(this)) {
+        if (!Radio168755_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio168755_track_types, R.array.Radio168755_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1460,9 +1460,9 @@ public class Radio168755 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Radio168755/radio_playlist_594675_389039_168755";
-                Playlist.PlaylistExpander loadedExpander = playlistExpander.loadTracks(this, R.array.Radio168755_track_files, R.array.Radio168755_track_titles, R.array.Radio168755_track_descriptions, R.array.Radio168755_track_types);
+                Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources(this, R.array.Radio168755_track_files, R.array.Radio168755_track_titles, R.array.Radio168755_track_descriptions, R.array.Radio168755_track_types);
                 loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                loadedExpander.playlistMode = getPlaylistMode();
+                loadedExpander.shuffleMode = getPlaylistMode();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
                 loadedExpander.ownerClassName = getClass().getName();
                 this.playlist = loadedExpander.build();
@@ -1480,7 +1480,7 @@ public class Radio168755 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1497,17 +1497,17 @@ public class Radio168755 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Radio168755.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio168755.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1565,7 +1565,7 @@ public class Radio168755 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1624,13 +1624,13 @@ public class Radio168755 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
                 // When the service is active, its now-playing text is used, but not the "no track"
                 // placeholder. The current item's link is then appended.
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1649,12 +1649,12 @@ public class Radio168755 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // These return false, so the superclass also gets to handle the shuffle items.
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -1848,10 +1848,19 @@ public class Radio168755 extends AndromoActivity implements View.OnClickListener
                     // the last fetched HTML. Otherwise empty stats are shown.
                     if (isDifferentFromLastHtml(audioItem.uri)) {
                         this.pendingTrackItem = audioItem;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.OnResult() {
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.ResultListener() {
                             @Override
                             public final void onResult(ListenerStats listenerStats) {
                                 Radio168755.this.showTrackInfo(audioItem, listenerStats);
+                            }
+
+                            @Override
+                            public final void onError(String url, int code) {
+                                // A stream whose server gives no stats is not queried again;
+                                // onResult follows with empty stats.
+                                if (code != StreamInfoTask.ERROR_IO) {
+                                    Radio168755.this.lastFetchedHtml = url;
+                                }
                             }
                         });
                         this.trackInfoTask = streamInfoTask;
@@ -1862,9 +1871,14 @@ public class Radio168755 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = audioItem;
-                MetadataTask.OnResult onResult = new MetadataTask.OnResult() {
+                TrackInfoListener onResult = new TrackInfoListener() {
                     @Override
-                    public final void onResult(String artist, String album, String year, String description) {
+                    public final void onTrackInfo(TrackInfo trackInfo) {
+                        // Tags that could not be read leave the item's values as they are.
+                        final String artist = trackInfo != null ? trackInfo.artist : null;
+                        final String album = trackInfo != null ? trackInfo.album : null;
+                        final String year = trackInfo != null ? trackInfo.year : null;
+                        final String description = null;
                         // Only fields the metadata actually returned overwrite the item's values.
                         if (artist != null) {
                             audioItem.artist = artist;
@@ -2131,7 +2145,7 @@ public class Radio168755 extends AndromoActivity implements View.OnClickListener
         setContentView(R.layout.audio_main);
     }
 
-    private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
     private static boolean keepAlive = true;
     private int autoPlayTrack = -1;
     private boolean autoPlayPending;
@@ -2146,7 +2160,7 @@ public class Radio168755 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (Radio168755.this.seekBar != null) {
-                int position = Radio168755.this.audioService.getCurrentPosition();
+                int position = Radio168755.this.audioService.getPosition();
                 if (position != -1) {
                     Radio168755.this.seekBar.setProgress(position);
                     Radio168755.this.setTimeText(TimeFormatter.format(position));
@@ -2162,7 +2176,7 @@ public class Radio168755 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            int position = Radio168755.this.audioService.getCurrentPosition();
+            int position = Radio168755.this.audioService.getPosition();
             if (position != -1) {
                 Radio168755.this.setTimeText(TimeFormatter.format(position));
             } else {
@@ -2278,18 +2292,18 @@ public class Radio168755 extends AndromoActivity implements View.OnClickListener
                 // The service follows the new playlist only when it has none, or already holds an
                 // equal one. This is decided before this.playlist is replaced.
                 if (Radio168755.this.audioService != null
-                        && (Radio168755.this.audioService.getPlaylist() == null || Radio168755.this.audioService.getPlaylist().isSame(Radio168755.this.playlist))) {
+                        && (Radio168755.this.audioService.getPlaylist() == null || Radio168755.this.audioService.getPlaylist().isSameAs(Radio168755.this.playlist))) {
                     updateService = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode playlistMode = Radio168755.this.getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = Radio168755.this.getPlaylistMode();
                 Playlist loadedPlaylist = Radio168755_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Radio168755.this.playlist = loadedPlaylist;
                     // A loaded playlist always starts with repeat off and takes the current
                     // shuffle mode.
                     Radio168755.this.playlist.repeatMode = repeatMode;
-                    Radio168755.this.playlist.playlistMode = playlistMode;
+                    Radio168755.this.playlist.shuffleMode = playlistMode;
                     Radio168755.this.syncServicePlaylist(Radio168755.this.playlist);
                     Radio168755.this.refreshTrackList();
                     // The loaded playlist is saved again right away, so the saved file matches the
@@ -2314,16 +2328,16 @@ public class Radio168755 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.renmelin.popularacudedicatii.Radio168755.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Radio168755.this.audioService != null
-                        && (Radio168755.this.audioService.getPlaylist() == null || Radio168755.this.audioService.getPlaylist().isSame(Radio168755.this.playlist))) {
+                        && (Radio168755.this.audioService.getPlaylist() == null || Radio168755.this.audioService.getPlaylist().isSameAs(Radio168755.this.playlist))) {
                     updateService = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode playlistMode = Radio168755.this.getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = Radio168755.this.getPlaylistMode();
                 Playlist expandedPlaylist = Radio168755_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Radio168755.this.playlist = expandedPlaylist;
                     Radio168755.this.playlist.repeatMode = repeatMode;
-                    Radio168755.this.playlist.playlistMode = playlistMode;
+                    Radio168755.this.playlist.shuffleMode = playlistMode;
                     Radio168755.this.syncServicePlaylist(Radio168755.this.playlist);
                     Radio168755.this.refreshTrackList();
                     if (updateService) {
@@ -2376,20 +2390,20 @@ public class Radio168755 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     // Without a matching service playlist, the compared item is the empty item, so
                     // no row counts as current.
-                    boolean isServicePlaylist = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = isServicePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSame(currentItem);
-                            if (this.activity.audioCacheService.hasItem(uri)) {
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                            if (this.activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // A flag that says cached is cleared when caching is off or
@@ -2444,7 +2458,7 @@ public class Radio168755 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (this.activity.audioCacheService.hasItem(uri)) {
+                            if (this.activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (cachingEnabled && this.activity.cacheFileExists(cacheItem.fileName)) {

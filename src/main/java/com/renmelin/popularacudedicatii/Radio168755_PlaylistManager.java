@@ -77,8 +77,8 @@ public class Radio168755_PlaylistManager extends IntentService
 			try {
 				long before = System.currentTimeMillis();
 				loader.load( this, filename );
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long loadTime = loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long loadTime = loader.timestamp;
 					// Age of the file at the moment loading began, e.g. before 1,000,000 and
 					// lastModified 400,000 give 600,000 ms.
 					long age = before - loadTime;
@@ -87,7 +87,7 @@ public class Radio168755_PlaylistManager extends IntentService
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 						playlist = loader.getPlaylist( this );
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded( playlist );
+						AudioService.onPlaylistLoaded( playlist );
 					}
 					else {		
 						setStatus(PlaylistStatus.STALE);
@@ -320,7 +320,7 @@ public class Radio168755_PlaylistManager extends IntentService
 				else {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -346,7 +346,7 @@ public class Radio168755_PlaylistManager extends IntentService
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Passes the playlist from before expansion, not expandedPlaylist.
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					// send broadcast
 					Intent expandedIntent = new Intent();
