@@ -55,7 +55,7 @@ public class Radio168756 extends AndromoActivity
         PlaylistAdapter.ContextMenuListener {
 
     private static boolean initialized = true;
-    private static AndromoActivity.ParentNavigator parentNavigator = new AndromoActivity.ParentNavigator();
+    private static AndromoActivity.ParentChecker parentNavigator = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -116,7 +116,7 @@ public class Radio168756 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlayback();
             // A paused player restores the blinking elapsed time once the connection is back.
@@ -130,10 +130,10 @@ public class Radio168756 extends AndromoActivity
                     // If the service already holds a matching playlist, the activity adopts the
                     // service's instance. This keeps the current index and state, instead of
                     // replacing them with the freshly built list.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -144,7 +144,7 @@ public class Radio168756 extends AndromoActivity
                     // so that play requests by index resolve against it.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoResume(false);
                 }
                 // A track index from the launching intent wins over generic auto-play. Both flags
                 // are cleared so the request fires once only.
@@ -170,7 +170,7 @@ public class Radio168756 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio168756_cache.dat");
@@ -276,7 +276,7 @@ public class Radio168756 extends AndromoActivity
                     title = details + ")";
                 }
                 // A space separates the title from the URI only when the title is non-empty.
-                text = item.hasUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -370,7 +370,7 @@ public class Radio168756 extends AndromoActivity
      * pending track are cleared first, so cancelling the progress dialog later does not act on a
      * finished task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final ListenerStats info) {
         metadataTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -434,17 +434,17 @@ public class Radio168756 extends AndromoActivity
         }
     }
 
-    private void fillTrackInfo(AudioItem item, TrackInfo info) {
+    private void fillTrackInfo(AudioItem item, ListenerStats info) {
         String shoutcast;
-        // TrackInfo.empty() is compared by identity and means no server statistics. In that case
+        // ListenerStats.empty() is compared by identity and means no server statistics. In that case
         // only the title and the description are shown.
-        if (info != null && info != TrackInfo.empty()) {
+        if (info != null && info != ListenerStats.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // The server description, when present, follows the title after a blank line.
-            trackInfoTitle = info.getDescription().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getDescription() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.online != 0
+                    .append(getString(info.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -468,8 +468,8 @@ public class Radio168756 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-                .setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayControls(boolean isPlaying) {
@@ -552,10 +552,10 @@ public class Radio168756 extends AndromoActivity
                 Playlist.prepare();
                 // When the service holds this very playlist instance, the index is left alone.
                 // Only a different but matching list gets the current position carried over.
-                if (!current.isSame(playlist)) {
+                if (!current.matches(playlist)) {
                     // A service playing an unrelated playlist keeps it. The new list is not handed
                     // over.
-                    if (!current.matches(newPlaylist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -567,7 +567,7 @@ public class Radio168756 extends AndromoActivity
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -606,18 +606,18 @@ public class Radio168756 extends AndromoActivity
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getToolbarColor(ThemeUtils.getTheme(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 iconColor = color;
             }
         } else {
             iconColor = color;
         }
         toolbarColorResolved = iconColor;
-        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarColorResolved = ThemeUtils.getResolvedColor(ThemeUtils.getTheme(this, theme), iconColor);
+            toolbarColorResolved = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), iconColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -652,7 +652,7 @@ public class Radio168756 extends AndromoActivity
                 }
                 if (item != null) {
                     // Live streams have no file to copy, so they cannot become a system sound.
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneLabel(type)), 1).show();
                         return;
@@ -697,7 +697,7 @@ public class Radio168756 extends AndromoActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPendingStart(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.renmelin.popularacudedicatii.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -760,11 +760,11 @@ public class Radio168756 extends AndromoActivity
         Intent intent = new Intent("com.renmelin.popularacudedicatii.Radio168756.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio168756_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.basePath = "Radio168756/radio_playlist_594675_389039_168756";
+        expander.path = "Radio168756/radio_playlist_594675_389039_168756";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio168756_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio168756_track_files);
@@ -808,8 +808,8 @@ public class Radio168756 extends AndromoActivity
             // Auto-play from the launch intent happens only if the service is active, or if it is
             // paused on another playlist. In every case the request is consumed.
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
@@ -817,8 +817,8 @@ public class Radio168756 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -869,7 +869,7 @@ public class Radio168756 extends AndromoActivity
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void stopBlinking() {
@@ -903,7 +903,7 @@ public class Radio168756 extends AndromoActivity
     private void collapseRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -923,7 +923,7 @@ public class Radio168756 extends AndromoActivity
 
     private void expandRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -933,7 +933,7 @@ public class Radio168756 extends AndromoActivity
         if (audioService != null && isPlayingPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackName());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1030,7 +1030,7 @@ public class Radio168756 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentNavigator.canReach(this, "material");
+        return parentNavigator.isReachable(this, "material");
     }
 
     @Override
@@ -1090,7 +1090,7 @@ public class Radio168756 extends AndromoActivity
             } else {
                 if (id == R.id.prev) {
                     if (isPlayingPlaylist()) {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                         return;
                     }
                     if (playlist != null) {
@@ -1222,11 +1222,11 @@ public class Radio168756 extends AndromoActivity
                             case 11:
                                 if (playlist != null) {
                                     AudioItem track = playlist.getItem(itemId);
-                                    if (track != null && track.isCacheable() && !track.source.isStream()) {
+                                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                         // Two separate request codes keep the play and load
                                         // PendingIntents distinct, so one does not overwrite the
                                         // other's extras.
-                                        int requestCode = RequestCodes.next();
+                                        int requestCode = IdGenerator.next();
                                         Playlist current = playlist;
                                         String title = track.title;
                                         Intent playIntent = new Intent("com.renmelin.popularacudedicatii.audio.action.PLAY",
@@ -1239,14 +1239,14 @@ public class Radio168756 extends AndromoActivity
                                                     current.id);
                                         }
                                         playIntent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Radio168756_PlaylistManager.getPrefix());
+                                                Radio168756_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.renmelin.popularacudedicatii.extra.TITLE", title);
                                         }
                                         Intent loadIntent = Radio168756_PlaylistManager.createLoadIntent(this,
                                                 "Radio168756_playlist.json");
                                         playIntent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         // The download is given a PendingIntent that starts
                                         // playback of this track once the file is cached. If the
                                         // cache service is not bound, the request goes through an
@@ -1275,7 +1275,7 @@ public class Radio168756 extends AndromoActivity
                             case 12:
                                 if (playlist != null) {
                                     AudioItem track = playlist.getItem(itemId);
-                                    if (track != null && track.isCacheable() && !track.source.isStream()) {
+                                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                                         if (audioCacheService != null) {
                                             audioCacheService.queueDownload(track.uri);
                                             return true;
@@ -1307,36 +1307,36 @@ public class Radio168756 extends AndromoActivity
                             // playing from this playlist.
                             case 16:
                                 if (audioService != null && playlist != null
-                                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                     audioService.playerType = 3;
-                                    audioService.setPendingStart(false);
+                                    audioService.setAutoResume(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
                                 break menuAction;
                             case 17:
                                 if (audioService != null && playlist != null
-                                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                     audioService.playerType = 3;
-                                    audioService.setPendingStart(false);
+                                    audioService.setAutoResume(false);
                                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
                                 break menuAction;
                             case 18:
                                 if (audioService != null && playlist != null) {
-                                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
-                                        audioService.setPendingStart(false);
+                                        audioService.setAutoResume(false);
                                         // The playing track is stopped before its cache entry is
                                         // reset, so the player does not keep using the entry.
-                                        audioService.stop();
+                                        audioService.resetPlayback();
                                         if (audioCacheService != null) {
-                                            audioCacheService.resetItem(playlist.getUri(itemId), 0);
+                                            audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.resetItem(playlist.getUri(itemId), 0);
+                                        audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1353,7 +1353,7 @@ public class Radio168756 extends AndromoActivity
                                     AudioItem track = playlist.getItem(itemId);
                                     if (track != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.delete(track.uri);
+                                            audioCacheService.deleteCachedFile(track.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.renmelin.popularacudedicatii.AudioCache.action.DELETE",
@@ -1379,7 +1379,7 @@ public class Radio168756 extends AndromoActivity
                 if (track != null) {
                     // Opening dialog 3 triggers onPrepareDialog, which starts the metadata fetch
                     // for pendingTrack.
-                    track.source.isStream();
+                    track.type.isLiveStream();
                     pendingTrack = track;
                     showDialog(3);
                 }
@@ -1479,15 +1479,15 @@ public class Radio168756 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.basePath = "Radio168756/radio_playlist_594675_389039_168756";
-                Playlist.PlaylistExpander withTracks = expander.withTracks(this, R.array.Radio168756_track_files,
+                expander.path = "Radio168756/radio_playlist_594675_389039_168756";
+                Playlist.PlaylistExpander withTracks = expander.fromResources(this, R.array.Radio168756_track_files,
                         R.array.Radio168756_track_titles,
                         R.array.Radio168756_track_descriptions,
                         R.array.Radio168756_track_types);
                 withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.ownerName = getClass().getName();
+                withTracks.ownerClassName = getClass().getName();
                 playlist = withTracks.build();
                 refreshList();
             }
@@ -1505,7 +1505,7 @@ public class Radio168756 extends AndromoActivity
         }
         // 3 is the music stream, so the volume keys control playback volume.
         setVolumeControlStream(3);
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
@@ -1519,8 +1519,8 @@ public class Radio168756 extends AndromoActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -1530,7 +1530,7 @@ public class Radio168756 extends AndromoActivity
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1589,7 +1589,7 @@ public class Radio168756 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1645,14 +1645,14 @@ public class Radio168756 extends AndromoActivity
             case R.id.share: {
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getTrackName();
+                    String trackName = audioService.getNowPlayingText();
                     // The no_track placeholder text is not shared as if it were a track name.
                     if (trackName != null && trackName.length() > 0
                             && !trackName.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackName);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasUri()) {
+                    if (current != null && current.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1864,15 +1864,24 @@ public class Radio168756 extends AndromoActivity
             // stream metadata otherwise.
             final AudioItem track = this.pendingTrack;
             if (track != null) {
-                if (track.source.isStream()) {
+                if (track.type.isLiveStream()) {
                     // Stream info is fetched only for a URI that differs from lastBadHtml.
                     // Otherwise empty info is shown at once.
                     if (isNewBadHtml(track.uri)) {
                         this.pendingTrack = track;
-                        OnTrackInfoComplete streamCallback = new OnTrackInfoComplete() {
+                        StreamInfoTask.ResultListener streamCallback = new StreamInfoTask.ResultListener() {
                             @Override
-                            public void onTrackInfoComplete(TrackInfo info) {
+                            public void onResult(ListenerStats info) {
                                 showTrackInfo(track, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // A stream whose server gives no stats is not queried again;
+                                // onResult follows with empty info.
+                                if (code != StreamInfoTask.ERROR_IO) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
@@ -1880,17 +1889,19 @@ public class Radio168756 extends AndromoActivity
                         streamInfoTask.execute(new String[]{track.uri});
                         return;
                     }
-                    showTrackInfo(track, TrackInfo.empty());
+                    showTrackInfo(track, ListenerStats.empty());
                     return;
                 }
                 this.pendingTrack = track;
-                OnTrackInfoComplete fileCallback = new OnTrackInfoComplete() {
+                TrackInfoListener fileCallback = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoComplete(TrackInfo info) {
+                    public void onTrackInfo(TrackInfo trackInfo) {
+                        // File tags carry no server statistics.
+                        final ListenerStats info = ListenerStats.empty();
                         showTrackInfo(track, info);
                     }
                 };
-                if (track.isLocal()) {
+                if (track.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(fileCallback);
                     metadataTask = assetTask;
                     try {
@@ -1974,7 +1985,7 @@ public class Radio168756 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus status = Radio168756_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2157,7 +2168,7 @@ public class Radio168756 extends AndromoActivity
             // matching one.
             if (loaded) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2193,7 +2204,7 @@ public class Radio168756 extends AndromoActivity
             if ("com.renmelin.popularacudedicatii.Radio168756.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2256,7 +2267,7 @@ public class Radio168756 extends AndromoActivity
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayControls(true);
                         stopBlinking();
@@ -2338,29 +2349,29 @@ public class Radio168756 extends AndromoActivity
             Playlist current = radio.playlist;
             boolean changed = false;
             if (current != null && radio.audioCacheService != null) {
-                boolean keepCached = CacheSettings.keepCached();
-                boolean downloadQueued = CacheSettings.downloadQueued();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
-                    boolean samePlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
-                    AudioItem playingItem = samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.none();
+                    boolean samePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    AudioItem playingItem = samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int size = radio.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem track = radio.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isPlayingItem = track.isSameTrack(playingItem);
+                            boolean isPlayingItem = track.isSameAs(playingItem);
                             if (radio.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // A pinned entry loses its pin unless keeping is enabled and
                                     // its file still exists on disk.
-                                    if (!(keepCached && radio.isCacheFilePresent(cacheItem.filePath))) {
+                                    if (!(keepCached && radio.isCacheFilePresent(cacheItem.fileName))) {
                                         radio.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && radio.isCacheFilePresent(cacheItem.filePath)) {
+                                    if (keepCached && radio.isCacheFilePresent(cacheItem.fileName)) {
                                         radio.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2369,7 +2380,7 @@ public class Radio168756 extends AndromoActivity
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.source.isStream()) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         radio.audioCacheService.queueDownload(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2409,8 +2420,8 @@ public class Radio168756 extends AndromoActivity
                             String uri = track.uri;
                             if (radio.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (keepCached && radio.isCacheFilePresent(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (keepCached && radio.isCacheFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     radio.audioCacheService.setItemFlag(uri, false);
@@ -2418,7 +2429,7 @@ public class Radio168756 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && radio.isCacheFilePresent(cacheItem.filePath)) {
+                                    if (keepCached && radio.isCacheFilePresent(cacheItem.fileName)) {
                                         radio.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -49,8 +49,8 @@ public class Radio168756_PlaylistManager extends IntentService {
 
     private static Playlist currentPlaylist;
 
-    private volatile Playlist.FileHandler loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager broadcastManager;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -147,7 +147,7 @@ public class Radio168756_PlaylistManager extends IntentService {
 
                 // interrupt any ongoing loads
                 if (loader != null) {
-                    loader.state = Playlist.FileHandler.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 // interrupt any ongoing expansions
@@ -172,12 +172,12 @@ public class Radio168756_PlaylistManager extends IntentService {
         // A save in progress is left to finish so the file is not cut short; only loads are
         // cancelled here.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
-                loader.state = Playlist.FileHandler.State.CANCELLED; // cancel any ongoing load
+            if (loader.isPending() || loader.isRunning()) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // cancel any ongoing load
             }
         }
 
-        if (expander != null && (expander.isStarting() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -271,7 +271,7 @@ public class Radio168756_PlaylistManager extends IntentService {
                     } else if (original != null && res != null) {
                         // Only id and name go to the constructor; the other playlist fields are
                         // copied below so the expanded playlist keeps them.
-                        expander = new Playlist.Expander(original.id, original.name);
+                        expander = new Playlist.PlaylistExpander(original.id, original.title);
                         if (expander != null) {
                             String[] filenames = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -336,13 +336,13 @@ public class Radio168756_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
 
-        loader = new Playlist.FileHandler();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 long startTime = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // skip over processing
                 } else {
                     // Age is the time from the file's timestamp to the load start. Example: a
@@ -354,7 +354,7 @@ public class Radio168756_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = loader.toPlaylist(Radio168756_PlaylistManager.this);
+                        playlist = loader.getPlaylist(Radio168756_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // let the audio service know the playlist was loaded
@@ -384,7 +384,7 @@ public class Radio168756_PlaylistManager extends IntentService {
 
         setStatus(PlaylistStatus.SAVING);
 
-        loader = new Playlist.FileHandler(currentPlaylist);
+        loader = new Playlist.PlaylistLoader(currentPlaylist);
         if (loader != null) {
             try {
                 loader.save(this, filename);
