@@ -65,7 +65,7 @@ public class Radio168760
 
     private static boolean StreamShowsProgress = true;
 
-    private static AndromoActivity.NavigationHelper sharedHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
 
     // dialog ids
     private static final int DIALOG_TRACK_INFO_ID = 2;
@@ -145,13 +145,13 @@ public class Radio168760
             // so audioService can still be null after this line and every later use is
             // null-checked.
             ServiceBinder audioBinder = (ServiceBinder) binder;
-            audioService = (AudioService) audioBinder.serviceRef.get();
+            audioService = (AudioService) audioBinder.serviceReference.get();
             serviceBound = true;
             showProgress();
             updateNowPlayingUi();
             if (audioService != null && isPlaylistPlaying()
                     && AudioService.PlayerState.Paused
-                    == audioService.getPlayerState()) {
+                    == audioService.getState()) {
                 // since service is paused, start blinking now
                 startBlinking();
             }
@@ -159,14 +159,14 @@ public class Radio168760
                 Playlist listToCheck = audioService.getPlaylist();
 
                 // update the playlist, if it exists and is different
-                if (listToCheck != null && listToCheck.getCount() != 0) {
+                if (listToCheck != null && listToCheck.size() != 0) {
                     // When the service already holds a playlist with the same identity, the
                     // service's copy replaces the local one so both sides share one object and its
                     // current index; the adapter is repointed to that copy.
                     if (playlist.isSameAs(listToCheck)) {
                         playlist = listToCheck;
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(isCachingEnabled());
+                        audioService.setAutoResume(isCachingEnabled());
                         isCachingEnabled();
                         PlaylistAdapter alistAdapter
                                 = (PlaylistAdapter) recyclerView.getAdapter();
@@ -179,7 +179,7 @@ public class Radio168760
                     // the first activity to bind claims the service.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(isCachingEnabled());
+                    audioService.setAutoResume(isCachingEnabled());
                 }
                 isCachingEnabled();
 
@@ -215,10 +215,10 @@ public class Radio168760
         public final void onServiceConnected(ComponentName className,
                                              IBinder binder) {
             ServiceBinder audioBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) audioBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService) audioBinder.serviceReference.get();
             audioCacheBound = true;
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Radio168760_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio168760_cache.dat");
             isCachingEnabled();
         }
 
@@ -337,7 +337,7 @@ public class Radio168760
                     }
                     title += ")";
                 }
-                boolean hasSharableUrl = currentItem.hasSharableUrl();
+                boolean hasSharableUrl = currentItem.hasShareableUri();
                 if (hasSharableUrl) {
                     if (title.length() > 0) {
                         title += " ";
@@ -532,13 +532,13 @@ public class Radio168760
      */
     private void setTrackInfo(AudioItem item, ListenerStats stats) {
         String description;
-        // ListenerStats.none() is compared by identity and means no stats, so only the title is
+        // ListenerStats.empty() is compared by identity and means no stats, so only the title is
         // shown.
-        if (stats != null && stats != ListenerStats.none()) {
+        if (stats != null && stats != ListenerStats.empty()) {
             String nl = System.getProperty("line.separator");
             // The station info, when present, goes under the title after a blank line.
-            trackInfoTitle = stats.getStationInfo().length() > 0
-                    ? item.title + nl + nl + stats.getStationInfo() : item.title;
+            trackInfoTitle = stats.getSongTitle().length() > 0
+                    ? item.title + nl + nl + stats.getSongTitle() : item.title;
             description = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + nl
                     + getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))
@@ -675,12 +675,12 @@ public class Radio168760
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // The builder sets the message, OK and Cancel with one click listener, and the cancel
         // listener; the listener tells the buttons apart by the value of which.
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -774,9 +774,9 @@ public class Radio168760
         // -1 means no color was given: the toolbar theme's primary color is used, or the current
         // primaryColor when there is no toolbar theme.
         if (newPrimaryColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarPrimaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, toolbarTheme));
+                toolbarPrimaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             } else {
                 toolbarPrimaryColor = primaryColor;
             }
@@ -787,9 +787,9 @@ public class Radio168760
         // calculate accent color
         accentColor = toolbarPrimaryColor;
         // get the current toolbar theme
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColors(this, toolbarTheme), toolbarPrimaryColor);
+            accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarPrimaryColor);
         }
 
         // update play button
@@ -854,7 +854,7 @@ public class Radio168760
                             Intent intent = new Intent(Radio168760.this, SetRingtoneService.class);
                             intent.putExtra("com.renmelin.popularacudedicatii.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.renmelin.popularacudedicatii.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.assetFolder);
+                                    playlist.folder);
                             intent.putExtra("com.renmelin.popularacudedicatii.SetRingtoneService.RINGTONE_TYPE",
                                     soundType);
                             startService(intent);
@@ -911,7 +911,7 @@ public class Radio168760
                 // track index points into that list.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setCachingEnabled(false);
+                audioService.setAutoResume(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 serviceIntent.putExtra("com.renmelin.popularacudedicatii.extra.TRACK_INDEX", position);
@@ -990,7 +990,7 @@ public class Radio168760
         Intent intent = new Intent("com.renmelin.popularacudedicatii.Radio168760.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio168760_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetFolder = "Radio168760/radio_playlist_594675_389039_168760";
+        expander.path = "Radio168760/radio_playlist_594675_389039_168760";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1200,11 +1200,11 @@ public class Radio168760
         if (audioService != null && playlist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // When the service's list does not equal the local one but has the same identity,
                 // the new list gets its current index from the track the service is really
                 // playing.
-                if (!serviceList.isEqualTo(this.playlist)) {
+                if (!serviceList.matches(this.playlist)) {
                     // A service list from another playlist is left untouched here, but the new
                     // list still replaces it below.
                     if (!serviceList.isSameAs(playlist)) {
@@ -1213,7 +1213,7 @@ public class Radio168760
                     int newPosition = serviceList.getCurrentIndex();
                     // The service's own index is used only if it points at the item actually
                     // playing; otherwise the item is searched first by identity, then by URI.
-                    if (newPosition == -1 || !AudioItem.isSameItem(serviceList.getItem(newPosition), audioService.getCurrentItem())) {
+                    if (newPosition == -1 || !AudioItem.areSame(serviceList.getItem(newPosition), audioService.getCurrentItem())) {
                         // pick track that matches the service's current track, if it exists
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -1231,7 +1231,7 @@ public class Radio168760
                 }
                 // The new list takes the service's player state so the adapter shows the right
                 // play or pause marker.
-                playlist.playerState = audioService.getPlayerState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1262,7 +1262,7 @@ public class Radio168760
      * @param currentItemId The ID of the selected item.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu contextMenu, int currentItemId) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int currentItemId) {
         if (playlist != null) {
             if (playlist.isValidIndex(currentItemId)) {
                 AudioItem currentItem = playlist.getItem(currentItemId);
@@ -1346,7 +1346,7 @@ public class Radio168760
      */
     @Override
     protected boolean isParentReachable() {
-        boolean result = sharedHelper.isParentReachable(this, "material");
+        boolean result = sharedHelper.isReachable(this, "material");
         return result;
     }
 
@@ -1582,7 +1582,7 @@ public class Radio168760
                     if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         // The play and load pending intents use separate fresh request codes so
                         // they do not share one PendingIntent.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = downloadItem.title;
                         Intent playIntent = new Intent("com.renmelin.popularacudedicatii.audio.action.PLAY",
@@ -1594,14 +1594,14 @@ public class Radio168760
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio168760_PlaylistManager.getPrefix());
+                                Radio168760_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.renmelin.popularacudedicatii.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio168760_PlaylistManager.createLoadIntent(this,
                                 "Radio168760_playlist.json");
                         playIntent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // If no play intent can be made, nothing is downloaded.
                         if (playPendingIntent == null) {
@@ -1669,7 +1669,7 @@ public class Radio168760
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(currentItemId)) {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1679,7 +1679,7 @@ public class Radio168760
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(currentItemId)) {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1691,14 +1691,14 @@ public class Radio168760
                     // for any other track only its download is cancelled.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(currentItemId)) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
-                        audioService.cancel();
+                        audioService.setAutoResume(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.cancel(playlist.getItemUri(currentItemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(currentItemId), 0);
                         }
                         cancelled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.cancel(playlist.getItemUri(currentItemId), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(currentItemId), 0);
                         cancelled = true;
                     }
                     // refresh the adapter
@@ -1718,7 +1718,7 @@ public class Radio168760
                     AudioItem removeItem = playlist.getItem(currentItemId);
                     if (removeItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(removeItem.uri);
+                            audioCacheService.deleteCachedFile(removeItem.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.renmelin.popularacudedicatii.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1783,7 +1783,7 @@ public class Radio168760
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (listenerTheme == -1) {
-            listenerTheme = StationLabels.getDefaultLabelId(this);
+            listenerTheme = StationLabels.getDefaultId(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1851,8 +1851,8 @@ public class Radio168760
             } else {
                 // build the playlist directly from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetFolder = "Radio168760/radio_playlist_594675_389039_168760";
-                expander = expander.addTracks(this, R.array.Radio168760_track_files,
+                expander.path = "Radio168760/radio_playlist_594675_389039_168760";
+                expander = expander.fromResources(this, R.array.Radio168760_track_files,
                         R.array.Radio168760_track_titles, R.array.Radio168760_track_descriptions,
                         R.array.Radio168760_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1866,7 +1866,7 @@ public class Radio168760
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // queue ads if necessary
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
         // get orientation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1892,10 +1892,10 @@ public class Radio168760
             case DIALOG_TRACK_INFO_ID:
                 LayoutInflater factory = LayoutInflater.from(Radio168760.this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c dialog = new android.support.v7.app.c.a(Radio168760.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(Radio168760.this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialog,
@@ -1904,13 +1904,13 @@ public class Radio168760
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .c();
+                        .create();
                 return dialog;
             case DIALOG_GET_TRACK_INFO_ID:
                 ProgressDialog logoutDialog = new ProgressDialog(this);
@@ -1981,7 +1981,7 @@ public class Radio168760
         super.onDelayedAdLoad();
         // queue ads if necessary
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -2070,13 +2070,13 @@ public class Radio168760
                 // A loaded track's now playing text is preferred; the "no track" text is not
                 // shared. With no loaded track the current list item is described, and as a last
                 // resort the station label.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         callToAction = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem metadataItem = audioService.getCurrentItem();
-                    if (metadataItem != null && metadataItem.hasSharableUrl()) {
+                    if (metadataItem != null && metadataItem.hasShareableUri()) {
                         if (callToAction.length() > 0) {
                             callToAction += " ";
                         }
@@ -2296,10 +2296,19 @@ public class Radio168760
                             final AudioItem trackItem = item;
                             // make request for metadata
                             pendingTrackItem = trackItem;
-                            TrackInfoTask.ResultHandler resultHandler = new TrackInfoTask.ResultHandler() {
+                            StreamInfoTask.ResultListener resultHandler = new StreamInfoTask.ResultListener() {
                                 @Override
-                                public final void handleResult(ListenerStats stats) {
+                                public final void onResult(ListenerStats stats) {
                                     showTrackInfo(trackItem, stats);
+                                }
+
+                                @Override
+                                public final void onError(String url, int code) {
+                                    // A stream whose server gives no stats is not queried again;
+                                    // onResult follows with empty stats.
+                                    if (code != StreamInfoTask.ERROR_IO) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(resultHandler);
@@ -2307,14 +2316,16 @@ public class Radio168760
                             // start the task
                             task.execute(item.uri);
                         } else {
-                            showTrackInfo(item, ListenerStats.none());
+                            showTrackInfo(item, ListenerStats.empty());
                         }
                     } else {
                         final AudioItem trackItem = item;
                         pendingTrackItem = trackItem;
-                        TrackInfoTask.ResultHandler resultHandler = new TrackInfoTask.ResultHandler() {
+                        TrackInfoListener resultHandler = new TrackInfoListener() {
                             @Override
-                            public final void handleResult(ListenerStats stats) {
+                            public final void onTrackInfo(TrackInfo trackInfo) {
+                                // File tags carry no listener stats.
+                                final ListenerStats stats = ListenerStats.empty();
                                 showTrackInfo(trackItem, stats);
                             }
                         };
@@ -2326,7 +2337,7 @@ public class Radio168760
                             try {
                                 // name may be relative to asset dir
                                 String fileSpec = item.uri;
-                                String assetDir = playlist.assetFolder;
+                                String assetDir = playlist.folder;
                                 if (assetDir != null && !"".equals(assetDir)) {
                                     fileSpec = assetDir + "/" + fileSpec;
                                 }
@@ -2587,7 +2598,7 @@ public class Radio168760
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2599,7 +2610,7 @@ public class Radio168760
         // Without a menu item yet, the request is recorded and onCreateOptionsMenu starts the
         // spinner later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -2631,7 +2642,7 @@ public class Radio168760
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 // The title is set only when the view is not yet cached, which after playTrackAt
                 // shows the service text for the new track.
                 if (trackTitleView == null) {
@@ -2689,7 +2700,7 @@ public class Radio168760
                     showProgress();
                     updateNowPlayingUi();
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlinking();
                     }
                     isCachingEnabled();
@@ -2840,7 +2851,7 @@ public class Radio168760
                 if (mainText == null || mainText.length() == 0) {
                     mainText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             mainText = "";
                         }
@@ -2879,34 +2890,34 @@ public class Radio168760
             Playlist playlist = owner.playlist;
             boolean changed = false;
             if (playlist != null && owner.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     boolean showPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem = showPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = owner.playlist.getCount();
+                    int count = owner.playlist.size();
                     changed = false;
                     // The loop checks isCancelled on each item so onStop can end it early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String filename = audioItem.uri;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
-                            if (owner.audioCacheService.contains(filename)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(filename);
-                                if (cacheItem.downloaded) {
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                            if (owner.audioCacheService.isAvailable(filename)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(filename);
+                                if (cacheItem.cached) {
                                     // A downloaded entry whose file is gone, or whose storage is
                                     // missing, is marked not downloaded.
-                                    if (!(storageAvailable && owner.isCachedFileFound(cacheItem.path))) {
-                                        owner.audioCacheService.setDownloaded(filename, false);
+                                    if (!(storageAvailable && owner.isCachedFileFound(cacheItem.fileName))) {
+                                        owner.audioCacheService.setItemFlag(filename, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && owner.isCachedFileFound(cacheItem.path)) {
-                                        owner.audioCacheService.setDownloaded(filename, true);
+                                    if (storageAvailable && owner.isCachedFileFound(cacheItem.fileName)) {
+                                        owner.audioCacheService.setItemFlag(filename, true);
                                     } else {
-                                        owner.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2918,7 +2929,7 @@ public class Radio168760
                                 } else if ((existingState == CacheItem.CacheState.PLAYING
                                         || existingState == CacheItem.CacheState.STREAMING)
                                         && (!showPlaying || !isCurrentItem)) {
-                                    owner.audioCacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2928,42 +2939,42 @@ public class Radio168760
                                 // the one that's playing
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(filename, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(filename, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setItemStatus(filename, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!owner.audioService.isPaused()) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setState(filename, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setItemStatus(filename, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
                         }
                     }
                 } else {
-                    int count = owner.playlist.getCount();
+                    int count = owner.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String filename = audioItem.uri;
-                            if (owner.audioCacheService.contains(filename)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(filename);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && owner.isCachedFileFound(cacheItem.path)) {
+                            if (owner.audioCacheService.isAvailable(filename)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(filename);
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && owner.isCachedFileFound(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setDownloaded(filename, false);
+                                    owner.audioCacheService.setItemFlag(filename, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && owner.isCachedFileFound(cacheItem.path)) {
-                                        owner.audioCacheService.setDownloaded(filename, true);
+                                    if (storageAvailable && owner.isCachedFileFound(cacheItem.fileName)) {
+                                        owner.audioCacheService.setItemFlag(filename, true);
                                     } else {
-                                        owner.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

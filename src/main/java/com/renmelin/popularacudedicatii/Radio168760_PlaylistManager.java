@@ -102,11 +102,11 @@ public class Radio168760_PlaylistManager extends IntentService {
                 // A cancelled or already finished loader yields null, and the status stays
                 // LOADING.
                 if (!loader.isCancelled()) {
-                    if (!loader.isFinished()) {
+                    if (!loader.hasFailed()) {
                         // A negative age means the file's timestamp is in the future; with a max
                         // age set, that counts as stale too. Example: max age 86400000, age
                         // 90000000 gives STALE.
-                        long age = now - loader.lastModified;
+                        long age = now - loader.timestamp;
 
                         if (maxAgeIfAny > 0
                                 && (age < 0 || age > maxAgeIfAny)) {
@@ -115,7 +115,7 @@ public class Radio168760_PlaylistManager extends IntentService {
                         }
 
                         else {
-                            playlist = loader.read(this);
+                            playlist = loader.getPlaylist(this);
 
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
@@ -175,14 +175,14 @@ public class Radio168760_PlaylistManager extends IntentService {
             if (loader == null) return;
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
 
             catch (IOException ioe) {
@@ -220,7 +220,7 @@ public class Radio168760_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -266,13 +266,13 @@ public class Radio168760_PlaylistManager extends IntentService {
         // An in-progress save is left to finish when the service is destroyed; only loads are
         // cancelled here.
         if (status != PlaylistStatus.SAVING
-                && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // The expander is cancelled even when it has finished, so a later isCancelled check on the
         // worker thread still reports the cancel.
-        if (expander != null && (expander.isRunning() || expander.isFinished())) {
+        if (expander != null && (expander.isRunning() || !expander.isPending())) {
             expander.cancel();
         }
 
@@ -324,8 +324,8 @@ public class Radio168760_PlaylistManager extends IntentService {
                     // that call getCurrentPlaylist see it.
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 else {
                     // nothing loaded - broadcast the resulting status
@@ -336,7 +336,7 @@ public class Radio168760_PlaylistManager extends IntentService {
                     // ERROR_LOADING, or LOADING when the loader stopped early.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
 
@@ -344,7 +344,7 @@ public class Radio168760_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 if (currentPlaylist != null) {
-                    final String playlistId = currentPlaylist.playlistId;
+                    final String playlistId = currentPlaylist.id;
 
                     // A resource id of 0 is passed to getStringArray as it stands, which throws if
                     // the extra was missing.
@@ -359,14 +359,14 @@ public class Radio168760_PlaylistManager extends IntentService {
 
                     if (cancelled)  {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.playlistId);
+                        broadcastError(null, currentPlaylist.id);
                     }
 
                     else if (currentPlaylist != null) {
 
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.source);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.source);
 
                             if (expander != null) {
                                 final String[] additionalFiles = resources.getStringArray(filesId);
@@ -381,7 +381,7 @@ public class Radio168760_PlaylistManager extends IntentService {
                                 expander.trackTypeList = currentPlaylist.trackTypeList;
 
                                 // and add the extra Items
-                                playlist = expander.expand(additionalFiles,
+                                playlist = expander.addTracks(additionalFiles,
                                         additionalTitles,
                                         additionalDescriptions,
                                         additionalTrackTypes).build();
@@ -410,8 +410,8 @@ public class Radio168760_PlaylistManager extends IntentService {
                             // The current playlist is swapped only on success, just before the
                             // broadcast is sent.
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfter) {
@@ -455,7 +455,7 @@ public class Radio168760_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
                 // Stopping the service leads to onDestroy, which cancels any remaining work.
                 stopSelf();
