@@ -166,7 +166,7 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
                 else if (audioService != null) {
                     // When the service is stopped, new text is blanked unless the title already
                     // shows "no track", matching the Stopped case above.
-                    if (audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                    if (audioService.getState() == AudioService.PlayerState.Stopped) {
                         if (statusText != null && statusText.equals(getString (R.string.no_track)) == false) {
                             text = "";
                         }
@@ -233,7 +233,7 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
                 boolean autoPlay = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist () == null
-                     || audioService.getPlaylist ().hasSameId (playlist) == true) {
+                     || audioService.getPlaylist ().isSameAs (playlist) == true) {
                         autoPlay = true;
                     }
                 }
@@ -265,7 +265,7 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackState();
                     // A playlist that was paused before the reload starts blinking again.
                     if (audioService != null && isPlayingPlaylist () == true) {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.PlayerState.Paused) {
                             if (blinker != null) blinker.start ();
                         }
                     }
@@ -281,7 +281,7 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
                 boolean autoPlay = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist () == null
-                     || audioService.getPlaylist ().hasSameId (playlist) == true) {
+                     || audioService.getPlaylist ().isSameAs (playlist) == true) {
                         autoPlay = true;
                     }
                 }
@@ -343,13 +343,13 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (radio.playlist != null && radio.cacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable ();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed ();
+                boolean storageAvailable = CacheSettings.isCacheEnabled ();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled ();
 
                 if (radio.audioService != null) {
                     // hasSameId is called with the service's playlist, which may be null when
                     // nothing is loaded.
-                    boolean playingPlaylist = radio.playlist.hasSameId (radio.audioService.getPlaylist());
+                    boolean playingPlaylist = radio.playlist.isSameAs (radio.audioService.getPlaylist());
                     AudioItem currTrack;
 
                     if (playingPlaylist == true) currTrack = radio.audioService.getCurrentItem();
@@ -362,13 +362,13 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
                         if (item == null) continue;
 
                         final String uri = item.uri;
-                        boolean isCurrentItem = item.matches (currTrack);
+                        boolean isCurrentItem = item.isSameAs (currTrack);
 
                         if (radio.cacheService.isAvailable (uri) == true) {
                             final CacheItem cacheItem = radio.cacheService.getItem (uri);
                             // A saved entry whose file is gone, or whose storage is unavailable,
                             // loses its saved flag.
-                            if (cacheItem.saved == true) {
+                            if (cacheItem.cached == true) {
                                 boolean fileExists = storageAvailable && radio.isCachedFileAvailable (cacheItem.fileName);
                                 if (fileExists == false) {
                                     radio.cacheService.setItemFlag (uri, false);
@@ -438,7 +438,7 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
                         if (radio.cacheService.isAvailable (uri) == false) continue;
 
                         final CacheItem cacheItem = radio.cacheService.getItem (uri);
-                        if (cacheItem.saved == true) {
+                        if (cacheItem.cached == true) {
                             boolean fileExists = storageAvailable && radio.isCachedFileAvailable (cacheItem.fileName);
                             if (fileExists == false) {
                                 radio.cacheService.setItemFlag (uri, false);
@@ -537,7 +537,7 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
 
         // Label used when sharing without a track.
         if (defaultLabelIndex == -1) {
-            defaultLabelIndex = IndexLocator.getDefaultIndex (this);
+            defaultLabelIndex = StationLabels.getDefaultId (this);
         }
 
         boolean needInfo = false;
@@ -609,8 +609,8 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
                 // A playlist that is not expandable is built straight from the resource arrays,
                 // with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander (this);
-                expander.source = "Radio168762/radio_playlist_594675_389039_168762";
-                Playlist.PlaylistExpander loaded = expander.loadResources (this,
+                expander.path = "Radio168762/radio_playlist_594675_389039_168762";
+                Playlist.PlaylistExpander loaded = expander.fromResources (this,
                         R.array.Radio168762_track_files, R.array.Radio168762_track_titles,
                         R.array.Radio168762_track_descriptions, R.array.Radio168762_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -618,7 +618,7 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
                 // Records the owning activity class in the playlist; its use happens outside this
                 // class.
-                loaded.ownerClass = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -640,7 +640,7 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
 
         // Ad space at the bottom.
         LinearLayout ll = (LinearLayout) findViewById (R.id.contentAdLayout);
-        AdManager.showContentAd (this, ll);
+        AdManager.loadContentAd (this, ll);
 
         Display dpy = ((WindowManager) getSystemService(
             Context.WINDOW_SERVICE)).getDefaultDisplay ();
@@ -660,9 +660,9 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
         case TRACK_INFO_DIALOG:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             return new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a (trackInfoView)
-                .a (android.R.string.ok, new DialogInterface.OnClickListener () {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView (trackInfoView)
+                .setPositiveButton (android.R.string.ok, new DialogInterface.OnClickListener () {
                     @Override
                     public void onClick (DialogInterface dialog, int which)
                     {
@@ -678,7 +678,7 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
 
         case TRACK_INFO_PROGRESS_DIALOG:
             ProgressDialog pd = new ProgressDialog (this);
@@ -834,13 +834,19 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
                     // away with empty stats.
                     if (isNewUrl (item.uri) == true) {
                         trackInfoItem = item;
-                        StreamInfoTask.Listener infoListener = new StreamInfoTask.Listener () {
+                        StreamInfoTask.ResultListener infoListener = new StreamInfoTask.ResultListener () {
                             @Override
-                            public void onCompleted (ListenerStats stats)
+                            public void onResult (ListenerStats stats)
                             {
-                                // Remember a stream whose stats page could not be read.
-                                if (stats == null) lastFailedUrl = item.uri;
                                 showTrackInfo (item, stats);
+                            }
+
+                            @Override
+                            public void onError (String url, int code)
+                            {
+                                // Remember a stream whose server gives no stats page; onResult
+                                // follows with empty stats.
+                                if (code != StreamInfoTask.ERROR_IO) lastFailedUrl = url;
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask (infoListener);
@@ -854,9 +860,9 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
                 }
 
                 trackInfoItem = item;
-                final TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener () {
+                final TrackInfoListener metadataListener = new TrackInfoListener () {
                     @Override
-                    public void onCompleted (final AudioItem metadata)
+                    public void onTrackInfo (final TrackInfo metadata)
                     {
                         infoTask = null;
                         trackInfoItem = null;
@@ -1013,7 +1019,7 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showContentAd (this, (LinearLayout) findViewById (R.id.contentAdLayout));
+        AdManager.loadContentAd (this, (LinearLayout) findViewById (R.id.contentAdLayout));
     }
     @Override
     public boolean onOptionsItemSelected (MenuItem item)
@@ -1038,7 +1044,7 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
             String trackTitle = "";
             // Shares the service's now-playing text when it has a track. Otherwise the sharing
             // falls back to this playlist's current item.
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                 trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0) {
                     if (trackTitle.equals (getString (R.string.no_track)) == false) {
@@ -1050,7 +1056,7 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem trackItem = audioService.getCurrentItem ();
                 // Remote items add their URI so the recipient can open the stream.
-                if (trackItem != null && trackItem.isRemote()) {
+                if (trackItem != null && trackItem.hasShareableUri()) {
                     if (trackTitle.length() > 0) trackTitle += " ";
                     trackTitle += trackItem.uri;
                 }
@@ -1065,7 +1071,7 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
             // With nothing to describe, shares a default label chosen once in onCreate.
             if (trackTitle.length() == 0) {
                 trackTitle = getString (R.string.listening_to,
-                        IndexLocator.getLabel (this, defaultLabelIndex));
+                        StationLabels.getLabel (this, defaultLabelIndex));
             }
 
             Intent shareIntent = new Intent (android.content.Intent.ACTION_SEND);
@@ -1141,13 +1147,13 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
     private void updatePlaybackState()
     {
         if (audioService != null && isPlayingPlaylist() == true) {
-            if (audioService.hasCurrentTrack() == true) {
+            if (audioService.hasTrack() == true) {
                 // The title is refreshed only when titleView was reset to null, for example after
                 // onStop or playTrackAt.
                 if (titleView == null) {
                     setTrackTitle (audioService.getNowPlayingText());
                 }
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     // A position of -1 means the service has no position, so 0:00 is shown.
                     if (seekPosition != -1) {
                         setTimeText (TimeFormatter.format (seekPosition));
@@ -1312,7 +1318,7 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
         // On return, reloads from wherever the manager left the playlist: re-expand, or reload the
         // saved copy.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.reset();
 
             PlaylistStatus status = Radio168762_PlaylistManager.getStatus (this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1370,11 +1376,11 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
             null, getApplicationContext(), Radio168762_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander (this);
-        expander.source = "Radio168762/radio_playlist_594675_389039_168762";
+        expander.path = "Radio168762/radio_playlist_594675_389039_168762";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode ();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // Seeds the manager with an empty playlist whose settings match this activity; the manager
         // fills it from the resource arrays.
@@ -1426,7 +1432,7 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             // Start playback only if the service is stopped, or paused on another playlist.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.hasSameId (audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs (audioService.getPlaylist());
                 if (audioService.isStopped() == true) {
                     // A stopped service plays the requested track. A service paused on this same
                     // playlist is left paused, so the user's pause is kept.
@@ -1438,7 +1444,7 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             }
             else if (autoPlayOnStart == true) {
-                boolean samePlaylist = playlist.hasSameId (audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs (audioService.getPlaylist());
                 if (audioService.isStopped() == true) {
                     playTrackAt (0);
                 }
@@ -1464,7 +1470,7 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
         getActivityTitleForAnalytics();
     }
     @Override
-    public final void onCreateItemContextMenu (ContextMenu menu, int position)
+    public final void onCreateContextMenu (ContextMenu menu, int position)
     {
         // Menu item ids carry the track position and group ids carry the action.
         // onContextItemSelected reads them the same way.
@@ -1647,7 +1653,7 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
                         itemText = describeItem (trackItem);
                         if (itemText.length() == 0) {
                             itemText = getString (R.string.listening_to,
-                                IndexLocator.getLabel (this, defaultLabelIndex));
+                                StationLabels.getLabel (this, defaultLabelIndex));
                         }
 
                         shareIntent = new Intent (android.content.Intent.ACTION_SEND);
@@ -1677,7 +1683,7 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
                 if (trackItem != null && trackItem.isDownloadable() && trackItem.type.isLiveStream() == false) {
                     // Separate request codes keep the two PendingIntents from matching each other
                     // and replacing each other's extras.
-                    int requestCode = RequestCodes.next();
+                    int requestCode = IdGenerator.next();
                     Playlist list = playlist;
                     String title = trackItem.title;
                     Intent playIntent = new Intent ("com.renmelin.popularacudedicatii.audio.action.PLAY",
@@ -1688,22 +1694,22 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra ("com.renmelin.popularacudedicatii.extra.PLAYLIST_ID", list.id);
                     }
                     playIntent.putExtra ("com.renmelin.popularacudedicatii.extra.PLAYLIST_MANAGER_PREFIX",
-                        Radio168762_PlaylistManager.getPrefix());
+                        Radio168762_PlaylistManager.getActionPrefix());
                     if (title != null && title.isEmpty() == false) {
                         playIntent.putExtra ("com.renmelin.popularacudedicatii.extra.TITLE", title);
                     }
                     // Lets the service reload this playlist when the download finishes and this
                     // activity is gone.
-                    Intent loadIntent = Radio168762_PlaylistManager.getLoadIntent (this, "Radio168762_playlist.json");
+                    Intent loadIntent = Radio168762_PlaylistManager.createLoadIntent (this, "Radio168762_playlist.json");
                     playIntent.putExtra ("com.renmelin.popularacudedicatii.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService (this, RequestCodes.next(), loadIntent, 0));
+                        PendingIntent.getService (this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent autoplayIntent = PendingIntent.getService (this, requestCode, playIntent, 0);
                     if (autoplayIntent == null) {
                         Toast.makeText (this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                     if (cacheService != null) {
-                        cacheService.startDownload (trackItem.uri, false, true, autoplayIntent);
+                        cacheService.download (trackItem.uri, false, true, autoplayIntent);
                     }
                     else {
                         final Intent downloadIntent = new Intent ("com.renmelin.popularacudedicatii.AudioCache.action.DOWNLOAD",
@@ -1761,9 +1767,9 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
         case 16:
             // Pause
             if (audioService != null && playlist != null
-             && playlist.hasSameId (audioService.getPlaylist()) && playlist.isCurrentIndex (index)) {
+             && playlist.isSameAs (audioService.getPlaylist()) && playlist.isCurrentIndex (index)) {
                 audioService.playerType = 3;
-                audioService.setShowNotification (false);
+                audioService.setAutoResume (false);
 
                 Intent pauseIntent = new Intent (audioService.getPauseAction(), null,
                     this, audioService.getClass());
@@ -1775,9 +1781,9 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
         case 17:
             // Stop
             if (audioService != null && playlist != null
-             && playlist.hasSameId (audioService.getPlaylist()) && playlist.isCurrentIndex (index)) {
+             && playlist.isSameAs (audioService.getPlaylist()) && playlist.isCurrentIndex (index)) {
                 audioService.playerType = 3;
-                audioService.setShowNotification (false);
+                audioService.setAutoResume (false);
 
                 Intent stopIntent = new Intent (audioService.getStopAction(), null,
                     this, audioService.getClass());
@@ -1792,17 +1798,17 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
                 boolean needUpdate = false;
                 // Resetting the playing track also rewinds the player; any other track only has
                 // its stored progress cleared.
-                if (playlist.hasSameId (audioService.getPlaylist()) && playlist.isCurrentIndex (index)) {
+                if (playlist.isSameAs (audioService.getPlaylist()) && playlist.isCurrentIndex (index)) {
                     audioService.playerType = 3;
-                    audioService.setShowNotification (false);
-                    audioService.resetCurrentTrack();
+                    audioService.setAutoResume (false);
+                    audioService.resetPlayback();
                     if (cacheService != null) {
-                        cacheService.setItemProgress (playlist.getCacheKey (index), 0);
+                        cacheService.setItemProgress (playlist.getItemUri (index), 0);
                     }
                     needUpdate = true;
                 }
                 else if (cacheService != null) {
-                    cacheService.setItemProgress (playlist.getCacheKey (index), 0);
+                    cacheService.setItemProgress (playlist.getItemUri (index), 0);
                     needUpdate = true;
                 }
 
@@ -1887,7 +1893,7 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist()
     {
         if (audioService != null && playlist != null) {
-            return playlist.hasSameId (audioService.getPlaylist());
+            return playlist.isSameAs (audioService.getPlaylist());
         }
         return false;
     }
@@ -2102,7 +2108,7 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     // Reposts itself only while playing, so the updates stop by themselves on
                     // pause or stop.
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress (seekPosition);
                         setTimeText (TimeFormatter.format (seekPosition));
@@ -2117,7 +2123,7 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         setTimeText (TimeFormatter.format (seekPosition));
                     }
@@ -2142,12 +2148,12 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
                 ServiceBinder b = (ServiceBinder) binder;
                 // The binder holds a reference to the service; the reference may be cleared, so
                 // null is checked after.
-                audioService = (AudioService) b.serviceRef.get();
+                audioService = (AudioService) b.serviceReference.get();
                 audioBound = true;
                 // If already playing, update the title and/or blink the paused time.
                 updatePlaybackState();
                 if (audioService != null && isPlayingPlaylist() == true) {
-                    if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinker != null) blinker.start ();
                     }
                 }
@@ -2158,10 +2164,10 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
                     // its current index and state survive the reconnect.
                     if (currPlaylist != null && currPlaylist.size () != 0) {
                         // Prefer the service's copy of the same playlist.
-                        if (playlist.hasSameId (currPlaylist) == true) {
+                        if (playlist.isSameAs (currPlaylist) == true) {
                             playlist = currPlaylist;
                             audioService.playerType = 3;
-                            audioService.setShowNotification (false);
+                            audioService.setAutoResume (false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) adapter.setPlaylist (currPlaylist);
@@ -2172,7 +2178,7 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
                         // playlist with a different id is left alone.
                         audioService.setPlaylist (playlist);
                         audioService.playerType = 3;
-                        audioService.setShowNotification (false);
+                        audioService.setAutoResume (false);
                     }
 
                     // A requested track takes priority over start-up auto-play, and both are
@@ -2204,7 +2210,7 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected (ComponentName name, IBinder binder)
         {
             ServiceBinder b = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) b.serviceRef.get();
+            cacheService = (AudioCacheService) b.serviceReference.get();
             cacheBound = true;
 
             // Selects the shared cache file, then merges in this activity's own entries.
@@ -2231,7 +2237,7 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeId = ThemeUtils.getAttributeResourceId (this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.getTitleTextColor (ThemeUtils.obtainTheme (this, themeId));
+                textColor = ThemeUtils.getTextColor (ThemeUtils.getThemedContext (this, themeId));
             }
         }
         else {
@@ -2242,7 +2248,7 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
         // A theme may give a tint for the popup; otherwise the tint matches the text colour.
         int popupThemeId = ThemeUtils.getAttributeResourceId (this, R.attr.toolbar_theme);
         if (popupThemeId != 0) {
-            tintColor = ThemeUtils.getTintColor (ThemeUtils.obtainTheme (this, popupThemeId), textColor);
+            tintColor = ThemeUtils.getTintColor (ThemeUtils.getThemedContext (this, popupThemeId), textColor);
         }
 
         ImageView iv = (ImageView) findViewById (R.id.play);
@@ -2349,7 +2355,7 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist (playlist);
             audioService.playerType = 3;
-            audioService.setShowNotification (false);
+            audioService.setAutoResume (false);
 
             Intent playIntent = new Intent (audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra ("com.renmelin.popularacudedicatii.extra.TRACK_INDEX", i);
@@ -2412,7 +2418,7 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
                 startService (nextIntent);
             }
             else if (playlist != null) {
-                playlist.next (Playlist.AdvanceMode.MANUAL);
+                playlist.advance (Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
@@ -2457,7 +2463,7 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
 
         case R.id.prev:
             if (isPlayingPlaylist() == true) {
-                Intent prevIntent = new Intent (audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent (audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService (prevIntent);
             }
             else if (playlist != null) {
@@ -2555,7 +2561,7 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
             }
 
             // A non-zero streamStatus means the server reports the stream online.
-            trackShoutcast = getString (stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            trackShoutcast = getString (stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + separator
                 + getString (R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + separator
                 + getString (R.string.metadata_peak_listeners, stats.peakListeners) + separator
@@ -2619,7 +2625,7 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
                     trackName += ")";
                 }
                 itemText = trackName;
-                if (trackItem.isRemote()) {
+                if (trackItem.hasShareableUri()) {
                     if (itemText.length() > 0) itemText += " ";
                     itemText += trackItem.uri;
                 }
@@ -2638,11 +2644,11 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener okCancelListener, DialogInterface.OnCancelListener cancelListener)
     {
         Dialog messageDlg = new AlertDialog.Builder (this)
-                .b (message)
-                .a (android.R.string.ok, okCancelListener)
-                .b (android.R.string.cancel, okCancelListener)
+                .setMessage (message)
+                .setPositiveButton (android.R.string.ok, okCancelListener)
+                .setNegativeButton (android.R.string.cancel, okCancelListener)
                 .setOnCancelListener (cancelListener)
-                .c();
+                .create();
 
         messageDlg.show();
     }
@@ -2808,22 +2814,22 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist currPlaylist = audioService.getPlaylist ();
             if (currPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // Equal content needs no index fix. Otherwise the index is kept when the same item
                 // is still there, and searched for by item and then by URI when not.
-                if (currPlaylist.contentEquals ((Object) playlist) == false) {
-                    if (currPlaylist.hasSameId (newList) == false) {
+                if (currPlaylist.matches ((Object) playlist) == false) {
+                    if (currPlaylist.isSameAs (newList) == false) {
                         return;
                     }
                     // Keep the playback index; if the item there changed, look the
                     // current item up in the new playlist.
                     int prevIndex = currPlaylist.getCurrentIndex();
                     if (prevIndex == -1
-                        || AudioItem.same (currPlaylist.getItem (prevIndex), audioService.getCurrentItem ()) == false){
+                        || AudioItem.areSame (currPlaylist.getItem (prevIndex), audioService.getCurrentItem ()) == false){
                         AudioItem prevTrack = audioService.getCurrentItem ();
                         if (prevTrack != null) {
                             prevIndex = newList.indexOf (prevTrack);
-                            if (prevIndex == -1) prevIndex = newList.indexOf (prevTrack.uri);
+                            if (prevIndex == -1) prevIndex = newList.indexOfUri (prevTrack.uri);
                         }
                         else prevIndex = -1;
                     }
@@ -2831,7 +2837,7 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
                     if (newList.isValidIndex (prevIndex)) newList.setCurrentIndex (prevIndex);
                 }
                 // Carries the service's state over, so the rows show play status.
-                newList.playerState = audioService.getPlayerState();
+                newList.playerState = audioService.getState();
             }
 
             audioService.setPlaylist (newList);
@@ -2847,7 +2853,7 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress()
     {
         if (refreshItem != null) {
-            MenuItemCompat.b (refreshItem);
+            MenuItemCompat.expandActionView (refreshItem);
             // refreshing is true only while waiting for the menu item to exist;
             // onCreateOptionsMenu then starts the spinner.
             refreshing = false;
@@ -2857,7 +2863,7 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress()
     {
         if (refreshItem != null) {
-            MenuItemCompat.a (refreshItem);
+            MenuItemCompat.collapseActionView (refreshItem);
         }
         refreshing = false;
     }

@@ -28,7 +28,7 @@ public class Radio168762_PlaylistManager extends IntentService {
 
     private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     // the most recently loaded or expanded playlist
 
@@ -107,7 +107,7 @@ public class Radio168762_PlaylistManager extends IntentService {
         super.onCreate();
         // Broadcasts are sent only through this manager; every send below depends on onCreate
         // having run.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -118,7 +118,7 @@ public class Radio168762_PlaylistManager extends IntentService {
             // cancel a loader that is still busy unless a save is in progress
 
             if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -186,7 +186,7 @@ public class Radio168762_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							responseIntent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.FILENAME", filename);
 							responseIntent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(responseIntent);
+							broadcastManager.sendBroadcast(responseIntent);
 						}
 					}
 					else {
@@ -197,7 +197,7 @@ public class Radio168762_PlaylistManager extends IntentService {
 						// ERROR_LOADING, so receivers can tell why.
 						responseIntent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.STATUS", status.name());
 						responseIntent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(responseIntent);
+						broadcastManager.sendBroadcast(responseIntent);
 					}
 				}
 			}
@@ -283,7 +283,7 @@ public class Radio168762_PlaylistManager extends IntentService {
 						// SAVE action writes the expanded playlist.
 						currentPlaylist = expandedPlaylist;
 						responseIntent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-						broadcastManager.a(responseIntent);
+						broadcastManager.sendBroadcast(responseIntent);
 					}
 
 					if (saveAfterExpanding) {
@@ -323,7 +323,7 @@ public class Radio168762_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (playlistExpander != null) {
@@ -350,15 +350,15 @@ public class Radio168762_PlaylistManager extends IntentService {
                 // Taken before the file read, so a slow read does not count toward the playlist's
                 // age.
                 long now = System.currentTimeMillis();
-                playlistLoader.readFile(this, filename);
+                playlistLoader.load(this, filename);
 
-                if (playlistLoader.isCancelled() || playlistLoader.isAborted()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // Returns null without setting a status; the caller checks for cancellation
                     // afterward.
                     return playlist;
                 }
 
-                long timeLoaded = playlistLoader.timeLoaded;
+                long timeLoaded = playlistLoader.timestamp;
                 long age = (now - timeLoaded);
                 // A negative age, where the load time is in the future, also counts as old. For
                 // example, with a max age of 86400000, an age of 90000000 is stale.
@@ -372,7 +372,7 @@ public class Radio168762_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                playlist = playlistLoader.createPlaylist(this);
+                playlist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException fnfe) {
@@ -397,14 +397,14 @@ public class Radio168762_PlaylistManager extends IntentService {
 
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.writeFile(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent confirmationIntent = new Intent();
                     confirmationIntent.setAction("com.renmelin.popularacudedicatii.Radio168762.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     confirmationIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     confirmationIntent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(confirmationIntent);
+                    broadcastManager.sendBroadcast(confirmationIntent);
 
                     // Returns early so that success does not fall through to the error report
                     // below.
@@ -435,7 +435,7 @@ public class Radio168762_PlaylistManager extends IntentService {
             intent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
