@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Radio168728 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean firstRun = true;
-    private static AndromoActivity.ParentHelper helper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
     AudioItem pendingItem;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -92,9 +92,9 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int selectedColor) {
         if (selectedColor == -1) {
-            int themeAttr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                selectedColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, themeAttr));
+                selectedColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
                 toolbarTextColor = selectedColor;
             }
         }
@@ -106,9 +106,9 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
 
         // The icon colour starts as the text colour and is replaced only when the theme supplies a
         // toolbar style.
-        int themeAttr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            toolbarIconColor = ThemeUtils.getToolbarIconColor(ThemeUtils.getThemeStyle(this, themeAttr), toolbarTextColor);
+            toolbarIconColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeAttr), toolbarTextColor);
         }
 
         ImageView playButtonView = (ImageView)findViewById(R.id.play);
@@ -176,17 +176,17 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
                     ret += ")";
                 }
                 // Items with a subtitle also carry their URL after the title.
-                if (item.hasSubtitle()) {
+                if (item.hasShareableUri()) {
                     if (ret.length() > 0) {
                         ret += " ";
                     }
-                    ret += item.url;
+                    ret += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    ret = item.url;
+                    ret = item.uri;
                 }
             }
         }
@@ -215,9 +215,9 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
     * onCreateItemContextMenu - Build the context menu for a playlist item
     */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem playlistItem = playlist.get(position);
+            AudioItem playlistItem = playlist.getItem(position);
             if (playlistItem != null) {
                 menu.setHeaderTitle(playlistItem.title);
                 // Each item's group id selects the action and its item id carries the playlist
@@ -467,7 +467,7 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
                 case 4: // Share
                     if (shareAllowed == true) {
                         if (playlist != null) {
-                            AudioItem playlistItem = playlist.get(itemId);
+                            AudioItem playlistItem = playlist.getItem(itemId);
                             if (playlistItem != null) {
                                 String nowPlayingText = buildNowPlayingText(playlistItem);
                                 // buildNowPlayingText always wraps its result in a format string,
@@ -494,11 +494,11 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6: // Track info
                     if (playlist != null) {
-                        AudioItem playlistItem = playlist.get(itemId);
+                        AudioItem playlistItem = playlist.getItem(itemId);
                         if (playlistItem != null) {
                             // Only the live check is made here. The stream-or-file choice is made
                             // again in onPrepareDialog from pendingItem.
-                            playlistItem.source.isLive();
+                            playlistItem.type.isLiveStream();
                             // pendingItem carries the item into onPrepareDialog and is saved
                             // across recreation, so the fetch restarts after rotation.
                             pendingItem = playlistItem;
@@ -508,8 +508,8 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11: // Download track
                     if (playlist != null) {
-                        AudioItem playlistItem = playlist.get(itemId);
-                        if ((playlistItem != null) && playlistItem.isCacheable() && (playlistItem.source.isLive() == false)) {
+                        AudioItem playlistItem = playlist.getItem(itemId);
+                        if ((playlistItem != null) && playlistItem.isDownloadable() && (playlistItem.type.isLiveStream() == false)) {
                             // Two separate request codes are used. PendingIntents that share
                             // component, action and request code would otherwise be merged and
                             // their extras replaced.
@@ -538,11 +538,11 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
                                 // the same request goes through a start intent, with autoplay
                                 // carrying the PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(playlistItem.url, false, true, actionPendingIntent);
+                                    audioCacheService.download(playlistItem.uri, false, true, actionPendingIntent);
                                 }
                                 else {
                                     Intent intent = new Intent("com.renmelin.popularacudedicatii.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.renmelin.popularacudedicatii.extra.FROM_URI", playlistItem.url);
+                                    intent.putExtra("com.renmelin.popularacudedicatii.extra.FROM_URI", playlistItem.uri);
                                     intent.putExtra("com.renmelin.popularacudedicatii.extra.AUTOPLAY", true);
                                     intent.putExtra("com.renmelin.popularacudedicatii.extra.AUTOPLAY_INTENT", actionPendingIntent);
                                     startService(intent);
@@ -558,14 +558,14 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12: // Queue download track
                     if (playlist != null) {
-                        AudioItem playlistItem = playlist.get(itemId);
-                        if ((playlistItem != null) && playlistItem.isCacheable() && (playlistItem.source.isLive() == false)) {
+                        AudioItem playlistItem = playlist.getItem(itemId);
+                        if ((playlistItem != null) && playlistItem.isDownloadable() && (playlistItem.type.isLiveStream() == false)) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(playlistItem.url);
+                                audioCacheService.queueDownload(playlistItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.renmelin.popularacudedicatii.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.renmelin.popularacudedicatii.extra.FROM_URI", playlistItem.url);
+                                intent.putExtra("com.renmelin.popularacudedicatii.extra.FROM_URI", playlistItem.uri);
                                 intent.putExtra("com.renmelin.popularacudedicatii.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -575,9 +575,9 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
                 case 13: // Cancel download track
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            AudioItem playlistItem = playlist.get(itemId);
+                            AudioItem playlistItem = playlist.getItem(itemId);
                             if (playlistItem != null) {
-                                audioCacheService.cancelDownload(playlistItem.url);
+                                audioCacheService.cancelDownload(playlistItem.uri);
                             }
                         }
                     }
@@ -595,9 +595,9 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
                         // Pause, stop and reset act only when the service is playing this playlist
                         // and the index is playable. Otherwise they would affect a different list.
                         boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                        if (isPlaying && playlist.isPlayable(itemId)) {
+                        if (isPlaying && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -609,9 +609,9 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
                 case 17: { // Cache item: Stop
                     if ((audioService != null) && (playlist != null)) {
                         boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                        if (isPlaying && playlist.isPlayable(itemId)) {
+                        if (isPlaying && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoResume(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -624,20 +624,20 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         boolean needRefresh = false;
                         boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                        if (isPlaying && playlist.isPlayable(itemId)) {
+                        if (isPlaying && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoResume(false);
 
                             // Playback is reset before the stored progress is zeroed, so the
                             // player cannot write its old position back.
                             audioService.resetPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.indexOf(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                             }
                             needRefresh = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.indexOf(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                             needRefresh = true;
                         }
 
@@ -653,14 +653,14 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
 
                 case 19: // Delete track from cache
                     if (playlist != null) {
-                        AudioItem playlistItem = playlist.get(itemId);
+                        AudioItem playlistItem = playlist.getItem(itemId);
                         if (playlistItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(playlistItem.url);
+                                audioCacheService.deleteCachedFile(playlistItem.uri);
                             }
                             else {
                                 Intent deleteIntent = new Intent("com.renmelin.popularacudedicatii.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.renmelin.popularacudedicatii.extra.FROM_URI", playlistItem.url);
+                                deleteIntent.putExtra("com.renmelin.popularacudedicatii.extra.FROM_URI", playlistItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -728,7 +728,7 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColorIndex == -1) {
-            defaultColorIndex = StationLabels.getDefaultIndex(this);
+            defaultColorIndex = StationLabels.getDefaultId(this);
         }
 
         boolean savedShowingTrackInfo = false;
@@ -791,13 +791,13 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable list is built directly from resources on the UI thread and
                 // shown at once, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio168728/radio_playlist_594675_389039_168728";
-                expander = expander.withResources(this, R.array.Radio168728_track_files, R.array.Radio168728_track_titles,
+                expander.path = "Radio168728/radio_playlist_594675_389039_168728";
+                expander = expander.fromResources(this, R.array.Radio168728_track_files, R.array.Radio168728_track_titles,
                         R.array.Radio168728_track_descriptions, R.array.Radio168728_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistAdapter();
@@ -819,7 +819,7 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -841,20 +841,20 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
 
@@ -935,7 +935,7 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     /*
@@ -980,22 +980,22 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
                 String shareTitle = "";
 
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a real title.
                     if ((trackTitle != null) && (trackTitle.length() > 0) && (trackTitle.equals(getString(R.string.no_track)) == false)) {
                         shareTitle = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.hasSubtitle()) {
+                    if ((audioItem != null) && audioItem.hasShareableUri()) {
                         if (shareTitle.length() > 0) {
                             shareTitle += " ";
                         }
-                        shareTitle += audioItem.url;
+                        shareTitle += audioItem.uri;
                     }
                 }
                 else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                        AudioItem playlistItem = playlist.getCurrent();
+                        AudioItem playlistItem = playlist.getCurrentItem();
                         shareTitle = buildNowPlayingText(playlistItem);
                     }
                 }
@@ -1259,35 +1259,35 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO: {
                 AudioItem trackItem = pendingItem;
                 if (trackItem != null) {
-                    if (trackItem.source.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
                         // A URL that failed last time is not fetched again. The dialog opens
                         // straight away with empty stats.
-                        if (isNewTrackInfo(trackItem.url)) {
+                        if (isNewTrackInfo(trackItem.uri)) {
                             final AudioItem item = trackItem;
 
                             pendingItem = item;
 
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                            StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                                 @Override
-                                public void onSuccess(StreamStats stats) {
+                                public void onResult(ListenerStats stats) {
                                     showStreamInfo(item, stats);
                                 }
 
                                 @Override
-                                public void onFail() {
+                                public void onError(String url, int code) {
                                     // The failing URL is recorded, so the next request for it
-                                    // skips the network.
-                                    lastBadHtml = item.url;
-                                    showStreamInfo(item, StreamStats.empty());
+                                    // skips the network. onResult follows with empty stats.
+                                    if (code != StreamInfoTask.ERROR_IO)
+                                    lastBadHtml = item.uri;
                                 }
                             };
 
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             infoTask = streamTask;
-                            streamTask.execute(new String[] { trackItem.url });
+                            streamTask.execute(new String[] { trackItem.uri });
                         }
                         else {
-                            showStreamInfo(trackItem, StreamStats.empty());
+                            showStreamInfo(trackItem, ListenerStats.empty());
                         }
                     }
                     else {
@@ -1295,9 +1295,18 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
 
                         pendingItem = item;
 
-                        TrackMetadataTask.Listener listener = new TrackMetadataTask.Listener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onSuccess(final String trackTitle, final String albumName, final String artistName, final String yearNum, final String shoutcastName, final String comment) {
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                // Tags that could not be read count as a failure. Missing tags show as empty
+                                // fields, and the title and description fall back to the item's own.
+                                if (trackInfo == null) { onFail(); return; }
+                                final String trackTitle = "";
+                                final String albumName = trackInfo.album != null ? trackInfo.album : "";
+                                final String artistName = trackInfo.artist != null ? trackInfo.artist : "";
+                                final String yearNum = trackInfo.year != null ? trackInfo.year : "";
+                                final String shoutcastName = "";
+                                final String comment = "";
                                 // These callbacks may run off the UI thread, so all dialog work is
                                 // posted to the handler.
                                 infoTask = null;
@@ -1323,7 +1332,6 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
 
-                            @Override
                             public void onFail() {
                                 infoTask = null;
                                 pendingItem = null;
@@ -1344,7 +1352,7 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
                             infoTask = assetTask;
 
                             try {
-                                String assetUri = trackItem.url;
+                                String assetUri = trackItem.uri;
                                 String folder = playlist.folder;
                                 // Assets are looked up under the playlist folder when one is set.
                                 // Example: folder "a" and url "b.mp3" open "a/b.mp3".
@@ -1368,7 +1376,7 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
                         } else {
                             StreamMetadataTask streamTask = new StreamMetadataTask(listener);
                             infoTask = streamTask;
-                            streamTask.execute(new String[] { trackItem.url });
+                            streamTask.execute(new String[] { trackItem.uri });
                         }
                     }
                 }
@@ -1444,7 +1452,7 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable == true) {
-            AdManager.refresh();
+            AdManager.reset();
 
             // On return to the screen, an expanded but unsaved list is expanded again and a saved
             // list is reloaded, with a one-day age limit.
@@ -1666,13 +1674,13 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
                 AudioItem selectedItem = null;
 
                 if (playlist.isValidIndex(index) == true) {
-                    selectedItem = playlist.get(index);
+                    selectedItem = playlist.getItem(index);
                 }
 
                 if (selectedItem != null) {
                     // Live streams have no file to copy, so they are refused before the service is
                     // started.
-                    if (selectedItem.source.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
@@ -1820,11 +1828,11 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
         Intent loadIntent = new Intent("com.renmelin.popularacudedicatii.Radio168728.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio168728_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio168728/radio_playlist_594675_389039_168728";
+        expander.path = "Radio168728/radio_playlist_594675_389039_168728";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager starts from this empty shell, which carries the key, modes and id of this
         // screen's playlist.
         Radio168728_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1950,7 +1958,7 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
     */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressVisible = false;
     }
@@ -1998,7 +2006,7 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 if (servicePlaylist.matches((Object) playlist) == false) {
                     if (servicePlaylist.isSameAs(newPlaylist) == false) {
                         return;
@@ -2007,16 +2015,16 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
                     // the item the service reports as current. If the index is -1 or points
                     // elsewhere, the item is looked up in the new playlist instead.
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || (AudioItem.isSame(servicePlaylist.get(index), audioService.getCurrentItem()) == false)) {
+                    if ((index == -1) || (AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false)) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // The item is matched by identity first and by URL second, so a
                             // reloaded copy of the same track with a different object still
                             // matches. If neither lookup finds it, index stays -1 and the current
                             // index is not changed.
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2071,9 +2079,9 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // Playback is forced only when the service is still preparing, or is paused on
+                // Playback is forced only when the service is stopped, or is paused on
                 // some other playlist. A service already playing this list is not interrupted.
-                if ((audioService.isPreparing() == true) || ((audioService.isPaused() == true) && (isSamePlaylist == false))) {
+                if ((audioService.isStopped() == true) || ((audioService.isPaused() == true) && (isSamePlaylist == false))) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2085,7 +2093,7 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if ((audioService.isPreparing() == true) || ((audioService.isPaused() == true) && (isSamePlaylist == false))) {
+                if ((audioService.isStopped() == true) || ((audioService.isPaused() == true) && (isSamePlaylist == false))) {
                     playTrack(0);
                 }
             }
@@ -2155,12 +2163,12 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // Nothing is sent to the service unless the adapter has an item at this index and the
         // service is bound.
-        AudioItem playlistItem = (adapter != null) ? (AudioItem)adapter.get(trackIndex) : null;
+        AudioItem playlistItem = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
         if ((playlistItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
 
-            audioService.setAutoStart(false);
+            audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.renmelin.popularacudedicatii.extra.TRACK_INDEX", trackIndex);
 
@@ -2199,11 +2207,11 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
     */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        AlertDialog dialog = dialogBuilder.b(message)
-                .a(android.R.string.ok, buttonListener)
-                .b(android.R.string.cancel, buttonListener)
-                .a(cancelListener)
-                .c();
+        AlertDialog dialog = dialogBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -2216,7 +2224,7 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
         boolean startPending;
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startPending = false;
         }
         else {
@@ -2281,7 +2289,7 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
     /*
     * showStreamInfo - Show the track info dialog for a live stream
     */
-    private void showStreamInfo(final AudioItem item, final StreamStats stats) {
+    private void showStreamInfo(final AudioItem item, final ListenerStats stats) {
         infoTask = null;
         pendingItem = null;
 
@@ -2295,7 +2303,7 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // The URL check runs again after a success, with no effect on the result.
-                    isNewTrackInfo(item.url);
+                    isNewTrackInfo(item.uri);
                 }
             });
         }
@@ -2304,18 +2312,18 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
     /*
     * applyStreamInfo - Fill the track info fields from the stream's listener statistics
     */
-    private void applyStreamInfo(AudioItem item, StreamStats stats) {
+    private void applyStreamInfo(AudioItem item, ListenerStats stats) {
         String shoutcastText;
 
         // Stats are shown only when real stats came back. The empty sentinel leaves the stats text
         // empty and keeps the item title.
-        if ((stats != null) && (stats != StreamStats.empty())) {
+        if ((stats != null) && (stats != ListenerStats.empty())) {
             String property = System.getProperty("line.separator");
 
             // When the stream reports a song, it is shown under the station title after a blank
             // line.
             trackInfoTitle = (stats.getSongTitle().length() > 0) ? item.title + property + property + stats.getSongTitle() : item.title;
-            shoutcastText = getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property
+            shoutcastText = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property
                     + getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)) + property
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners)) + property
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners)) + property
@@ -2350,7 +2358,7 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && isPlayingPlaylist()) {
             if (audioService.hasTrack() == true) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -2463,7 +2471,7 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
                 switch (mode) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -2566,8 +2574,8 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean rc = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean autoFlag = CacheSettings.isAutoCache();
-                boolean cleanFlag = CacheSettings.isCacheCleanup();
+                boolean autoFlag = CacheSettings.isCacheEnabled();
+                boolean cleanFlag = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item stands in as the active item
@@ -2578,23 +2586,23 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
                     // The loop checks isCancelled on every item, so onStop can cut a long walk
                     // short.
                     for (int i = 0; (i < trackCount) && (isCancelled() == false); i++) {
-                        AudioItem playlistItem = activity.playlist.get(i);
+                        AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String fromUri = playlistItem.url;
+                            String fromUri = playlistItem.uri;
                             boolean isActiveItem = playlistItem.isSameAs(activeItem);
                             if (activity.audioCacheService.isAvailable(fromUri) == true) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 // Make sure files that show as available can actually be used.
-                                if (cacheItem.keep == true) {
+                                if (cacheItem.cached == true) {
                                     // A kept item stays kept only while auto-caching is on and its
                                     // file still exists. Otherwise its keep flag is dropped.
-                                    if ((autoFlag && activity.isCachedFileAvailable(cacheItem.path)) == false) {
+                                    if ((autoFlag && activity.isCachedFileAvailable(cacheItem.fileName)) == false) {
                                         activity.audioCacheService.setItemFlag(fromUri, false);
                                         rc = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoFlag && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (autoFlag && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(fromUri, true);
                                     }
                                     else {
@@ -2607,8 +2615,8 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
                                 // again, but only when they can be cached and are not live
                                 // streams.
                                 if ((cleanFlag == true) && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (playlistItem.isCacheable() && (playlistItem.source.isLive() == false)) {
-                                        activity.audioCacheService.queueDownload(playlistItem.url);
+                                    if (playlistItem.isDownloadable() && (playlistItem.type.isLiveStream() == false)) {
+                                        activity.audioCacheService.queueDownload(playlistItem.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -2642,13 +2650,13 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
                     // reconciled. Playback states are left as they are.
                     int trackCount = activity.playlist.size();
                     for (int i = 0; (i < trackCount) && (isCancelled() == false); i++) {
-                        AudioItem playlistItem = activity.playlist.get(i);
+                        AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String fromUri = playlistItem.url;
+                            String fromUri = playlistItem.uri;
                             if (activity.audioCacheService.isAvailable(fromUri) == true) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                                if (cacheItem.keep == true) {
-                                    if (autoFlag && activity.isCachedFileAvailable(cacheItem.path)) {
+                                if (cacheItem.cached == true) {
+                                    if (autoFlag && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(fromUri, false);
@@ -2657,7 +2665,7 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (autoFlag && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (autoFlag && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(fromUri, true);
                                     }
                                     else {
@@ -2888,14 +2896,14 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoResume(false);
                 }
                 else {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2953,7 +2961,7 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
     * Track info
     **********************************************************************************************************************************************
     */
-    private TrackMetadataTask infoTask;
+    private TrackInfoTask infoTask;
     private View trackInfoView;
     boolean showingTrackInfo;
     int trackInfoScrollY;

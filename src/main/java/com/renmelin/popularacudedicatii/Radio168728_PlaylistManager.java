@@ -191,7 +191,7 @@ public class Radio168728_PlaylistManager extends IntentService {
                     // A negative age means the file's timestamp is later than the clock; that is
                     // treated as stale unless expiry is zero or less.
                     if (expiry <= 0 || (age >= 0 && age <= expiry)) {
-                        result = fileLoader.createPlaylist(this);
+                        result = fileLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -270,7 +270,7 @@ public class Radio168728_PlaylistManager extends IntentService {
                 messageIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 messageIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(messageIntent);
+                broadcaster.sendBroadcast(messageIntent);
             } catch (IOException e) {
                 e.printStackTrace();
                 broadcastError = true;
@@ -318,7 +318,7 @@ public class Radio168728_PlaylistManager extends IntentService {
         if (playlistId != null) {
             messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(messageIntent);
+        broadcaster.sendBroadcast(messageIntent);
     }
 
     /**
@@ -374,10 +374,10 @@ public class Radio168728_PlaylistManager extends IntentService {
         // A save in progress is not cancelled here, so a partly written file is avoided on
         // destroy.
         if (status != PlaylistStatus.SAVING && fileLoader != null
-                && (fileLoader.isStarted() || fileLoader.isRunning())) {
+                && (fileLoader.isPending() || fileLoader.isRunning())) {
             fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -414,7 +414,7 @@ public class Radio168728_PlaylistManager extends IntentService {
                                 currentPlaylist = result;
                                 messageIntent.putExtra(EXTRA_FILENAME, filename);
                                 messageIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                                broadcaster.a(messageIntent);
+                                broadcaster.sendBroadcast(messageIntent);
                             }
                         } else {
                             Intent messageIntent = new Intent();
@@ -422,7 +422,7 @@ public class Radio168728_PlaylistManager extends IntentService {
                             messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             messageIntent.putExtra(EXTRA_STATUS, status.name());
                             messageIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(messageIntent);
+                            broadcaster.sendBroadcast(messageIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -454,7 +454,7 @@ public class Radio168728_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(
-                                    sourcePlaylist.id, sourcePlaylist.name);
+                                    sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -484,7 +484,7 @@ public class Radio168728_PlaylistManager extends IntentService {
                             messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = result;
                             messageIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            broadcaster.a(messageIntent);
+                            broadcaster.sendBroadcast(messageIntent);
                         }
                         if (saveAfterExpanding) {
                             // Saving happens only after the expanded playlist has become current
