@@ -53,7 +53,7 @@ public class Radio168729 extends AndromoActivity
                                           PlaylistAdapter.ContextMenuListener
 {
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
     private int controlsBackgroundColor;
     private String statusText;
     private AudioService audioService;
@@ -137,10 +137,10 @@ public class Radio168729 extends AndromoActivity
                 if((v1 != null) && (v1.size() != 0)) {
                     // Taking the service's instance keeps one shared object, so index changes made
                     // by the service show in this list.
-                    if(playlist.isSamePlaylist(v1)) {
+                    if(playlist.isSameAs(v1)) {
                         playlist = v1;
                         audioService.playerType = 3;
-                        audioService.setPlaybackFlag(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter v0 = (PlaylistAdapter)recyclerView.getAdapter();
                         if(v0 != null) {
                             v0.setPlaylist(v1);
@@ -152,7 +152,7 @@ public class Radio168729 extends AndromoActivity
                     // so play commands have something to act on.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlaybackFlag(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit track from the launching intent wins over auto-play of the first
@@ -305,7 +305,7 @@ public class Radio168729 extends AndromoActivity
                     v1 = v1_1 + ")";
                 }
 
-                if(arg9.isRemote()) {
+                if(arg9.hasShareableUri()) {
                     v0 = (v1.length() > 0 ? v1 + " " : v1) + arg9.uri;
                 }
                 else {
@@ -527,7 +527,7 @@ public class Radio168729 extends AndromoActivity
 
     private void showPermissionDialog(String arg3, DialogInterface.OnClickListener arg4, DialogInterface.OnCancelListener arg5)
     {
-        new android.support.v7.app.c.a(this).b(arg3).a(android.R.string.ok, arg4).b(android.R.string.cancel, arg4).a(arg5).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(arg3).setPositiveButton(android.R.string.ok, arg4).setNegativeButton(android.R.string.cancel, arg4).setOnCancelListener(arg5).create().show();
     }
 
     /**
@@ -634,7 +634,7 @@ public class Radio168729 extends AndromoActivity
                 if(!v0.matches((Object)this.playlist)) {
                     // If the service plays some other playlist entirely, it is left alone and the
                     // loaded one is not pushed.
-                    if(!v0.isSamePlaylist(loaded)) {
+                    if(!v0.isSameAs(loaded)) {
                         return;
                     }
 
@@ -642,12 +642,12 @@ public class Radio168729 extends AndromoActivity
                     // When the service's stored index is unset or points at a different item than
                     // the one actually playing, the item is searched in the loaded list first by
                     // identity and then by URI.
-                    if(v3 == -1 || !AudioItem.isSame(v0.getItem(v3), this.audioService.getCurrentItem())) {
+                    if(v3 == -1 || !AudioItem.areSame(v0.getItem(v3), this.audioService.getCurrentItem())) {
                         AudioItem v4 = this.audioService.getCurrentItem();
                         if(v4 != null) {
                             v3 = loaded.indexOf(v4);
                             if(v3 == -1) {
-                                v3 = loaded.indexOf(v4.uri);
+                                v3 = loaded.indexOfUri(v4.uri);
                             }
                         }
                         else {
@@ -698,7 +698,7 @@ public class Radio168729 extends AndromoActivity
         if(arg1 == -1) {
             int v0 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if(v0 != 0) {
-                arg1 = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, v0));
+                arg1 = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, v0));
                 this.controlColor = arg1;
             }
         }
@@ -711,7 +711,7 @@ public class Radio168729 extends AndromoActivity
         this.secondaryControlColor = this.controlColor;
         int v0 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if(v0 != 0) {
-            this.secondaryControlColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, v0), this.controlColor);
+            this.secondaryControlColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, v0), this.controlColor);
         }
 
         ImageView v0_1 = (ImageView)this.findViewById(R.id.play);
@@ -765,7 +765,7 @@ public class Radio168729 extends AndromoActivity
 
                     Intent v4 = new Intent(this, SetRingtoneService.class);
                     v4.putExtra("com.renmelin.popularacudedicatii.SetRingtoneService.AUDIO_ITEM", v0);
-                    v4.putExtra("com.renmelin.popularacudedicatii.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    v4.putExtra("com.renmelin.popularacudedicatii.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     v4.putExtra("com.renmelin.popularacudedicatii.SetRingtoneService.RINGTONE_TYPE", arg5);
                     this.startService(v4);
                 }
@@ -810,7 +810,7 @@ public class Radio168729 extends AndromoActivity
         if((v1_1 != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPlaybackFlag(false);
+            this.audioService.setAutoResume(false);
             Intent v1_2 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             v1_2.putExtra("com.renmelin.popularacudedicatii.extra.TRACK_INDEX", arg4);
             this.startService(v1_2);
@@ -874,12 +874,12 @@ public class Radio168729 extends AndromoActivity
     {
         Intent v0 = new Intent("com.renmelin.popularacudedicatii.Radio168729.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio168729_PlaylistManager.class);
         Playlist.PlaylistExpander v1 = new Playlist.PlaylistExpander(this);
-        v1.assetPath = "Radio168729/radio_playlist_594675_389039_168729";
+        v1.path = "Radio168729/radio_playlist_594675_389039_168729";
         v1.expandMode = Playlist.ExpandMode.AUTOMATIC;
         v1.shuffleMode = this.getShuffleMode();
         v1.repeatMode = Playlist.RepeatMode.OFF;
         v1.ownerClassName = this.getClass().getName();
-        Radio168729_PlaylistManager.setPlaylist(v1.build());
+        Radio168729_PlaylistManager.setCurrentPlaylist(v1.build());
         v0.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.FILES_RES_ID", R.array.Radio168729_track_files);
         v0.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio168729_track_titles);
         v0.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio168729_track_descriptions);
@@ -920,7 +920,7 @@ public class Radio168729 extends AndromoActivity
 
         if((this.playlist != null) && (this.audioService != null)) {
             if(this.autoPlayTrack >= 0) {
-                boolean v0_2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean v0_2 = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Auto-play only starts when nothing is playing, or when playback is paused on a
                 // different playlist, so an ongoing session is never interrupted.
                 if((this.audioService.isStopped()) || (this.audioService.isPaused() && !v0_2)) {
@@ -934,7 +934,7 @@ public class Radio168729 extends AndromoActivity
                     return;
                 }
 
-                boolean v0_3 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean v0_3 = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if((this.audioService.isStopped()) || (this.audioService.isPaused() && !v0_3)) {
                     this.playTrackAt(0);
                 }
@@ -1005,7 +1005,7 @@ public class Radio168729 extends AndromoActivity
      */
     private boolean isCurrentPlaylistPlaying()
     {
-        return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+        return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
     }
 
     private void stopBlinking()
@@ -1043,7 +1043,7 @@ public class Radio168729 extends AndromoActivity
     {
         boolean v0 = true;
         if(this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             v0 = false;
         }
 
@@ -1066,7 +1066,7 @@ public class Radio168729 extends AndromoActivity
     private void hideRefreshItem()
     {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.startProgressWhenActionReady = false;
@@ -1079,7 +1079,7 @@ public class Radio168729 extends AndromoActivity
     private void syncPlaybackUi()
     {
         if((this.audioService != null) && (this.isCurrentPlaylistPlaying())) {
-            if(this.audioService.hasCurrentTrack()) {
+            if(this.audioService.hasTrack()) {
                 // The title is set only when no title view is cached, which happens after track
                 // changes and onStop.
                 if(this.trackTitleView == null) {
@@ -1109,7 +1109,7 @@ public class Radio168729 extends AndromoActivity
     {
         Intent v0 = new Intent("com.renmelin.popularacudedicatii.Radio168729.PlaylistManager.action.SAVE", null, this, Radio168729_PlaylistManager.class);
         v0.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.FILENAME", "Radio168729_playlist.json");
-        Radio168729_PlaylistManager.setPlaylist(this.playlist);
+        Radio168729_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(v0);
     }
 
@@ -1121,7 +1121,7 @@ public class Radio168729 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int arg3)
+    public final void onItemClick(int arg3)
     {
         // Negative positions come from rows without a valid adapter position and are ignored.
         if(arg3 < 0) {
@@ -1138,7 +1138,7 @@ public class Radio168729 extends AndromoActivity
      * in onContextItemSelected.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu arg3, int arg4)
+    public final void onCreateContextMenu(ContextMenu arg3, int arg4)
     {
         if((this.playlist != null) && (this.playlist.isValidIndex(arg4))) {
             AudioItem v0 = this.playlist.getItem(arg4);
@@ -1201,7 +1201,7 @@ public class Radio168729 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return Radio168729.navigationHelper.canReachParent(this, "material");
+        return Radio168729.navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1294,7 +1294,7 @@ public class Radio168729 extends AndromoActivity
                     this.startService(v1_4);
                 }
                 else if(this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter v0_4 = this.recyclerView.getAdapter();
                     if(v0_4 != null) {
                         v0_4.notifyDataSetChanged();
@@ -1396,7 +1396,7 @@ public class Radio168729 extends AndromoActivity
                                     String v6 = this.describeTrack(v5);
                                     // An empty description falls back to the station name.
                                     if(v6.length() == 0) {
-                                        v6 = this.getString(R.string.listening_to, StationLabels.getName(this, this.stationLabelId));
+                                        v6 = this.getString(R.string.listening_to, StationLabels.getLabel(this, this.stationLabelId));
                                     }
 
                                     v4 = new Intent("android.intent.action.SEND");
@@ -1506,9 +1506,9 @@ public class Radio168729 extends AndromoActivity
                                 // Pause and stop act only on the track that is current in the
                                 // playlist the service is playing.
                                 if((this.audioService != null) && (this.playlist != null)
-                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(v0)) {
+                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(v0)) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setPlaybackFlag(false);
+                                    this.audioService.setAutoResume(false);
                                     Intent v2_2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                     this.startService(v2_2);
                                     return true;
@@ -1517,9 +1517,9 @@ public class Radio168729 extends AndromoActivity
                             }
                             case 17: {
                                 if((this.audioService != null) && (this.playlist != null)
-                                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(v0)) {
+                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(v0)) {
                                     this.audioService.playerType = 3;
-                                    this.audioService.setPlaybackFlag(false);
+                                    this.audioService.setAutoResume(false);
                                     Intent v2_2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                     this.startService(v2_2);
                                     return true;
@@ -1530,10 +1530,10 @@ public class Radio168729 extends AndromoActivity
                             // is the one playing; the list is redrawn only if something changed.
                             case 18: {
                                 if((this.audioService != null) && (this.playlist != null)) {
-                                    if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(v0)) {
+                                    if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(v0)) {
                                         this.audioService.playerType = 3;
-                                        this.audioService.setPlaybackFlag(false);
-                                        this.audioService.stopPlayback();
+                                        this.audioService.setAutoResume(false);
+                                        this.audioService.resetPlayback();
                                         if(this.audioCacheService != null) {
                                             this.audioCacheService.setItemProgress(this.playlist.getItemUri(v0), 0);
                                         }
@@ -1713,8 +1713,8 @@ public class Radio168729 extends AndromoActivity
                 // thread and shown at once, with no round trip through the playlist manager
                 // service.
                 Playlist.PlaylistExpander v1_1 = new Playlist.PlaylistExpander(this);
-                v1_1.assetPath = "Radio168729/radio_playlist_594675_389039_168729";
-                Playlist.PlaylistExpander v2_3 = v1_1.loadTracks(this, R.array.Radio168729_track_files, R.array.Radio168729_track_titles, R.array.Radio168729_track_descriptions, R.array.Radio168729_track_types);
+                v1_1.path = "Radio168729/radio_playlist_594675_389039_168729";
+                Playlist.PlaylistExpander v2_3 = v1_1.fromResources(this, R.array.Radio168729_track_files, R.array.Radio168729_track_titles, R.array.Radio168729_track_descriptions, R.array.Radio168729_track_types);
                 v2_3.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 v2_3.shuffleMode = this.getShuffleMode();
                 v2_3.repeatMode = Playlist.RepeatMode.OFF;
@@ -1738,7 +1738,7 @@ public class Radio168729 extends AndromoActivity
         // Stream 3 is the music stream, so the hardware volume keys control playback volume while
         // this screen is in front.
         this.setVolumeControlStream(3);
-        AdManager.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display v0_3 = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(v0_3 != null) {
             this.displayRotation = v0_3.getRotation();
@@ -1756,19 +1756,19 @@ public class Radio168729 extends AndromoActivity
         switch(arg7) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface arg2, int arg3)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface arg2)
                     {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             }
             case 3: {
                 ProgressDialog v0 = new ProgressDialog(this);
@@ -1835,7 +1835,7 @@ public class Radio168729 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1908,7 +1908,7 @@ public class Radio168729 extends AndromoActivity
             }
             case R.id.share: {
                 String v0_7 = "";
-                if((this.audioService != null) && (this.audioService.hasCurrentTrack())) {
+                if((this.audioService != null) && (this.audioService.hasTrack())) {
                     String v1_1 = this.audioService.getNowPlayingText();
                     // The service's placeholder "no track" text is never shared.
                     if((v1_1 != null) && (v1_1.length() > 0) && !v1_1.equals(this.getString(R.string.no_track))) {
@@ -1916,7 +1916,7 @@ public class Radio168729 extends AndromoActivity
                     }
 
                     AudioItem v1_2 = this.audioService.getCurrentItem();
-                    if((v1_2 != null) && (v1_2.isRemote())) {
+                    if((v1_2 != null) && (v1_2.hasShareableUri())) {
                         if(v0_7.length() > 0) {
                             v0_7 += " ";
                         }
@@ -1929,7 +1929,7 @@ public class Radio168729 extends AndromoActivity
                 }
 
                 if(v0_7.length() == 0) {
-                    v0_7 = this.getString(R.string.listening_to, StationLabels.getName(this, this.stationLabelId));
+                    v0_7 = this.getString(R.string.listening_to, StationLabels.getLabel(this, this.stationLabelId));
                 }
 
                 Intent v1_3 = new Intent("android.intent.action.SEND");
@@ -2171,11 +2171,21 @@ public class Radio168729 extends AndromoActivity
                 if(v0.type.isLiveStream()) {
                     if(this.isNewTrackHtml(v0.uri)) {
                         this.trackInfoItem = v0;
-                        AsyncTaskCompleteListener v4 = new AsyncTaskCompleteListener() {
+                        StreamInfoTask.ResultListener v4 = new StreamInfoTask.ResultListener() {
                             @Override
-                            public final void onTaskComplete(ListenerStats arg7)
+                            public final void onResult(ListenerStats arg7)
                             {
                                 showTrackInfo(v0, arg7);
+                            }
+
+                            @Override
+                            public final void onError(String arg8, int arg9)
+                            {
+                                // A server that gives no stats for this URL is remembered, so it is not queried
+                                // again. onResult follows with empty stats.
+                                if(arg9 != StreamInfoTask.ERROR_IO) {
+                                    lastBad7Html = arg8;
+                                }
                             }
                         };
                         StreamInfoTask v1 = new StreamInfoTask(v4);
@@ -2189,10 +2199,12 @@ public class Radio168729 extends AndromoActivity
                 }
 
                 this.trackInfoItem = v0;
-                AsyncTaskCompleteListener v4_1 = new AsyncTaskCompleteListener() {
+                TrackInfoListener v4_1 = new TrackInfoListener() {
                     @Override
-                    public final void onTaskComplete(ListenerStats arg7)
+                    public final void onTrackInfo(TrackInfo arg6)
                     {
+                        // The tags are not shown: the dialog gets the item's own title and description.
+                        final ListenerStats arg7 = ListenerStats.empty();
                         showTrackInfo(v0, arg7);
                     }
                 };
@@ -2201,7 +2213,7 @@ public class Radio168729 extends AndromoActivity
                     this.trackInfoTask = v1;
                     try {
                         String v2_1 = v0.uri;
-                        String v3 = this.playlist.audioFolder;
+                        String v3 = this.playlist.folder;
                         // Asset tracks live under the playlist's audio folder when one is set,
                         // e.g. folder "a" and uri "b.mp3" open "a/b.mp3".
                         String v2_2 = (v3 != null) && !"".equals(v3) ? v3 + "/" + v2_1 : v2_1;
@@ -2511,13 +2523,13 @@ public class Radio168729 extends AndromoActivity
             if("com.renmelin.popularacudedicatii.Radio168729.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(v7)) {
                 // Decided before the playlist field is replaced, since the comparison needs the
                 // old playlist.
-                if((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)))) {
+                if((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)))) {
                     v3 = true;
                 }
 
                 Playlist.RepeatMode v0 = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode v1 = getShuffleMode();
-                Playlist v2 = Radio168729_PlaylistManager.getPlaylist();
+                Playlist v2 = Radio168729_PlaylistManager.getCurrentPlaylist();
                 if(v2 != null) {
                     playlist = v2;
                     playlist.repeatMode = v0;
@@ -2545,13 +2557,13 @@ public class Radio168729 extends AndromoActivity
             }
 
             if("com.renmelin.popularacudedicatii.Radio168729.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(v7)) {
-                if((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)))) {
+                if((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)))) {
                     v3 = true;
                 }
 
                 Playlist.RepeatMode v0_2 = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode v1_2 = getShuffleMode();
-                Playlist v2_1 = Radio168729_PlaylistManager.getPlaylist();
+                Playlist v2_1 = Radio168729_PlaylistManager.getCurrentPlaylist();
                 if(v2_1 != null) {
                     playlist = v2_1;
                     playlist.repeatMode = v0_2;
@@ -2728,7 +2740,7 @@ public class Radio168729 extends AndromoActivity
                 boolean v5_1 = CacheSettings.isCacheEnabled();
                 boolean v4_1 = CacheSettings.isAutoDownloadEnabled();
                 if(this.activity.audioService != null) {
-                    boolean v6_2 = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean v6_2 = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used so no track here
                     // counts as current.
                     AudioItem v7_1 = v6_2 ? this.activity.audioService.getCurrentItem() : AudioItem.empty();

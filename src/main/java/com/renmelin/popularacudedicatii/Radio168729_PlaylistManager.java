@@ -138,10 +138,10 @@ public class Radio168729_PlaylistManager extends IntentService
 				return playlist;
 			}
 
-			playlist = loader.toPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 
-			AudioService.setLoadedPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 
 		}
 		catch (FileNotFoundException e)
@@ -297,13 +297,13 @@ public class Radio168729_PlaylistManager extends IntentService
 		// if it's currently saving, do not stop it!
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isPending() || expander.isExpanding()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -440,8 +440,8 @@ public class Radio168729_PlaylistManager extends IntentService
 						expander.image = thePlaylist.image;
 
 						// expand the playlist
-						expandedPlaylist = expander.expand(files, titles,
-								descriptions, trackTypes).getPlaylist();
+						expandedPlaylist = expander.addTracks(files, titles,
+								descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -459,7 +459,7 @@ public class Radio168729_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.EXPANDED);
 				// The unexpanded playlist is handed to AudioService before the current playlist is
 				// replaced by the expanded one.
-				AudioService.setUnexpandedPlaylist(thePlaylist);
+				AudioService.onPlaylistExpanded(thePlaylist);
 
 				if (expandedPlaylist != null)
 				{
