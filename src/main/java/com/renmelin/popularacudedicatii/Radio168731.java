@@ -69,10 +69,10 @@ public class Radio168731 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     private int toolbarColor;
     private static boolean defaultEnabled = true;
-    private PlaybackMode streamSource = PlaybackMode.STREAM;
+    private PlayerType streamSource = PlayerType.STREAM;
     private String statusText;
     private int autoPlayTrackIndex = -1;
-    private static AndromoActivity.ParentNavigator parentNavigator = new AndromoActivity.ParentNavigator();
+    private static AndromoActivity.ParentChecker parentNavigator = new AndromoActivity.ParentChecker();
     private Toast toast = null;
     int themeId = -1;
 
@@ -120,7 +120,7 @@ public class Radio168731 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
             // The binder carries only a reference to the service, so the cast result can be null
             // if that service is gone; every later use below checks audioService for null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -135,7 +135,7 @@ public class Radio168731 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
@@ -169,7 +169,7 @@ public class Radio168731 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is selected first, then this station's own cache file is
@@ -188,7 +188,7 @@ public class Radio168731 extends AndromoActivity implements View.OnClickListener
     };
 
     private boolean cacheBound;
-    private PendingConnection pendingConnection;
+    private CacheBinding pendingConnection;
     private boolean ringtoneAllowed = false, notificationAllowed = false, alarmAllowed = false;
     private boolean shareAllowed = true;
     private int pendingType = -1;
@@ -304,7 +304,7 @@ public class Radio168731 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) { final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass()); startService(stopIntent); }
             } else if (viewId == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    final Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass()); startService(prevIntent);
+                    final Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()); startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
                     // Updates list item highlights
@@ -319,7 +319,7 @@ public class Radio168731 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     final Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass()); startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     // Updates list item highlights
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -363,7 +363,7 @@ public class Radio168731 extends AndromoActivity implements View.OnClickListener
                 case GROUP_DOWNLOAD_INFORMATION: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position); if (audioItem != null) {
-                            audioItem.trackType.isLive();
+                            audioItem.type.isLiveStream();
 
                             pendingTrack = audioItem;
                             showDialog(DIALOG_FETCH_TRACK_INFO);
@@ -429,7 +429,7 @@ public class Radio168731 extends AndromoActivity implements View.OnClickListener
                 }
                 case GROUP_PLAY_TRACK_WHEN_DOWNLOADED: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(position); if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
+                        AudioItem audioItem = playlist.getItem(position); if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             String androidUri = audioItem.uri;
                             // Queues the download with an intent that starts playback when the download completes
                             int requestIndex = IdGenerator.next();
@@ -460,7 +460,7 @@ public class Radio168731 extends AndromoActivity implements View.OnClickListener
                 }
                 case GROUP_DOWNLOAD_TRACK: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getItem(position); if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
+                        AudioItem audioItem = playlist.getItem(position); if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             String androidUri = audioItem.uri;
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(androidUri);
@@ -487,7 +487,7 @@ public class Radio168731 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         // Pause and stop act only on the row that is current in the playlist the
                         // service holds. For any other row they do nothing.
-                        boolean isCurrent = (playlist != null ? (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) : false);
+                        boolean isCurrent = (playlist != null ? (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) : false);
                         if (isCurrent) {
                             audioService.playerType = 3; audioService.setAutoResume(false); final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass()); startService(pauseIntent);
                         }
@@ -496,7 +496,7 @@ public class Radio168731 extends AndromoActivity implements View.OnClickListener
                 }
                 case GROUP_STOP_TRACK: {
                     if (audioService != null) {
-                        boolean isCurrent = (playlist != null ? (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) : false);
+                        boolean isCurrent = (playlist != null ? (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) : false);
                         if (isCurrent) {
                             audioService.playerType = 3; audioService.setAutoResume(false); final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass()); startService(stopIntent);
                         }
@@ -506,19 +506,19 @@ public class Radio168731 extends AndromoActivity implements View.OnClickListener
                 case GROUP_RESET_TRACK: {
                     if (audioService != null && playlist != null) {
                         boolean reset = false;
-                        boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isCurrent) {
                             audioService.playerType = 3;
                             audioService.setAutoResume(false);
-                            audioService.clearTrack();
+                            audioService.resetPlayback();
 
                             // The saved progress is reset by the item's URI, so the next play
                             // starts from the beginning.
-                            if (audioCacheService != null) audioCacheService.setItemProgress(playlist.getUri(position), 0);
+                            if (audioCacheService != null) audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
 
                             reset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                             reset = true;
                         }
 
@@ -628,8 +628,8 @@ public class Radio168731 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Builds the playlist from the track resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Radio168731/radio_playlist_594675_389039_168731";
-                expander = expander.loadTracks(this, R.array.Radio168731_track_files, R.array.Radio168731_track_titles, R.array.Radio168731_track_descriptions, R.array.Radio168731_track_types);
+                expander.path = "Radio168731/radio_playlist_594675_389039_168731";
+                expander = expander.fromResources(this, R.array.Radio168731_track_files, R.array.Radio168731_track_titles, R.array.Radio168731_track_descriptions, R.array.Radio168731_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -648,7 +648,7 @@ public class Radio168731 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Enable ads
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Keeps the current display rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay(); if (display != null) { rotation = display.getRotation(); }
@@ -665,19 +665,19 @@ public class Radio168731 extends AndromoActivity implements View.OnClickListener
                 View view = inflater.inflate(R.layout.audio_track_info, null);
                 trackInfoView = view;
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title).a(view).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title).setView(view).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int i) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             case DIALOG_FETCH_TRACK_INFO: {
@@ -741,7 +741,7 @@ public class Radio168731 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -797,7 +797,7 @@ public class Radio168731 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String message = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     String title = audioService.getNowPlayingText();
                     String noTrack = getString(R.string.no_track);
@@ -962,16 +962,23 @@ public class Radio168731 extends AndromoActivity implements View.OnClickListener
                 if (pendingTrack1 != null) {
                     // Live streams get listener statistics instead of tag metadata. A stream equal
                     // to lastBadHtml skips the network fetch and shows empty stats.
-                    boolean castingAudio = pendingTrack1.trackType.isLive();
+                    boolean castingAudio = pendingTrack1.type.isLiveStream();
                     if (castingAudio) {
                         boolean newStream = isNewBadHtml(pendingTrack1.uri);
                         if (newStream) {
                             pendingTrack = pendingTrack1;
 
-                            StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                            StreamInfoTask.ResultListener callback = new StreamInfoTask.ResultListener() {
                                 @Override
-                                public final void onStreamInfo(final ListenerStats stats) {
+                                public final void onResult(final ListenerStats stats) {
                                     showTrackInfo(pendingTrack1, stats);
+                                }
+
+                                @Override
+                                public final void onError(final String url, final int code) {
+                                    // A server that gives no stats for this URL is remembered in lastBadHtml,
+                                    // so it is not queried again. onResult follows with empty stats.
+                                    if (code != StreamInfoTask.ERROR_IO) lastBadHtml = url;
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(callback);
@@ -984,9 +991,13 @@ public class Radio168731 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingTrack = pendingTrack1;
 
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public final void onTrackInfo(final String artist, final String album, final String year) {
+                            public final void onTrackInfo(final TrackInfo trackInfo) {
+                                // A null trackInfo means the tags could not be read; the fields stay empty.
+                                final String artist = trackInfo != null ? trackInfo.artist : null;
+                                final String album = trackInfo != null ? trackInfo.album : null;
+                                final String year = trackInfo != null ? trackInfo.year : null;
                                 // This callback may run off the main thread, so the dialog changes
                                 // are posted to the handler.
                                 metadataTask = null;
@@ -1018,7 +1029,7 @@ public class Radio168731 extends AndromoActivity implements View.OnClickListener
                             metadataTask = task;
                             try {
                                 String assetFilename = pendingTrack1.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 String assetUri = (audioFolder != null && !"".equals(audioFolder)) ? audioFolder + "/" + assetFilename : assetFilename;
                                 AssetFileDescriptor assetFile = getAssets().openFd(assetUri);
                                 AssetFileDescriptor[] args = { assetFile };
@@ -1161,7 +1172,7 @@ public class Radio168731 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamSource = PodcastPreferences.getPlaybackMode(this);
+        streamSource = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bindService call while the first is still under way. Both
         // flags are cleared in onStop after unbinding.
@@ -1278,12 +1289,12 @@ public class Radio168731 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String messageText, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(messageText)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener);
-        builder.c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     private void setTimeText(String text) {
@@ -1301,18 +1312,18 @@ public class Radio168731 extends AndromoActivity implements View.OnClickListener
         // -1 means "use the theme's icon colour". Any other value is used as the base colour as
         // given.
         if (overrideColor == -1) {
-            int baseThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int baseThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (baseThemeId != 0) {
-                baseColor = (ThemeUtils.getIconColor(ThemeUtils.getStyledContext(this, baseThemeId)));
+                baseColor = (ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, baseThemeId)));
             }
         } else {
             baseColor = (overrideColor);
         }
         toolbarColorResolved = (baseColor);
 
-        int baseThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int baseThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (baseThemeId != 0) {
-            toolbarColorResolved = (ThemeUtils.getContrastColor(ThemeUtils.getStyledContext(this, baseThemeId), baseColor));
+            toolbarColorResolved = (ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, baseThemeId), baseColor));
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1337,7 +1348,7 @@ public class Radio168731 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    boolean isLiveStream = item.trackType.isLive();
+                    boolean isLiveStream = item.type.isLiveStream();
                     if (isLiveStream) {
                         String typeName = getSoundTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
@@ -1346,7 +1357,7 @@ public class Radio168731 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent setSoundIntent = new Intent(this, SetRingtoneService.class);
                         setSoundIntent.putExtra("com.renmelin.popularacudedicatii.SetRingtoneService.AUDIO_ITEM", item);
-                        setSoundIntent.putExtra("com.renmelin.popularacudedicatii.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        setSoundIntent.putExtra("com.renmelin.popularacudedicatii.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         setSoundIntent.putExtra("com.renmelin.popularacudedicatii.SetRingtoneService.RINGTONE_TYPE", type);
                         // Starts the service that sets the sound
                         startService(setSoundIntent);
@@ -1382,7 +1393,7 @@ public class Radio168731 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // The loaded playlist is pushed to the service only when the service has no
                     // playlist or already holds this one.
-                    autoPlay = (audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist);
+                    autoPlay = (audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1415,7 +1426,7 @@ public class Radio168731 extends AndromoActivity implements View.OnClickListener
                 boolean autoPlay = false;
                 if (audioService != null) {
                     Playlist oldServicePlaylist = audioService.getPlaylist();
-                    autoPlay = (oldServicePlaylist == null || oldServicePlaylist.isSamePlaylist(playlist));
+                    autoPlay = (oldServicePlaylist == null || oldServicePlaylist.isSameAs(playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1485,7 +1496,7 @@ public class Radio168731 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Precedence is (isStopped) || (isPaused && !samePlaylist). A stopped service
                 // always starts the track, but a paused service is only taken over when it is
                 // paused on another playlist. A track paused in this playlist is left paused.
@@ -1493,7 +1504,7 @@ public class Radio168731 extends AndromoActivity implements View.OnClickListener
 
                 autoPlayTrackIndex = -1;
             } else if (autoPlay) {
-                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) playTrack(0);
             } else {
                 // Returns early so that autoPlay keeps its value when there is nothing to start.
@@ -1517,7 +1528,7 @@ public class Radio168731 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.renmelin.popularacudedicatii.Radio168731.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio168731_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio168731/radio_playlist_594675_389039_168731";
+        expander.path = "Radio168731/radio_playlist_594675_389039_168731";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1549,7 +1560,7 @@ public class Radio168731 extends AndromoActivity implements View.OnClickListener
                 // a different playlist altogether, the service keeps it and the new playlist is
                 // not pushed, so nothing another screen started is taken over.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Keeps the track that the service is playing selected in the new playlist
@@ -1585,7 +1596,7 @@ public class Radio168731 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private String getSoundTypeName(final int type) {
@@ -1663,7 +1674,7 @@ public class Radio168731 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is only set when the view has not yet been looked up, so a title
                 // already on screen is kept.
                 if (trackTitleView == null) { setTrackTitle(audioService.getNowPlayingText()); }
@@ -1838,7 +1849,7 @@ public class Radio168731 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
         // Stop refresh animation
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1846,7 +1857,7 @@ public class Radio168731 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // Until the menu item exists, the animation is started when the menu is created
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1918,7 +1929,7 @@ public class Radio168731 extends AndromoActivity implements View.OnClickListener
             // The song title from the stream, when present, goes under the station title after a
             // blank line, for example "Station", empty line, "Song".
             trackInfoTitle = (stats.getSongTitle().length() > 0 ? audioItem.title + lineSep + lineSep + stats.getSongTitle() : audioItem.title);
-            description = getString(stats.streamStatus != 0? R.string.metadata_status_online : R.string.metadata_status_offline ) + lineSep + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + lineSep + getString(R.string.metadata_peak_listeners, stats.peakListeners) + lineSep + getString(R.string.metadata_max_listeners, stats.maxListeners) + lineSep + getString(R.string.metadata_bitrate, stats.bitrate);
+            description = getString(stats.status != 0? R.string.metadata_status_online : R.string.metadata_status_offline ) + lineSep + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + lineSep + getString(R.string.metadata_peak_listeners, stats.peakListeners) + lineSep + getString(R.string.metadata_max_listeners, stats.maxListeners) + lineSep + getString(R.string.metadata_bitrate, stats.bitrate);
         } else { // Unexpected
             trackInfoTitle = audioItem.title;
             description = "";
@@ -2113,18 +2124,18 @@ public class Radio168731 extends AndromoActivity implements View.OnClickListener
             if (radio.playlist != null && radio.audioCacheService != null) {
                 final boolean lowSpace = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled(); if (radio.audioService != null) {
-                    boolean isThisPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist()); AudioItem currentTrack = (isThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty());
+                    boolean isThisPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist()); AudioItem currentTrack = (isThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty());
                     final int size = radio.playlist.size();
                     for (int i=0; i<size && !isCancelled(); ++i) {
                         AudioItem audioItem = radio.playlist.getItem(i); if (audioItem != null) {
                             String androidUri = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
-                            if (radio.audioCacheService.hasCacheItem(androidUri)) {
-                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(androidUri);
+                            if (radio.audioCacheService.isAvailable(androidUri)) {
+                                CacheItem cacheItem = radio.audioCacheService.getItem(androidUri);
                                 // An item kept as a file loses its keep flag when lowSpace is
                                 // false or the cached file is missing, so the list stops offering
                                 // it as a local file.
-                                if (cacheItem.keep) { // "Keep" flag is reset if the file is no longer usable
+                                if (cacheItem.cached) { // "Keep" flag is reset if the file is no longer usable
                                     boolean haveFile = lowSpace && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(radio.audioCacheService.getCachePath(cacheItem.fileName))).exists();
                                     if (!haveFile) {
                                         radio.audioCacheService.setItemFlag(androidUri, false); wasUpdate = true;
@@ -2140,7 +2151,7 @@ public class Radio168731 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) { // Queued items wait to be downloaded
-                                    boolean isCast = audioItem.isDownloadable() && !audioItem.trackType.isLive();
+                                    boolean isCast = audioItem.isDownloadable() && !audioItem.type.isLiveStream();
                                     if (isCast) { radio.audioCacheService.queueDownload(audioItem.uri); }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && !(isThisPlaylist && isCurrentTrack)) {
                                     radio.audioCacheService.setItemStatus(androidUri, CacheItem.CacheState.STOPPED); // So that the list item no longer shows a pause button
@@ -2167,9 +2178,9 @@ public class Radio168731 extends AndromoActivity implements View.OnClickListener
                 } else { final int size = radio.playlist.size();
                     for (int i=0; i<size && !isCancelled(); ++i) {
                         AudioItem audioItem = radio.playlist.getItem(i); if (audioItem != null) {
-                            String androidUri = audioItem.uri; if (radio.audioCacheService.hasCacheItem(androidUri)) {
-                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(androidUri);
-                                if (cacheItem.keep) { // "Keep" flag is reset if the file is no longer usable
+                            String androidUri = audioItem.uri; if (radio.audioCacheService.isAvailable(androidUri)) {
+                                CacheItem cacheItem = radio.audioCacheService.getItem(androidUri);
+                                if (cacheItem.cached) { // "Keep" flag is reset if the file is no longer usable
                                     boolean haveFile = lowSpace && radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(radio.audioCacheService.getCachePath(cacheItem.fileName))).exists();
                                     if (haveFile) {
                                         continue;

@@ -158,7 +158,7 @@ public class Radio168731_PlaylistManager extends IntentService {
 				playlistFileTask.load(this, filename);
 
 				if ((playlistFileTask.isCancelled()) ||
-				    (playlistFileTask.isStopping())) {
+				    (playlistFileTask.hasFailed())) {
 					// The task has to stop as soon as possible.
 				} else {
 					// Example: a file stamped 90,000,000 ms before now with a max age of
@@ -171,7 +171,7 @@ public class Radio168731_PlaylistManager extends IntentService {
 						((age < 0) || (age > maxAgeInMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFileTask.toPlaylist(this);
+						playlist = playlistFileTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -383,7 +383,7 @@ public class Radio168731_PlaylistManager extends IntentService {
 						playlistExpander.subtitle = playlist.subtitle;
 						playlistExpander.extras = playlist.extras;
 						
-						expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+						expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
