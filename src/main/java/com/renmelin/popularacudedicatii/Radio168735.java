@@ -61,7 +61,7 @@ import java.lang.ref.WeakReference;
 public class Radio168735 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static boolean enabled = true;
-	private static AndromoActivity.ParentHelper helper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
 	int appLabelResId = -1;
 
@@ -179,7 +179,7 @@ public class Radio168735 extends AndromoActivity implements View.OnClickListener
 		{
 			if (isPlayingThisPlaylist() == true)
 			{
-				final Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				final Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 			}
 			else if (playlist != null)
@@ -205,7 +205,7 @@ public class Radio168735 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -324,9 +324,9 @@ public class Radio168735 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onclick,
 								   DialogInterface.OnCancelListener oncancel)
 	{
-		new AlertDialog.Builder(this).b(message).
-				a(android.R.string.ok, onclick).b(android.R.string.cancel, onclick).
-				setOnCancelListener(oncancel).c().show();
+		new AlertDialog.Builder(this).setMessage(message).
+				setPositiveButton(android.R.string.ok, onclick).setNegativeButton(android.R.string.cancel, onclick).
+				setOnCancelListener(oncancel).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing)
@@ -430,7 +430,7 @@ public class Radio168735 extends AndromoActivity implements View.OnClickListener
 					result += ")";
 				}
 
-				if (item.isShareable())
+				if (item.hasShareableUri())
 				{
 					if (result.length() > 0)
 					{
@@ -711,7 +711,7 @@ public class Radio168735 extends AndromoActivity implements View.OnClickListener
 							trackInfoTitle = item.title;
 						}
 
-						status += getString((stats.streamStatus != 0) ?
+						status += getString((stats.status != 0) ?
 								R.string.metadata_status_online : R.string.metadata_status_offline) +
 								separator + getString(R.string.metadata_current_listeners,
 								stats.currentListeners, stats.uniqueListeners) + separator + getString(R.string.metadata_peak_listeners,
@@ -778,10 +778,10 @@ public class Radio168735 extends AndromoActivity implements View.OnClickListener
 	{
 		if (swatchTextColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				int primaryTextColor = ThemeUtils.getTextColorPrimary(ThemeUtils.createThemedContext(this, toolbarTheme));
+				int primaryTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				swatchTextColor = toolbarTextColor = primaryTextColor;
 			}
 		}
@@ -791,10 +791,10 @@ public class Radio168735 extends AndromoActivity implements View.OnClickListener
 		}
 
 		accentColor = toolbarTextColor;
-		int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			accentColor = ThemeUtils.adjustColor(ThemeUtils.createThemedContext(this, toolbarTheme), toolbarTextColor);
+			accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarTextColor);
 		}
 
 		final ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -954,7 +954,7 @@ public class Radio168735 extends AndromoActivity implements View.OnClickListener
 
 		audioService.setPlaylist(playlist);
 		audioService.playerType = PLAYER_TYPE_STREAM;
-		audioService.setPlayerOption(false);
+		audioService.setAutoResume(false);
 
 		final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
 				audioService.getClass());
@@ -1005,7 +1005,7 @@ public class Radio168735 extends AndromoActivity implements View.OnClickListener
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
 
-		Radio168735_PlaylistManager.setPlaylist(expander.build());
+		Radio168735_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio168735_track_files);
@@ -1041,7 +1041,7 @@ public class Radio168735 extends AndromoActivity implements View.OnClickListener
 				null, this, Radio168735_PlaylistManager.class);
 		intent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.FILENAME",
 				"Radio168735_playlist.json");
-		Radio168735_PlaylistManager.setPlaylist(playlist);
+		Radio168735_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1185,7 +1185,7 @@ public class Radio168735 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						prefsEditor.putString("playerState",
-								playlist.state.name());
+								playlist.playerState.name());
 						prefsEditor.putInt("currentTrack",
 								playlist.getCurrentIndex());
 					}
@@ -1210,7 +1210,7 @@ public class Radio168735 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		}
 		else
@@ -1223,7 +1223,7 @@ public class Radio168735 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -1245,7 +1245,7 @@ public class Radio168735 extends AndromoActivity implements View.OnClickListener
 			{
 				setTrackTitle(audioService.getNowPlayingText());
 			}
-			int currentPosition = audioService.getCurrentPosition();
+			int currentPosition = audioService.getPosition();
 			setTimeText(((currentPosition != -1) ?
 					TimeFormatter.format(currentPosition) : "0:00"));
 
@@ -1276,7 +1276,7 @@ public class Radio168735 extends AndromoActivity implements View.OnClickListener
 			{
 				if (progressBar != null)
 				{
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					if (progress != -1)
 					{
 						progressBar.setProgress(progress);
@@ -1295,7 +1295,7 @@ public class Radio168735 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					if (progress != -1)
 					{
 						setTimeText(TimeFormatter.format(progress));
@@ -1337,7 +1337,7 @@ public class Radio168735 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return helper.canNavigateToParent(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1453,7 +1453,7 @@ public class Radio168735 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable == true)
 		{
-			AdManager.resetAds();
+			AdManager.reset();
 
 			final PlaylistStatus status = Radio168735_PlaylistManager.getStatus(this);
 
@@ -1655,7 +1655,7 @@ public class Radio168735 extends AndromoActivity implements View.OnClickListener
 
 		if (appLabelResId == -1)
 		{
-			appLabelResId = StationLabels.getAppLabelResId(this);
+			appLabelResId = StationLabels.getDefaultId(this);
 		}
 
 		boolean resumeRefresh = false;
@@ -1788,9 +1788,9 @@ public class Radio168735 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).
-						a(trackInfoView).
-						a(android.R.string.ok, new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).
+						setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int id)
@@ -1805,7 +1805,7 @@ public class Radio168735 extends AndromoActivity implements View.OnClickListener
 							{
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 			}
 			case DIALOG_GETTING_TRACK_INFO:
@@ -2419,7 +2419,7 @@ public class Radio168735 extends AndromoActivity implements View.OnClickListener
 				final Playlist.RepeatMode repeatMode = getRepeatModeDefault();
 				final Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
-				final Playlist newPlaylist = Radio168735_PlaylistManager.getPlaylist();
+				final Playlist newPlaylist = Radio168735_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -2466,7 +2466,7 @@ public class Radio168735 extends AndromoActivity implements View.OnClickListener
 				final Playlist.RepeatMode repeatMode = getRepeatModeDefault();
 				final Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
-				final Playlist newPlaylist = Radio168735_PlaylistManager.getPlaylist();
+				final Playlist newPlaylist = Radio168735_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -2531,7 +2531,7 @@ public class Radio168735 extends AndromoActivity implements View.OnClickListener
 			if (curList != null)
 			{
 				// Must run before matches() is used on the player's list.
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				if (curList.matches(playlist) == false)
 				{
 					if (curList.isSameAs(newPlaylist))
@@ -2572,7 +2572,7 @@ public class Radio168735 extends AndromoActivity implements View.OnClickListener
 				}
 				// The player state is copied only when the player already held a list, so the
 				// adapter shows the same playing or paused state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = PLAYER_TYPE_STREAM;
@@ -2580,10 +2580,10 @@ public class Radio168735 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Listener for live-stream stats. A null result marks the uri as bad, so later requests skip
+	 * Listener for live-stream stats. An empty result marks the uri as bad, so later requests skip
 	 * the network query.
 	 */
-	private static class ResolvedTrackListener implements TrackInfoTask.Listener
+	private static class ResolvedTrackListener implements StreamInfoTask.ResultListener
 	{
 		WeakReference<Radio168735> activityRef;
 		WeakReference<AudioItem> pendingItemRef;
@@ -2595,7 +2595,7 @@ public class Radio168735 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onTrackInfoLoaded(ListenerStats stats)
+		public void onResult(ListenerStats stats)
 		{
 			Radio168735 activity = activityRef.get();
 			if (activity != null)
@@ -2604,7 +2604,7 @@ public class Radio168735 extends AndromoActivity implements View.OnClickListener
 				if (pendingItem != null)
 				{
 					// Remember a stream whose status page could not be read, so it is not queried again
-					if (stats == null)
+					if (stats == ListenerStats.empty())
 					{
 						activity.lastBadHtml = pendingItem.uri;
 					}
@@ -2619,13 +2619,19 @@ public class Radio168735 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
+
+		@Override
+		public void onError(String url, int code)
+		{
+			// onResult follows with empty stats, which marks the uri as bad.
+		}
 	}
 
 	/**
 	 * Listener for file or stream metadata. Unlike the live-stream listener, it never records a
 	 * bad uri.
 	 */
-	private static class TrackInfoLoadedListener implements TrackInfoTask.Listener
+	private static class TrackInfoLoadedListener implements TrackInfoListener
 	{
 		WeakReference<Radio168735> activityRef;
 		WeakReference<AudioItem> pendingItemRef;
@@ -2637,8 +2643,10 @@ public class Radio168735 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onTrackInfoLoaded(final ListenerStats stats)
+		public void onTrackInfo(final TrackInfo trackInfo)
 		{
+			// The tags are not shown: the dialog gets the item's own title and description.
+			final ListenerStats stats = ListenerStats.empty();
 			final Radio168735 activity = activityRef.get();
 			if (activity != null)
 			{
@@ -2674,8 +2682,8 @@ public class Radio168735 extends AndromoActivity implements View.OnClickListener
 
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
-				boolean retainFiles = CacheSettings.shouldRetainFiles();
-				boolean queueDownloads = CacheSettings.shouldQueueDownloads();
+				boolean retainFiles = CacheSettings.isCacheEnabled();
+				boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -3045,14 +3053,14 @@ public class Radio168735 extends AndromoActivity implements View.OnClickListener
 				{
 					text = getString(R.string.listening_to, trackTitle);
 				}
-				final AudioItem item = audioService.getCurrentItem();
-				if ((item != null) && item.isShareable())
+				final AudioItem audioItem = audioService.getCurrentItem();
+				if ((audioItem != null) && audioItem.hasShareableUri())
 				{
 					if (text.length() > 0)
 					{
 						text += " ";
 					}
-					text += item.uri;
+					text += audioItem.uri;
 				}
 			}
 			else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -3062,7 +3070,7 @@ public class Radio168735 extends AndromoActivity implements View.OnClickListener
 
 			if (text.length() == 0)
 			{
-				text = getString(R.string.listening_to, StationLabels.getAppLabel(this, appLabelResId));
+				text = getString(R.string.listening_to, StationLabels.getLabel(this, appLabelResId));
 			}
 
 			final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3150,7 +3158,7 @@ public class Radio168735 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onPopulateContextMenu(ContextMenu menu, int pos)
+	public final void onCreateContextMenu(ContextMenu menu, int pos)
 	{
 		if ((playlist != null) && playlist.isValidIndex(pos))
 		{
@@ -3286,7 +3294,7 @@ public class Radio168735 extends AndromoActivity implements View.OnClickListener
 						if (text.length() == 0)
 						{
 							text = getString(R.string.listening_to,
-									StationLabels.getAppLabel(this, appLabelResId));
+									StationLabels.getLabel(this, appLabelResId));
 						}
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3322,7 +3330,7 @@ public class Radio168735 extends AndromoActivity implements View.OnClickListener
 				{
 					// Separate request codes keep the two PendingIntents from replacing each
 					// other.
-					int requestCode = IdGenerator.requestCode();
+					int requestCode = IdGenerator.next();
 					final Playlist currentPlaylist = playlist;
 					final String title = selectedItem.title;
 
@@ -3336,16 +3344,16 @@ public class Radio168735 extends AndromoActivity implements View.OnClickListener
 								currentPlaylist.id);
 					}
 					autoplayIntent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio168735_PlaylistManager.getPrefix());
+							Radio168735_PlaylistManager.getActionPrefix());
 					if ((title != null) && !title.isEmpty())
 					{
 						autoplayIntent.putExtra("com.renmelin.popularacudedicatii.extra.TITLE", title);
 					}
 
 					Intent loadIntent = Radio168735_PlaylistManager.
-							getLoadIntent(this, "Radio168735_playlist.json");
+							createLoadIntent(this, "Radio168735_playlist.json");
 					autoplayIntent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.requestCode(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					PendingIntent pendingIntent =
 							PendingIntent.getService(this, requestCode, autoplayIntent, 0);
 
@@ -3443,7 +3451,7 @@ public class Radio168735 extends AndromoActivity implements View.OnClickListener
 					playlist.isCurrentIndex(pos))
 			{
 				audioService.playerType = PLAYER_TYPE_STREAM;
-				audioService.setPlayerOption(false);
+				audioService.setAutoResume(false);
 
 				final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -3459,7 +3467,7 @@ public class Radio168735 extends AndromoActivity implements View.OnClickListener
 					playlist.isCurrentIndex(pos))
 			{
 				audioService.playerType = PLAYER_TYPE_STREAM;
-				audioService.setPlayerOption(false);
+				audioService.setAutoResume(false);
 
 				final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -3477,19 +3485,19 @@ public class Radio168735 extends AndromoActivity implements View.OnClickListener
 						playlist.isCurrentIndex(pos))
 				{
 					audioService.playerType = PLAYER_TYPE_STREAM;
-					audioService.setPlayerOption(false);
+					audioService.setAutoResume(false);
 
-					audioService.resetPosition();
+					audioService.resetPlayback();
 
 					if (audioCacheService != null)
 					{
-						audioCacheService.setItemProgress(playlist.getItemKey(pos), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(pos), 0);
 					}
 					handled = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setItemProgress(playlist.getItemKey(pos), 0);
+					audioCacheService.setItemProgress(playlist.getItemUri(pos), 0);
 					handled = true;
 				}
 				if (handled)
@@ -3513,7 +3521,7 @@ public class Radio168735 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.deleteDownload(selectedItem.uri);
+						audioCacheService.deleteCachedFile(selectedItem.uri);
 						return true;
 					}
 					else
@@ -3589,7 +3597,7 @@ public class Radio168735 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -3611,7 +3619,7 @@ public class Radio168735 extends AndromoActivity implements View.OnClickListener
 					{
 						playlist = audioServiceList;
 						audioService.playerType = PLAYER_TYPE_STREAM;
-						audioService.setPlayerOption(false);
+						audioService.setAutoResume(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -3624,7 +3632,7 @@ public class Radio168735 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_STREAM;
-					audioService.setPlayerOption(false);
+					audioService.setAutoResume(false);
 				}
 
 				if (autoPlayTrack >= 0)
@@ -3653,11 +3661,11 @@ public class Radio168735 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio168735_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Radio168735_cache.dat");
 		}
 
 		@Override

@@ -115,7 +115,7 @@ public class Radio168735_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService gets the list here, before the PLAYLIST_LOADED broadcast is
 						// sent and before currentPlaylist is set in onHandleIntent().
-						AudioService.setCurrentPlaylist(loadedList);
+						AudioService.onPlaylistLoaded(loadedList);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -211,7 +211,7 @@ public class Radio168735_PlaylistManager extends IntentService
 					broadcastIntent.setAction("com.renmelin.popularacudedicatii.Radio168735.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				catch (IOException e)
 				{
@@ -260,7 +260,7 @@ public class Radio168735_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			broadcastIntent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
     
     /**
@@ -309,9 +309,9 @@ public class Radio168735_PlaylistManager extends IntentService
 		// A save in progress is never cancelled here, so a playlist file is not left half written.
 		// Expander cancellation below is not affected by this check.
 		if (this.status != PlaylistStatus.SAVING)
-		if (loader != null && (loader.isLoading() || loader.isSaving()) )
+		if (loader != null && (loader.isPending() || loader.isRunning()) )
 		{
-			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()) )
 		{
@@ -358,7 +358,7 @@ public class Radio168735_PlaylistManager extends IntentService
 		        				currentPlaylist = loadedPlaylist;
 		        				broadcastIntent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.FILENAME", filename);
 		        				broadcastIntent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-		        				broadcastManager.a(broadcastIntent);
+		        				broadcastManager.sendBroadcast(broadcastIntent);
 		                	}
 	                	} else {
 	            				Intent broadcastIntent_NotFound = new Intent();
@@ -368,7 +368,7 @@ public class Radio168735_PlaylistManager extends IntentService
 	            				// ERROR_LOADING, or LOADING if the loader failed without throwing.
 	            				broadcastIntent_NotFound.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.STATUS", status.name());
 	            				broadcastIntent_NotFound.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.FILENAME", filename);
-	            				broadcastManager.a(broadcastIntent_NotFound);                		
+	            				broadcastManager.sendBroadcast(broadcastIntent_NotFound);                		
 	                	}
 	                } else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -432,8 +432,8 @@ public class Radio168735_PlaylistManager extends IntentService
 		                        expander.creator    = unexpandedPlaylist.creator;
 		                        expander.image      = unexpandedPlaylist.image;
 		                        
-		                        expandedPlaylist = expander.withResourceArrays(files, titles, descriptions, trackTypes)
-		                        								.expand();
+		                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
+		                        								.build();
 	                    	}
 	                    }
                 	}
@@ -449,14 +449,14 @@ public class Radio168735_PlaylistManager extends IntentService
 	                	setStatus(PlaylistStatus.EXPANDED);
 	                	// AudioService is given the unexpanded instance, and currentPlaylist is
 	                	// changed only afterwards.
-	                	AudioService.notifyPlaylistExpanded(unexpandedPlaylist);
+	                	AudioService.onPlaylistExpanded(unexpandedPlaylist);
 		                if (expandedPlaylist != null) {
 		    				Intent broadcastIntent = new Intent();
 		    				broadcastIntent.setAction("com.renmelin.popularacudedicatii.Radio168735.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 		    				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    				currentPlaylist = expandedPlaylist;
 		    				broadcastIntent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-		    				broadcastManager.a(broadcastIntent);
+		    				broadcastManager.sendBroadcast(broadcastIntent);
 		                }
 	                	if (saveAfterExpanding) {
 	                		// The save runs only after the EXPANDED broadcast has gone out, so a
@@ -504,7 +504,7 @@ public class Radio168735_PlaylistManager extends IntentService
 	        	// cancel.
 	        	this.cancelled = true;
 	    		if (loader != null) {
-	    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    		}
 	    		if (expander != null) {
 	    			expander.cancel();
