@@ -307,14 +307,14 @@ public class Radio168737_PlaylistManager extends IntentService {
                 // Time is taken before opening, so a slow open cannot make the file look older
                 // than it was when loading began.
                 long timeNow = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = timeNow - loader.timestampMillis;
+                    long age = timeNow - loader.timestamp;
                     // A max age of zero or less accepts any timestamp; otherwise a timestamp in
                     // the future, giving a negative age, counts as stale. For example, with a one
                     // day limit a file written 25 hours ago is STALE.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         writeStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
