@@ -146,7 +146,7 @@ public class Radio168740_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// a non-positive maxAge accepts a playlist of any age
@@ -186,7 +186,7 @@ public class Radio168740_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
     			setStatus(PlaylistStatus.SAVED);
 
     			Intent intent = new Intent();
@@ -194,7 +194,7 @@ public class Radio168740_PlaylistManager extends IntentService {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
 
-                broadcaster.a(intent);  
+                broadcaster.sendBroadcast(intent);  
     			
 				return;
 			} catch (IOException e) {
@@ -222,7 +222,7 @@ public class Radio168740_PlaylistManager extends IntentService {
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         
-        broadcaster.a(intent);    
+        broadcaster.sendBroadcast(intent);    
     }
     
     
@@ -329,7 +329,7 @@ public class Radio168740_PlaylistManager extends IntentService {
 	                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-	                broadcaster.a(broadcastIntent);    	        
+	                broadcaster.sendBroadcast(broadcastIntent);    	        
 	        	} else {
 	    			Intent broadcastIntent = new Intent();
 	                broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -337,7 +337,7 @@ public class Radio168740_PlaylistManager extends IntentService {
 	                broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-	                broadcaster.a(broadcastIntent);    	        	
+	                broadcaster.sendBroadcast(broadcastIntent);    	        	
 	        	}
         	} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
 	        	setStatus(PlaylistStatus.EXPANDING);
@@ -370,7 +370,7 @@ public class Radio168740_PlaylistManager extends IntentService {
 		    			if (resources != null) {
 		        			expander = new Playlist.PlaylistExpander(
 		    					sourcePlaylist.id,
-		    					sourcePlaylist.name
+		    					sourcePlaylist.title
 		    					);
 		    			
 		    				if (expander != null) {
@@ -412,7 +412,7 @@ public class Radio168740_PlaylistManager extends IntentService {
 		                    currentPlaylist = playlist;
 		                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-		                    broadcaster.a(broadcastIntent);    	        
+		                    broadcaster.sendBroadcast(broadcastIntent);    	        
 		    			}
 		    			
 		    			if (saveAfterExpanding) {
