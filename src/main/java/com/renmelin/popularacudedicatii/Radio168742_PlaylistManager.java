@@ -16,8 +16,8 @@ import java.io.IOException;
  */
 public class Radio168742_PlaylistManager extends IntentService
 {
-    private volatile Playlist.FileHandler loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private android.support.v4.content.LocalBroadcastManager broadcaster;
@@ -135,7 +135,7 @@ public class Radio168742_PlaylistManager extends IntentService
         // FileHandler doing the write.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.FileHandler.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -232,7 +232,7 @@ public class Radio168742_PlaylistManager extends IntentService
                         Resources r = getResources();
                         if (r != null) {
 
-                            expander = new Playlist.Expander(playlistTemplate.id, playlistTemplate.name);
+                            expander = new Playlist.PlaylistExpander(playlistTemplate.id, playlistTemplate.title);
                             if (expander != null) {
 
                                 // Fetch resources.
@@ -318,7 +318,7 @@ public class Radio168742_PlaylistManager extends IntentService
                 cancelled = true;
                 if (loader != null) {
                     if (loader != null) {
-                        loader.state = Playlist.FileHandler.State.CANCELLED;
+                        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                     }
                 }
                 if (expander != null) {
@@ -336,7 +336,7 @@ public class Radio168742_PlaylistManager extends IntentService
     private Playlist load(String filename, long maxAgeMillis)
     {
         Playlist playlist = null;
-        loader = new Playlist.FileHandler();
+        loader = new Playlist.PlaylistLoader();
         if (loader == null) {
             return playlist;
         }
@@ -345,7 +345,7 @@ public class Radio168742_PlaylistManager extends IntentService
             // The time is taken before reading, so the age includes the time spent reading the
             // file.
             long nowTime = System.currentTimeMillis();
-            loader.read(this, filename);
+            loader.load(this, filename);
             if (!loader.isCancelled() && !loader.hasFailed()) {
 
                 boolean isStale = false;
@@ -359,7 +359,7 @@ public class Radio168742_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.toPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -382,12 +382,12 @@ public class Radio168742_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.SAVING);
             // Reuses the loader field, so onDestroy and a cancel both see the handler doing the
             // write.
-            loader = new Playlist.FileHandler(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

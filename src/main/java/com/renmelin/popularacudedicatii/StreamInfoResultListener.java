@@ -27,7 +27,7 @@ final class StreamInfoResultListener implements StreamInfoTask.ResultListener
    @Override
    public final void onError(String html, int error)
    {
-      // Any other error code is ignored, and no result is delivered.
+      // Any other error code is ignored; onResult follows with empty stats.
       switch(error)
       {
          case -3:
