@@ -57,7 +57,7 @@ public class Radio168768_PlaylistManager extends IntentService
   private volatile Playlist.PlaylistLoader loader;
   private volatile Playlist.PlaylistExpander expander;
   private volatile boolean cancelled;
-  private android.support.v4.content.c broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 
   public Radio168768_PlaylistManager()
@@ -95,23 +95,23 @@ public class Radio168768_PlaylistManager extends IntentService
         // Only use the file if it is not older than maxAgeMillis (0 or less: any age)
         long currentTimeMillis = System.currentTimeMillis();
 
-        loader.read(this, filename);
+        loader.load(this, filename);
 
         if (!loader.isCancelled() && !loader.hasFailed())
         {
           // Age is measured from before the read started, so a slow read does not make the file
           // look older.
-          long fileAgeMillis = currentTimeMillis - loader.timestampMillis;
+          long fileAgeMillis = currentTimeMillis - loader.timestamp;
 
           // A file stamped in the future (negative age) counts as stale unless maxAgeMillis is 0
           // or less. Example: maxAgeMillis 86400000 and a file 90000000 ms old gives STALE.
           if ((maxAgeMillis <= 0) || ((fileAgeMillis >= 0) && (fileAgeMillis <= maxAgeMillis)))
           {
-            result = loader.createPlaylist(this);
+            result = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             // The audio service is told only for fresh playlists, never for stale ones.
-            AudioService.playlistLoaded(result);
+            AudioService.onPlaylistLoaded(result);
           } // if
           else
           {
@@ -186,14 +186,14 @@ public class Radio168768_PlaylistManager extends IntentService
 
       try
       {
-        loader.write(this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
 
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 
         return;
       } // try
@@ -263,7 +263,7 @@ public class Radio168768_PlaylistManager extends IntentService
       intent.putExtra(EXTRA_FILENAME, filename);
     if (playlistId != null)
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   } // broadcastError()
 
   @Override
@@ -271,7 +271,7 @@ public class Radio168768_PlaylistManager extends IntentService
   {
     super.onCreate();
 
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   } // onCreate()
 
   @Override
@@ -324,7 +324,7 @@ public class Radio168768_PlaylistManager extends IntentService
               lastPlaylist = playlist;
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             } // if
           } // if
           else
@@ -335,7 +335,7 @@ public class Radio168768_PlaylistManager extends IntentService
             // The status tells receivers whether the file was stale, missing or unreadable.
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           } // else
         } // if
         else
@@ -385,7 +385,7 @@ public class Radio168768_PlaylistManager extends IntentService
                 expander.annotation = currentPlaylist.annotation;
                 expander.image = currentPlaylist.image;
 
-                playlist = (expander.expand(files, titles, descriptions, trackTypes)).getPlaylist();
+                playlist = (expander.addTracks(files, titles, descriptions, trackTypes)).build();
 
                 // Don't update the AudioService playlist until the playlist has been expanded.
               } // if
@@ -409,7 +409,7 @@ public class Radio168768_PlaylistManager extends IntentService
 
             // The audio service receives the pre-expansion object while lastPlaylist becomes the
             // expanded one.
-            AudioService.playlistExpanded(currentPlaylist);
+            AudioService.onPlaylistExpanded(currentPlaylist);
 
             if (playlist != null)
             {
@@ -418,7 +418,7 @@ public class Radio168768_PlaylistManager extends IntentService
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               lastPlaylist = playlist;
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             } // if
 
             if (saveAfterExpanding)
