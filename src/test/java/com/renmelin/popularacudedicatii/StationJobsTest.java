@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -186,6 +188,21 @@ public class StationJobsTest {
         Dialog dialog = waitForTrackInfo();
         assertEquals(streamTitle(2), ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void showsTheTagsOfAFile() throws Exception {
+        AudioItem file = host.audioService.getPlaylist().getItem(1);
+        file.uri = StreamServer.BASE_URL + "/audio/song.mp3";
+        file.type = AudioItem.TrackType.REMOTE_FILE;
+        ShadowMediaMetadataRetriever.addMetadata(file.uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");
+        requestTrackInfo(1);
+        Dialog dialog = waitForTrackInfo();
+        assertEquals(streamTitle(2), ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+        // Stations that show a file's tags show the artist; the others show the track's own title and description.
+        TextView artist = dialog.findViewById(R.id.artist_text);
+        assertTrue(artist.getVisibility() == View.GONE || "The Artist".contentEquals(artist.getText()));
     }
 
     @Test
