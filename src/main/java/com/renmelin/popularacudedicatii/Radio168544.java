@@ -1244,6 +1244,11 @@ public class Radio168544 extends AndromoActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
         switch (item.getItemId()) {
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                handled = true;
+                break;
+
             case R.id.refresh:
                 // The list position and track are saved before expansion replaces the playlist, so
                 // that updateList can restore the scroll position.

@@ -545,6 +545,11 @@ public class Radio168730 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_all: {
                 if (playlist != null) { Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS; setRepeatMode(repeatMode, null); handled = true; } else { handled = false; } break;
             }
+            case R.id.goto_current_track: {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                handled = true;
+                break;
+            }
             case R.id.refresh: {
                 savePosition();
                 expandPlaylist();

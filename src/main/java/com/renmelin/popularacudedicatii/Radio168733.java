@@ -1542,6 +1542,11 @@ public class Radio168733 extends AndromoActivity
         Playlist.RepeatMode v0_6;
         int v5;
         switch(arg8.getItemId()) {
+            case R.id.goto_current_track: {
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                v5 = 1;
+                break;
+            }
             case R.id.refresh: {
                 this.savePlaybackState();
                 this.expandPlaylist();
