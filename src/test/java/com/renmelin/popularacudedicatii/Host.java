@@ -70,6 +70,16 @@ final class Host {
         if (!condition.getAsBoolean()) throw new AssertionError("timed out");
     }
 
+    /** The running instance of a (not intent) service, created on first use. */
+    <T extends Service> T service(Class<T> type) {
+        Service service = running.get(type);
+        if (service == null) {
+            service = Robolectric.buildService(type).create().get();
+            running.put(type, service);
+        }
+        return type.cast(service);
+    }
+
     void run(Intent intent) {
         try {
             Class<?> type = Class.forName(intent.getComponent().getClassName());
@@ -80,12 +90,7 @@ final class Host {
                 handle.invoke(service, intent);
                 service.onDestroy();
             } else {
-                Service service = running.get(type);
-                if (service == null) {
-                    service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
-                    running.put(type, service);
-                }
-                service.onStartCommand(intent, 0, 1);
+                service(type.asSubclass(Service.class)).onStartCommand(intent, 0, 1);
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
