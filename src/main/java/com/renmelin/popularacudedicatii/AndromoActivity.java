@@ -107,7 +107,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 drawerLayout.closeDrawers();
-                if (!classNames[position].equals(getClass().getName())) {
+                if (!classNames[position].equals(AndromoActivity.this.getClass().getName())) {
                     startActivity(new Intent().setClassName(AndromoActivity.this, classNames[position]));
                 }
             }

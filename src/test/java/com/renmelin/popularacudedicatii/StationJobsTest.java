@@ -15,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -35,6 +36,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -113,6 +115,19 @@ public class StationJobsTest {
         assertTrue(activity.getFileStreamPath(station + "_playlist.json").exists());
         assertEquals(AudioService.PlayerState.Playing, host.audioService.getState());
         assertEquals(activity.getClass().getName(), host.audioService.getPlaylist().id);
+    }
+
+    @Test
+    public void opensFromTheLaunchersDrawer() {
+        Activity launcher = host.launch(Radio168543.class, new Intent()).get();
+        ListView drawer = launcher.findViewById(R.id.drawer_list);
+        int position = Arrays.asList(((AndromoActivity) launcher).getParentClassNamesArray()).indexOf(activity.getClass().getName());
+        assertEquals(activity.getTitle(), drawer.getItemAtPosition(position));
+        shadowOf(drawer).performItemClick(position);
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        // The launcher's own entry only closes the drawer.
+        assertEquals(activity instanceof Radio168543 ? null : activity.getClass().getName(),
+                opened == null ? null : opened.getComponent().getClassName());
     }
 
     @Test
