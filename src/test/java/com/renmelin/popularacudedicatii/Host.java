@@ -17,7 +17,9 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -32,6 +34,7 @@ final class Host {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> running = new HashMap<>();
+    private final List<ActivityController<?>> launched = new ArrayList<>();
     final AudioService audioService;
 
     Host() throws Exception {
@@ -46,8 +49,14 @@ final class Host {
 
     <T extends Activity> ActivityController<T> launch(Class<T> station, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(station, intent).setup();
+        launched.add(controller);
         settle();
         return controller;
+    }
+
+    /** Closes the screens it launched, so that none is left listening to the next test's broadcasts. */
+    void close() {
+        for (ActivityController<?> controller : launched) controller.pause().stop().destroy();
     }
 
     /** Runs main-thread messages and started services until neither is left. */

@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -60,7 +59,6 @@ public class StationJobsTest {
 
     private final String station;
     private Host host;
-    private ActivityController<? extends Activity> controller;
     private Activity activity;
 
     public StationJobsTest(String station) {
@@ -71,13 +69,12 @@ public class StationJobsTest {
     public void open() throws Exception {
         host = new Host();
         Class<? extends Activity> type = Class.forName("com.renmelin.popularacudedicatii." + station).asSubclass(Activity.class);
-        controller = host.launch(type, new Intent());
-        activity = controller.get();
+        activity = host.launch(type, new Intent()).get();
     }
 
     @After
     public void close() {
-        controller.pause().stop().destroy();
+        host.close();
     }
 
     private String streamTitle(int n) {
