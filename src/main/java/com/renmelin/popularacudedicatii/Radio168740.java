@@ -747,7 +747,7 @@ public class Radio168740 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The menu item id carries the row index. Group ids pick the action, and onContextItemSelected
-     * dispatches on them: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
+     * dispatches on them: 4 share, 6 track info.
      */
     @Override
     public final void onCreateContextMenu(ContextMenu contextMenu, int i) {
