@@ -89,14 +89,19 @@ final class Host {
         return type.cast(service);
     }
 
+    /** Runs an IntentService's request on this thread, as its worker thread would. */
+    static void handle(IntentService service, Intent intent) throws ReflectiveOperationException {
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service, intent);
+    }
+
     void run(Intent intent) {
         try {
             Class<?> type = Class.forName(intent.getComponent().getClassName());
             if (IntentService.class.isAssignableFrom(type)) {
                 Service service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
-                Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(service, intent);
+                handle((IntentService) service, intent);
                 service.onDestroy();
             } else {
                 service(type.asSubclass(Service.class)).onStartCommand(intent, 0, 1);

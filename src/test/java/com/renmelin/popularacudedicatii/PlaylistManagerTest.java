@@ -18,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -52,9 +51,7 @@ public class PlaylistManagerTest {
     }
 
     private PlaylistStatus handle(Radio168543_PlaylistManager manager, Intent intent) throws Exception {
-        Method handle = Radio168543_PlaylistManager.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        handle.invoke(manager, intent);
+        Host.handle(manager, intent);
         shadowOf(Looper.getMainLooper()).idle();
         return Radio168543_PlaylistManager.getStatus(manager);
     }
