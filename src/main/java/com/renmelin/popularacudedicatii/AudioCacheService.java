@@ -560,14 +560,16 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
 
     /**
-     * With no registered map for the file an empty one is registered and a load started; the
-     * LOADED answer then completes the switch. An existing map is reused and the previous map
-     * merged into it only when mergeExisting is set.
+     * With no registered map for the file the current map (when mergeExisting is set) or else an
+     * empty one is registered and a load started; the LOADED answer then completes the switch. An
+     * existing map is reused and the previous map merged into it only when mergeExisting is set.
      */
     private void setCurrentCache(String fileName, boolean mergeExisting) {
         AudioCacheMap newCacheMap = AudioCacheService.getCacheMap(fileName);
         if (newCacheMap == null) {
-            this.cacheMap = new AudioCacheMap(this.mapListener);
+            if (!mergeExisting || this.cacheMap == null) {
+                this.cacheMap = new AudioCacheMap(this.mapListener);
+            }
             this.cacheMap.statusListener = this.cacheStatusListener;
             AudioCacheService.registerCacheMap(fileName, this.cacheMap);
             startLoader(fileName);
@@ -759,6 +761,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             return false;
         }
         final String path = this.cacheMap.getCachePath(fromUri);
+        final AudioCacheMap deleteMap = this.cacheMap;
         if (path == null || path.length() <= 0) {
             return true;
         }
@@ -767,8 +770,8 @@ public class AudioCacheService extends Service implements CacheBinding {
                 @Override
                 public final void onResult(boolean result) {
                     if (result) {
-                        AudioCacheService.this.cacheMap.setIsCached(fromUri, false);
-                        AudioCacheService.this.cacheMap.setStatus(fromUri, CacheState.READY);
+                        deleteMap.setIsCached(fromUri, false);
+                        deleteMap.setStatus(fromUri, CacheState.READY);
                         AudioCacheService.this.broadcastDeleted(fromUri, path);
                         return;
                     }
