@@ -233,7 +233,9 @@ public class AudioService extends Service
                 if (service != null && loaded != null && loaded.id != null && loaded.id.equals(service.pendingPlaylistId)) {
                     service.pendingPlaylistId = null;
                     service.playlist = loaded;
-                    service.playTrack(service.pendingTrackIndex);
+                    int index = service.pendingTrackIndex;
+                    if (index < 0) index = Math.max(loaded.getCurrentIndex(), 0);
+                    service.playTrack(index);
                 }
             }
         });
@@ -271,6 +273,7 @@ public class AudioService extends Service
             }
             return;
         }
+        pendingPlaylistId = null;
         if (playlist != null && index < 0) index = Math.max(playlist.getCurrentIndex(), 0);
         if (state == PlayerState.Paused && playlist != null && index == playlist.getCurrentIndex()
                 && AudioItem.areSame(currentItem, playlist.getItem(index))) {
@@ -287,6 +290,7 @@ public class AudioService extends Service
             return;
         }
         if (!playlist.isValidIndex(index)) {
+            releasePlayer();
             reportError(getString(R.string.error_could_not_get_selected_item));
             return;
         }
@@ -328,6 +332,7 @@ public class AudioService extends Service
     }
 
     private void stop() {
+        pendingPlaylistId = null;
         releasePlayer();
         if (state != PlayerState.Stopped) setState(PlayerState.Stopped);
     }
