@@ -1902,14 +1902,16 @@ public class Radio168543
                         }
                     }
                 }
-                // Unlike refreshList, this path starts playback without checking whether the
-                // service is already playing.
+                // As in refreshList, auto-play starts only if the service is stopped, or paused
+                // on a different playlist.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) playTrack(0);
                     autoPlayPending = false;
                 }
             }
