@@ -321,9 +321,8 @@ public class Radio168543_PlaylistManager extends IntentService
 		            {
 		            	setStatus(PlaylistStatus.EXPANDED);
 		            	
-		            	// Receives the playlist as it was before expansion, and the expanded one
-		            	// becomes current only afterwards.
-		            	AudioService.onPlaylistExpanded(currentPlaylist);
+		            	// Receives the expanded playlist, which becomes current only afterwards.
+		            	AudioService.onPlaylistExpanded(playlist);
 		            	
 		            	if (playlist != null)
 		            	{
@@ -408,6 +407,10 @@ public class Radio168543_PlaylistManager extends IntentService
                     {
                     	setStatus(PlaylistStatus.STALE);
                     }
+            	}
+            	else if (loader.hasFailed())
+            	{
+            		setStatus(PlaylistStatus.ERROR_LOADING);
             	}
             }
             catch (FileNotFoundException fnfe)
