@@ -1589,7 +1589,7 @@ public class Radio168544 extends AndromoActivity implements View.OnClickListener
 
     private void performSetRepeatMode() {
 
-        Playlist.RepeatMode m = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode m = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         String s = "";
 
         switch (m) {
@@ -1871,7 +1871,11 @@ public class Radio168544 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode ret = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode ret = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            ret = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (ret == null) {
             if (playlist != null) {
