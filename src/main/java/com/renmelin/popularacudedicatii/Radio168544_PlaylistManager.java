@@ -280,6 +280,7 @@ public class Radio168544_PlaylistManager extends IntentService {
 					final long executionTime = System.currentTimeMillis();
 					fileTask.load(this, filename);
 					if(fileTask.isCancelled() || fileTask.hasFailed()) {
+						if (fileTask.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 						return playlist;
 					}
 					// A negative age means the file timestamp is in the future, and it is treated
