@@ -402,7 +402,7 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
             }
             else if (viewId == R.id.indicator_repeat) {
                 // The repeat cycle goes OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -1861,7 +1861,7 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
     * getShuffleMode
     */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2915,13 +2915,19 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
                 // This is the second of two places where auto-play can fire; the other is
                 // refreshPlaylistAdapter. Whichever runs first with both a playlist and a service
                 // clears the pending flags, so the track starts only once.
+                boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
+                boolean canAutoPlay = (audioService.isStopped() == true) || ((audioService.isPaused() == true) && (isSamePlaylist == false));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending == true) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
