@@ -199,6 +199,8 @@ public class Radio168728_PlaylistManager extends IntentService {
                         // PLAYLIST_NOT_LOADED carrying this status.
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (fileLoader.hasFailed()) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
@@ -206,7 +208,7 @@ public class Radio168728_PlaylistManager extends IntentService {
                 e.printStackTrace();
                 errorStatus = PlaylistStatus.ERROR_LOADING;
             }
-            // A cancelled or failed load without an exception sets no status here, so the status
+            // A cancelled load without an exception sets no status here, so the status
             // stays LOADING from the caller.
             if (errorStatus != null) {
                 setStatus(errorStatus);
@@ -475,8 +477,8 @@ public class Radio168728_PlaylistManager extends IntentService {
                         broadcastError(null, sourcePlaylistId);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The source playlist, not the expanded result, is passed to AudioService.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // The expanded result is passed to AudioService.
+                        AudioService.onPlaylistExpanded(result);
                         // Notify listeners
                         if (result != null) {
                             Intent messageIntent = new Intent();
