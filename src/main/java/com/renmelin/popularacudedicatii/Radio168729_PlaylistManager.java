@@ -103,7 +103,7 @@ public class Radio168729_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the load is cancelled, fails, finds no file, hits an I/O error or finds
-	 * the file stale. Each of these cases except cancel and plain failure records its own status.
+	 * the file stale. Each of these cases except cancel records its own status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -124,6 +124,10 @@ public class Radio168729_PlaylistManager extends IntentService
 			// stop if loading was cancelled or failed
 			if (loader.isCancelled() || loader.hasFailed())
 			{
+				if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 
