@@ -150,7 +150,7 @@ public class Radio168730_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // loadPlaylist has already set the reason (STALE, NOT_FOUND,
                         // ERROR_LOADING), so receivers can tell why it failed. A loader that
-                        // failed without throwing leaves the status at LOADING.
+                        // failed without throwing sets ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -215,9 +215,9 @@ public class Radio168730_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // The listener is given the playlist as it was before expanding.
+                        // The listener is given the expanded playlist.
                         // broadcastPlaylistExpanded then makes the expanded copy current.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null && saveAfterExpanding) {
@@ -277,6 +277,8 @@ public class Radio168730_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
