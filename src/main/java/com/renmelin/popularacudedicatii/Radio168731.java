@@ -336,7 +336,7 @@ public class Radio168731 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1029,7 +1029,7 @@ public class Radio168731 extends AndromoActivity implements View.OnClickListener
                             metadataTask = task;
                             try {
                                 String assetFilename = pendingTrack1.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null ? playlist.folder : null);
                                 String assetUri = (audioFolder != null && !"".equals(audioFolder)) ? audioFolder + "/" + assetFilename : assetFilename;
                                 AssetFileDescriptor assetFile = getAssets().openFd(assetUri);
                                 AssetFileDescriptor[] args = { assetFile };
@@ -1732,7 +1732,12 @@ public class Radio168731 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode() {
         // Shuffle mode defaults to sequential
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null);
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) { return playlist.shuffleMode; }
             if (audioService != null) { return audioService.getShuffleMode(); }
