@@ -160,6 +160,9 @@ public class Radio168731_PlaylistManager extends IntentService {
 				if ((playlistFileTask.isCancelled()) ||
 				    (playlistFileTask.hasFailed())) {
 					// The task has to stop as soon as possible.
+					if (playlistFileTask.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Example: a file stamped 90,000,000 ms before now with a max age of
 					// 86,400,000 is stale. A negative age (timestamp in the future) also counts as
@@ -394,7 +397,7 @@ public class Radio168731_PlaylistManager extends IntentService {
 				broadcastError(null, playlistId);
 			} else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				// Notify that the playlist has been expanded.
 				if (expandedPlaylist != null) {
