@@ -132,15 +132,22 @@ public class Radio168733 extends AndromoActivity
 
                 // An explicit track from the launching intent wins over auto-play of the first
                 // track, and both flags are cleared so neither fires again on a later rebind.
+                // Auto-play only starts when nothing is playing, or when playback is paused on a
+                // different playlist, so an ongoing session is never interrupted.
+                boolean v2 = (audioService.isStopped()) || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if(autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if(v2) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirstTrack = false;
                     return;
                 }
 
                 if(autoPlayFirstTrack) {
-                    playTrackAt(0);
+                    if(v2) {
+                        playTrackAt(0);
+                    }
                     autoPlayFirstTrack = false;
                 }
             }
