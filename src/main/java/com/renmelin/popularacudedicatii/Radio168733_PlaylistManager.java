@@ -204,9 +204,9 @@ public class Radio168733_PlaylistManager extends IntentService
 	                else if (expandedPlaylist != null)
 	                {
 	                	setStatus(PlaylistStatus.EXPANDED);
-	                	// The listener is notified with the playlist from before expansion. The
+	                	// The listener is notified with the expanded playlist. The
 	                	// expanded one becomes current a few lines below.
-	                	AudioService.onPlaylistExpanded(playlist);
+	                	AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null)
 	                    {
 			                Intent expandedIntent = new Intent();
