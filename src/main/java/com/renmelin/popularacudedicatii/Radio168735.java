@@ -1694,7 +1694,7 @@ public class Radio168735 extends AndromoActivity implements View.OnClickListener
 		final Intent intent = getIntent();
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			launchedFromNotification =
 					intent.getBooleanExtra("fromNotification", false);
 		}
