@@ -447,9 +447,9 @@ public class Radio168735_PlaylistManager extends IntentService
 	                else if (expandedPlaylist != null)
 	                {
 	                	setStatus(PlaylistStatus.EXPANDED);
-	                	// AudioService is given the unexpanded instance, and currentPlaylist is
+	                	// AudioService is given the expanded instance, and currentPlaylist is
 	                	// changed only afterwards.
-	                	AudioService.onPlaylistExpanded(unexpandedPlaylist);
+	                	AudioService.onPlaylistExpanded(expandedPlaylist);
 		                if (expandedPlaylist != null) {
 		    				Intent broadcastIntent = new Intent();
 		    				broadcastIntent.setAction("com.renmelin.popularacudedicatii.Radio168735.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
