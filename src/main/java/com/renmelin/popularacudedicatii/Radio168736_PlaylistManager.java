@@ -109,9 +109,12 @@ public class Radio168736_PlaylistManager extends IntentService {
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed read returns null without touching the status; the caller
-                // decides what to report.
+                // A cancelled or failed read returns null; a cancelled read leaves the status for
+                // the caller to report, a failed one is recorded as ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
                 long age = now - loader.timestamp;
@@ -363,7 +366,7 @@ public class Radio168736_PlaylistManager extends IntentService {
                         broadcastError((String) null, playlistId);
                     } else if (resultPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(resultPlaylist);
                         if (resultPlaylist != null) {
                             // Announce the expanded playlist
                             Intent broadcastIntent = new Intent();
