@@ -254,8 +254,8 @@ public class Radio168737_PlaylistManager extends IntentService {
                     else if (expandedPlaylist != null) {
                         writeStatus(PlaylistStatus.EXPANDED);
 
-                        // Passes the playlist as it was before expansion, not expandedPlaylist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Passes the expanded playlist built above.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
