@@ -393,9 +393,8 @@ public class Radio168738_PlaylistManager extends IntentService {
                 if (playlistToSave != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // The audio service is given the playlist as it was before expanding, not the
-                    // expanded one.
-                    AudioService.onPlaylistExpanded(playlistToUse);
+                    // The audio service is given the expanded playlist.
+                    AudioService.onPlaylistExpanded(playlistToSave);
 
                     if (playlistToSave != null) {
                         Intent localIntent = new Intent();
