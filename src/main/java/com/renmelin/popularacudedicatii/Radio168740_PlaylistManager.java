@@ -157,9 +157,11 @@ public class Radio168740_PlaylistManager extends IntentService {
 		    		} else {
 		    			setStatus(PlaylistStatus.STALE);
 		    		}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-				// A cancelled or failed read returns null without changing the status, leaving it
-				// as the caller set it, usually LOADING.
+				// A cancelled read returns null without changing the status, leaving it as the
+				// caller set it, usually LOADING.
 				return playlist;
 			} catch (FileNotFoundException e1) {
 	    		status = PlaylistStatus.NOT_FOUND;
@@ -365,6 +367,7 @@ public class Radio168740_PlaylistManager extends IntentService {
 	            	if (cancelled) {			        	
 	    	    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    	        	broadcastError(null, sourcePlaylist.id);    	        	
+	    	        	return;
 	            	} else if (sourcePlaylist != null) {
 		    			Resources resources = getResources();
 		    			if (resources != null) {
@@ -401,9 +404,8 @@ public class Radio168740_PlaylistManager extends IntentService {
 		    		
 		    		if (playlist != null) {
 		    			setStatus(PlaylistStatus.EXPANDED);
-		    			// The source playlist, not the expanded one, is passed to the audio
-		    			// service.
-		    			AudioService.onPlaylistExpanded(sourcePlaylist);
+		    			// The expanded playlist is passed to the audio service.
+		    			AudioService.onPlaylistExpanded(playlist);
 		    			
 		    			if (playlist != null) {
 		        			Intent broadcastIntent = new Intent();
