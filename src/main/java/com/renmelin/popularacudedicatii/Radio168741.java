@@ -164,7 +164,10 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
                         autoPlayTrackIndex = -1;
                         autoPlayOnStart = false;
                     } else if (autoPlayOnStart) {
-                        playTrack(0);
+                        boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                        if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
@@ -1573,7 +1576,7 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
                                 String uri = trackItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // With folder "Radio" and uri "a.mp3", the path is "Radio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             } catch (IOException e) {
@@ -2263,7 +2266,7 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
 
     private void performSetRepeatMode() {
 
-        Playlist.RepeatMode m = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode m = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         String s = "";
 
         switch (m) {
@@ -2594,7 +2597,7 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode ret = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode ret = null;
 
         if (ret == null) {
             if (playlist != null) {
