@@ -199,8 +199,10 @@ public class Radio168741_PlaylistManager extends IntentService
             fileTask.load(this, filename);
             if (fileTask.isCancelled() || fileTask.hasFailed())
             {
-               // The status is left as it was; onHandleIntent then sees the cancel flag and sets
-               // CANCELLED_LOADING.
+               // A failure sets ERROR_LOADING; on cancel, onHandleIntent sees the cancel flag and
+               // sets CANCELLED_LOADING.
+               if (!fileTask.isCancelled())
+                  setStatus(PlaylistStatus.ERROR_LOADING);
                return null;
             }
             // The age is measured from when the load started, not from when it finished. For
@@ -575,8 +577,8 @@ public class Radio168741_PlaylistManager extends IntentService
                else if (playlistCopy != null)
                {
                   setStatus(PlaylistStatus.EXPANDED);
-                  // AudioService is passed the original playlist, not the expanded copy.
-                  AudioService.onPlaylistExpanded(playlist);
+                  // AudioService is passed the expanded copy.
+                  AudioService.onPlaylistExpanded(playlistCopy);
                   if (playlistCopy != null)
                   {
                      final Intent localIntent = new Intent();
