@@ -1162,11 +1162,15 @@ public class Radio168742 extends AndromoActivity implements
 	}
 
     /**
-     * The mode starts as SEQUENTIAL and is never null, so the fallback below never runs and this
-     * always returns SEQUENTIAL.
+     * The mode is read from the saved preference; without one it falls back to the playlist, then
+     * the service, and finally SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getPrefs();
+        String modeName = (preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null);
+        if (modeName != null)
+            mode = Playlist.ShuffleMode.valueOf(modeName);
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1542,8 +1546,8 @@ public class Radio168742 extends AndromoActivity implements
                 setPlaybackMode(newMode, message);
                 return;
             } else if(id == R.id.indicator_repeat) {
-                // The old mode is always OFF, so this button always switches to ONE_TRACK.
-                Playlist.RepeatMode oldMode = Playlist.RepeatMode.OFF;
+                // The button cycles from the playlist's current repeat mode to the next one.
+                Playlist.RepeatMode oldMode = (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
                 switch(oldMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
