@@ -324,8 +324,8 @@ public class Radio168743_PlaylistManager extends IntentService {
                 broadcastError((String) null, id);
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The listener is given the original playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(originalPlaylist);
+                // The listener is given the expanded playlist.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent createIntent = new Intent();
                     createIntent.setAction(ACTION_PLAYLIST_EXPANDED);
