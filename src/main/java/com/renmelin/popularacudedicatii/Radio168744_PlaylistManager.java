@@ -133,6 +133,9 @@ public class Radio168744_PlaylistManager extends IntentService {
 					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
+			else if (!loader.isCancelled()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 		} catch (FileNotFoundException fnfe) { 
 			setStatus(PlaylistStatus.NOT_FOUND); 
 		} catch (IOException ioe) { 
@@ -349,8 +352,8 @@ public class Radio168744_PlaylistManager extends IntentService {
 	    	if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				// AudioService is passed the template, not the expanded playlist.
-				AudioService.onPlaylistExpanded(templatePlaylist);
+				// AudioService is passed the expanded playlist.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 				if (expandedPlaylist != null) {
 					Intent expandIntent = new Intent();
