@@ -1219,6 +1219,10 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
 
+        if (blinker != null) {
+            blinker.stop();
+        }
+
         audioService = null;
 
         super.onDestroy();
@@ -3056,7 +3060,11 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String savedMode = getPlaybackPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (mode == null) {
             if (playlist != null) {
@@ -3322,7 +3330,8 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode =
+                        (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 String newRepeatMode;
 
                 switch (repeatMode) {
