@@ -285,8 +285,8 @@ public class Radio168747_PlaylistManager extends IntentService {
 				} else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// This passes the playlist from before expansion, not the expanded one.
-					AudioService.onPlaylistExpanded(unfixedPlaylist);
+					// This passes the expanded playlist.
+					AudioService.onPlaylistExpanded(expanded);
 					
 					if (expanded != null) {
 						// Broadcast that the playlist was expanded
