@@ -88,7 +88,7 @@ public class Radio168749_PlaylistManager extends IntentService {
                 mLoader.load(this, filename);
 
 
-                // A cancelled or failed load leaves the status at LOADING, and onHandleIntent
+                // A cancelled load leaves the status at LOADING, and onHandleIntent
                 // decides what to broadcast.
                 if (!mLoader.isCancelled() && !mLoader.hasFailed()) {
 
@@ -103,6 +103,8 @@ public class Radio168749_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!mLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -389,7 +391,7 @@ public class Radio168749_PlaylistManager extends IntentService {
                         // Set the status
                         setStatus(PlaylistStatus.EXPANDED);
                         // Pass the playlist to the audio service
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // Broadcast the playlist was expanded OK
                             Intent broadcastIntent = new Intent();
