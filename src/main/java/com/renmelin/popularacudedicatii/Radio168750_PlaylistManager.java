@@ -515,8 +515,8 @@ public class Radio168750_PlaylistManager extends IntentService {
                     } else if (null != playlist) {
 
                         saveStatus(PlaylistStatus.EXPANDED);
-                        // The audio service is passed the playlist as it was before expansion.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // The audio service is passed the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent l = new Intent();
