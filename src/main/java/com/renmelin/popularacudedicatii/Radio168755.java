@@ -168,14 +168,19 @@ public class Radio168755 extends AndromoActivity implements View.OnClickListener
             }
             // An explicit track from the launching intent takes priority over the default autoplay
             // of track 0. Both flags are cleared so the track is not played twice.
+            boolean idle = Radio168755.this.audioService.isStopped() || Radio168755.this.audioService.isPaused() && !Radio168755.this.playlist.isSameAs(servicePlaylist);
             if (Radio168755.this.autoPlayTrack >= 0) {
-                Radio168755.this.playTrack(Radio168755.this.autoPlayTrack);
+                if (idle) {
+                    Radio168755.this.playTrack(Radio168755.this.autoPlayTrack);
+                }
                 Radio168755.this.autoPlayTrack = -1;
                 Radio168755.this.autoPlayPending = false;
                 return;
             }
             if (Radio168755.this.autoPlayPending) {
-                Radio168755.this.playTrack(0);
+                if (idle) {
+                    Radio168755.this.playTrack(0);
+                }
                 Radio168755.this.autoPlayPending = false;
             }
         }
@@ -773,11 +778,12 @@ public class Radio168755 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * This always returns SEQUENTIAL. The null branch cannot be reached because the local variable
-     * is assigned just before it.
+     * The saved preference is used first. The playlist and then the service are asked only when
+     * no mode has been saved.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode playlistMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (playlistMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1900,7 +1906,7 @@ public class Radio168755 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetMetadataTask;
                     try {
                         String fileName = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set.
                         // Example: folder "x" and file "a.mp3" give "x/a.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
