@@ -93,6 +93,9 @@ public class Radio168755_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 				}					
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
