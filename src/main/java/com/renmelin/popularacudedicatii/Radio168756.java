@@ -1129,7 +1129,8 @@ public class Radio168756 extends AndromoActivity
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1906,7 +1907,7 @@ public class Radio168756 extends AndromoActivity
                     metadataTask = assetTask;
                     try {
                         String uri = track.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Local tracks are read from the assets folder, prefixed by the playlist
                         // folder when it has one.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
