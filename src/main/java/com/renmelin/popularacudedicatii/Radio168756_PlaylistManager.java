@@ -296,7 +296,7 @@ public class Radio168756_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // let the audio service know the playlist was expanded
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if(newPlaylist != null) {
                             // broadcast intent that playlist was expanded
