@@ -193,7 +193,10 @@ public class Radio168760
                 }
                 // Plain autoplay always starts from the first track.
                 if (autoPlayPending) {
-                    playTrackAt(0);
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !sameList) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1074,9 +1077,8 @@ public class Radio168760
         Returns the shuffle mode for the current playlist.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        // Because mode is set just before, the null branch never runs and SEQUENTIAL is always
-        // returned.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The mode comes from the local playlist, else from the service, else SEQUENTIAL.
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1471,6 +1473,9 @@ public class Radio168760
             } else if (id == R.id.indicator_repeat) {
                 // cycle thru repeat modes
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                if (playlist != null && playlist.repeatMode != null) {
+                    repeatMode = playlist.repeatMode;
+                }
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
