@@ -398,9 +398,8 @@ public class Radio168760_PlaylistManager extends IntentService {
 
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about the playlist held before the swap further
-                        // down.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService is told about the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // we're done - expansion successful, broadcast the news
                         if (playlist != null) {
