@@ -2490,8 +2490,9 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
             break;
 
         case R.id.indicator_repeat:
-            // Always starts from OFF, so each press sets ONE_TRACK.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // Starts from the playlist's current mode, so each press moves to the next mode.
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2726,8 +2727,8 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
     }
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        // Always SEQUENTIAL, because the null branch below never runs.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // Taken from the playlist, else the service, else SEQUENTIAL.
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
