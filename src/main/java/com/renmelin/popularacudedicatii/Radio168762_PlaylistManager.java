@@ -272,8 +272,8 @@ public class Radio168762_PlaylistManager extends IntentService {
 
 				if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist as it was before expansion, not expandedPlaylist.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // Receives the expanded playlist that becomes current.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						Intent responseIntent = new Intent();
@@ -353,8 +353,11 @@ public class Radio168762_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
 
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-                    // Returns null without setting a status; the caller checks for cancellation
-                    // afterward.
+                    // Returns null, marking a failure as ERROR_LOADING; the caller checks for
+                    // cancellation afterward.
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
