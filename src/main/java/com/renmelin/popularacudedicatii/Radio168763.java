@@ -1464,7 +1464,7 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
 					setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if(id == R.id.indicator_repeat) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
 				switch(repeatMode) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1714,7 +1714,9 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
 					autoPlayIndex = -1;
 					autoPlayPending = false;
 				} else if(autoPlayPending) {
-					playTrack(0);
+					if(audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1841,7 +1843,14 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private ShuffleMode getShuffleMode() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = null;
+		final SharedPreferences prefs = getAudioPreferences();
+		if(prefs != null) {
+			final String storedMode = prefs.getString(AUDIO_EXTRA_PLAYLIST_MODE, null);
+			if(storedMode != null) {
+				shuffleMode = ShuffleMode.valueOf(storedMode);
+			}
+		}
 		if(shuffleMode == null) {
 			if(playlist != null) {
 				shuffleMode = playlist.shuffleMode;
