@@ -346,9 +346,9 @@ public class Radio168763_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The unexpanded playlist is passed here; broadcastPlaylistExpanded then makes
+					// The expanded playlist is passed here; broadcastPlaylistExpanded then makes
 					// the expanded one the loaded playlist.
-					AudioService.onPlaylistExpanded(unexpanded);
+					AudioService.onPlaylistExpanded(expanded);
 					broadcastPlaylistExpanded(expanded);
 					if (saveAfterExpanding)
 						savePlaylist(expanded, filename);
