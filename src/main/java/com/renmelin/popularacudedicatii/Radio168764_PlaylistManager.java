@@ -463,6 +463,7 @@ public class Radio168764_PlaylistManager extends IntentService
                 if (loader.isCancelled() || loader.hasFailed())
                 {
                     // The load operation failed or was cancelled
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else
                 {
