@@ -155,8 +155,12 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
                                 // A track requested through the launch intent ("AutoPlayTrack")
                                 // takes priority over plain autoplay. Both flags are cleared so
                                 // the automatic start happens at most once per launch.
+                                final boolean samePlaylist = Radio168767.this.playlist.isSameAs(Radio168767.this.audioService.getPlaylist());
+                                final boolean canAutoPlay = Radio168767.this.audioService.isStopped() || Radio168767.this.audioService.isPaused() && !samePlaylist;
                                 if (Radio168767.this.autoPlayTrack >= 0) {
-                                        Radio168767.this.playTrackAt(Radio168767.this.autoPlayTrack);
+                                        if (canAutoPlay) {
+                                                Radio168767.this.playTrackAt(Radio168767.this.autoPlayTrack);
+                                        }
                                         Radio168767.this.autoPlayTrack = -1;
                                         Radio168767.this.autoPlayOnStart = false;
                                         return;
@@ -164,7 +168,9 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
                                 // Autoplay of the first track happens only on a fresh launch; see
                                 // where autoPlayOnStart is set in onCreate.
                                 if (Radio168767.this.autoPlayOnStart) {
-                                        Radio168767.this.playTrackAt(0);
+                                        if (canAutoPlay) {
+                                                Radio168767.this.playTrackAt(0);
+                                        }
                                         Radio168767.this.autoPlayOnStart = false;
                                 }
                         }
