@@ -143,6 +143,9 @@ public class Radio168767_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(result);
 					}
 				}
+				else if (!loader.isCancelled()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -380,8 +383,8 @@ public class Radio168767_PlaylistManager extends IntentService {
 				else {
 					updateStatus(PlaylistStatus.EXPANDED);
 					if (expanded != null) {
-						// Given the playlist as it was before expansion, not the expanded one.
-						AudioService.onPlaylistExpanded(loaded);
+						// Given the expanded playlist.
+						AudioService.onPlaylistExpanded(expanded);
 					}
 					if (expanded != null) {
 						// Inform of expansion complete
