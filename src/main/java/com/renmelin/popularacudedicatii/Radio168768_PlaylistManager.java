@@ -407,9 +407,8 @@ public class Radio168768_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.EXPANDED);
 
-            // The audio service receives the pre-expansion object while lastPlaylist becomes the
-            // expanded one.
-            AudioService.onPlaylistExpanded(currentPlaylist);
+            // The audio service receives the expanded playlist, which also becomes lastPlaylist.
+            AudioService.onPlaylistExpanded(playlist);
 
             if (playlist != null)
             {
