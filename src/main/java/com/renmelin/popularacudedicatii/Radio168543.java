@@ -537,10 +537,12 @@ public class Radio168543
     }
 
     /**
-     * The mode is fixed to SEQUENTIAL, so the fallback branches never run.
+     * The mode saved under PLAYLIST_MODE wins. Without one, the playlist's mode is used, then the
+     * service's, then SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -650,7 +652,7 @@ public class Radio168543
         boolean fromNotification = false;
         Intent startIntent = getIntent();
         if (startIntent != null) {
-            autoPlayTrackIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play applies only to a fresh launch. It does not apply after recreation or when
@@ -716,6 +718,9 @@ public class Radio168543
             metadataTask = null;
         }
         pendingTrack = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1013,8 +1018,8 @@ public class Radio168543
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            // The mode starts fixed at OFF, so each tap switches to ONE_TRACK.
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            // Each tap moves on from the playlist's current mode.
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1257,7 +1262,7 @@ public class Radio168543
                             metadataTask = theTask;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset tracks are stored under the playlist folder when it is
                                 // non-empty. For example, folder "a" and uri "b.mp3" open
                                 // "a/b.mp3".
