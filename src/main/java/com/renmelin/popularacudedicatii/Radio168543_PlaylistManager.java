@@ -284,6 +284,7 @@ public class Radio168543_PlaylistManager extends IntentService
 		            {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	broadcastError(null, currentPlaylist.id);
+		            	return;
 		            }
 		            else if (currentPlaylist != null)
 		            {
