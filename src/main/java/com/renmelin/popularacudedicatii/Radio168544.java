@@ -130,13 +130,20 @@ public class Radio168544 extends AndromoActivity implements View.OnClickListener
 
                     // An explicit track from the launching intent wins over the default auto-play
                     // of track 0. Both flags are cleared so that a later reconnect does not
-                    // restart playback.
+                    // restart playback. As in updateList, auto-play starts only if the player is
+                    // stopped, or is paused on a different list.
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
                     if (autoPlayTrackIndex >= 0) {
-                        playTrack(autoPlayTrackIndex);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrackIndex);
+                        }
                         autoPlayTrackIndex = -1;
                         autoPlayOnStart = false;
                     } else if (autoPlayOnStart) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
@@ -675,7 +682,7 @@ public class Radio168544 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
 
         if (startingIntent != null) {
-            autoPlayTrackIndex = startingIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? startingIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = startingIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play applies only to a fresh start that was not opened from the notification, so
@@ -863,7 +870,7 @@ public class Radio168544 extends AndromoActivity implements View.OnClickListener
                                 String uri = trackItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // With folder "Radio" and uri "a.mp3", the path is "Radio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path = (folder != null && !"".equals(folder)) ? folder + "/" + uri : uri;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             } catch (IOException e) {
@@ -1182,6 +1189,9 @@ public class Radio168544 extends AndromoActivity implements View.OnClickListener
             metadataTask = null;
         }
         pendingTrackItem = null;
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
