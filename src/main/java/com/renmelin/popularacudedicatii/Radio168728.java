@@ -764,7 +764,7 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
         boolean launchedFromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             launchedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -950,6 +950,9 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingItem = null;
+        if (timerHandler != null) {
+            timerHandler.stop();
+        }
         audioService = null;
 
         super.onDestroy();
@@ -1353,7 +1356,7 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String assetUri = trackItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Assets are looked up under the playlist folder when one is set.
                                 // Example: folder "a" and url "b.mp3" open "a/b.mp3".
                                 String assetPath = ((folder != null) && ("".equals(folder) == false)) ? folder + "/" + assetUri : assetUri;
@@ -1861,7 +1864,8 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
     * getShuffleMode
     */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getPlaybackPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
