@@ -418,6 +418,7 @@ public class Radio168729_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, thePlaylist.id);
+				return;
 			}
 			else if (thePlaylist != null)
 			{
@@ -461,9 +462,9 @@ public class Radio168729_PlaylistManager extends IntentService
 			if (expandedPlaylist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				// The unexpanded playlist is handed to AudioService before the current playlist is
-				// replaced by the expanded one.
-				AudioService.onPlaylistExpanded(thePlaylist);
+				// The expanded playlist is handed to AudioService before it replaces the current
+				// playlist.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				if (expandedPlaylist != null)
 				{
