@@ -136,11 +136,16 @@ public class Radio168730 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit track index from the launching intent wins over plain auto-play.
                 // Both are one-shot: they are reset once used so that a later reconnect does not
-                // start playback again.
+                // start playback again. As in refreshPlaylistView, a track is started only when
+                // the service is stopped, or paused on another playlist.
+                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex); autoPlayTrackIndex = -1; autoPlay = false;
+                    if (canAutoPlay) playTrack(autoPlayTrackIndex);
+                    autoPlayTrackIndex = -1; autoPlay = false;
                 } else if (autoPlay) {
-                    playTrack(0); autoPlay = false;
+                    if (canAutoPlay) playTrack(0);
+                    autoPlay = false;
                 }
             }
         }
@@ -381,7 +386,7 @@ public class Radio168730 extends AndromoActivity implements View.OnClickListener
         }
         final Intent callerIntent = getIntent();
         boolean fromNotification = false; if (callerIntent != null) {
-            autoPlayTrackIndex = callerIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? callerIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = callerIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh start that did not come from the notification. A
@@ -522,6 +527,9 @@ public class Radio168730 extends AndromoActivity implements View.OnClickListener
             metadataTask.cancel(true); metadataTask = null;
         }
         pendingTrack = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -653,7 +661,7 @@ public class Radio168730 extends AndromoActivity implements View.OnClickListener
                             metadataTask = task;
                             try {
                                 String assetFilename = pendingTrack1.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 String assetUri = (audioFolder != null && !"".equals(audioFolder)) ? audioFolder + "/" + assetFilename : assetFilename;
                                 AssetFileDescriptor assetFile = getAssets().openFd(assetUri);
                                 AssetFileDescriptor[] args = { assetFile };
