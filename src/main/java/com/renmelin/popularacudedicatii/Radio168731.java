@@ -151,13 +151,14 @@ public class Radio168731 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoResume(false);
                 }
 
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 // An explicit track index from the launching intent wins over plain auto-play.
                 // Both are one-shot: they are reset once used so that a later reconnect does not
                 // start playback again.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex); autoPlayTrackIndex = -1; autoPlay = false;
+                    if (canAutoPlay) { playTrack(autoPlayTrackIndex); } autoPlayTrackIndex = -1; autoPlay = false;
                 } else if (autoPlay) {
-                    playTrack(0); autoPlay = false;
+                    if (canAutoPlay) { playTrack(0); } autoPlay = false;
                 }
             }
         }
@@ -606,7 +607,7 @@ public class Radio168731 extends AndromoActivity implements View.OnClickListener
         }
         final Intent callerIntent = getIntent();
         boolean fromNotification = false; if (callerIntent != null) {
-            autoPlayTrackIndex = callerIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? callerIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = callerIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh start that did not come from the notification. A
@@ -750,6 +751,9 @@ public class Radio168731 extends AndromoActivity implements View.OnClickListener
             metadataTask.cancel(true); metadataTask = null;
         }
         pendingTrack = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
