@@ -909,7 +909,8 @@ public class Radio168733 extends AndromoActivity
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode v0 = Playlist.ShuffleMode.SEQUENTIAL;
+        String v1 = this.getPreferences2().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode v0 = v1 != null ? Playlist.ShuffleMode.valueOf(v1) : null;
         if(v0 == null) {
             if(this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1204,7 +1205,7 @@ public class Radio168733 extends AndromoActivity
                 }
             }
             else if(v0 == R.id.indicator_repeat) {
-                Playlist.RepeatMode v0_5 = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode v0_5 = (this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(v0_5) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1375,7 +1376,7 @@ public class Radio168733 extends AndromoActivity
         Intent v2_1 = this.getIntent();
         boolean v0_1;
         if(v2_1 != null) {
-            this.autoPlayTrack = v2_1.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = arg5 == null ? v2_1.getIntExtra("AutoPlayTrack", -1) : -1;
             v0_1 = v2_1.getBooleanExtra("fromNotification", false);
         }
         else {
@@ -1538,6 +1539,10 @@ public class Radio168733 extends AndromoActivity
         }
 
         this.trackInfoItem = null;
+        if(this.blinkController != null) {
+            this.blinkController.stop();
+        }
+
         this.audioService = null;
         super.onDestroy();
     }
@@ -1702,7 +1707,7 @@ public class Radio168733 extends AndromoActivity
                     this.trackInfoTask = v1;
                     try {
                         String v2_1 = v0.uri;
-                        String v3 = this.playlist.folder;
+                        String v3 = this.playlist != null ? this.playlist.folder : null;
                         // Asset tracks live under the playlist's audio folder when one is set,
                         // e.g. folder "a" and uri "b.mp3" open "a/b.mp3".
                         String v2_2 = (v3 != null) && !"".equals(v3) ? v3 + "/" + v2_1 : v2_1;
