@@ -172,6 +172,7 @@ public class Radio168733_PlaylistManager extends IntentService
 	            	{
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, playlist.id);
+	            		return;
 	            	}
 	                else if (playlist != null)
 	                {
