@@ -409,6 +409,7 @@ public class Radio168735_PlaylistManager extends IntentService
                 	{
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, playlistId);
+                		return;
                 	}
                 	else if (unexpandedPlaylist != null)
                 	{
