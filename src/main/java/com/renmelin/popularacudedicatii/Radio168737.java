@@ -178,8 +178,6 @@ public class Radio168737 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.indicator_shuffle)
 		{
-			// getPlaybackMode() always reports SEQUENTIAL, so each press of the shuffle indicator
-			// turns shuffle on.
 			if (getPlaybackMode() == Playlist.ShuffleMode.SEQUENTIAL)
 			{
 				setPlaybackMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -191,9 +189,8 @@ public class Radio168737 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			// Because the default is always OFF, each press of the repeat indicator sets
-			// ONE_TRACK.
-			final Playlist.RepeatMode repeatMode = getRepeatModeDefault();
+			// Each press moves from the playlist's current repeat mode to the next one.
+			final Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode)
 			{
 				case OFF:
@@ -790,12 +787,13 @@ public class Radio168737 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The result starts as SEQUENTIAL and is never null, so the fallback to the playlist's or the
-	 * player's shuffle mode below is never reached, and this always returns SEQUENTIAL.
+	 * The result is the mode saved under PLAYLIST_MODE. When none is saved, it falls back to the
+	 * playlist's or the player's shuffle mode, then SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getPlaybackMode()
 	{
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		final String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode result = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if (result == null)
 		{
@@ -1161,6 +1159,11 @@ public class Radio168737 extends AndromoActivity implements View.OnClickListener
 
 		pendingTrackInfoItem = null;
 
+		if (progressBlinker != null)
+		{
+			progressBlinker.stop();
+		}
+
 		audioService = null;
 
 		super.onDestroy();
@@ -1303,7 +1306,7 @@ public class Radio168737 extends AndromoActivity implements View.OnClickListener
 		final Intent intent = getIntent();
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			launchedFromNotification =
 					intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1699,7 +1702,7 @@ public class Radio168737 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 
 							// A playlist folder is prefixed to the asset name. For example, folder
 							// "a" and uri "b.mp3" open "a/b.mp3".
@@ -2559,15 +2562,22 @@ public class Radio168737 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoResume(false);
 				}
 
+				final boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay)
+					{
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					startPlaybackOnLoad = false;
 				}
 				else if (startPlaybackOnLoad)
 				{
-					playTrackAt(0);
+					if (canAutoPlay)
+					{
+						playTrackAt(0);
+					}
 					startPlaybackOnLoad = false;
 				}
 			}
