@@ -171,14 +171,16 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
 				}
 				// A requested track index wins over plain auto-play; both flags are cleared so the
 				// track starts only once even if refreshList runs later.
+				boolean canAutoPlay = audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if(autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if(canAutoPlay) playTrack(autoPlayTrackIndex);
 					autoPlayTrackIndex = -1;
 					autoPlayOnStart = false;
 					return;
 				}
 				if (autoPlayOnStart) {
-					playTrack(0);
+					if(canAutoPlay) playTrack(0);
 					autoPlayOnStart = false;
 				}
 			}
@@ -437,7 +439,8 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
 	private Playlist.ShuffleMode getPlaylistShuffleMode() {
 		Playlist.ShuffleMode shuffleMode;
 
-		shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1267,7 +1270,7 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
 			}
 			break;
 		case R.id.indicator_repeat:
-			Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch(repeat){
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1454,7 +1457,7 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
 		if(intent != null) {
 			// -1 means no track was requested; any index of 0 or more is played once the service
 			// and playlist are both ready, then reset to -1.
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play only on a fresh launch: never after a state restore, and never when opened
@@ -1613,6 +1616,9 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
 			currentTask = null;
 		}
 		pendingTrackItem = null;
+		if(progressBlinker != null) {
+			progressBlinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1796,7 +1802,7 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
 						currentTask = assetTask;
 						try {
 							String fileName = trackItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are folder/file when a folder is set, else only the file
 							// name.
 							String path = folder != null && !"".equals(folder) ?
