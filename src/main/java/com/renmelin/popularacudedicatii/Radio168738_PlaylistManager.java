@@ -363,6 +363,7 @@ public class Radio168738_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, playlistToUse.id);
+                return;
             } else {
                 if ((res = getResources()) != null) {
                     expander = new Playlist.PlaylistExpander(playlistToUse.id, playlistToUse.title);
