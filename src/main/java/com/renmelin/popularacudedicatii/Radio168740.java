@@ -142,14 +142,20 @@ public class Radio168740 extends AndromoActivity implements View.OnClickListener
             }
             // An explicit track from the launching intent takes priority over the default autoplay
             // of track 0. Both flags are cleared so the track is not played twice.
+            boolean canAutoPlay = Radio168740.this.audioService.isStopped()
+                    || (Radio168740.this.audioService.isPaused() && !Radio168740.this.playlist.isSameAs(Radio168740.this.audioService.getPlaylist()));
             if (Radio168740.this.autoPlayTrack >= 0) {
-                Radio168740.this.playTrack(Radio168740.this.autoPlayTrack);
+                if (canAutoPlay) {
+                    Radio168740.this.playTrack(Radio168740.this.autoPlayTrack);
+                }
                 Radio168740.this.autoPlayTrack = -1;
                 Radio168740.this.autoPlayPending = false;
                 return;
             }
             if (Radio168740.this.autoPlayPending) {
-                Radio168740.this.playTrack(0);
+                if (canAutoPlay) {
+                    Radio168740.this.playTrack(0);
+                }
                 Radio168740.this.autoPlayPending = false;
             }
         }
@@ -586,11 +592,12 @@ public class Radio168740 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * This always returns SEQUENTIAL. The null branch cannot be reached because the local variable
-     * is assigned just before it.
+     * The saved PLAYLIST_MODE preference is returned when there is one; otherwise the playlist's
+     * mode, then the service's, then SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode playlistMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (playlistMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -815,9 +822,8 @@ public class Radio168740 extends AndromoActivity implements View.OnClickListener
         }
         switch (view.getId()) {
             case R.id.indicator_repeat:
-                // The local value is always OFF, so this button always turns on repeat of one
-                // track.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The button moves from the playlist's current repeat mode to the next one.
+                Playlist.RepeatMode repeatMode = (this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1027,7 +1033,7 @@ public class Radio168740 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1160,6 +1166,9 @@ public class Radio168740 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTask = null;
         }
         this.pendingTrackItem = null;
+        if (this.blinkAnimator != null) {
+            this.blinkAnimator.stop();
+        }
         this.audioService = null;
         super.onDestroy();
     }
@@ -1441,7 +1450,7 @@ public class Radio168740 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetMetadataTask;
                     try {
                         String fileName = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set.
                         // Example: folder "x" and file "a.mp3" give "x/a.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
