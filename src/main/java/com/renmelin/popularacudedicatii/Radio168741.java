@@ -160,7 +160,10 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
                     // of track 0. Both flags are cleared so that a later reconnect does not
                     // restart playback.
                     if (autoPlayTrackIndex >= 0) {
-                        playTrack(autoPlayTrackIndex);
+                        boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                        if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
+                            playTrack(autoPlayTrackIndex);
+                        }
                         autoPlayTrackIndex = -1;
                         autoPlayOnStart = false;
                     } else if (autoPlayOnStart) {
@@ -1118,7 +1121,7 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
 
         if (startingIntent != null) {
-            autoPlayTrackIndex = startingIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? startingIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = startingIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play applies only to a fresh start that was not opened from the notification, so
@@ -1777,6 +1780,9 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
             metadataTask = null;
         }
         pendingTrackItem = null;
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2597,7 +2603,8 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode ret = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode ret = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (ret == null) {
             if (playlist != null) {
