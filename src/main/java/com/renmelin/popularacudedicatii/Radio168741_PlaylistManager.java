@@ -547,6 +547,7 @@ public class Radio168741_PlaylistManager extends IntentService
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlist.id);
                   playlistCopy = null;
+                  return;
                }
                else if (playlist != null && resources != null)
                {
