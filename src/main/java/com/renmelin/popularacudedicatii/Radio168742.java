@@ -144,8 +144,11 @@ public class Radio168742 extends AndromoActivity implements
                 }
 				// A track index from the launching intent wins over the generic autoplay, and the
 				// return stops track 0 from also being queued.
+				boolean canAutoPlay = audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if(autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if(canAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
                     return;
@@ -154,7 +157,8 @@ public class Radio168742 extends AndromoActivity implements
 				// notification, so rotating or reopening from the notification does not restart
 				// playback.
 				if(autoPlayPending) {
-					playTrack(0);
+					if(canAutoPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -478,7 +482,7 @@ public class Radio168742 extends AndromoActivity implements
 		Intent intent = getIntent();
 		boolean fromNotification;
 		if(intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		else
@@ -538,6 +542,9 @@ public class Radio168742 extends AndromoActivity implements
 			infoTask = null;
 		}
 		pendingItem = null;
+		if(blinkController != null) {
+			blinkController.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -887,7 +894,7 @@ public class Radio168742 extends AndromoActivity implements
                             try {
                                 String filename = audioItem.uri;
                                 // Asset paths are relative to the playlist folder when it has one.
-                                String assetsPath = playlist.folder;
+                                String assetsPath = playlist != null ? playlist.folder : null;
                                 if (assetsPath != null && !"".equals(assetsPath)) {
                                     filename = assetsPath + "/" + filename;
                                 }
