@@ -226,6 +226,7 @@ public class Radio168742_PlaylistManager extends IntentService
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistTemplate.id);
+                        return;
 
                     } else if (playlistTemplate != null) {
 
@@ -260,8 +261,8 @@ public class Radio168742_PlaylistManager extends IntentService
                     } else if (playlist != null) {
 
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about the template, not the newly built playlist.
-                        AudioService.onPlaylistExpanded(playlistTemplate);
+                        // AudioService is told about the newly built playlist.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
