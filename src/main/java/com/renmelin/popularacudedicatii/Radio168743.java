@@ -2525,7 +2525,7 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String path = uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + uri;
                             }
@@ -2613,6 +2613,10 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingInfoItem = null;
+        if (null != timeBlinker) {
+            timeBlinker.stop();
+        }
+
         audioService = null;
         super.onDestroy();
     }
