@@ -301,6 +301,7 @@ public class Radio168743_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, id);
+                return;
             } else if (originalPlaylist != null) {
                 Resources resources = this.getResources();
                 if (resources != null) {
