@@ -213,8 +213,10 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
                     // An explicit track index from the launching intent wins over the generic
                     // autoplay, and both flags are cleared so playback starts at most once per
                     // launch.
+                    boolean canAutoPlay = Radio168744.this.audioService.isStopped() || Radio168744.this.audioService.isPaused()
+                            && !Radio168744.this.playlist.isSameAs(Radio168744.this.audioService.getPlaylist());
                     if (Radio168744.this.autoPlayTrackIndex >= 0) {
-                        Radio168744.this.playTrack(Radio168744.this.autoPlayTrackIndex);
+                        if (canAutoPlay) Radio168744.this.playTrack(Radio168744.this.autoPlayTrackIndex);
                         Radio168744.this.autoPlayTrackIndex = -1;
                         Radio168744.this.autoPlayPending = false;
                         return;
@@ -223,7 +225,7 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
                     // Generic autoplay always starts at track 0 and is only set on a fresh launch
                     // that did not come from a notification.
                     if (Radio168744.this.autoPlayPending) {
-                        Radio168744.this.playTrack(0);
+                        if (canAutoPlay) Radio168744.this.playTrack(0);
                         Radio168744.this.autoPlayPending = false;
                     }
                 }
@@ -1007,7 +1009,7 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         String audioSource = infoItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Assets live under the playlist folder when one is set; for example
                         // folder "music" and source "a.mp3" open "music/a.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + audioSource : audioSource;
@@ -1232,9 +1234,11 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
         return this.getSharedPreferences("com.renmelin.popularacudedicatii.AudioActivity", 0);
     }
 
-    // The shuffle mode is fixed to sequential for this activity.
+    // The saved shuffle mode is used first; the playlist and then the service are asked only
+    // when none has been saved.
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = this.getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1403,8 +1407,8 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
                                 if (menuItemId != R.id.indicator_repeat) {
                                     return;
                                 }
-                                // The old mode is always OFF, so each tap sets ONE_TRACK.
-                                Playlist.RepeatMode oldMode = Playlist.RepeatMode.OFF;
+                                // Each tap moves on from the playlist's current repeat mode.
+                                Playlist.RepeatMode oldMode = (this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                                 switch (oldMode) {
                                     case OFF: {
                                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1420,8 +1424,7 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                             } else {
-                                // The current mode is always SEQUENTIAL, so each tap switches
-                                // shuffle on.
+                                // Each tap toggles between sequential and shuffle.
                                 Playlist.ShuffleMode oldMode2 = this.getPlaylistMode();
                                 Playlist.ShuffleMode newMode = oldMode2 == Playlist.ShuffleMode.SEQUENTIAL ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
                                 String message = oldMode2 == Playlist.ShuffleMode.SEQUENTIAL ? this.getString(R.string.audio_shuffle_is_on) : this.getString(R.string.audio_shuffle_is_off);
@@ -2161,6 +2164,10 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
         }
 
         this.trackInfoItem = null;
+        if (this.blinkRunnable != null) {
+            this.blinkRunnable.stop();
+        }
+
         this.audioService = null;
         super.onDestroy();
     }
@@ -2274,7 +2281,7 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
         Intent intent = this.getIntent();
         boolean fromNotification;
         if (intent != null) {
-            this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
