@@ -324,6 +324,7 @@ public class Radio168744_PlaylistManager extends IntentService {
 	    	if (cancelled) {
 	        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, playlistId);
+				return;
 	    	}
 	    	else if (templatePlaylist != null) {
 				Resources resources = this.getResources();
