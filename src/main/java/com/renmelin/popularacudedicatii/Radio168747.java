@@ -286,7 +286,7 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = this.getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1508,7 +1508,7 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
                             String url = item.uri;
                             // Assets of a playlist with a folder are opened as "folder/name". For
                             // example, folder "music" and url "a.mp3" give "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if ((folder != null) && !"".equals(folder)) {
                                 url = folder + "/" + url;
                             }
@@ -2264,15 +2264,17 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
 
                 // An explicit track from the intent wins over default auto-play. Both are
                 // one-shot, so they are cleared after use.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
                     // A fresh launch (no saved state, not opened from the notification) starts the
                     // first track.
-                    playTrackAt(0);
+                    if (canAutoPlay) playTrackAt(0);
                     autoPlayOnStart = false;
                 }
             }
