@@ -252,6 +252,7 @@ public class Radio168747_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unfixedPlaylist.id);
+						return;
 					} else {
 						if (unfixedPlaylist != null) {
 							res = this.getResources();
