@@ -870,7 +870,8 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
      * @return The playlist mode
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = this.getAudioPreferences().getString(PLAYLIST_MODE, null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (this.m_playlist != null) {
                 return this.m_playlist.shuffleMode;
@@ -1363,7 +1364,7 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (this.m_playlist != null && this.m_playlist.repeatMode != null) ? this.m_playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1718,7 +1719,7 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceSate == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1869,6 +1870,10 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
             this.pendingTask = null;
         }
         this.pendingTrackItem = null;
+
+        if (this.blinkScheduler != null) {
+            this.blinkScheduler.stop();
+        }
 
         this.m_audioService = null;
 
@@ -2198,7 +2203,7 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
                         try {
                             // Resolve the path to the file within the asset folder
                             String filename = item.uri;
-                            String folder = this.m_playlist.folder;
+                            String folder = this.m_playlist != null ? this.m_playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
@@ -2527,8 +2532,10 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
                 // An explicit track from the launching intent wins over the generic auto-play of
                 // track 0. Both flags are cleared so refreshList does not start playback a second
                 // time.
+                boolean canAutoPlay = m_audioService.isStopped() ||
+                        (m_audioService.isPaused() && !m_playlist.isSameAs(m_audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    Radio168749.this.playTrack(autoPlayTrack);
+                    if (canAutoPlay) Radio168749.this.playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -2536,7 +2543,7 @@ public class Radio168749 extends AndromoActivity implements View.OnClickListener
                 // autoPlayPending is true only on a fresh launch that did not come from the
                 // notification, so returning from the notification never restarts playback.
                 if (autoPlayPending) {
-                    Radio168749.this.playTrack(0);
+                    if (canAutoPlay) Radio168749.this.playTrack(0);
                     autoPlayPending = false;
                 }
             }
