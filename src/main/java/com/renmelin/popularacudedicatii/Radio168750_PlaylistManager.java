@@ -480,6 +480,7 @@ public class Radio168750_PlaylistManager extends IntentService {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
                         playlist = null;
+                        return;
                     } else if (null != oldPlaylist) {
 
                         Resources res = getResources();
