@@ -1059,9 +1059,8 @@ public class Radio168755 extends AndromoActivity implements View.OnClickListener
         }
         switch (view.getId()) {
             case R.id.indicator_repeat:
-                // The local value is always OFF, so this button always turns on repeat of one
-                // track.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Each tap moves on from the playlist's current repeat mode.
+                Playlist.RepeatMode repeatMode = (this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1446,7 +1445,7 @@ public class Radio168755 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1583,6 +1582,9 @@ public class Radio168755 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTask = null;
         }
         this.pendingTrackItem = null;
+        if (this.blinkAnimator != null) {
+            this.blinkAnimator.stop();
+        }
         this.audioService = null;
         super.onDestroy();
     }
