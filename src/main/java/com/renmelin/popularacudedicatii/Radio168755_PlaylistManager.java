@@ -319,6 +319,7 @@ public class Radio168755_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else {
 					Resources resources = getResources();
@@ -348,8 +349,8 @@ public class Radio168755_PlaylistManager extends IntentService
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Passes the playlist from before expansion, not expandedPlaylist.
-					AudioService.onPlaylistExpanded(playlist);
+					// Passes the expanded playlist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					// send broadcast
 					Intent expandedIntent = new Intent();
