@@ -268,6 +268,7 @@ public class Radio168756_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, original.id);
+                        return;
                     } else if (original != null && res != null) {
                         // Only id and name go to the constructor; the other playlist fields are
                         // copied below so the expanded playlist keeps them.
