@@ -186,7 +186,10 @@ public class Radio168760
                 // A track index from the launch intent wins over the plain autoplay flag; both are
                 // cleared so a later rebind does not start playback again.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !sameList) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                     return;
@@ -1077,8 +1080,10 @@ public class Radio168760
         Returns the shuffle mode for the current playlist.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        // The mode comes from the local playlist, else from the service, else SEQUENTIAL.
-        Playlist.ShuffleMode mode = null;
+        // The mode comes from the saved preference, else from the local playlist, else from the
+        // service, else SEQUENTIAL.
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1821,7 +1826,7 @@ public class Radio168760
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // only autoplay the first time this activity is started
@@ -2000,6 +2005,9 @@ public class Radio168760
             pendingTask = null;
         }
         pendingTrackItem = null;
+        if (labelBlinker != null) {
+            labelBlinker.stop();
+        }
         audioService = null;
         // superclass
         super.onDestroy();
@@ -2342,7 +2350,7 @@ public class Radio168760
                             try {
                                 // name may be relative to asset dir
                                 String fileSpec = item.uri;
-                                String assetDir = playlist.folder;
+                                String assetDir = playlist != null ? playlist.folder : null;
                                 if (assetDir != null && !"".equals(assetDir)) {
                                     fileSpec = assetDir + "/" + fileSpec;
                                 }
