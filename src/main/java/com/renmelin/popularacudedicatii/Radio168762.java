@@ -577,7 +577,7 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent ();
         if (intent != null) {
             // -1 means no specific track was asked for.
-            autoPlayTrack = intent.getIntExtra ("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra ("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra ("fromNotification", false);
         }
 
@@ -908,9 +908,10 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
                         String filename = item.uri;
                         // Asset paths are relative to the playlist folder when it has one. A null
                         // or empty folder means the asset root.
-                        if (playlist.folder != null
-                            && "".equals (playlist.folder) == false) {
-                                filename = playlist.folder + "/" + filename;
+                        String folder = playlist != null ? playlist.folder : null;
+                        if (folder != null
+                            && "".equals (folder) == false) {
+                                filename = folder + "/" + filename;
                         }
                         AssetFileDescriptor fd = getAssets ().openFd (filename);
                         AssetFileDescriptor fds[] = new AssetFileDescriptor[] { fd };
@@ -973,6 +974,9 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
             infoTask = null;
         }
         trackInfoItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2183,15 +2187,17 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
 
                     // A requested track takes priority over start-up auto-play, and both are
                     // cleared.
+                    boolean canAutoPlay = audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSameAs (audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrackAt (autoPlayTrack);
+                        if (canAutoPlay) playTrackAt (autoPlayTrack);
                         autoPlayTrack = -1;
                         autoPlayOnStart = false;
                         return;
                     }
 
                     if (autoPlayOnStart) {
-                        playTrackAt (0);
+                        if (canAutoPlay) playTrackAt (0);
                         autoPlayOnStart = false;
                     }
                 }
@@ -2727,8 +2733,9 @@ public class Radio168762 extends AndromoActivity implements View.OnClickListener
     }
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        // Taken from the playlist, else the service, else SEQUENTIAL.
-        Playlist.ShuffleMode mode = null;
+        // Taken from the saved preference, else the playlist, else the service, else SEQUENTIAL.
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
