@@ -228,11 +228,11 @@ public class Radio168762_PlaylistManager extends IntentService {
 						saveAfterExpanding = intent.getBooleanExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					}
 
-					// On cancel, resources stay null, so expansion is skipped and control falls
-					// through to the checks after it.
+					// On cancel, the cancellation is reported and nothing more is done.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						resources = getResources();
