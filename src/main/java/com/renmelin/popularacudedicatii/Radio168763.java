@@ -807,7 +807,7 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		boolean fromNotification;
 		if(intent != null) {
-			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		} else {
 			fromNotification = false;
@@ -1710,7 +1710,9 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
 				// Auto-play waits for the service when it was not bound in time for
 				// setupPlaylistView.
 				if(autoPlayIndex >= 0) {
-					playTrack(autoPlayIndex);
+					if(audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+						playTrack(autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					autoPlayPending = false;
 				} else if(autoPlayPending) {
@@ -1986,6 +1988,10 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
 			pendingTask = null;
 		}
 		pendingItem = null;
+
+		if(blinker != null) {
+			blinker.stop();
+		}
 
 		audioService = null;
 
@@ -2732,7 +2738,7 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
 					    pendingTask = task;
 					    try {
 						    String uri = item.uri;
-						    String folder = playlist.folder;
+						    String folder = playlist != null ? playlist.folder : null;
 						    String pathname = uri;
 						    // Asset paths are relative to the playlist's audio folder when one is
 						    // set.
