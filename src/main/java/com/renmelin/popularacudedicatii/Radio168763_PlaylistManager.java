@@ -315,6 +315,7 @@ public class Radio168763_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpanded.id);
+					return;
 				} else {
 					if (unexpanded != null) {
 						Resources r = getResources();
