@@ -543,7 +543,7 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
 
             // AutoPlayTrack of -1 means no track was requested. A start from the notification must
             // not auto-play.
-            autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? i.getIntExtra("AutoPlayTrack", -1) : -1;
             launchedFromNotification = i.getBooleanExtra("fromNotification", false);
         }
 
@@ -1257,7 +1257,7 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
                             try {
 
                                 trackFile = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
 
                                     trackFile = folder + "/" + trackFile;
@@ -1505,7 +1505,7 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
             else if (id == R.id.indicator_repeat) {
 
                 // Toggle the repeat mode.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
 
@@ -2271,6 +2271,11 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
         }
         pendingAudioItem = null;
 
+        if (blinkTimer != null) {
+
+            blinkTimer.stop();
+        }
+
         audioService = null;
         super.onDestroy();
     }
@@ -2620,10 +2625,15 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
 
             // An explicit track wins over auto-play. Both flags are cleared so the play happens
             // only once.
+            boolean canAutoPlay = audioService.isStopped() ||
+                    (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
             if (autoPlayTrack >= 0) {
 
                 // Auto play the selected item.
-                playTrack(autoPlayTrack);
+                if (canAutoPlay) {
+
+                    playTrack(autoPlayTrack);
+                }
                 autoPlayTrack = -1;
                 autoPlayOnStart = false;
             }
@@ -2632,7 +2642,10 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
                 if (autoPlayOnStart) {
 
                     // Play the first item.
-                    playTrack(0);
+                    if (canAutoPlay) {
+
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -3258,7 +3271,8 @@ public class Radio168764 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode() {
 
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
 
             if (playlist != null) {
