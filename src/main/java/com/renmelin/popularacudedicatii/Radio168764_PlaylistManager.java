@@ -349,14 +349,14 @@ public class Radio168764_PlaylistManager extends IntentService
                                                  && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     Playlist expandedPlaylist = null;
-                    // A cancel that arrived before this request started skips expansion, but the
-                    // checks below still run and, with no expander cancelled, end in
-                    // ERROR_EXPANDING.
+                    // A cancel that arrived before this request started skips expansion and ends
+                    // the request here.
                     if (cancelled)
                     {
                         // The operation was cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     }
                     else if (basePlaylist != null)
                     {
@@ -396,9 +396,8 @@ public class Radio168764_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService is told about the base playlist rather than the expanded
-                        // one.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        // AudioService is told about the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Broadcast the new playlist
                         broadcastPlaylistExpanded(expandedPlaylist);
