@@ -714,11 +714,12 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
         }
 
         /**
-         * Always returns SEQUENTIAL as written. The shuffle toggle in onClick therefore always
-         * switches to SHUFFLE.
+         * Returns the saved shuffle mode, else the playlist's, else the service's, else
+         * SEQUENTIAL.
          */
         private Playlist.ShuffleMode getShuffleModeSetting() {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                final String savedMode = this.getAppPreferences().getString("PLAYLIST_MODE", null);
+                Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
                 if (shuffleMode == null) {
                         if (this.playlist != null) {
                                 return this.playlist.shuffleMode;
@@ -1596,9 +1597,9 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
                         this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
                 else if (id == R.id.indicator_repeat) {
-                        // The switch always starts from OFF as written, so each tap selects
-                        // ONE_TRACK.
-                        final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                        // The switch starts from the playlist's current mode, so each tap selects
+                        // the next one.
+                        final Playlist.RepeatMode repeatMode = (this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                         switch (repeatMode) {
                                 case OFF: {
                                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1931,7 +1932,7 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
                 final Intent intent = this.getIntent();
                 boolean fromNotification;
                 if (intent != null) {
-                        this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+                        this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
                         fromNotification = intent.getBooleanExtra("fromNotification", false);
                 }
                 else {
@@ -2072,6 +2073,9 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                 }
                 this.pendingTrackItem = null;
+                if (this.blinkTimer != null) {
+                        this.blinkTimer.stop();
+                }
                 this.audioService = null;
                 super.onDestroy();
         }
@@ -2388,7 +2392,7 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
                                         this.trackInfoTask = assetMetadataTask;
                                         try {
                                                 final String url = item.uri;
-                                                final String folder = this.playlist.folder;
+                                                final String folder = this.playlist != null ? this.playlist.folder : null;
                                                 // Assets are opened relative to the playlist folder.
                                                 // Example: folder "audio" and url "a.mp3" give
                                                 // "audio/a.mp3".
