@@ -339,6 +339,7 @@ public class Radio168767_PlaylistManager extends IntentService {
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loaded.id);
+					return;
 				}
 				else if (loaded != null) {
 					// Try to load the material to expand with
