@@ -132,14 +132,20 @@ public class Radio168768
 				/*
 				Now the playlist is set properly, play the track if requested.
 				 */
+				boolean canAutoPlay = audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
 				}
 				if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -725,7 +731,7 @@ public class Radio168768
 		boolean fromNotification;
 		Intent intent = this.getIntent();
 		if (intent != null) {
-			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		} else {
 			fromNotification = false;
@@ -873,6 +879,9 @@ public class Radio168768
 		}
 
 		this.pendingItem = null;
+		if (this.timeBlinker != null) {
+			this.timeBlinker.stop();
+		}
 		this.audioService = null;
 		super.onDestroy();
 	}
@@ -1191,7 +1200,7 @@ public class Radio168768
 
 					try {
 						String uri = requestedItem.uri;
-						String folder = this.playlist.folder;
+						String folder = this.playlist != null ? this.playlist.folder : null;
 						// Asset paths are relative to the playlist folder when it has one, for
 						// example folder "a" and uri "b.mp3" give "a/b.mp3".
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
