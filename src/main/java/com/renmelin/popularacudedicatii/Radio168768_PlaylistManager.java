@@ -366,6 +366,7 @@ public class Radio168768_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currentPlaylist.id);
             playlist = null;
+            return;
           } // if
           else if (currentPlaylist != null)
           {
