@@ -242,19 +242,11 @@ public class AudioService extends Service
     }
 
     /**
-     * A PlaylistManager expanded the given (not yet expanded) playlist afresh, so there was no saved list to
-     * load: a PLAY that waits for that playlist has nothing to play and is given up.
+     * A PlaylistManager expanded a playlist afresh, as there was no saved list to load: a PLAY that waits for
+     * that playlist plays from the expanded one, as after a load.
      */
-    public static void onPlaylistExpanded(final Playlist source) {
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                AudioService service = instance;
-                if (service != null && source != null && source.id != null && source.id.equals(service.pendingPlaylistId)) {
-                    service.pendingPlaylistId = null;
-                }
-            }
-        });
+    public static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     private void play(Intent intent) {
