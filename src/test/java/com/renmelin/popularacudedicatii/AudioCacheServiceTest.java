@@ -86,6 +86,14 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void theFirstFileChosenKeepsWhatWasCachedBefore() throws Exception {
+        start(action("DOWNLOAD").putExtra(FROM_URI, SONG));
+        service.selectFile("chosen.dat");
+        host.settle();
+        assertTrue(service.isCached(SONG));
+    }
+
+    @Test
     public void deleteRemovesTheFileAndTheEntry() throws Exception {
         start(action("DOWNLOAD").putExtra(FROM_URI, SONG));
         File file = new File(service.getCachePath(SONG));

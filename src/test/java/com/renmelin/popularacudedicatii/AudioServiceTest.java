@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -45,6 +46,49 @@ public class AudioServiceTest {
         assertEquals(AudioService.PlayerState.Stopped, host.audioService.getState());
         assertNull(host.audioService.getCurrentItem());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_could_not_get_selected_item), error[0]);
+    }
+
+    @Test
+    public void aTrackIndexOutOfRangeStopsTheTrackThatPlays() throws Exception {
+        Host host = new Host();
+        host.audioService.setPlaylist(twoTracks());
+        host.run(play(0));
+        host.run(play(2));
+        host.settle();
+        // A player left running would end its track and move on to the next one.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Host.TRACK_MILLIS + 1000));
+        assertEquals(AudioService.PlayerState.Stopped, host.audioService.getState());
+    }
+
+    @Test
+    public void aPlayThatWaitsForItsPlaylistPlaysItOnceThereUnlessStoppedMeanwhile() throws Exception {
+        Host host = new Host();
+        host.run(waitingPlay("id").putExtra(AudioService.EXTRA_TRACK_INDEX, 1));
+        host.run(new Intent(AudioService.ACTION_STOP).setClass(RuntimeEnvironment.getApplication(), AudioService.class));
+        AudioService.onPlaylistLoaded(twoTracks());
+        host.settle();
+        assertEquals(AudioService.PlayerState.Stopped, host.audioService.getState());
+
+        // Without a track index, the expanded playlist's current track plays.
+        host.run(waitingPlay("other"));
+        Playlist other = twoTracks();
+        other.id = "other";
+        AudioService.onPlaylistExpanded(other);
+        host.settle();
+        assertEquals(AudioService.PlayerState.Playing, host.audioService.getState());
+        assertEquals("One", host.audioService.getCurrentItem().title);
+    }
+
+    private static Intent waitingPlay(String playlistId) {
+        return new Intent(AudioService.ACTION_PLAY).setClass(RuntimeEnvironment.getApplication(), AudioService.class)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, playlistId)
+                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getBroadcast(RuntimeEnvironment.getApplication(),
+                        0, new Intent("load"), PendingIntent.FLAG_IMMUTABLE));
+    }
+
+    private static Intent play(int index) {
+        return new Intent(AudioService.ACTION_PLAY).setClass(RuntimeEnvironment.getApplication(), AudioService.class)
+                .putExtra(AudioService.EXTRA_TRACK_INDEX, index);
     }
 
     @Test

@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -161,6 +165,36 @@ public class StationJobsTest {
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audioService.getShuffleMode());
     }
 
+    @Test
+    public void theIndicatorsCycleThroughTheModes() {
+        click(R.id.indicator_shuffle);
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audioService.getShuffleMode());
+        click(R.id.indicator_repeat);
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getPlaylist().repeatMode);
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, host.audioService.getPlaylist().repeatMode);
+    }
+
+    @Test
+    public void openingTheStationAgainDoesNotInterruptWhatPlays() throws Exception {
+        click(R.id.next);
+        // The service connects only after the new screen has shown its playlist.
+        ComponentName audio = new ComponentName(activity, AudioService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(audio);
+        Activity again = host.launch(activity.getClass(), new Intent()).get();
+        for (Field field : again.getClass().getDeclaredFields()) {
+            if (ServiceConnection.class.isAssignableFrom(field.getType()) && !field.getName().toLowerCase().contains("cache")) {
+                field.setAccessible(true);
+                ((ServiceConnection) field.get(again)).onServiceConnected(audio, host.audioService.onBind(new Intent()));
+            }
+        }
+        host.settle();
+        assertEquals(AudioService.PlayerState.Playing, host.audioService.getState());
+        assertEquals(streamTitle(2), host.audioService.getCurrentItem().title);
+    }
+
     /** Opens "Track info" from a row's context menu, as a long press does. */
     private void requestTrackInfo(int position) {
         ContextMenu menu = new ContextMenuBuilder(activity);
@@ -232,6 +266,19 @@ public class StationJobsTest {
         assertTrue(select(R.id.refresh));
         assertTrue(activity.getFileStreamPath(station + "_playlist.json").exists());
         assertEquals(2, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aPlayWaitingForThePlaylistPlaysItOnceRefreshed() {
+        click(R.id.stop);
+        host.audioService.setPlaylist(new Playlist());
+        host.run(new Intent(AudioService.ACTION_PLAY, null, activity, AudioService.class)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, activity.getClass().getName())
+                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
+                        PendingIntent.getBroadcast(activity, 0, new Intent("load"), PendingIntent.FLAG_IMMUTABLE)));
+        assertTrue(select(R.id.refresh));
+        assertEquals(AudioService.PlayerState.Playing, host.audioService.getState());
+        assertEquals(streamTitle(1), host.audioService.getCurrentItem().title);
     }
 
     @Test
