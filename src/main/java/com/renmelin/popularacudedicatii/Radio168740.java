@@ -446,7 +446,7 @@ public class Radio168740 extends AndromoActivity implements View.OnClickListener
             // update is then left to onServiceConnected.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(intent, this.audioServiceConnection, 1);
+                bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateNowPlayingUi();
@@ -1534,7 +1534,7 @@ public class Radio168740 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.renmelin.popularacudedicatii.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYER_TYPE", 3);
             // 1 is Context.BIND_AUTO_CREATE.
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.renmelin.popularacudedicatii.broadcast.STATE_CHANGED");

@@ -957,7 +957,7 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
                 // then syncs the UI.
                 if (!serviceBound) {
                     serviceBinding = true;
-                    this.bindService(playIntent, playerConnection, 1);
+                    this.bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     syncPlaybackUi();
                 }
@@ -1071,7 +1071,7 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
             // when nothing is playing yet.
             Intent startIntent = new Intent("com.renmelin.popularacudedicatii.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYER_TYPE", 3);
-            this.bindService(startIntent, playerConnection, 1);
+            this.bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {

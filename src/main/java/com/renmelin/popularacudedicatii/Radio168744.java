@@ -1189,7 +1189,7 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
             // BIND_AUTO_CREATE.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(playIntent, this.audioConnection, 1);
+                this.bindService(playIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
 

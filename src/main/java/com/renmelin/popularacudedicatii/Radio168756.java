@@ -706,7 +706,7 @@ public class Radio168756 extends AndromoActivity
             trackTitleView = null;
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, audioConnection, 1);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlayback();
@@ -2060,7 +2060,7 @@ public class Radio168756 extends AndromoActivity
                     AudioService.class);
             intent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYER_TYPE", 3);
             // Flag 1 is BIND_AUTO_CREATE, so the service is created if it is not running.
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.renmelin.popularacudedicatii.broadcast.STATE_CHANGED");

@@ -2008,7 +2008,7 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
 			Intent startIntent = new Intent(PLAYER_ACTION_START, null, this, AudioService.class);
 			startIntent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_INTERNAL);
 			// 1 is BIND_AUTO_CREATE, so binding starts the service if it is not running.
-			bindService(startIntent, playerConnection, 1);
+			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if(audioReceiver == null) {

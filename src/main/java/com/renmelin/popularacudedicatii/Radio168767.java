@@ -796,7 +796,7 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
                         // happens in onServiceConnected.
                         if (!this.serviceBound) {
                                 this.bindRequested = true;
-                                this.bindService(intent, this.audioConnection, 1);
+                                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
                                 return;
                         }
                         this.refreshPlaybackUi();
@@ -2543,7 +2543,7 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
                         this.bindRequested = true;
                         final Intent intent = new Intent("com.renmelin.popularacudedicatii.audio.action.START", null, this, AudioService.class);
                         intent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYER_TYPE", 3);
-                        this.bindService(intent, this.audioConnection, 1);
+                        this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 }
                 if (this.audioServiceReceiver == null) {
                         final IntentFilter intentFilter = new IntentFilter("com.renmelin.popularacudedicatii.broadcast.STATE_CHANGED");
