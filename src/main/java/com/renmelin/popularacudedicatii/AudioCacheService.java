@@ -534,7 +534,7 @@ public class AudioCacheService extends Service implements CacheBinding {
      */
     private static void markNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 if (prefsEditor != null) {
@@ -839,7 +839,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         if (fileName.length() > 0) {
             boolean alreadyMerged = false;
             if (fileName.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences(PREF_NAME, 0);
+                SharedPreferences prefs = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
                 if (prefs != null) {
                     alreadyMerged = prefs.getBoolean("notfound_" + fileName, false);
                 }

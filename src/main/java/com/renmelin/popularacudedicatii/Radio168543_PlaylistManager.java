@@ -75,7 +75,7 @@ public class Radio168543_PlaylistManager extends IntentService
     {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         
-        final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         
         if ((settings != null) && settings.contains(PREF_STATUS))
         {
@@ -482,7 +482,7 @@ public class Radio168543_PlaylistManager extends IntentService
     {
     	status = newStatus;
     	
-    	final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	final SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         
         if (settings != null)
         {

@@ -1197,7 +1197,7 @@ public class Radio168736 extends AndromoActivity implements
 		int position = layoutManager.findFirstCompletelyVisibleItemPosition();
 		if(position == -1)
 			position = 0;
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if(preferences == null)
 			return;
 		SharedPreferences.Editor editor = preferences.edit();
@@ -1749,7 +1749,7 @@ public class Radio168736 extends AndromoActivity implements
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.renmelin.popularacudedicatii.AudioActivity", 0);
+		return getSharedPreferences("com.renmelin.popularacudedicatii.AudioActivity", MODE_PRIVATE);
 	}
 
     /**

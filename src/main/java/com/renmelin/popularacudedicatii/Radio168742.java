@@ -714,7 +714,7 @@ public class Radio168742 extends AndromoActivity implements
 		int position = layoutManager.findFirstCompletelyVisibleItemPosition();
 		if(position == -1)
 			position = 0;
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if(preferences == null)
 			return;
 		SharedPreferences.Editor editor = preferences.edit();
@@ -1165,7 +1165,7 @@ public class Radio168742 extends AndromoActivity implements
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.renmelin.popularacudedicatii.AudioActivity", 0);
+		return getSharedPreferences("com.renmelin.popularacudedicatii.AudioActivity", MODE_PRIVATE);
 	}
 
     /**

@@ -978,7 +978,7 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
                 scrollPosition = firstVisible;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1238,7 +1238,7 @@ public class Radio168743 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (null != prefs) {
             int savedIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {

@@ -1231,7 +1231,7 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
      * read across them.
      */
     private SharedPreferences getPlayerPreferences() {
-        return this.getSharedPreferences("com.renmelin.popularacudedicatii.AudioActivity", 0);
+        return this.getSharedPreferences("com.renmelin.popularacudedicatii.AudioActivity", MODE_PRIVATE);
     }
 
     // The saved shuffle mode is used first; the playlist and then the service are asked only
@@ -1261,7 +1261,7 @@ public class Radio168744 extends AndromoActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {

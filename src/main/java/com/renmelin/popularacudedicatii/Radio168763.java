@@ -674,7 +674,7 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences(AUDIO_PREFS_NAME, 0);
+		return getSharedPreferences(AUDIO_PREFS_NAME, MODE_PRIVATE);
 	}
 
 	/**

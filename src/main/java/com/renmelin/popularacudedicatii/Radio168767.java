@@ -851,7 +851,7 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
                         if (listIndex == -1) {
                                 listIndex = 0;
                         }
-                        final SharedPreferences preferences = this.getPreferences(0);
+                        final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
                         if (preferences != null) {
                                 final SharedPreferences.Editor editor = preferences.edit();
                                 if (editor != null) {
@@ -1252,7 +1252,7 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
         }
 
         private SharedPreferences getAppPreferences() {
-                return this.getSharedPreferences("com.renmelin.popularacudedicatii.AudioActivity", 0);
+                return this.getSharedPreferences("com.renmelin.popularacudedicatii.AudioActivity", MODE_PRIVATE);
         }
 
         /**
@@ -1373,7 +1373,7 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
                                 adapter.setPlaylist(this.playlist);
                         }
                 }
-                final SharedPreferences preferences = this.getPreferences(0);
+                final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
                 if (preferences != null) {
                         final int listIndex = preferences.getInt("listIndex", 0);
                         if (this.layoutManager != null) {
