@@ -86,10 +86,10 @@ public class Radio168544 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrackIndex = -1;
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName arg0, IBinder arg1) {
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds only a reference to the service. The reference may already be
             // empty, so audioService can be null even though serviceBound becomes true.
-            audioService = (AudioService) ((ServiceBinder) arg1).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -151,7 +151,7 @@ public class Radio168544 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };

@@ -864,7 +864,7 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
                 progress.setIndeterminate(true);
                 progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog stops the fetch and forgets the item, so
                         // it is not resumed after recreation.
                         if (infoTask != null) {

@@ -1169,7 +1169,7 @@ public class Radio168736 extends AndromoActivity implements
                 dialog.setIndeterminate(true);
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog stops the fetch and drops pendingItem, so
                         // it is not restored after rotation.
                         if (infoTask != null) {

@@ -206,7 +206,7 @@ public class Radio168760
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
 
@@ -229,7 +229,7 @@ public class Radio168760
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             audioCacheBound = false;
             cacheService = null;
             isCachingEnabled();
