@@ -221,7 +221,7 @@ public class Radio168737_PlaylistManager extends IntentService {
                     // Check for cancellation
                     if (cancelled) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     }
                     else if (playlist != null) {
@@ -250,7 +250,7 @@ public class Radio168737_PlaylistManager extends IntentService {
                     // Check for cancellation
                     if ((expander != null) && expander.isCancelled()) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     else if (expandedPlaylist != null) {
                         writeStatus(PlaylistStatus.EXPANDED);
@@ -278,12 +278,12 @@ public class Radio168737_PlaylistManager extends IntentService {
                     }
                     else {
                         writeStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else {
                     writeStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {

@@ -334,7 +334,7 @@ public class Radio168738_PlaylistManager extends IntentService {
 
             if (playlistToUse == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
 
@@ -362,7 +362,7 @@ public class Radio168738_PlaylistManager extends IntentService {
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlistToUse.id);
+                broadcastError(null, playlistToUse.id);
                 return;
             } else {
                 if ((res = getResources()) != null) {
@@ -389,7 +389,7 @@ public class Radio168738_PlaylistManager extends IntentService {
 
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, currentPlaylistId);
+                broadcastError(null, currentPlaylistId);
             } else {
                 if (playlistToSave != null) {
                     setStatus(PlaylistStatus.EXPANDED);
@@ -416,7 +416,7 @@ public class Radio168738_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, currentPlaylistId);
+                    broadcastError(null, currentPlaylistId);
                 }
             }
         } else if ("com.renmelin.popularacudedicatii.Radio168738.PlaylistManager.action.SAVE".equals(action)) {

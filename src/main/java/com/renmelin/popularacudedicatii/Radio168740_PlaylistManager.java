@@ -398,7 +398,7 @@ public class Radio168740_PlaylistManager extends IntentService {
 		    		// of publishing it.
 		    		if (expander != null && expander.isCancelled()) {
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		    			broadcastError((String)null, (String)playlistId);    	        	
+		    			broadcastError(null, playlistId);    	        	
 		    			return;
 		    		}
 		    		
@@ -422,11 +422,11 @@ public class Radio168740_PlaylistManager extends IntentService {
 		    			}
 		    		} else {
 		    			setStatus(PlaylistStatus.ERROR_EXPANDING);
-		    			broadcastError((String)null, (String)playlistId);
+		    			broadcastError(null, playlistId);
 		    		}
 	        	} else {
 	    			setStatus(PlaylistStatus.ERROR_EXPANDING);
-	    			broadcastError((String)null, (String)null);
+	    			broadcastError(null, null);
 	        	}
 	        	
         	} else if (ACTION_SAVE_PLAYLIST.equals(action)) {

@@ -300,7 +300,7 @@ public class Radio168743_PlaylistManager extends IntentService {
             Playlist expandedPlaylist = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, id);
+                broadcastError(null, id);
                 return;
             } else if (originalPlaylist != null) {
                 Resources resources = this.getResources();
@@ -322,7 +322,7 @@ public class Radio168743_PlaylistManager extends IntentService {
             }
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, id);
+                broadcastError(null, id);
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 // The listener is given the expanded playlist.
@@ -342,7 +342,7 @@ public class Radio168743_PlaylistManager extends IntentService {
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, id);
+                broadcastError(null, id);
             }
         } else if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);

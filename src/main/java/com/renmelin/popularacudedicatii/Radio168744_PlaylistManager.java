@@ -304,7 +304,7 @@ public class Radio168744_PlaylistManager extends IntentService {
 	    	final Playlist templatePlaylist = currentPlaylist;
 	    	if (templatePlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
 				return;
 	    	}
 	    	final String playlistId = templatePlaylist.id;
@@ -323,7 +323,7 @@ public class Radio168744_PlaylistManager extends IntentService {
 	    	
 	    	if (cancelled) {
 	        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlistId);
+				broadcastError(null, playlistId);
 				return;
 	    	}
 	    	else if (templatePlaylist != null) {
@@ -347,7 +347,7 @@ public class Radio168744_PlaylistManager extends IntentService {
 	    	
 	        if (expander != null && expander.isCancelled()) {
 	        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	        	broadcastError((String)null, playlistId);
+	        	broadcastError(null, playlistId);
 	        	return;
 	        }
 	    	if (expandedPlaylist != null) {
@@ -373,7 +373,7 @@ public class Radio168744_PlaylistManager extends IntentService {
 	    	}
 	    	else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-	        	broadcastError((String)null, playlistId);
+	        	broadcastError(null, playlistId);
 	    	}
 	    }
 	    else if ((ACTION_PREFIX + "action.SAVE").equals(action)) {

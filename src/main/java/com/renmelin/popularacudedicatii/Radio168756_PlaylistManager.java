@@ -244,7 +244,7 @@ public class Radio168756_PlaylistManager extends IntentService {
 
                 if (original == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 } else {
                     String playlistId = original.id;
                     Playlist newPlaylist = null;
@@ -267,7 +267,7 @@ public class Radio168756_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, original.id);
+                        broadcastError(null, original.id);
                         return;
                     } else if (original != null && res != null) {
                         // Only id and name go to the constructor; the other playlist fields are
@@ -292,7 +292,7 @@ public class Radio168756_PlaylistManager extends IntentService {
                     // CANCELLED_EXPANDING even when a playlist was built.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
@@ -316,7 +316,7 @@ public class Radio168756_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {
