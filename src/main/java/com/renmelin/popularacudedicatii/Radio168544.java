@@ -1776,7 +1776,7 @@ public class Radio168544 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter itemAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selectedItem = (itemAdapter != null) ? (AudioItem) itemAdapter.getItem(v) : null;
+        AudioItem selectedItem = (itemAdapter != null) ? itemAdapter.getItem(v) : null;
 
         if (selectedItem != null && audioService != null) {
             // hand this playlist to the player

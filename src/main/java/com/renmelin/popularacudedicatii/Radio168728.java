@@ -2167,7 +2167,7 @@ public class Radio168728 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // Nothing is sent to the service unless the adapter has an item at this index and the
         // service is bound.
-        AudioItem playlistItem = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem playlistItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if ((playlistItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

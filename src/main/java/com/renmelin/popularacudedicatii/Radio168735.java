@@ -942,7 +942,7 @@ public class Radio168735 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		if (adapter != null)
 		{
-			item = (AudioItem) adapter.getItem(pos);
+			item = adapter.getItem(pos);
 		}
 		if ((item == null) || (audioService == null))
 		{

@@ -2048,7 +2048,7 @@ public class Radio168736 extends AndromoActivity implements
         if (playlist != null)
             playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+		AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         if(item == null || audioService == null)
 			return;
 		audioService.setPlaylist(playlist);

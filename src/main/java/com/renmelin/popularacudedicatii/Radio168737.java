@@ -614,7 +614,7 @@ public class Radio168737 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		if (adapter != null)
 		{
-			item = (AudioItem) adapter.getItem(pos);
+			item = adapter.getItem(pos);
 		}
 		if ((item == null) || (audioService == null))
 		{

@@ -816,7 +816,7 @@ public class Radio168738 extends AndromoActivity implements View.OnClickListener
 		// The item is taken from the adapter, not the playlist, so a missing adapter or index out
 		// of range stops playback before the service is touched.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem trackItem = adapter != null ? adapter.getItem(index) : null;
 		if(trackItem == null || audioService == null) return;
 
 		audioService.setPlaylist(playlist);

@@ -2498,7 +2498,7 @@ public class Radio168741 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter itemAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selectedItem = (itemAdapter != null) ? (AudioItem) itemAdapter.getItem(v) : null;
+        AudioItem selectedItem = (itemAdapter != null) ? itemAdapter.getItem(v) : null;
 
         if (selectedItem != null && audioService != null) {
             // hand this playlist to the player

@@ -2890,7 +2890,7 @@ public class Radio168747 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // check to make sure it's a valid index
         AudioItem selectedItem =
-                adapter != null ? (AudioItem) adapter.getItem(
+                adapter != null ? adapter.getItem(
                         trackIndex) : null;
 
         if (selectedItem != null) {

@@ -909,7 +909,7 @@ public class Radio168760
         AudioItem item = null;
         if (alistAdapter != null) {
             // The adapter position is assumed to match the playlist index.
-            item = (AudioItem) alistAdapter.getItem(position);
+            item = alistAdapter.getItem(position);
         }
         if (item != null) {
             if (audioService != null) {

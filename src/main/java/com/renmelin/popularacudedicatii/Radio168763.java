@@ -1801,7 +1801,7 @@ public class Radio168763 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		final AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		final AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);

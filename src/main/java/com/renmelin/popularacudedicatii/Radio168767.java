@@ -782,7 +782,7 @@ public class Radio168767 extends AndromoActivity implements View.OnClickListener
                         this.playlist.setCurrentIndex(currentIndex);
                 }
                 final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-                if ((adapter != null ? (AudioItem) adapter.getItem(currentIndex) : null) != null && this.audioService != null) {
+                if ((adapter != null ? adapter.getItem(currentIndex) : null) != null && this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
                         this.audioService.playerType = 3;
                         this.audioService.setAutoResume(false);

@@ -1505,7 +1505,7 @@ public class Radio168768
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
