@@ -118,11 +118,11 @@ public class Radio168729 extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection()
     {
         @Override
-        public final void onServiceConnected(ComponentName arg1, IBinder arg2)
+        public final void onServiceConnected(ComponentName name, IBinder binder)
         {
             // The binder carries a reference to the service rather than the service itself; the
             // lookup may yield null, and every later use checks for that.
-            audioService = (AudioService)((ServiceBinder)arg2).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             audioServiceBound = true;
             syncPlaybackUi();
             if((audioService != null) && (isCurrentPlaylistPlaying()) && (audioService.getState() == AudioService.PlayerState.Paused)) {
@@ -130,20 +130,20 @@ public class Radio168729 extends AndromoActivity
             }
 
             if((playlist != null) && (audioService != null)) {
-                Playlist v1 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with a non-empty playlist is adopted only if it is the same playlist,
                 // so the screen shows the live playback position; a different playlist in the
                 // service is left untouched.
-                if((v1 != null) && (v1.size() != 0)) {
+                if((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // Taking the service's instance keeps one shared object, so index changes made
                     // by the service show in this list.
-                    if(playlist.isSameAs(v1)) {
-                        playlist = v1;
+                    if(playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
-                        PlaylistAdapter v0 = (PlaylistAdapter)recyclerView.getAdapter();
-                        if(v0 != null) {
-                            v0.setPlaylist(v1);
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                        if(adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -159,10 +159,10 @@ public class Radio168729 extends AndromoActivity
                 // track, and both flags are cleared so neither fires again on a later rebind.
                 // Auto-play only starts when nothing is playing, or when playback is paused on a
                 // different playlist, so an ongoing session is never interrupted.
-                boolean v2 = playlist.isSameAs(audioService.getPlaylist());
-                boolean v3 = (audioService.isStopped()) || (audioService.isPaused() && !v2);
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean canAutoPlay = (audioService.isStopped()) || (audioService.isPaused() && !samePlaylist);
                 if(autoPlayTrack >= 0) {
-                    if(v3) {
+                    if(canAutoPlay) {
                         playTrackAt(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
@@ -171,7 +171,7 @@ public class Radio168729 extends AndromoActivity
                 }
 
                 if(autoPlayFirstTrack) {
-                    if(v3) {
+                    if(canAutoPlay) {
                         playTrackAt(0);
                     }
                     autoPlayFirstTrack = false;
@@ -181,7 +181,7 @@ public class Radio168729 extends AndromoActivity
 
         // Only the bound flag is cleared; the service reference is kept until onDestroy.
         @Override
-        public final void onServiceDisconnected(ComponentName arg2)
+        public final void onServiceDisconnected(ComponentName name)
         {
             audioServiceBound = false;
         }
@@ -194,16 +194,16 @@ public class Radio168729 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection()
     {
         @Override
-        public final void onServiceConnected(ComponentName arg5, IBinder arg6)
+        public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)arg6).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio168729_cache.dat");
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg1)
+        public final void onServiceDisconnected(ComponentName name)
         {
             // Dropping the binding object signals that a fresh bind is needed next time.
             cacheServiceBound = false;
@@ -220,8 +220,8 @@ public class Radio168729 extends AndromoActivity
         public final void run()
         {
             if(timeCurrentView != null) {
-                int v1 = blinkVisible ? 0 : 4;
-                timeCurrentView.setVisibility(v1);
+                int visibility = blinkVisible ? 0 : 4;
+                timeCurrentView.setVisibility(visibility);
                 blinkVisible = !blinkVisible;
             }
         }
@@ -237,15 +237,15 @@ public class Radio168729 extends AndromoActivity
         {
             if(audioService != null) {
                 if(seekBar != null) {
-                    int v0 = audioService.getPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means no position is known; the bar still receives -1 but
                     // the text shows "0:00".
-                    if(v0 != -1) {
-                        seekBar.setProgress(v0);
-                        setElapsedText(TimeFormatter.format(v0));
+                    if(position != -1) {
+                        seekBar.setProgress(position);
+                        setElapsedText(TimeFormatter.format(position));
                     }
                     else {
-                        seekBar.setProgress(v0);
+                        seekBar.setProgress(position);
                         setElapsedText("0:00");
                     }
 
@@ -255,9 +255,9 @@ public class Radio168729 extends AndromoActivity
                     return;
                 }
 
-                int v0_1 = audioService.getPosition();
-                if(v0_1 != -1) {
-                    setElapsedText(TimeFormatter.format(v0_1));
+                int position = audioService.getPosition();
+                if(position != -1) {
+                    setElapsedText(TimeFormatter.format(position));
                 }
                 else {
                     setElapsedText("0:00");
@@ -274,82 +274,82 @@ public class Radio168729 extends AndromoActivity
      * Builds the share text for one track as "Title (Artist, Album, Year)" with only the non-empty
      * parts, plus the URI for remote items.
      */
-    private String describeTrack(AudioItem arg9)
+    private String describeTrack(AudioItem item)
     {
-        String v0 = "";
-        if(arg9 != null) {
-            String v1 = arg9.title;
-            if((v1 != null) && (v1.length() > 0)) {
-                String v2 = arg9.artist;
-                String v3 = arg9.album;
-                String v4 = arg9.year;
-                int v5 = (v2 != null) && (v2.length() > 0) ? 1 : 0;
-                int v6 = (v3 != null) && (v3.length() > 0) ? 1 : 0;
-                int v7 = (v4 != null) && (v4.length() > 0) ? 1 : 0;
-                if(v5 != 0 || v6 != 0 || v7 != 0) {
-                    String v1_1 = v1 + " (";
-                    if(v5 != 0) {
-                        v1_1 = v1_1 + v2;
-                        if(v6 != 0) {
-                            v1_1 = v1_1 + ", " + v3;
+        String text = "";
+        if(item != null) {
+            String title = item.title;
+            if((title != null) && (title.length() > 0)) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                int hasArtist = (artist != null) && (artist.length() > 0) ? 1 : 0;
+                int hasAlbum = (album != null) && (album.length() > 0) ? 1 : 0;
+                int hasYear = (year != null) && (year.length() > 0) ? 1 : 0;
+                if(hasArtist != 0 || hasAlbum != 0 || hasYear != 0) {
+                    String details = title + " (";
+                    if(hasArtist != 0) {
+                        details = details + artist;
+                        if(hasAlbum != 0) {
+                            details = details + ", " + album;
                         }
 
-                        if(v7 != 0) {
-                            v1_1 = v1_1 + ", " + v4;
+                        if(hasYear != 0) {
+                            details = details + ", " + year;
                         }
                     }
-                    else if(v6 == 0) {
-                        if(v7 != 0) {
-                            v1_1 = v1_1 + v4;
+                    else if(hasAlbum == 0) {
+                        if(hasYear != 0) {
+                            details = details + year;
                         }
                     }
                     else {
-                        v1_1 = v1_1 + v3;
-                        if(v7 != 0) {
-                            v1_1 = v1_1 + ", " + v4;
+                        details = details + album;
+                        if(hasYear != 0) {
+                            details = details + ", " + year;
                         }
                     }
 
-                    v1 = v1_1 + ")";
+                    title = details + ")";
                 }
 
-                if(arg9.hasShareableUri()) {
-                    v0 = (v1.length() > 0 ? v1 + " " : v1) + arg9.uri;
+                if(item.hasShareableUri()) {
+                    text = (title.length() > 0 ? title + " " : title) + item.uri;
                 }
                 else {
-                    v0 = v1;
+                    text = title;
                 }
             }
             else {
-                v1 = arg9.uri;
-                if((v1 != null) && (v1.length() > 0)) {
-                    v0 = arg9.uri;
+                title = item.uri;
+                if((title != null) && (title.length() > 0)) {
+                    text = item.uri;
                 }
             }
         }
 
-        return this.getString(R.string.listening_to, v0);
+        return this.getString(R.string.listening_to, text);
     }
 
     /**
      * Stores the request and track so they survive the permission round trip, then either asks for
      * storage permission or, if already granted, applies the sound at once.
      */
-    private void requestStoragePermissionAndSetRingtone(int arg5, int arg6)
+    private void requestStoragePermissionAndSetRingtone(int requestCode, int trackIndex)
     {
         // The request code doubles as the permission request code, so onRequestPermissionsResult
         // can tell which sound type was chosen.
-        this.pendingRingtoneRequest = arg5;
-        this.pendingRingtoneTrack = arg6;
+        this.pendingRingtoneRequest = requestCode;
+        this.pendingRingtoneTrack = trackIndex;
         if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface arg5, int arg6)
+                    public final void onClick(DialogInterface dialog, int which)
                     {
                         // -1 is the positive button and -2 the negative; any answer other than OK
                         // drops the pending request.
-                        switch(arg6) {
+                        switch(which) {
                             case -2: {
                                 pendingRingtoneRequest = -1;
                                 pendingRingtoneTrack = -1;
@@ -368,7 +368,7 @@ public class Radio168729 extends AndromoActivity
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg3)
+                    public final void onCancel(DialogInterface dialog)
                     {
                         pendingRingtoneRequest = -1;
                         pendingRingtoneTrack = -1;
@@ -376,7 +376,7 @@ public class Radio168729 extends AndromoActivity
                 });
             }
             else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, arg5);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
 
             return;
@@ -384,17 +384,17 @@ public class Radio168729 extends AndromoActivity
 
         // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4; the third request code is
         // alarm, whose type value is 4 rather than 3.
-        switch(arg5) {
+        switch(requestCode) {
             case 1: {
-                this.setAsRingtone(arg6, 1);
+                this.setAsRingtone(trackIndex, 1);
                 break;
             }
             case 2: {
-                this.setAsRingtone(arg6, 2);
+                this.setAsRingtone(trackIndex, 2);
                 break;
             }
             case 3: {
-                this.setAsRingtone(arg6, 4);
+                this.setAsRingtone(trackIndex, 4);
                 break;
             }
             default: {
@@ -412,12 +412,12 @@ public class Radio168729 extends AndromoActivity
      * Asks the playlist manager service to load the saved playlist file; a saved copy older than
      * the given age in milliseconds is not used.
      */
-    private void startPlaylistLoad(long arg6)
+    private void startPlaylistLoad(long maxAgeMillis)
     {
-        Intent v0 = new Intent("com.renmelin.popularacudedicatii.Radio168729.PlaylistManager.action.LOAD", null, this, Radio168729_PlaylistManager.class);
-        v0.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.FILENAME", "Radio168729_playlist.json");
-        v0.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.MAX_AGE_MILLISECS", arg6);
-        this.startService(v0);
+        Intent intent = new Intent("com.renmelin.popularacudedicatii.Radio168729.PlaylistManager.action.LOAD", null, this, Radio168729_PlaylistManager.class);
+        intent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.FILENAME", "Radio168729_playlist.json");
+        intent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        this.startService(intent);
     }
 
     /**
@@ -445,52 +445,52 @@ public class Radio168729 extends AndromoActivity
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode arg3, String arg4)
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message)
     {
         if(this.playlist != null) {
-            this.playlist.shuffleMode = arg3;
+            this.playlist.shuffleMode = mode;
         }
 
-        Playlist v0 = this.audioService != null ? this.audioService.getPlaylist() : null;
-        if(v0 != null) {
-            v0.shuffleMode = arg3;
+        Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
+        if(servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
         }
 
-        SharedPreferences v1 = this.getPreferences2();
-        if(v1 != null) {
-            SharedPreferences.Editor v2 = v1.edit();
-            if(v2 != null) {
-                v2.putString("PLAYLIST_MODE", arg3.name());
-                v2.commit();
+        SharedPreferences preferences = this.getPrefs();
+        if(preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if(editor != null) {
+                editor.putString("PLAYLIST_MODE", mode.name());
+                editor.commit();
             }
         }
 
-        if((arg4 != null) && (arg4.length() > 0)) {
-            this.showToast(arg4);
+        if((message != null) && (message.length() > 0)) {
+            this.showToast(message);
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode arg3, String arg4)
+    private void setRepeatMode(Playlist.RepeatMode mode, String message)
     {
         if(this.audioService != null) {
-            this.audioService.setRepeatMode(arg3);
+            this.audioService.setRepeatMode(mode);
         }
 
         if(this.playlist != null) {
-            this.playlist.repeatMode = arg3;
+            this.playlist.repeatMode = mode;
         }
 
-        SharedPreferences v1 = this.getPreferences2();
-        if(v1 != null) {
-            SharedPreferences.Editor v2 = v1.edit();
-            if(v2 != null) {
-                v2.putString("REPEAT_MODE", arg3.name());
-                v2.commit();
+        SharedPreferences preferences = this.getPrefs();
+        if(preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if(editor != null) {
+                editor.putString("REPEAT_MODE", mode.name());
+                editor.commit();
             }
         }
 
-        if((arg4 != null) && (arg4.length() > 0)) {
-            this.showToast(arg4);
+        if((message != null) && (message.length() > 0)) {
+            this.showToast(message);
         }
     }
 
@@ -500,57 +500,57 @@ public class Radio168729 extends AndromoActivity
      */
     private void fillTrackInfo(AudioItem item, ListenerStats stats)
     {
-        String v2;
+        String shoutcast;
         // The empty-stats value is compared by identity, so only the shared empty instance counts
         // as having no stats.
         if((stats != null) && (stats != ListenerStats.empty())) {
-            String v0 = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // A non-empty stream song title is added below the item title after a blank line.
-            this.trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + v0 + v0 + stats.getSongTitle() : item.title;
-            StringBuilder v1_1 = new StringBuilder();
+            this.trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + stats.getSongTitle() : item.title;
+            StringBuilder builder = new StringBuilder();
             // A non-zero status is shown as online.
-            int v5 = stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
-            v1_1.append(this.getString(v5));
-            v1_1.append(v0);
-            v1_1.append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)));
-            v1_1.append(v0);
-            v1_1.append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners)));
-            v1_1.append(v0);
-            v1_1.append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners)));
-            v1_1.append(v0);
-            v1_1.append(this.getString(R.string.metadata_bitrate, Integer.valueOf(stats.bitrate)));
-            v2 = v1_1.toString();
+            int statusResId = stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+            builder.append(this.getString(statusResId));
+            builder.append(lineSeparator);
+            builder.append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)));
+            builder.append(lineSeparator);
+            builder.append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners)));
+            builder.append(lineSeparator);
+            builder.append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners)));
+            builder.append(lineSeparator);
+            builder.append(this.getString(R.string.metadata_bitrate, Integer.valueOf(stats.bitrate)));
+            shoutcast = builder.toString();
         }
         else {
             this.trackInfoTitle = item.title;
-            v2 = "";
+            shoutcast = "";
         }
 
-        this.trackInfoShoutcast = v2;
+        this.trackInfoShoutcast = shoutcast;
         this.trackInfoArtist = "";
         this.trackInfoAlbum = "";
         this.trackInfoYear = "";
         this.trackInfoDescription = item.description;
     }
 
-    private void showPermissionDialog(String arg3, DialogInterface.OnClickListener arg4, DialogInterface.OnCancelListener arg5)
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(arg3).setPositiveButton(android.R.string.ok, arg4).setNegativeButton(android.R.string.cancel, arg4).setOnCancelListener(arg5).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
      * Shows pause and hides play only when playback is active and the service plays this screen's
      * playlist; visibility 8 is gone and 0 is visible.
      */
-    private void updatePlayPauseButtons(boolean arg3)
+    private void updatePlayPauseButtons(boolean isPlaying)
     {
-        int v0 = (arg3) && (this.isCurrentPlaylistPlaying()) ? 1 : 0;
+        int showPause = (isPlaying) && (this.isCurrentPlaylistPlaying()) ? 1 : 0;
         if(this.playButton == null) {
             this.playButton = ((ImageButton)this.findViewById(R.id.play));
         }
 
         if(this.playButton != null) {
-            if(v0 != 0) {
+            if(showPause != 0) {
                 this.playButton.setVisibility(8);
             }
             else {
@@ -563,7 +563,7 @@ public class Radio168729 extends AndromoActivity
         }
 
         if(this.pauseButton != null) {
-            if(v0 != 0) {
+            if(showPause != 0) {
                 this.pauseButton.setVisibility(0);
             }
             else {
@@ -585,34 +585,34 @@ public class Radio168729 extends AndromoActivity
     /**
      * A stream URI counts as new when it differs from the last one remembered; null never counts.
      */
-    private boolean isNewTrackHtml(String arg4)
+    private boolean isNewTrackHtml(String streamUrl)
     {
-        return arg4 != null && !arg4.equals(this.lastBad7Html);
+        return streamUrl != null && !streamUrl.equals(this.lastBad7Html);
     }
 
     /**
      * Android 6 and later require the user to grant write-settings access in system settings;
      * request 50 brings the result back to onActivityResult.
      */
-    private void requestWriteSettingsPermission(int arg3, int arg4)
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex)
     {
-        this.pendingRingtoneRequest = arg3;
-        this.pendingRingtoneTrack = arg4;
+        this.pendingRingtoneRequest = requestCode;
+        this.pendingRingtoneTrack = trackIndex;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface arg5, int arg6)
+            public final void onClick(DialogInterface dialog, int which)
             {
-                switch(arg6) {
+                switch(which) {
                     case -2: {
                         pendingRingtoneRequest = -1;
                         pendingRingtoneTrack = -1;
                         break;
                     }
                     case -1: {
-                        Intent v5 = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI opens the settings page for this app directly.
-                        v5.setData(Uri.parse("package:com.renmelin.popularacudedicatii"));
-                        startActivityForResult(v5, 50);
+                        intent.setData(Uri.parse("package:com.renmelin.popularacudedicatii"));
+                        startActivityForResult(intent, 50);
                         break;
                     }
                     default: {
@@ -624,7 +624,7 @@ public class Radio168729 extends AndromoActivity
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(DialogInterface arg3)
+            public final void onCancel(DialogInterface dialog)
             {
                 pendingRingtoneRequest = -1;
                 pendingRingtoneTrack = -1;
@@ -636,37 +636,37 @@ public class Radio168729 extends AndromoActivity
     private void syncServicePlaylist(Playlist loaded)
     {
         if(this.audioService != null && loaded != null) {
-            Playlist v0 = this.audioService.getPlaylist();
-            if(v0 != null) {
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if(servicePlaylist != null) {
                 Playlist.prepare();
-                if(!v0.matches((Object)this.playlist)) {
+                if(!servicePlaylist.matches((Object)this.playlist)) {
                     // If the service plays some other playlist entirely, it is left alone and the
                     // loaded one is not pushed.
-                    if(!v0.isSameAs(loaded)) {
+                    if(!servicePlaylist.isSameAs(loaded)) {
                         return;
                     }
 
-                    int v3 = v0.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // When the service's stored index is unset or points at a different item than
                     // the one actually playing, the item is searched in the loaded list first by
                     // identity and then by URI.
-                    if(v3 == -1 || !AudioItem.areSame(v0.getItem(v3), this.audioService.getCurrentItem())) {
-                        AudioItem v4 = this.audioService.getCurrentItem();
-                        if(v4 != null) {
-                            v3 = loaded.indexOf(v4);
-                            if(v3 == -1) {
-                                v3 = loaded.indexOfUri(v4.uri);
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                        AudioItem currentItem = this.audioService.getCurrentItem();
+                        if(currentItem != null) {
+                            index = loaded.indexOf(currentItem);
+                            if(index == -1) {
+                                index = loaded.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
-                            v3 = -1;
+                            index = -1;
                         }
                     }
 
                     // An index not found (-1) or out of range leaves the loaded playlist's own
                     // current index unchanged.
-                    if(loaded.isValidIndex(v3)) {
-                        loaded.setCurrentIndex(v3);
+                    if(loaded.isValidIndex(index)) {
+                        loaded.setCurrentIndex(index);
                     }
                 }
 
@@ -683,15 +683,15 @@ public class Radio168729 extends AndromoActivity
     /**
      * One toast is reused so fast taps replace the message instead of queueing several.
      */
-    private void showToast(String arg4)
+    private void showToast(String message)
     {
-        if((arg4 != null) && (arg4.length() > 0)) {
+        if((message != null) && (message.length() > 0)) {
             if(this.toast == null) {
                 this.toast = Toast.makeText(this, "", 0);
             }
 
             if(this.toast != null) {
-                this.toast.setText(arg4);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -701,50 +701,50 @@ public class Radio168729 extends AndromoActivity
      * A colour of -1 means use the toolbar theme's control colour; if the theme gives none, the
      * previous colour stays.
      */
-    private void applyColorScheme(int arg1)
+    private void applyColorScheme(int color)
     {
-        if(arg1 == -1) {
-            int v0 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-            if(v0 != 0) {
-                arg1 = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, v0));
-                this.controlColor = arg1;
+        if(color == -1) {
+            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            if(theme != 0) {
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+                this.controlColor = color;
             }
         }
         else {
-            this.controlColor = arg1;
+            this.controlColor = color;
         }
 
         // The secondary colour falls back to the control colour unless the toolbar theme defines
         // one.
         this.secondaryControlColor = this.controlColor;
-        int v0 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-        if(v0 != 0) {
-            this.secondaryControlColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, v0), this.controlColor);
+        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        if(theme != 0) {
+            this.secondaryControlColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), this.controlColor);
         }
 
-        ImageView v0_1 = (ImageView)this.findViewById(R.id.play);
-        if(v0_1 != null) {
-            v0_1.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageView = (ImageView)this.findViewById(R.id.play);
+        if(imageView != null) {
+            imageView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
 
-        v0_1 = (ImageView)this.findViewById(R.id.pause);
-        if(v0_1 != null) {
-            v0_1.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView)this.findViewById(R.id.pause);
+        if(imageView != null) {
+            imageView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView v0_2 = (TextView)this.findViewById(R.id.track_title);
-        if(v0_2 != null) {
-            v0_2.setTextColor(this.controlColor);
+        TextView textView = (TextView)this.findViewById(R.id.track_title);
+        if(textView != null) {
+            textView.setTextColor(this.controlColor);
         }
 
-        v0_2 = (TextView)this.findViewById(R.id.time_current);
-        if(v0_2 != null) {
-            v0_2.setTextColor(this.controlColor);
+        textView = (TextView)this.findViewById(R.id.time_current);
+        if(textView != null) {
+            textView.setTextColor(this.controlColor);
         }
 
-        v0_1 = (ImageView)this.findViewById(R.id.stop);
-        if(v0_1 != null) {
-            v0_1.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView)this.findViewById(R.id.stop);
+        if(imageView != null) {
+            imageView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -752,30 +752,30 @@ public class Radio168729 extends AndromoActivity
      * Rejects live streams, missing storage and, for ringtones, devices where the phone check
      * fails; otherwise hands the track to the ringtone service.
      */
-    private void setAsRingtone(int arg4, int arg5)
+    private void setAsRingtone(int trackIndex, int type)
     {
         // The external storage state must be exactly "mounted" (readable and writable).
         if("mounted".equals(Environment.getExternalStorageState())) {
             if(this.playlist != null) {
-                AudioItem v0 = this.playlist.isValidIndex(arg4) ? this.playlist.getItem(arg4) : null;
-                if(v0 != null) {
-                    if(v0.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(arg5)), 1).show();
+                AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
+                if(item != null) {
+                    if(item.type.isLiveStream()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(type)), 1).show();
                         return;
                     }
 
                     // Only ringtones (type 1) are blocked by this check; notification and alarm
                     // sounds are still allowed.
-                    if((!this.isNonPhoneDevice()) && (arg5 == 1)) {
+                    if((!this.isNonPhoneDevice()) && (type == 1)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         return;
                     }
 
-                    Intent v4 = new Intent(this, SetRingtoneService.class);
-                    v4.putExtra("com.renmelin.popularacudedicatii.SetRingtoneService.AUDIO_ITEM", v0);
-                    v4.putExtra("com.renmelin.popularacudedicatii.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    v4.putExtra("com.renmelin.popularacudedicatii.SetRingtoneService.RINGTONE_TYPE", arg5);
-                    this.startService(v4);
+                    Intent intent = new Intent(this, SetRingtoneService.class);
+                    intent.putExtra("com.renmelin.popularacudedicatii.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.renmelin.popularacudedicatii.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                    intent.putExtra("com.renmelin.popularacudedicatii.SetRingtoneService.RINGTONE_TYPE", type);
+                    this.startService(intent);
                 }
                 else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -786,18 +786,18 @@ public class Radio168729 extends AndromoActivity
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeLabel(arg5)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeLabel(type)), 1).show();
         }
     }
 
-    private void setElapsedText(String arg2)
+    private void setElapsedText(String text)
     {
         if(this.timeCurrentView == null) {
             this.timeCurrentView = ((TextView)this.findViewById(R.id.time_current));
         }
 
         if(this.timeCurrentView != null) {
-            this.timeCurrentView.setText(arg2);
+            this.timeCurrentView.setText(text);
         }
     }
 
@@ -805,23 +805,23 @@ public class Radio168729 extends AndromoActivity
      * Selects the track in both this playlist and the service, starts playback with the index, and
      * binds if not yet bound so the UI can follow.
      */
-    private void playTrackAt(int arg4)
+    private void playTrackAt(int trackIndex)
     {
         if(this.playlist != null) {
-            this.playlist.setCurrentIndex(arg4);
+            this.playlist.setCurrentIndex(trackIndex);
         }
 
-        PlaylistAdapter v1 = (PlaylistAdapter)this.recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         // The track is read from the adapter, so an index the adapter cannot resolve plays
         // nothing.
-        AudioItem v1_1 = v1 != null ? (AudioItem)v1.getItem(arg4) : null;
-        if((v1_1 != null) && (this.audioService != null)) {
+        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        if((item != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoResume(false);
-            Intent v1_2 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            v1_2.putExtra("com.renmelin.popularacudedicatii.extra.TRACK_INDEX", arg4);
-            this.startService(v1_2);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.renmelin.popularacudedicatii.extra.TRACK_INDEX", trackIndex);
+            this.startService(intent);
             // Clearing the cached title view makes syncPlaybackUi write the new now-playing text.
             this.trackTitleView = null;
             if(this.audioServiceBound) {
@@ -831,29 +831,29 @@ public class Radio168729 extends AndromoActivity
                 this.audioServiceBinding = true;
                 // Flag 1 is BIND_AUTO_CREATE; the binding flag stops onStart from binding a second
                 // time.
-                this.bindService(v1_2, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, 1);
             }
         }
     }
 
-    private void setTrackTitle(String arg2)
+    private void setTrackTitle(String text)
     {
-        this.statusText = arg2;
+        this.statusText = text;
         if(this.trackTitleView == null) {
             this.trackTitleView = ((TextView)this.findViewById(R.id.track_title));
         }
 
         if(this.trackTitleView != null) {
-            this.trackTitleView.setText(arg2);
+            this.trackTitleView.setText(text);
         }
     }
 
     /**
      * Maps ringtone types 1, 2 and 4 to labels; any other value throws.
      */
-    private String getRingtoneTypeLabel(int arg2)
+    private String getRingtoneTypeLabel(int type)
     {
-        switch(arg2) {
+        switch(type) {
             case 1: {
                 return this.getString(R.string.ringtone);
             }
@@ -864,7 +864,7 @@ public class Radio168729 extends AndromoActivity
                 return this.getString(R.string.alarm_sound);
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + arg2);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
         }
     }
@@ -880,21 +880,21 @@ public class Radio168729 extends AndromoActivity
      */
     private void expandPlaylist()
     {
-        Intent v0 = new Intent("com.renmelin.popularacudedicatii.Radio168729.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio168729_PlaylistManager.class);
-        Playlist.PlaylistExpander v1 = new Playlist.PlaylistExpander(this);
-        v1.path = "Radio168729/radio_playlist_594675_389039_168729";
-        v1.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        v1.shuffleMode = this.getShuffleMode();
-        v1.repeatMode = Playlist.RepeatMode.OFF;
-        v1.ownerClassName = this.getClass().getName();
-        Radio168729_PlaylistManager.setCurrentPlaylist(v1.build());
-        v0.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.FILES_RES_ID", R.array.Radio168729_track_files);
-        v0.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio168729_track_titles);
-        v0.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio168729_track_descriptions);
-        v0.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio168729_track_types);
-        v0.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.FILENAME", "Radio168729_playlist.json");
-        v0.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        this.startService(v0);
+        Intent intent = new Intent("com.renmelin.popularacudedicatii.Radio168729.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio168729_PlaylistManager.class);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Radio168729/radio_playlist_594675_389039_168729";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = this.getShuffleMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.ownerClassName = this.getClass().getName();
+        Radio168729_PlaylistManager.setCurrentPlaylist(expander.build());
+        intent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.FILES_RES_ID", R.array.Radio168729_track_files);
+        intent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio168729_track_titles);
+        intent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio168729_track_descriptions);
+        intent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio168729_track_types);
+        intent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.FILENAME", "Radio168729_playlist.json");
+        intent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
         this.updateRefreshItem();
     }
 
@@ -912,26 +912,26 @@ public class Radio168729 extends AndromoActivity
             this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio168729));
         }
         else {
-            PlaylistAdapter v0 = (PlaylistAdapter)this.recyclerView.getAdapter();
-            if(v0 != null) {
-                v0.setPlaylist(this.playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+            if(adapter != null) {
+                adapter.setPlaylist(this.playlist);
             }
         }
 
-        SharedPreferences v0_1 = this.getPreferences(0);
-        if(v0_1 != null) {
-            int v1 = v0_1.getInt("listIndex", 0);
+        SharedPreferences preferences = this.getPreferences(0);
+        if(preferences != null) {
+            int listIndex = preferences.getInt("listIndex", 0);
             if(this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(v1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
 
         if((this.playlist != null) && (this.audioService != null)) {
             if(this.autoPlayTrack >= 0) {
-                boolean v0_2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Auto-play only starts when nothing is playing, or when playback is paused on a
                 // different playlist, so an ongoing session is never interrupted.
-                if((this.audioService.isStopped()) || (this.audioService.isPaused() && !v0_2)) {
+                if((this.audioService.isStopped()) || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
 
@@ -942,8 +942,8 @@ public class Radio168729 extends AndromoActivity
                     return;
                 }
 
-                boolean v0_3 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if((this.audioService.isStopped()) || (this.audioService.isPaused() && !v0_3)) {
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if((this.audioService.isStopped()) || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrackAt(0);
                 }
             }
@@ -956,16 +956,16 @@ public class Radio168729 extends AndromoActivity
      * Preferences shared by audio screens under a fixed name, unlike getPreferences(0) which is
      * private to this activity.
      */
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getPrefs()
     {
         return this.getSharedPreferences("com.renmelin.popularacudedicatii.AudioActivity", 0);
     }
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        String v1 = this.getPreferences2().getString("PLAYLIST_MODE", null);
-        Playlist.ShuffleMode v0 = v1 != null ? Playlist.ShuffleMode.valueOf(v1) : null;
-        if(v0 == null) {
+        String savedMode = this.getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
+        if(mode == null) {
             if(this.playlist != null) {
                 return this.playlist.shuffleMode;
             }
@@ -974,10 +974,10 @@ public class Radio168729 extends AndromoActivity
                 return this.audioService.getShuffleMode();
             }
 
-            v0 = Playlist.ShuffleMode.SEQUENTIAL;
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
-        return v0;
+        return mode;
     }
 
     /**
@@ -987,22 +987,22 @@ public class Radio168729 extends AndromoActivity
     private void savePlaybackState()
     {
         if(this.layoutManager != null) {
-            int v1 = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(v1 == -1) {
-                v1 = 0;
+            int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if(firstVisible == -1) {
+                firstVisible = 0;
             }
 
-            SharedPreferences v0 = this.getPreferences(0);
-            if(v0 != null) {
-                SharedPreferences.Editor v0_1 = v0.edit();
-                if(v0_1 != null) {
-                    v0_1.putInt("listIndex", v1);
+            SharedPreferences preferences = this.getPreferences(0);
+            if(preferences != null) {
+                SharedPreferences.Editor editor = preferences.edit();
+                if(editor != null) {
+                    editor.putInt("listIndex", firstVisible);
                     if(this.playlist != null) {
-                        v0_1.putString("playerState", this.playlist.playerState.name());
-                        v0_1.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
-                    v0_1.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1040,8 +1040,8 @@ public class Radio168729 extends AndromoActivity
      */
     private boolean isNonPhoneDevice()
     {
-        TelephonyManager v0 = (TelephonyManager)this.getSystemService("phone");
-        return (v0 == null) || (v0.getPhoneType() != 0);
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
     }
 
     /**
@@ -1050,13 +1050,13 @@ public class Radio168729 extends AndromoActivity
      */
     private void updateRefreshItem()
     {
-        boolean v0 = true;
+        boolean pending = true;
         if(this.refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
-            v0 = false;
+            pending = false;
         }
 
-        this.startProgressWhenActionReady = v0;
+        this.startProgressWhenActionReady = pending;
     }
 
     private void resetProgress()
@@ -1095,9 +1095,9 @@ public class Radio168729 extends AndromoActivity
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
-                int v0 = this.audioService.getPosition();
-                String v0_1 = v0 != -1 ? TimeFormatter.format(v0) : "0:00";
-                this.setElapsedText(v0_1);
+                int position = this.audioService.getPosition();
+                String elapsedText = position != -1 ? TimeFormatter.format(position) : "0:00";
+                this.setElapsedText(elapsedText);
                 if((this.audioService.isPlaying()) && (this.timeCurrentView != null)) {
                     this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
                 }
@@ -1116,10 +1116,10 @@ public class Radio168729 extends AndromoActivity
      */
     private void savePlaylistState()
     {
-        Intent v0 = new Intent("com.renmelin.popularacudedicatii.Radio168729.PlaylistManager.action.SAVE", null, this, Radio168729_PlaylistManager.class);
-        v0.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.FILENAME", "Radio168729_playlist.json");
+        Intent intent = new Intent("com.renmelin.popularacudedicatii.Radio168729.PlaylistManager.action.SAVE", null, this, Radio168729_PlaylistManager.class);
+        intent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.FILENAME", "Radio168729_playlist.json");
         Radio168729_PlaylistManager.setCurrentPlaylist(this.playlist);
-        this.startService(v0);
+        this.startService(intent);
     }
 
     private void startBlinking()
@@ -1130,14 +1130,14 @@ public class Radio168729 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int arg3)
+    public final void onItemClick(int position)
     {
         // Negative positions come from rows without a valid adapter position and are ignored.
-        if(arg3 < 0) {
+        if(position < 0) {
             return;
         }
 
-        this.playTrackAt(arg3);
+        this.playTrackAt(position);
         Radio168729.getEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -1147,32 +1147,32 @@ public class Radio168729 extends AndromoActivity
      * in onContextItemSelected.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu arg3, int arg4)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
-        if((this.playlist != null) && (this.playlist.isValidIndex(arg4))) {
-            AudioItem v0 = this.playlist.getItem(arg4);
-            if(v0 != null) {
-                arg3.setHeaderTitle(v0.title);
-                arg3.add(6, arg4, 0, R.string.audio_context_menu_track_info);
+        if((this.playlist != null) && (this.playlist.isValidIndex(position))) {
+            AudioItem item = this.playlist.getItem(position);
+            if(item != null) {
+                menu.setHeaderTitle(item.title);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
-                arg3.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if((this.ringtoneEnabled) && (this.isNonPhoneDevice())) {
-                arg3.add(1, arg4, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
 
             if(this.notificationSoundEnabled) {
-                arg3.add(2, arg4, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
 
             if(this.alarmSoundEnabled) {
-                arg3.add(3, arg4, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if(this.shareEnabled) {
-                arg3.add(4, arg4, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1224,9 +1224,9 @@ public class Radio168729 extends AndromoActivity
      * continues to storage permission, otherwise the pending request is dropped.
      */
     @Override
-    protected void onActivityResult(int arg4, int arg5, Intent arg6)
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if(arg4 == 50) {
+        if(requestCode == 50) {
             if(this.canWriteSettings()) {
                 if((this.pendingRingtoneRequest != -1) && (this.pendingRingtoneTrack != -1)) {
                     this.requestStoragePermissionAndSetRingtone(this.pendingRingtoneRequest, this.pendingRingtoneTrack);
@@ -1238,7 +1238,7 @@ public class Radio168729 extends AndromoActivity
             }
         }
 
-        super.onActivityResult(arg4, arg5, arg6);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1248,72 +1248,72 @@ public class Radio168729 extends AndromoActivity
     }
 
     @Override
-    public void onClick(View arg7)
+    public void onClick(View view)
     {
-        if(arg7 != null) {
-            int v0 = arg7.getId();
+        if(view != null) {
+            int id = view.getId();
             // Play sends this playlist to the service and starts from its current index, or 0 when
             // there is no playlist.
-            if(v0 == R.id.play) {
+            if(id == R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    Intent v0_1 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    int v1 = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
-                    v0_1.putExtra("com.renmelin.popularacudedicatii.extra.TRACK_INDEX", v1);
-                    v0_1.putExtra("com.renmelin.popularacudedicatii.extra.PLAYER_TYPE", 3);
-                    this.startService(v0_1);
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
+                    intent.putExtra("com.renmelin.popularacudedicatii.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYER_TYPE", 3);
+                    this.startService(intent);
                     Radio168729.getEventName();
                     this.getActivityTitleForAnalytics();
                 }
             }
-            else if(v0 == R.id.pause) {
+            else if(id == R.id.pause) {
                 if(this.audioService != null) {
-                    Intent v1_1 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                    this.startService(v1_1);
+                    Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                 }
             }
-            else if(v0 == R.id.stop) {
+            else if(id == R.id.stop) {
                 if(this.audioService != null) {
-                    Intent v1_2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    this.startService(v1_2);
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                 }
             }
-            else if(v0 == R.id.prev) {
+            else if(id == R.id.prev) {
                 // Previous and next go through the service only while it plays this playlist;
                 // otherwise the local selection moves and the list is redrawn.
                 if(this.isCurrentPlaylistPlaying()) {
-                    Intent v1_3 = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
-                    this.startService(v1_3);
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                 }
                 else if(this.playlist != null) {
                     this.playlist.previous();
-                    RecyclerView.Adapter v0_3 = this.recyclerView.getAdapter();
-                    if(v0_3 != null) {
-                        v0_3.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if(adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             }
-            else if(v0 == R.id.next) {
+            else if(id == R.id.next) {
                 if(this.isCurrentPlaylistPlaying()) {
-                    Intent v1_4 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-                    this.startService(v1_4);
+                    Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                 }
                 else if(this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceMode.MANUAL);
-                    RecyclerView.Adapter v0_4 = this.recyclerView.getAdapter();
-                    if(v0_4 != null) {
-                        v0_4.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if(adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             }
-            else if(v0 == R.id.indicator_shuffle) {
+            else if(id == R.id.indicator_shuffle) {
                 if(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 }
@@ -1321,9 +1321,9 @@ public class Radio168729 extends AndromoActivity
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             }
-            else if(v0 == R.id.indicator_repeat) {
-                Playlist.RepeatMode v0_5 = (this.playlist != null) && (this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
-                switch(v0_5) {
+            else if(id == R.id.indicator_repeat) {
+                Playlist.RepeatMode repeatMode = (this.playlist != null) && (this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+                switch(repeatMode) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
@@ -1349,26 +1349,26 @@ public class Radio168729 extends AndromoActivity
      * share, 6 track info, 11-19 cache and playback actions.
      */
     @Override
-    public boolean onContextItemSelected(MenuItem arg11)
+    public boolean onContextItemSelected(MenuItem item)
     {
-        int v0 = arg11.getItemId();
-        if(v0 != -1) {
-            int v2 = arg11.getGroupId();
-            if(v2 != 6) {
-                Intent v4 = null;
-                int v3 = 0;
+        int itemId = item.getItemId();
+        if(itemId != -1) {
+            int groupId = item.getGroupId();
+            if(groupId != 6) {
+                Intent intent = null;
+                int changed = 0;
                 outer:
-                switch(v2) {
+                switch(groupId) {
                     case 1: {
                         if(this.ringtoneEnabled) {
                             // Write-settings access is checked first, storage permission second,
                             // before a sound can be applied.
                             if(this.canWriteSettings()) {
-                                this.requestStoragePermissionAndSetRingtone(1, v0);
+                                this.requestStoragePermissionAndSetRingtone(1, itemId);
                                 return true;
                             }
 
-                            this.requestWriteSettingsPermission(1, v0);
+                            this.requestWriteSettingsPermission(1, itemId);
                             return true;
                         }
                         break;
@@ -1376,11 +1376,11 @@ public class Radio168729 extends AndromoActivity
                     case 2: {
                         if(this.notificationSoundEnabled) {
                             if(this.canWriteSettings()) {
-                                this.requestStoragePermissionAndSetRingtone(2, v0);
+                                this.requestStoragePermissionAndSetRingtone(2, itemId);
                                 return true;
                             }
 
-                            this.requestWriteSettingsPermission(2, v0);
+                            this.requestWriteSettingsPermission(2, itemId);
                             return true;
                         }
                         break;
@@ -1388,11 +1388,11 @@ public class Radio168729 extends AndromoActivity
                     case 3: {
                         if(this.alarmSoundEnabled) {
                             if(this.canWriteSettings()) {
-                                this.requestStoragePermissionAndSetRingtone(3, v0);
+                                this.requestStoragePermissionAndSetRingtone(3, itemId);
                                 return true;
                             }
 
-                            this.requestWriteSettingsPermission(3, v0);
+                            this.requestWriteSettingsPermission(3, itemId);
                             return true;
                         }
                         break;
@@ -1400,17 +1400,17 @@ public class Radio168729 extends AndromoActivity
                     case 4: {
                         if(this.shareEnabled) {
                             if(this.playlist != null) {
-                                AudioItem v5 = this.playlist.getItem(v0);
-                                if(v5 != null) {
-                                    String v6 = this.describeTrack(v5);
+                                AudioItem track = this.playlist.getItem(itemId);
+                                if(track != null) {
+                                    String text = this.describeTrack(track);
                                     // An empty description falls back to the station name.
-                                    if(v6.length() == 0) {
-                                        v6 = this.getString(R.string.listening_to, StationLabels.getLabel(this, this.stationLabelId));
+                                    if(text.length() == 0) {
+                                        text = this.getString(R.string.listening_to, StationLabels.getLabel(this, this.stationLabelId));
                                     }
 
-                                    v4 = new Intent("android.intent.action.SEND");
-                                    v4.setType("text/plain");
-                                    v4.putExtra("android.intent.extra.TEXT", v6);
+                                    intent = new Intent("android.intent.action.SEND");
+                                    intent.setType("text/plain");
+                                    intent.putExtra("android.intent.extra.TEXT", text);
                                 }
                                 else {
                                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -1420,55 +1420,55 @@ public class Radio168729 extends AndromoActivity
                                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
                             }
 
-                            if(v4 != null) {
-                                this.startActivity(v4);
+                            if(intent != null) {
+                                this.startActivity(intent);
                                 return true;
                             }
                         }
                         break;
                     }
                     default: {
-                        switch(v2) {
+                        switch(groupId) {
                             case 11: {
                                 if(this.playlist != null) {
-                                    AudioItem v2_1 = this.playlist.getItem(v0);
+                                    AudioItem track = this.playlist.getItem(itemId);
                                     // Downloads a non-live track and plays it when done; the play
                                     // intent is wrapped in a pending intent with a fresh request
                                     // code so it is not merged with an earlier one.
-                                    if((v2_1 != null) && (v2_1.isDownloadable()) && !v2_1.type.isLiveStream()) {
-                                        int v2_2 = IdGenerator.next();
-                                        Playlist v0_1 = this.playlist;
-                                        String v1_4 = v2_1.title;
-                                        Intent v5_1 = new Intent("com.renmelin.popularacudedicatii.audio.action.PLAY", null, this, AudioService.class);
-                                        v5_1.putExtra("com.renmelin.popularacudedicatii.extra.TRACK_INDEX", v0);
-                                        v5_1.putExtra("com.renmelin.popularacudedicatii.extra.PLAYER_TYPE", 3);
-                                        if(v0_1 != null) {
-                                            v5_1.putExtra("com.renmelin.popularacudedicatii.extra.PLAYLIST_ID", v0_1.id);
+                                    if((track != null) && (track.isDownloadable()) && !track.type.isLiveStream()) {
+                                        int requestCode = IdGenerator.next();
+                                        Playlist current = this.playlist;
+                                        String title = track.title;
+                                        Intent playIntent = new Intent("com.renmelin.popularacudedicatii.audio.action.PLAY", null, this, AudioService.class);
+                                        playIntent.putExtra("com.renmelin.popularacudedicatii.extra.TRACK_INDEX", itemId);
+                                        playIntent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYER_TYPE", 3);
+                                        if(current != null) {
+                                            playIntent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYLIST_ID", current.id);
                                         }
 
-                                        v5_1.putExtra("com.renmelin.popularacudedicatii.extra.PLAYLIST_MANAGER_PREFIX", Radio168729_PlaylistManager.getActionPrefix());
-                                        if((v1_4 != null) && (!v1_4.isEmpty())) {
-                                            v5_1.putExtra("com.renmelin.popularacudedicatii.extra.TITLE", v1_4);
+                                        playIntent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYLIST_MANAGER_PREFIX", Radio168729_PlaylistManager.getActionPrefix());
+                                        if((title != null) && (!title.isEmpty())) {
+                                            playIntent.putExtra("com.renmelin.popularacudedicatii.extra.TITLE", title);
                                         }
 
                                         // A pending load intent lets the service reload this
                                         // playlist if the activity is gone when playback starts.
-                                        Intent v1_5 = Radio168729_PlaylistManager.createLoadIntent(this, "Radio168729_playlist.json");
-                                        v5_1.putExtra("com.renmelin.popularacudedicatii.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), v1_5, 0));
-                                        PendingIntent v0_2 = PendingIntent.getService(this, v2_2, v5_1, 0);
-                                        if(v0_2 != null) {
+                                        Intent loadIntent = Radio168729_PlaylistManager.createLoadIntent(this, "Radio168729_playlist.json");
+                                        playIntent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                        if(pendingIntent != null) {
                                             // A bound cache service is called directly; otherwise
                                             // the request goes to it by intent.
                                             if(this.audioCacheService != null) {
-                                                this.audioCacheService.download(v2_1.uri, false, true, v0_2);
+                                                this.audioCacheService.download(track.uri, false, true, pendingIntent);
                                                 break;
                                             }
 
-                                            Intent v1_6 = new Intent("com.renmelin.popularacudedicatii.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                            v1_6.putExtra("com.renmelin.popularacudedicatii.extra.FROM_URI", v2_1.uri);
-                                            v1_6.putExtra("com.renmelin.popularacudedicatii.extra.AUTOPLAY", true);
-                                            v1_6.putExtra("com.renmelin.popularacudedicatii.extra.AUTOPLAY_INTENT", v0_2);
-                                            this.startService(v1_6);
+                                            Intent downloadIntent = new Intent("com.renmelin.popularacudedicatii.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                            downloadIntent.putExtra("com.renmelin.popularacudedicatii.extra.FROM_URI", track.uri);
+                                            downloadIntent.putExtra("com.renmelin.popularacudedicatii.extra.AUTOPLAY", true);
+                                            downloadIntent.putExtra("com.renmelin.popularacudedicatii.extra.AUTOPLAY_INTENT", pendingIntent);
+                                            this.startService(downloadIntent);
                                             break;
                                         }
 
@@ -1480,17 +1480,17 @@ public class Radio168729 extends AndromoActivity
                             }
                             case 12: {
                                 if(this.playlist != null) {
-                                    AudioItem v2_1 = this.playlist.getItem(v0);
-                                    if((v2_1 != null) && (v2_1.isDownloadable()) && !v2_1.type.isLiveStream()) {
+                                    AudioItem track = this.playlist.getItem(itemId);
+                                    if((track != null) && (track.isDownloadable()) && !track.type.isLiveStream()) {
                                         if(this.audioCacheService != null) {
-                                            this.audioCacheService.queueDownload(v2_1.uri);
+                                            this.audioCacheService.queueDownload(track.uri);
                                             return true;
                                         }
 
-                                        Intent v1_3 = new Intent("com.renmelin.popularacudedicatii.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        v1_3.putExtra("com.renmelin.popularacudedicatii.extra.FROM_URI", v2_1.uri);
-                                        v1_3.putExtra("com.renmelin.popularacudedicatii.extra.AUTOPLAY", false);
-                                        this.startService(v1_3);
+                                        Intent downloadIntent = new Intent("com.renmelin.popularacudedicatii.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                        downloadIntent.putExtra("com.renmelin.popularacudedicatii.extra.FROM_URI", track.uri);
+                                        downloadIntent.putExtra("com.renmelin.popularacudedicatii.extra.AUTOPLAY", false);
+                                        this.startService(downloadIntent);
                                         return true;
                                     }
                                 }
@@ -1498,9 +1498,9 @@ public class Radio168729 extends AndromoActivity
                             }
                             case 13: {
                                 if((this.playlist != null) && (this.audioCacheService != null)) {
-                                    AudioItem v2_1 = this.playlist.getItem(v0);
-                                    if(v2_1 != null) {
-                                        this.audioCacheService.cancelDownload(v2_1.uri);
+                                    AudioItem track = this.playlist.getItem(itemId);
+                                    if(track != null) {
+                                        this.audioCacheService.cancelDownload(track.uri);
                                         return true;
                                     }
                                 }
@@ -1508,29 +1508,29 @@ public class Radio168729 extends AndromoActivity
                             }
                             case 14:
                             case 15: {
-                                this.playTrackAt(v0);
+                                this.playTrackAt(itemId);
                                 break;
                             }
                             case 16: {
                                 // Pause and stop act only on the track that is current in the
                                 // playlist the service is playing.
                                 if((this.audioService != null) && (this.playlist != null)
-                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(v0)) {
+                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
                                     this.audioService.setAutoResume(false);
-                                    Intent v2_2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                                    this.startService(v2_2);
+                                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                                    this.startService(pauseIntent);
                                     return true;
                                 }
                                 break outer;
                             }
                             case 17: {
                                 if((this.audioService != null) && (this.playlist != null)
-                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(v0)) {
+                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                     this.audioService.playerType = 3;
                                     this.audioService.setAutoResume(false);
-                                    Intent v2_2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                                    this.startService(v2_2);
+                                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                                    this.startService(stopIntent);
                                     return true;
                                 }
                                 break outer;
@@ -1539,25 +1539,25 @@ public class Radio168729 extends AndromoActivity
                             // is the one playing; the list is redrawn only if something changed.
                             case 18: {
                                 if((this.audioService != null) && (this.playlist != null)) {
-                                    if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(v0)) {
+                                    if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                         this.audioService.playerType = 3;
                                         this.audioService.setAutoResume(false);
                                         this.audioService.resetPlayback();
                                         if(this.audioCacheService != null) {
-                                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(v0), 0);
+                                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                                         }
 
-                                        v3 = 1;
+                                        changed = 1;
                                     }
                                     else if(this.audioCacheService != null) {
-                                        this.audioCacheService.setItemProgress(this.playlist.getItemUri(v0), 0);
-                                        v3 = 1;
+                                        this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
+                                        changed = 1;
                                     }
 
-                                    if(v3 != 0) {
-                                        RecyclerView.Adapter v2_3 = this.recyclerView.getAdapter();
-                                        if(v2_3 != null) {
-                                            v2_3.notifyDataSetChanged();
+                                    if(changed != 0) {
+                                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                                        if(adapter != null) {
+                                            adapter.notifyDataSetChanged();
                                             return true;
                                         }
                                     }
@@ -1566,23 +1566,23 @@ public class Radio168729 extends AndromoActivity
                             }
                             case 19: {
                                 if(this.playlist != null) {
-                                    AudioItem v2_1 = this.playlist.getItem(v0);
-                                    if(v2_1 != null) {
+                                    AudioItem track = this.playlist.getItem(itemId);
+                                    if(track != null) {
                                         if(this.audioCacheService != null) {
-                                            this.audioCacheService.deleteCachedFile(v2_1.uri);
+                                            this.audioCacheService.deleteCachedFile(track.uri);
                                             return true;
                                         }
 
-                                        Intent v1 = new Intent("com.renmelin.popularacudedicatii.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                        v1.putExtra("com.renmelin.popularacudedicatii.extra.FROM_URI", v2_1.uri);
-                                        this.startService(v1);
+                                        Intent deleteIntent = new Intent("com.renmelin.popularacudedicatii.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                        deleteIntent.putExtra("com.renmelin.popularacudedicatii.extra.FROM_URI", track.uri);
+                                        this.startService(deleteIntent);
                                         return true;
                                     }
                                 }
                                 break outer;
                             }
                             default: {
-                                return super.onContextItemSelected(arg11);
+                                return super.onContextItemSelected(item);
                             }
                         }
 
@@ -1593,10 +1593,10 @@ public class Radio168729 extends AndromoActivity
                 }
             }
             else if(this.playlist != null) {
-                AudioItem v2_1 = this.playlist.getItem(v0);
-                if(v2_1 != null) {
-                    v2_1.type.isLiveStream();
-                    this.trackInfoItem = v2_1;
+                AudioItem track = this.playlist.getItem(itemId);
+                if(track != null) {
+                    track.type.isLiveStream();
+                    this.trackInfoItem = track;
                     this.showDialog(3);
                 }
             }
@@ -1604,23 +1604,23 @@ public class Radio168729 extends AndromoActivity
             return true;
         }
 
-        return super.onContextItemSelected(arg11);
+        return super.onContextItemSelected(item);
     }
 
     @Override
-    public void onCreate(Bundle arg5)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(arg5);
+        super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio168729_activity_title);
-        ViewStub v0 = (ViewStub)this.findViewById(R.id.music_controls);
-        if(v0 != null) {
-            v0.setLayoutResource(R.layout.radio_controls);
+        ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
+        if(stub != null) {
+            stub.setLayoutResource(R.layout.radio_controls);
             // An inflated id of -1 keeps the id of the inflated layout's root instead of replacing
             // it with the stub's id.
-            v0.setInflatedId(-1);
-            if(v0.inflate() == null) {
-                v0.setVisibility(8);
+            stub.setInflatedId(-1);
+            if(stub.inflate() == null) {
+                stub.setVisibility(8);
             }
         }
 
@@ -1658,52 +1658,52 @@ public class Radio168729 extends AndromoActivity
             this.stationLabelId = StationLabels.getDefaultId(this);
         }
 
-        boolean v1;
-        if(arg5 != null) {
-            v1 = arg5.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = v1;
+        boolean restoringTrackInfo;
+        if(savedInstanceState != null) {
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
             // A restored track-info item counts as a dialog being shown, which later forces an
             // immediate playlist reload.
-            this.lastBad7Html = arg5.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem)arg5.getParcelable("GettingTrackInfo");
+            this.lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            this.trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.trackInfoItem != null) {
-                v1 = true;
+                restoringTrackInfo = true;
             }
 
-            this.trackInfoTitle = arg5.getString("TrackInfoTitle");
-            this.trackInfoAlbum = arg5.getString("TrackInfoAlbum");
-            this.trackInfoArtist = arg5.getString("TrackInfoArtist");
-            this.trackInfoYear = arg5.getString("TrackInfoYear");
-            this.trackInfoShoutcast = arg5.getString("TrackInfoShoutcast");
-            this.trackInfoDescription = arg5.getString("TrackInfoDescription");
-            this.trackInfoScrollY = arg5.getInt("TrackInfoScrollY", 0);
-            this.statusText = arg5.getString("StatusText");
+            this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            this.statusText = savedInstanceState.getString("StatusText");
             if(this.statusText != null) {
                 this.setTrackTitle(this.statusText);
             }
 
-            this.startProgressWhenActionReady = arg5.getBoolean("StartProgressWhenActionReady");
-            this.needRefreshAction = arg5.getBoolean("NeedRefreshAction");
-            this.playlistIsExpandable = arg5.getBoolean("PlaylistIsExpandable");
+            this.startProgressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            this.playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         else {
-            v1 = false;
+            restoringTrackInfo = false;
         }
 
-        Intent v2_1 = this.getIntent();
-        boolean v0_1;
-        if(v2_1 != null) {
-            this.autoPlayTrack = arg5 == null ? v2_1.getIntExtra("AutoPlayTrack", -1) : -1;
-            v0_1 = v2_1.getBooleanExtra("fromNotification", false);
+        Intent intent = this.getIntent();
+        boolean fromNotification;
+        if(intent != null) {
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         else {
-            v0_1 = false;
+            fromNotification = false;
         }
 
         // Auto-play of the first track is armed only on a fresh launch, never after a rotation or
         // restore and never when the activity was opened from the playback notification, so
         // returning to the screen does not restart audio.
-        this.autoPlayFirstTrack = (arg5 == null) && (!v0_1);
+        this.autoPlayFirstTrack = (savedInstanceState == null) && (!fromNotification);
 
         // While the playlist manager is already loading, no second load is started; only the
         // expandable flags are recomputed on a fresh create and the refresh spinner is resumed if
@@ -1714,26 +1714,26 @@ public class Radio168729 extends AndromoActivity
                 this.needRefreshAction = true;
                 // A restored dialog state forces a max age of zero so the playlist is reloaded at
                 // once; otherwise a saved playlist up to 86400000 ms (24 hours) old is accepted.
-                long v2_2 = (!this.showingTrackInfo) && (!v1) ? 86400000L : 0L;
-                this.startPlaylistLoad(v2_2);
+                long maxAgeMillis = (!this.showingTrackInfo) && (!restoringTrackInfo) ? 86400000L : 0L;
+                this.startPlaylistLoad(maxAgeMillis);
             }
             else {
                 // A non-expandable playlist is built directly from the resource arrays on the main
                 // thread and shown at once, with no round trip through the playlist manager
                 // service.
-                Playlist.PlaylistExpander v1_1 = new Playlist.PlaylistExpander(this);
-                v1_1.path = "Radio168729/radio_playlist_594675_389039_168729";
-                Playlist.PlaylistExpander v2_3 = v1_1.fromResources(this, R.array.Radio168729_track_files, R.array.Radio168729_track_titles, R.array.Radio168729_track_descriptions, R.array.Radio168729_track_types);
-                v2_3.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                v2_3.shuffleMode = this.getShuffleMode();
-                v2_3.repeatMode = Playlist.RepeatMode.OFF;
-                v2_3.ownerClassName = this.getClass().getName();
-                this.playlist = v2_3.build();
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.path = "Radio168729/radio_playlist_594675_389039_168729";
+                Playlist.PlaylistExpander withTracks = expander.fromResources(this, R.array.Radio168729_track_files, R.array.Radio168729_track_titles, R.array.Radio168729_track_descriptions, R.array.Radio168729_track_types);
+                withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                withTracks.shuffleMode = this.getShuffleMode();
+                withTracks.repeatMode = Playlist.RepeatMode.OFF;
+                withTracks.ownerClassName = this.getClass().getName();
+                this.playlist = withTracks.build();
                 this.refreshList();
             }
         }
         else {
-            if(arg5 == null) {
+            if(savedInstanceState == null) {
                 // Both flags take the same value here, so the refresh action appears exactly when
                 // the playlist can be expanded.
                 this.needRefreshAction = this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio168729_track_types, R.array.Radio168729_track_files);
@@ -1748,9 +1748,9 @@ public class Radio168729 extends AndromoActivity
         // this screen is in front.
         this.setVolumeControlStream(3);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display v0_3 = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
-        if(v0_3 != null) {
-            this.displayRotation = v0_3.getRotation();
+        Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        if(defaultDisplay != null) {
+            this.displayRotation = defaultDisplay.getRotation();
         }
 
         this.applyColorScheme(-1);
@@ -1760,32 +1760,32 @@ public class Radio168729 extends AndromoActivity
      * Dialog 2 shows track info and dialog 3 is the cancelable progress shown while it loads.
      */
     @Override
-    protected Dialog onCreateDialog(int arg7)
+    protected Dialog onCreateDialog(int id)
     {
-        switch(arg7) {
+        switch(id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface arg2, int arg3)
+                    public final void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg2)
+                    public final void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
                 }).create();
             }
             case 3: {
-                ProgressDialog v0 = new ProgressDialog(this);
-                v0.setMessage(this.getString(R.string.getting_track_info));
-                v0.setIndeterminate(true);
-                v0.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg3)
+                    public final void onCancel(DialogInterface dialog)
                     {
                         // Cancelling the progress dialog abandons the lookup so its result is
                         // never shown.
@@ -1797,47 +1797,47 @@ public class Radio168729 extends AndromoActivity
                         }
                     }
                 });
-                return v0;
+                return progressDialog;
             }
             default: {
-                return super.onCreateDialog(arg7);
+                return super.onCreateDialog(id);
             }
         }
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu arg3)
+    public boolean onCreateOptionsMenu(Menu menu)
     {
-        MenuInflater v0 = this.getMenuInflater();
-        v0.inflate(R.menu.radio_list_options_menu, arg3);
+        MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.radio_list_options_menu, menu);
         if(this.shareActionEnabled) {
-            MenuItem v1 = arg3.findItem(R.id.share);
-            if(v1 != null) {
-                v1.setShowAsAction(2);
-                if(v1 != null) {
-                    v1.setShowAsAction(2);
-                    v1.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if(shareItem != null) {
+                shareItem.setShowAsAction(2);
+                if(shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
         else {
-            arg3.removeItem(R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         if(this.needRefreshAction) {
-            this.refreshItem = arg3.findItem(R.id.refresh);
+            this.refreshItem = menu.findItem(R.id.refresh);
             if(this.startProgressWhenActionReady) {
                 this.updateRefreshItem();
             }
         }
         else {
             this.refreshItem = null;
-            arg3.removeItem(R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
         // The false argument is passed to the base menu setup as given; refresh and share items
         // are already adjusted above.
-        return super.onCreateOptionsMenu(v0, arg3, false);
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
 
     @Override
@@ -1869,16 +1869,16 @@ public class Radio168729 extends AndromoActivity
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem arg8)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
-        Playlist.ShuffleMode v0_5;
-        Playlist.RepeatMode v0_6;
-        int v5;
-        switch(arg8.getItemId()) {
+        Playlist.ShuffleMode shuffleMode;
+        Playlist.RepeatMode repeatMode;
+        int handled;
+        switch(item.getItemId()) {
             // This screen has no "go to current track" and always reports that.
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, 1).show();
-                v5 = 1;
+                handled = 1;
                 break;
             }
             case R.id.refresh: {
@@ -1886,100 +1886,100 @@ public class Radio168729 extends AndromoActivity
                 this.expandPlaylist();
                 Radio168729.getEventName();
                 this.getActivityTitleForAnalytics();
-                v5 = 1;
+                handled = 1;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if(this.playlist != null) {
-                    v0_6 = Playlist.RepeatMode.ALL_TRACKS;
-                    this.setRepeatMode(v0_6, null);
-                    v5 = 1;
+                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+                    this.setRepeatMode(repeatMode, null);
+                    handled = 1;
                     break;
                 }
-                v5 = 0;
+                handled = 0;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if(this.playlist != null) {
-                    v0_6 = Playlist.RepeatMode.OFF;
-                    this.setRepeatMode(v0_6, null);
-                    v5 = 1;
+                    repeatMode = Playlist.RepeatMode.OFF;
+                    this.setRepeatMode(repeatMode, null);
+                    handled = 1;
                     break;
                 }
-                v5 = 0;
+                handled = 0;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if(this.playlist != null) {
-                    v0_6 = Playlist.RepeatMode.ONE_TRACK;
-                    this.setRepeatMode(v0_6, null);
-                    v5 = 1;
+                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
+                    this.setRepeatMode(repeatMode, null);
+                    handled = 1;
                     break;
                 }
-                v5 = 0;
+                handled = 0;
                 break;
             }
             case R.id.share: {
-                String v0_7 = "";
+                String text = "";
                 if((this.audioService != null) && (this.audioService.hasTrack())) {
-                    String v1_1 = this.audioService.getNowPlayingText();
+                    String trackName = this.audioService.getNowPlayingText();
                     // The service's placeholder "no track" text is never shared.
-                    if((v1_1 != null) && (v1_1.length() > 0) && !v1_1.equals(this.getString(R.string.no_track))) {
-                        v0_7 = this.getString(R.string.listening_to, v1_1);
+                    if((trackName != null) && (trackName.length() > 0) && !trackName.equals(this.getString(R.string.no_track))) {
+                        text = this.getString(R.string.listening_to, trackName);
                     }
 
-                    AudioItem v1_2 = this.audioService.getCurrentItem();
-                    if((v1_2 != null) && (v1_2.hasShareableUri())) {
-                        if(v0_7.length() > 0) {
-                            v0_7 += " ";
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if((currentItem != null) && (currentItem.hasShareableUri())) {
+                        if(text.length() > 0) {
+                            text += " ";
                         }
 
-                        v0_7 += v1_2.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else if((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
-                    v0_7 = this.describeTrack(this.playlist.getCurrentItem());
+                    text = this.describeTrack(this.playlist.getCurrentItem());
                 }
 
-                if(v0_7.length() == 0) {
-                    v0_7 = this.getString(R.string.listening_to, StationLabels.getLabel(this, this.stationLabelId));
+                if(text.length() == 0) {
+                    text = this.getString(R.string.listening_to, StationLabels.getLabel(this, this.stationLabelId));
                 }
 
-                Intent v1_3 = new Intent("android.intent.action.SEND");
-                v1_3.setType("text/plain");
-                v1_3.putExtra("android.intent.extra.TEXT", v0_7);
-                this.startActivity(v1_3);
-                v5 = 1;
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", text);
+                this.startActivity(intent);
+                handled = 1;
                 break;
             }
             case R.id.shuffle_mode_off: {
-                v0_5 = Playlist.ShuffleMode.SEQUENTIAL;
-                this.setShuffleMode(v0_5, null);
-                v5 = 0;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                this.setShuffleMode(shuffleMode, null);
+                handled = 0;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                v0_5 = Playlist.ShuffleMode.SHUFFLE;
-                this.setShuffleMode(v0_5, null);
-                v5 = 0;
+                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                this.setShuffleMode(shuffleMode, null);
+                handled = 0;
                 break;
             }
             case R.id.stop: {
                 if(this.audioService != null) {
-                    Intent v2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    this.startService(v2);
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                 }
-                v5 = 1;
+                handled = 1;
                 break;
             }
             default: {
-                v5 = 0;
+                handled = 0;
                 break;
             }
         }
 
-        if(v5 == 0) {
-            return super.onOptionsItemSelected(arg8);
+        if(handled == 0) {
+            return super.onOptionsItemSelected(item);
         }
 
         return true;
@@ -1998,243 +1998,243 @@ public class Radio168729 extends AndromoActivity
      * starts the right metadata lookup for the stored item.
      */
     @Override
-    protected void onPrepareDialog(int arg4, Dialog arg5)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(arg4, arg5);
-        if(arg4 == 2) {
+        super.onPrepareDialog(id, dialog);
+        if(id == 2) {
             if((this.showingTrackInfo) && (this.trackInfoView != null)) {
-                TextView v0_3 = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if(v0_3 != null) {
-                    v0_3.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
+                TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if(titleText != null) {
+                    titleText.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
                 }
 
-                View v0_4 = this.trackInfoView.findViewById(R.id.artist_heading);
-                View v1 = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView v2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
-                    if(v0_4 != null) {
-                        v0_4.setVisibility(0);
+                    if(artistHeading != null) {
+                        artistHeading.setVisibility(0);
                     }
 
-                    if(v1 != null) {
-                        v1.setVisibility(0);
+                    if(artistLine != null) {
+                        artistLine.setVisibility(0);
                     }
 
-                    if(v2 != null) {
-                        v2.setText(this.trackInfoArtist);
-                        v2.setVisibility(0);
+                    if(artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(0);
                     }
                 }
                 else {
-                    if(v0_4 != null) {
-                        v0_4.setVisibility(8);
+                    if(artistHeading != null) {
+                        artistHeading.setVisibility(8);
                     }
 
-                    if(v1 != null) {
-                        v1.setVisibility(8);
+                    if(artistLine != null) {
+                        artistLine.setVisibility(8);
                     }
 
-                    if(v2 != null) {
-                        v2.setVisibility(8);
+                    if(artistText != null) {
+                        artistText.setVisibility(8);
                     }
                 }
 
-                View v0_5 = this.trackInfoView.findViewById(R.id.album_heading);
-                View v1_1 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView v2_1 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
-                    if(v0_5 != null) {
-                        v0_5.setVisibility(0);
+                    if(albumHeading != null) {
+                        albumHeading.setVisibility(0);
                     }
 
-                    if(v1_1 != null) {
-                        v1_1.setVisibility(0);
+                    if(albumLine != null) {
+                        albumLine.setVisibility(0);
                     }
 
-                    if(v2_1 != null) {
-                        v2_1.setText(this.trackInfoAlbum);
-                        v2_1.setVisibility(0);
+                    if(albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(0);
                     }
                 }
                 else {
-                    if(v0_5 != null) {
-                        v0_5.setVisibility(8);
+                    if(albumHeading != null) {
+                        albumHeading.setVisibility(8);
                     }
 
-                    if(v1_1 != null) {
-                        v1_1.setVisibility(8);
+                    if(albumLine != null) {
+                        albumLine.setVisibility(8);
                     }
 
-                    if(v2_1 != null) {
-                        v2_1.setVisibility(8);
+                    if(albumText != null) {
+                        albumText.setVisibility(8);
                     }
                 }
 
-                View v0_6 = this.trackInfoView.findViewById(R.id.year_heading);
-                View v1_2 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView v2_2 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
-                    if(v0_6 != null) {
-                        v0_6.setVisibility(0);
+                    if(yearHeading != null) {
+                        yearHeading.setVisibility(0);
                     }
 
-                    if(v1_2 != null) {
-                        v1_2.setVisibility(0);
+                    if(yearLine != null) {
+                        yearLine.setVisibility(0);
                     }
 
-                    if(v2_2 != null) {
-                        v2_2.setText(this.trackInfoYear);
-                        v2_2.setVisibility(0);
+                    if(yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(0);
                     }
                 }
                 else {
-                    if(v0_6 != null) {
-                        v0_6.setVisibility(8);
+                    if(yearHeading != null) {
+                        yearHeading.setVisibility(8);
                     }
 
-                    if(v1_2 != null) {
-                        v1_2.setVisibility(8);
+                    if(yearLine != null) {
+                        yearLine.setVisibility(8);
                     }
 
-                    if(v2_2 != null) {
-                        v2_2.setVisibility(8);
+                    if(yearText != null) {
+                        yearText.setVisibility(8);
                     }
                 }
 
-                View v0_7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View v1_3 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView v2_3 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
-                    if(v0_7 != null) {
-                        v0_7.setVisibility(0);
+                    if(shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(0);
                     }
 
-                    if(v1_3 != null) {
-                        v1_3.setVisibility(0);
+                    if(shoutcastLine != null) {
+                        shoutcastLine.setVisibility(0);
                     }
 
-                    if(v2_3 != null) {
-                        v2_3.setText(this.trackInfoShoutcast);
-                        v2_3.setVisibility(0);
+                    if(shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(0);
                     }
                 }
                 else {
-                    if(v0_7 != null) {
-                        v0_7.setVisibility(8);
+                    if(shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(8);
                     }
 
-                    if(v1_3 != null) {
-                        v1_3.setVisibility(8);
+                    if(shoutcastLine != null) {
+                        shoutcastLine.setVisibility(8);
                     }
 
-                    if(v2_3 != null) {
-                        v2_3.setVisibility(8);
+                    if(shoutcastText != null) {
+                        shoutcastText.setVisibility(8);
                     }
                 }
 
-                View v0_8 = this.trackInfoView.findViewById(R.id.description_heading);
-                View v1_4 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView v2_4 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
-                    if(v0_8 != null) {
-                        v0_8.setVisibility(0);
+                    if(descriptionHeading != null) {
+                        descriptionHeading.setVisibility(0);
                     }
 
-                    if(v1_4 != null) {
-                        v1_4.setVisibility(0);
+                    if(descriptionLine != null) {
+                        descriptionLine.setVisibility(0);
                     }
 
-                    if(v2_4 != null) {
-                        v2_4.setText(this.trackInfoDescription);
-                        v2_4.setVisibility(0);
-                        final ScrollView v0_9 = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-                        if(v0_9 != null) {
+                    if(descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(0);
+                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                        if(scrollView != null) {
                             // Scrolling is posted so it runs after layout, restoring the position
                             // saved across rotation.
-                            v0_9.post(new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public final void run()
                                 {
-                                    v0_9.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
                     }
                 }
                 else {
-                    if(v0_8 != null) {
-                        v0_8.setVisibility(8);
+                    if(descriptionHeading != null) {
+                        descriptionHeading.setVisibility(8);
                     }
 
-                    if(v1_4 != null) {
-                        v1_4.setVisibility(8);
+                    if(descriptionLine != null) {
+                        descriptionLine.setVisibility(8);
                     }
 
-                    if(v2_4 != null) {
-                        v2_4.setVisibility(8);
+                    if(descriptionText != null) {
+                        descriptionText.setVisibility(8);
                     }
                 }
             }
         }
-        else if(arg4 == 3) {
-            final AudioItem v0 = this.trackInfoItem;
-            if(v0 != null) {
+        else if(id == 3) {
+            final AudioItem track = this.trackInfoItem;
+            if(track != null) {
                 // A live stream is queried only when its URI differs from the last one remembered;
                 // otherwise it is shown with empty stats.
-                if(v0.type.isLiveStream()) {
-                    if(this.isNewTrackHtml(v0.uri)) {
-                        this.trackInfoItem = v0;
-                        StreamInfoTask.ResultListener v4 = new StreamInfoTask.ResultListener() {
+                if(track.type.isLiveStream()) {
+                    if(this.isNewTrackHtml(track.uri)) {
+                        this.trackInfoItem = track;
+                        StreamInfoTask.ResultListener streamCallback = new StreamInfoTask.ResultListener() {
                             @Override
-                            public final void onResult(ListenerStats arg7)
+                            public final void onResult(ListenerStats stats)
                             {
-                                showTrackInfo(v0, arg7);
+                                showTrackInfo(track, stats);
                             }
 
                             @Override
-                            public final void onError(String arg8, int arg9)
+                            public final void onError(String url, int code)
                             {
                                 // A server that gives no stats for this URL is remembered, so it is not queried
                                 // again. onResult follows with empty stats.
-                                if(arg9 != StreamInfoTask.ERROR_IO) {
-                                    lastBad7Html = arg8;
+                                if(code != StreamInfoTask.ERROR_IO) {
+                                    lastBad7Html = url;
                                 }
                             }
                         };
-                        StreamInfoTask v1 = new StreamInfoTask(v4);
-                        this.trackInfoTask = v1;
-                        v1.execute(new String[]{v0.uri});
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
+                        this.trackInfoTask = streamInfoTask;
+                        streamInfoTask.execute(new String[]{track.uri});
                         return;
                     }
 
-                    this.showTrackInfo(v0, ListenerStats.empty());
+                    this.showTrackInfo(track, ListenerStats.empty());
                     return;
                 }
 
-                this.trackInfoItem = v0;
-                TrackInfoListener v4_1 = new TrackInfoListener() {
+                this.trackInfoItem = track;
+                TrackInfoListener fileCallback = new TrackInfoListener() {
                     @Override
-                    public final void onTrackInfo(TrackInfo arg6)
+                    public final void onTrackInfo(TrackInfo trackInfo)
                     {
                         // The tags are not shown: the dialog gets the item's own title and description.
-                        final ListenerStats arg7 = ListenerStats.empty();
-                        showTrackInfo(v0, arg7);
+                        final ListenerStats stats = ListenerStats.empty();
+                        showTrackInfo(track, stats);
                     }
                 };
-                if(v0.isAsset()) {
-                    AssetMetadataTask v1 = new AssetMetadataTask(v4_1);
-                    this.trackInfoTask = v1;
+                if(track.isAsset()) {
+                    AssetMetadataTask assetTask = new AssetMetadataTask(fileCallback);
+                    this.trackInfoTask = assetTask;
                     try {
-                        String v2_1 = v0.uri;
-                        String v3 = this.playlist != null ? this.playlist.folder : null;
+                        String uri = track.uri;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset tracks live under the playlist's audio folder when one is set,
                         // e.g. folder "a" and uri "b.mp3" open "a/b.mp3".
-                        String v2_2 = (v3 != null) && !"".equals(v3) ? v3 + "/" + v2_1 : v2_1;
-                        v1.execute(new AssetFileDescriptor[]{this.getAssets().openFd(v2_2)});
+                        String path = (folder != null) && !"".equals(folder) ? folder + "/" + uri : uri;
+                        assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
                     }
-                    catch(IOException v0_2) {
-                        v0_2.printStackTrace();
+                    catch(IOException e) {
+                        e.printStackTrace();
                         this.trackInfoTask = null;
                         this.trackInfoItem = null;
                         if(this.handler != null) {
@@ -2242,7 +2242,7 @@ public class Radio168729 extends AndromoActivity
                                 @Override
                                 public final void run()
                                 {
-                                    showTrackInfo(v0, ListenerStats.empty());
+                                    showTrackInfo(track, ListenerStats.empty());
                                 }
                             });
                         }
@@ -2250,9 +2250,9 @@ public class Radio168729 extends AndromoActivity
                     }
                 }
 
-                StreamMetadataTask v1_1 = new StreamMetadataTask(v4_1);
-                this.trackInfoTask = v1_1;
-                v1_1.execute(new String[]{v0.uri});
+                StreamMetadataTask streamMetadataTask = new StreamMetadataTask(fileCallback);
+                this.trackInfoTask = streamMetadataTask;
+                streamMetadataTask.execute(new String[]{track.uri});
                 return;
             }
 
@@ -2270,9 +2270,9 @@ public class Radio168729 extends AndromoActivity
     }
 
     @Override
-    public boolean onPrepareOptionsMenu(Menu arg1)
+    public boolean onPrepareOptionsMenu(Menu menu)
     {
-        return super.onPrepareOptionsMenu(arg1);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -2280,29 +2280,29 @@ public class Radio168729 extends AndromoActivity
      * request was interrupted and nothing is applied.
      */
     @Override
-    public void onRequestPermissionsResult(int arg4, String[] arg5, int[] arg6)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        switch(arg4) {
+        switch(requestCode) {
             case 1: {
-                if((arg6.length > 0) && (arg6[0] == 0)) {
+                if((grantResults.length > 0) && (grantResults[0] == 0)) {
                     this.setAsRingtone(this.pendingRingtoneTrack, 1);
                 }
                 break;
             }
             case 2: {
-                if((arg6.length > 0) && (arg6[0] == 0)) {
+                if((grantResults.length > 0) && (grantResults[0] == 0)) {
                     this.setAsRingtone(this.pendingRingtoneTrack, 2);
                 }
                 break;
             }
             case 3: {
-                if((arg6.length > 0) && (arg6[0] == 0)) {
+                if((grantResults.length > 0) && (grantResults[0] == 0)) {
                     this.setAsRingtone(this.pendingRingtoneTrack, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(arg4, arg5, arg6);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2321,22 +2321,22 @@ public class Radio168729 extends AndromoActivity
         super.onRestart();
         if(this.playlistIsExpandable) {
             AdManager.reset();
-            PlaylistStatus v0 = Radio168729_PlaylistManager.getStatus(this);
-            if(v0 == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Radio168729_PlaylistManager.getStatus(this);
+            if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
             }
 
-            if(v0 == PlaylistStatus.SAVED) {
+            if(status == PlaylistStatus.SAVED) {
                 this.startPlaylistLoad(86400000L);
             }
         }
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle arg1)
+    protected void onRestoreInstanceState(Bundle savedInstanceState)
     {
-        super.onRestoreInstanceState(arg1);
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -2353,34 +2353,34 @@ public class Radio168729 extends AndromoActivity
     }
 
     @Override
-    public void onSaveInstanceState(Bundle arg2)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.onSaveInstanceState(arg2);
+        super.onSaveInstanceState(outState);
         // An unfinished lookup is saved so onCreate can restart it after rotation.
         if(this.trackInfoItem != null) {
-            arg2.putParcelable("GettingTrackInfo", this.trackInfoItem);
+            outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
 
-        arg2.putString("LastBad7Html", this.lastBad7Html);
-        arg2.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        outState.putString("LastBad7Html", this.lastBad7Html);
+        outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if((this.showingTrackInfo) && (this.trackInfoView != null)) {
-            View v0 = this.trackInfoView.findViewById(R.id.scrollview);
-            if(v0 != null) {
-                this.trackInfoScrollY = v0.getScrollY();
-                arg2.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if(scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
+                outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
 
-        arg2.putString("TrackInfoTitle", this.trackInfoTitle);
-        arg2.putString("TrackInfoAlbum", this.trackInfoAlbum);
-        arg2.putString("TrackInfoArtist", this.trackInfoArtist);
-        arg2.putString("TrackInfoYear", this.trackInfoYear);
-        arg2.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-        arg2.putString("TrackInfoDescription", this.trackInfoDescription);
-        arg2.putBoolean("StartProgressWhenActionReady", this.startProgressWhenActionReady);
-        arg2.putBoolean("NeedRefreshAction", this.needRefreshAction);
-        arg2.putBoolean("PlaylistIsExpandable", this.playlistIsExpandable);
-        arg2.putString("StatusText", this.statusText);
+        outState.putString("TrackInfoTitle", this.trackInfoTitle);
+        outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        outState.putString("TrackInfoArtist", this.trackInfoArtist);
+        outState.putString("TrackInfoYear", this.trackInfoYear);
+        outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", this.trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenActionReady);
+        outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", this.playlistIsExpandable);
+        outState.putString("StatusText", this.statusText);
     }
 
     /**
@@ -2394,44 +2394,44 @@ public class Radio168729 extends AndromoActivity
         this.playerType = PodcastPreferences.getPlayerType(this);
         if(!this.audioServiceBound && !this.audioServiceBinding) {
             this.audioServiceBinding = true;
-            Intent v0 = new Intent("com.renmelin.popularacudedicatii.audio.action.START", null, this, AudioService.class);
-            v0.putExtra("com.renmelin.popularacudedicatii.extra.PLAYER_TYPE", 3);
-            this.bindService(v0, this.audioServiceConnection, 1);
+            Intent intent = new Intent("com.renmelin.popularacudedicatii.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYER_TYPE", 3);
+            this.bindService(intent, this.audioServiceConnection, 1);
         }
 
         if(this.audioServiceReceiver == null) {
-            IntentFilter v0_1 = new IntentFilter("com.renmelin.popularacudedicatii.broadcast.STATE_CHANGED");
-            v0_1.addAction("com.renmelin.popularacudedicatii.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            v0_1.addAction("com.renmelin.popularacudedicatii.broadcast.POSITION_CHANGED");
-            v0_1.addAction("com.renmelin.popularacudedicatii.broadcast.TRACK_CHANGED");
-            v0_1.addAction("com.renmelin.popularacudedicatii.broadcast.ERROR");
-            v0_1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.renmelin.popularacudedicatii.broadcast.STATE_CHANGED");
+            filter.addAction("com.renmelin.popularacudedicatii.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.renmelin.popularacudedicatii.broadcast.POSITION_CHANGED");
+            filter.addAction("com.renmelin.popularacudedicatii.broadcast.TRACK_CHANGED");
+            filter.addAction("com.renmelin.popularacudedicatii.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if(this.audioServiceReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioServiceReceiver, v0_1);
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
             }
         }
 
         if(this.setRingtoneReceiver == null) {
-            IntentFilter v0_2 = new IntentFilter("com.renmelin.popularacudedicatii.SetRingtoneService.RINGTONE_SET");
-            v0_2.addAction("com.renmelin.popularacudedicatii.SetRingtoneService.ERROR");
-            v0_2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.renmelin.popularacudedicatii.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.renmelin.popularacudedicatii.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if(this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, v0_2);
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
             }
         }
 
         if(this.playlistManagerReceiver == null) {
-            IntentFilter v0_3 = new IntentFilter("com.renmelin.popularacudedicatii.Radio168729.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            v0_3.addAction("com.renmelin.popularacudedicatii.Radio168729.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            v0_3.addAction("com.renmelin.popularacudedicatii.Radio168729.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            v0_3.addAction("com.renmelin.popularacudedicatii.Radio168729.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            v0_3.addAction("com.renmelin.popularacudedicatii.Radio168729.PlaylistManager.broadcast.ERROR");
-            v0_3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.renmelin.popularacudedicatii.Radio168729.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.renmelin.popularacudedicatii.Radio168729.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.renmelin.popularacudedicatii.Radio168729.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.renmelin.popularacudedicatii.Radio168729.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.renmelin.popularacudedicatii.Radio168729.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if(this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, v0_3);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
             }
         }
 
@@ -2486,17 +2486,17 @@ public class Radio168729 extends AndromoActivity
      * -1 means no swatch colour; the control colour is then taken from the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int arg4, int arg5)
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor)
     {
-        if(arg4 != -1) {
-            this.controlsBackgroundColor = arg4;
-            LinearLayout v0 = (LinearLayout)this.findViewById(R.id.music_controls);
-            if(v0 != null) {
-                v0.setBackgroundColor(this.controlsBackgroundColor);
+        if(backgroundColor != -1) {
+            this.controlsBackgroundColor = backgroundColor;
+            LinearLayout controls = (LinearLayout)this.findViewById(R.id.music_controls);
+            if(controls != null) {
+                controls.setBackgroundColor(this.controlsBackgroundColor);
             }
         }
 
-        this.applyColorScheme(arg5);
+        this.applyColorScheme(foregroundColor);
     }
 
     @Override
@@ -2513,11 +2513,11 @@ public class Radio168729 extends AndromoActivity
     public class SetRingtoneReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(Context arg2, Intent arg3)
+        public void onReceive(Context context, Intent intent)
         {
-            String v2 = arg3.getAction();
-            if(!"com.renmelin.popularacudedicatii.SetRingtoneService.RINGTONE_SET".equals(v2)) {
-                "com.renmelin.popularacudedicatii.SetRingtoneService.ERROR".equals(v2);
+            String action = intent.getAction();
+            if(!"com.renmelin.popularacudedicatii.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.renmelin.popularacudedicatii.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2529,28 +2529,28 @@ public class Radio168729 extends AndromoActivity
     public class PlaylistManagerReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(Context arg7, Intent arg8)
+        public void onReceive(Context context, Intent intent)
         {
-            String v7 = arg8.getAction();
-            boolean v3 = false;
-            if("com.renmelin.popularacudedicatii.Radio168729.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(v7)) {
+            String action = intent.getAction();
+            boolean updateService = false;
+            if("com.renmelin.popularacudedicatii.Radio168729.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before the playlist field is replaced, since the comparison needs the
                 // old playlist.
                 if((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)))) {
-                    v3 = true;
+                    updateService = true;
                 }
 
-                Playlist.RepeatMode v0 = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode v1 = getShuffleMode();
-                Playlist v2 = Radio168729_PlaylistManager.getCurrentPlaylist();
-                if(v2 != null) {
-                    playlist = v2;
-                    playlist.repeatMode = v0;
-                    playlist.shuffleMode = v1;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist loadedPlaylist = Radio168729_PlaylistManager.getCurrentPlaylist();
+                if(loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     savePlaylistState();
-                    if(v3) {
+                    if(updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2563,27 +2563,27 @@ public class Radio168729 extends AndromoActivity
                 return;
             }
 
-            if("com.renmelin.popularacudedicatii.Radio168729.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(v7)) {
+            if("com.renmelin.popularacudedicatii.Radio168729.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist could be loaded, so it is rebuilt from resources.
                 expandPlaylist();
                 return;
             }
 
-            if("com.renmelin.popularacudedicatii.Radio168729.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(v7)) {
+            if("com.renmelin.popularacudedicatii.Radio168729.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)))) {
-                    v3 = true;
+                    updateService = true;
                 }
 
-                Playlist.RepeatMode v0_2 = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode v1_2 = getShuffleMode();
-                Playlist v2_1 = Radio168729_PlaylistManager.getCurrentPlaylist();
-                if(v2_1 != null) {
-                    playlist = v2_1;
-                    playlist.repeatMode = v0_2;
-                    playlist.shuffleMode = v1_2;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist expandedPlaylist = Radio168729_PlaylistManager.getCurrentPlaylist();
+                if(expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
-                    if(v3) {
+                    if(updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2593,11 +2593,11 @@ public class Radio168729 extends AndromoActivity
                 return;
             }
 
-            if(!"com.renmelin.popularacudedicatii.Radio168729.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(v7)
-                    && "com.renmelin.popularacudedicatii.Radio168729.PlaylistManager.broadcast.ERROR".equals(v7)) {
-                String v8 = arg8.getStringExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.STATUS");
-                if(v8 != null) {
-                    switch(PlaylistStatus.valueOf(v8)) {
+            if(!"com.renmelin.popularacudedicatii.Radio168729.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.renmelin.popularacudedicatii.Radio168729.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.STATUS");
+                if(status != null) {
+                    switch(PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING: {
                             break;
@@ -2618,7 +2618,7 @@ public class Radio168729 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(Context arg2, Intent arg3)
+        public void onReceive(Context context, Intent intent)
         {
         }
     }
@@ -2630,17 +2630,17 @@ public class Radio168729 extends AndromoActivity
     public class AudioServiceReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(Context arg4, Intent arg5)
+        public void onReceive(Context context, Intent intent)
         {
-            String v2 = arg5.getAction();
+            String action = intent.getAction();
             if(!isCurrentPlaylistPlaying()) {
                 return;
             }
 
-            if("com.renmelin.popularacudedicatii.broadcast.STATE_CHANGED".equals(v2)) {
-                String v0 = arg5.getStringExtra("com.renmelin.popularacudedicatii.extra.STATE");
-                arg5.getIntExtra("com.renmelin.popularacudedicatii.extra.PLAYER_TYPE", 0);
-                switch(AudioService.PlayerState.valueOf(v0)) {
+            if("com.renmelin.popularacudedicatii.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.renmelin.popularacudedicatii.extra.STATE");
+                intent.getIntExtra("com.renmelin.popularacudedicatii.extra.PLAYER_TYPE", 0);
+                switch(AudioService.PlayerState.valueOf(state)) {
                     case Preparing: {
                         if(audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2682,49 +2682,49 @@ public class Radio168729 extends AndromoActivity
                     }
                 }
 
-                RecyclerView.Adapter v0_1 = recyclerView.getAdapter();
-                if(v0_1 != null) {
-                    v0_1.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if(adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
                 return;
             }
 
-            if("com.renmelin.popularacudedicatii.broadcast.POSITION_CHANGED".equals(v2)) {
+            if("com.renmelin.popularacudedicatii.broadcast.POSITION_CHANGED".equals(action)) {
                 if(seekBar != null) {
-                    int v1 = arg5.getIntExtra("com.renmelin.popularacudedicatii.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(v1);
-                    setElapsedText(TimeFormatter.format(v1));
+                    int position = intent.getIntExtra("com.renmelin.popularacudedicatii.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setElapsedText(TimeFormatter.format(position));
                     return;
                 }
 
-                int v0_2 = arg5.getIntExtra("com.renmelin.popularacudedicatii.extra.SEEK_POSITION", 0);
-                setElapsedText(TimeFormatter.format(v0_2));
+                int position = intent.getIntExtra("com.renmelin.popularacudedicatii.extra.SEEK_POSITION", 0);
+                setElapsedText(TimeFormatter.format(position));
                 return;
             }
 
-            if("com.renmelin.popularacudedicatii.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(v2)) {
-                String v0_3 = arg5.getStringExtra("com.renmelin.popularacudedicatii.extra.NOW_PLAYING_TEXT");
-                if((v0_3 != null) && (v0_3.length() != 0)) {
+            if("com.renmelin.popularacudedicatii.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.renmelin.popularacudedicatii.extra.NOW_PLAYING_TEXT");
+                if((text != null) && (text.length() != 0)) {
                     // A now-playing update that arrives after stop is blanked, so a stale title is
                     // not shown again.
                     if((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped)
                             && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
-                        v0_3 = "";
+                        text = "";
                     }
                 }
                 else {
-                    v0_3 = getString(R.string.no_track);
+                    text = getString(R.string.no_track);
                 }
 
-                setTrackTitle(v0_3);
+                setTrackTitle(text);
                 return;
             }
 
-            if(!"com.renmelin.popularacudedicatii.broadcast.TRACK_CHANGED".equals(v2)
-                    && "com.renmelin.popularacudedicatii.broadcast.ERROR".equals(v2)) {
-                String v0_4 = arg5.getStringExtra("com.renmelin.popularacudedicatii.extra.ERROR_MESSAGE");
-                if(v0_4 != null) {
-                    setTrackTitle(v0_4);
+            if(!"com.renmelin.popularacudedicatii.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.renmelin.popularacudedicatii.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.renmelin.popularacudedicatii.extra.ERROR_MESSAGE");
+                if(errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2738,79 +2738,79 @@ public class Radio168729 extends AndromoActivity
     {
         Radio168729 activity;
 
-        CacheSyncTask(Radio168729 arg1)
+        CacheSyncTask(Radio168729 activity)
         {
             super();
-            this.activity = arg1;
+            this.activity = activity;
         }
 
         @Override
-        protected final Object doInBackground(Object[] arg11)
+        protected final Object doInBackground(Object[] params)
         {
-            Playlist v0 = this.activity.playlist;
-            boolean v1 = false;
-            if((v0 != null) && (this.activity.audioCacheService != null)) {
-                boolean v5_1 = CacheSettings.isCacheEnabled();
-                boolean v4_1 = CacheSettings.isAutoDownloadEnabled();
+            Playlist current = this.activity.playlist;
+            boolean changed = false;
+            if((current != null) && (this.activity.audioCacheService != null)) {
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if(this.activity.audioService != null) {
-                    boolean v6_2 = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used so no track here
                     // counts as current.
-                    AudioItem v7_1 = v6_2 ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int v8 = this.activity.playlist.size();
-                    v1 = false;
-                    for(int i = 0; (i < v8) && !this.isCancelled(); i++) {
-                        AudioItem v9 = this.activity.playlist.getItem(i);
-                        if(v9 != null) {
-                            String v11 = v9.uri;
-                            boolean v10 = v9.isSameAs(v7_1);
-                            if(this.activity.audioCacheService.isAvailable(v11)) {
-                                CacheItem v2 = this.activity.audioCacheService.getItem(v11);
-                                if(v2.cached) {
+                    AudioItem playingItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int size = this.activity.playlist.size();
+                    changed = false;
+                    for(int i = 0; (i < size) && !this.isCancelled(); i++) {
+                        AudioItem track = this.activity.playlist.getItem(i);
+                        if(track != null) {
+                            String uri = track.uri;
+                            boolean isPlayingItem = track.isSameAs(playingItem);
+                            if(this.activity.audioCacheService.isAvailable(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                if(cacheItem.cached) {
                                     // A record marked cached loses the mark when caching is off or
                                     // its file is gone.
-                                    if(!(v5_1 && this.activity.isCachedFilePresent(v2.fileName))) {
-                                        this.activity.audioCacheService.setItemFlag(v11, false);
-                                        v1 = true;
+                                    if(!(cacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        this.activity.audioCacheService.setItemFlag(uri, false);
+                                        changed = true;
                                     }
                                 }
-                                else if(v2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(v5_1 && this.activity.isCachedFilePresent(v2.fileName)) {
-                                        this.activity.audioCacheService.setItemFlag(v11, true);
+                                else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if(cacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setItemStatus(v11, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
-                                    v1 = true;
+                                    changed = true;
                                 }
 
-                                CacheItem.CacheState v2_1 = v2.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are re-queued only with auto-download on; PLAYING
                                 // or STREAMING marks on tracks that are not current are turned
                                 // into STOPPED.
-                                if((v4_1) && (v2_1 == CacheItem.CacheState.QUEUED)) {
-                                    if((v9.isDownloadable()) && !v9.type.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(v9.uri);
+                                if((autoDownload) && (state == CacheItem.CacheState.QUEUED)) {
+                                    if((track.isDownloadable()) && !track.type.isLiveStream()) {
+                                        this.activity.audioCacheService.queueDownload(track.uri);
                                     }
                                 }
-                                else if(((v2_1 == CacheItem.CacheState.PLAYING) || (v2_1 == CacheItem.CacheState.STREAMING)) && ((!v6_2) || !v10)) {
-                                    this.activity.audioCacheService.setItemStatus(v11, CacheItem.CacheState.STOPPED);
-                                    v1 = true;
+                                else if(((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!samePlaylist) || !isPlayingItem)) {
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
 
-                            if(v6_2 && v10) {
-                                AudioCacheService v7;
-                                CacheItem.CacheState v5;
+                            if(samePlaylist && isPlayingItem) {
+                                AudioCacheService cacheService;
+                                CacheItem.CacheState newState;
                                 if(this.activity.audioService.isPlaying()) {
                                     if(this.activity.audioService.isStreaming()) {
-                                        v7 = this.activity.audioCacheService;
-                                        v5 = CacheItem.CacheState.STREAMING;
+                                        cacheService = this.activity.audioCacheService;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        v7 = this.activity.audioCacheService;
-                                        v5 = CacheItem.CacheState.PLAYING;
+                                        cacheService = this.activity.audioCacheService;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
@@ -2820,56 +2820,56 @@ public class Radio168729 extends AndromoActivity
                                         continue;
                                     }
 
-                                    v7 = this.activity.audioCacheService;
-                                    v5 = CacheItem.CacheState.PAUSED;
+                                    cacheService = this.activity.audioCacheService;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                v7.setItemStatus(v11, v5);
-                                v1 = true;
+                                cacheService.setItemStatus(uri, newState);
+                                changed = true;
                             }
                         }
                     }
                 }
                 else {
-                    int v4_2 = this.activity.playlist.size();
-                    v1 = false;
-                    for(int i = 0; (i < v4_2) && !this.isCancelled(); i++) {
-                        AudioItem v5_2 = this.activity.playlist.getItem(i);
-                        if(v5_2 != null) {
-                            String v6_3 = v5_2.uri;
-                            if(this.activity.audioCacheService.isAvailable(v6_3)) {
-                                CacheItem v2_2 = this.activity.audioCacheService.getItem(v6_3);
-                                if(v2_2.cached) {
-                                    if(v5_1 && this.activity.isCachedFilePresent(v2_2.fileName)) {
+                    int size = this.activity.playlist.size();
+                    changed = false;
+                    for(int i = 0; (i < size) && !this.isCancelled(); i++) {
+                        AudioItem track = this.activity.playlist.getItem(i);
+                        if(track != null) {
+                            String uri = track.uri;
+                            if(this.activity.audioCacheService.isAvailable(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                if(cacheItem.cached) {
+                                    if(cacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    this.activity.audioCacheService.setItemFlag(v6_3, false);
+                                    this.activity.audioCacheService.setItemFlag(uri, false);
                                 }
                                 else {
-                                    if(v2_2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if(v5_1 && this.activity.isCachedFilePresent(v2_2.fileName)) {
-                                        this.activity.audioCacheService.setItemFlag(v6_3, true);
+                                    if(cacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setItemStatus(v6_3, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
-                                v1 = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             }
             else if(this.activity.playlist != null) {
-                AudioCacheService v7 = this.activity.audioCacheService;
+                AudioCacheService cacheService = this.activity.audioCacheService;
             }
 
-            return new Boolean(v1);
+            return new Boolean(changed);
         }
 
         @Override
@@ -2878,14 +2878,14 @@ public class Radio168729 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object arg2)
+        protected final void onPostExecute(Object result)
         {
-            Boolean v0 = (Boolean)arg2;
+            Boolean changed = (Boolean)result;
             // The list is redrawn only when the task finished uncancelled and reported a change.
-            if(!this.isCancelled() && v0 && (this.activity.recyclerView != null)) {
-                RecyclerView.Adapter v0_1 = this.activity.recyclerView.getAdapter();
-                if(v0_1 != null) {
-                    v0_1.notifyDataSetChanged();
+            if(!this.isCancelled() && changed && (this.activity.recyclerView != null)) {
+                RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+                if(adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
