@@ -93,11 +93,11 @@ public class Radio168733 extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection()
     {
         @Override
-        public final void onServiceConnected(ComponentName arg1, IBinder arg2)
+        public final void onServiceConnected(ComponentName name, IBinder binder)
         {
             // The binder carries a reference to the service rather than the service itself; the
             // lookup may yield null, and every later use checks for that.
-            audioService = (AudioService)((ServiceBinder)arg2).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             audioServiceBound = true;
             syncPlaybackUi();
             if((audioService != null) && (isCurrentPlaylistPlaying()) && (audioService.getState() == AudioService.PlayerState.Paused)) {
@@ -105,20 +105,20 @@ public class Radio168733 extends AndromoActivity
             }
 
             if((playlist != null) && (audioService != null)) {
-                Playlist v1 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with a non-empty playlist is adopted only if it is the same playlist,
                 // so the screen shows the live playback position; a different playlist in the
                 // service is left untouched.
-                if((v1 != null) && (v1.size() != 0)) {
+                if((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // Taking the service's instance keeps one shared object, so index changes made
                     // by the service show in this list.
-                    if(playlist.isSameAs(v1)) {
-                        playlist = v1;
+                    if(playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoResume(false);
-                        PlaylistAdapter v0 = (PlaylistAdapter)recyclerView.getAdapter();
-                        if(v0 != null) {
-                            v0.setPlaylist(v1);
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                        if(adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -134,9 +134,9 @@ public class Radio168733 extends AndromoActivity
                 // track, and both flags are cleared so neither fires again on a later rebind.
                 // Auto-play only starts when nothing is playing, or when playback is paused on a
                 // different playlist, so an ongoing session is never interrupted.
-                boolean v2 = (audioService.isStopped()) || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
+                boolean canAutoPlay = (audioService.isStopped()) || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if(autoPlayTrack >= 0) {
-                    if(v2) {
+                    if(canAutoPlay) {
                         playTrackAt(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
@@ -145,7 +145,7 @@ public class Radio168733 extends AndromoActivity
                 }
 
                 if(autoPlayFirstTrack) {
-                    if(v2) {
+                    if(canAutoPlay) {
                         playTrackAt(0);
                     }
                     autoPlayFirstTrack = false;
@@ -155,7 +155,7 @@ public class Radio168733 extends AndromoActivity
 
         // Only the bound flag is cleared; the service reference is kept until onDestroy.
         @Override
-        public final void onServiceDisconnected(ComponentName arg2)
+        public final void onServiceDisconnected(ComponentName name)
         {
             audioServiceBound = false;
         }
@@ -170,8 +170,8 @@ public class Radio168733 extends AndromoActivity
         public final void run()
         {
             if(timeCurrentView != null) {
-                int v1 = blinkVisible ? 0 : 4;
-                timeCurrentView.setVisibility(v1);
+                int visibility = blinkVisible ? 0 : 4;
+                timeCurrentView.setVisibility(visibility);
                 blinkVisible = !blinkVisible;
             }
         }
@@ -187,15 +187,15 @@ public class Radio168733 extends AndromoActivity
         {
             if(audioService != null) {
                 if(seekBar != null) {
-                    int v0 = audioService.getPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means no position is known; the bar still receives -1 but
                     // the text shows "0:00".
-                    if(v0 != -1) {
-                        seekBar.setProgress(v0);
-                        setElapsedText(TimeFormatter.format(v0));
+                    if(position != -1) {
+                        seekBar.setProgress(position);
+                        setElapsedText(TimeFormatter.format(position));
                     }
                     else {
-                        seekBar.setProgress(v0);
+                        seekBar.setProgress(position);
                         setElapsedText("0:00");
                     }
 
@@ -205,9 +205,9 @@ public class Radio168733 extends AndromoActivity
                     return;
                 }
 
-                int v0_1 = audioService.getPosition();
-                if(v0_1 != -1) {
-                    setElapsedText(TimeFormatter.format(v0_1));
+                int position = audioService.getPosition();
+                if(position != -1) {
+                    setElapsedText(TimeFormatter.format(position));
                 }
                 else {
                     setElapsedText("0:00");
@@ -224,73 +224,73 @@ public class Radio168733 extends AndromoActivity
      * Builds the share text for one track as "Title (Artist, Album, Year)" with only the non-empty
      * parts, plus the URI for remote items.
      */
-    private String describeTrack(AudioItem arg9)
+    private String describeTrack(AudioItem item)
     {
-        String v0 = "";
-        if(arg9 != null) {
-            String v1 = arg9.title;
-            if((v1 != null) && (v1.length() > 0)) {
-                String v2 = arg9.artist;
-                String v3 = arg9.album;
-                String v4 = arg9.year;
-                int v5 = (v2 != null) && (v2.length() > 0) ? 1 : 0;
-                int v6 = (v3 != null) && (v3.length() > 0) ? 1 : 0;
-                int v7 = (v4 != null) && (v4.length() > 0) ? 1 : 0;
-                if(v5 != 0 || v6 != 0 || v7 != 0) {
-                    String v1_1 = v1 + " (";
-                    if(v5 != 0) {
-                        v1_1 = v1_1 + v2;
-                        if(v6 != 0) {
-                            v1_1 = v1_1 + ", " + v3;
+        String text = "";
+        if(item != null) {
+            String title = item.title;
+            if((title != null) && (title.length() > 0)) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                int hasArtist = (artist != null) && (artist.length() > 0) ? 1 : 0;
+                int hasAlbum = (album != null) && (album.length() > 0) ? 1 : 0;
+                int hasYear = (year != null) && (year.length() > 0) ? 1 : 0;
+                if(hasArtist != 0 || hasAlbum != 0 || hasYear != 0) {
+                    String details = title + " (";
+                    if(hasArtist != 0) {
+                        details = details + artist;
+                        if(hasAlbum != 0) {
+                            details = details + ", " + album;
                         }
 
-                        if(v7 != 0) {
-                            v1_1 = v1_1 + ", " + v4;
+                        if(hasYear != 0) {
+                            details = details + ", " + year;
                         }
                     }
-                    else if(v6 == 0) {
-                        if(v7 != 0) {
-                            v1_1 = v1_1 + v4;
+                    else if(hasAlbum == 0) {
+                        if(hasYear != 0) {
+                            details = details + year;
                         }
                     }
                     else {
-                        v1_1 = v1_1 + v3;
-                        if(v7 != 0) {
-                            v1_1 = v1_1 + ", " + v4;
+                        details = details + album;
+                        if(hasYear != 0) {
+                            details = details + ", " + year;
                         }
                     }
 
-                    v1 = v1_1 + ")";
+                    title = details + ")";
                 }
 
-                if(arg9.hasShareableUri()) {
-                    v0 = (v1.length() > 0 ? v1 + " " : v1) + arg9.uri;
+                if(item.hasShareableUri()) {
+                    text = (title.length() > 0 ? title + " " : title) + item.uri;
                 }
                 else {
-                    v0 = v1;
+                    text = title;
                 }
             }
             else {
-                v1 = arg9.uri;
-                if((v1 != null) && (v1.length() > 0)) {
-                    v0 = arg9.uri;
+                title = item.uri;
+                if((title != null) && (title.length() > 0)) {
+                    text = item.uri;
                 }
             }
         }
 
-        return this.getString(R.string.listening_to, v0);
+        return this.getString(R.string.listening_to, text);
     }
 
     /**
      * Asks the playlist manager service to load the saved playlist file; a saved copy older than
      * the given age in milliseconds is not used.
      */
-    private void startPlaylistLoad(long arg6)
+    private void startPlaylistLoad(long maxAgeMillis)
     {
-        Intent v0 = new Intent("com.renmelin.popularacudedicatii.Radio168733.PlaylistManager.action.LOAD", null, this, Radio168733_PlaylistManager.class);
-        v0.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.FILENAME", "Radio168733_playlist.json");
-        v0.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.MAX_AGE_MILLISECS", arg6);
-        this.startService(v0);
+        Intent intent = new Intent("com.renmelin.popularacudedicatii.Radio168733.PlaylistManager.action.LOAD", null, this, Radio168733_PlaylistManager.class);
+        intent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.FILENAME", "Radio168733_playlist.json");
+        intent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        this.startService(intent);
     }
 
     /**
@@ -334,175 +334,175 @@ public class Radio168733 extends AndromoActivity
     void refreshTrackInfoViews()
     {
         if(this.trackInfoView != null) {
-            TextView v0_3 = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-            if(v0_3 != null) {
-                v0_3.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
+            TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            if(titleText != null) {
+                titleText.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
             }
 
-            View v0_4 = this.trackInfoView.findViewById(R.id.artist_heading);
-            View v1 = this.trackInfoView.findViewById(R.id.artist_line);
-            TextView v2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
-                if(v0_4 != null) {
-                    v0_4.setVisibility(0);
+                if(artistHeading != null) {
+                    artistHeading.setVisibility(0);
                 }
 
-                if(v1 != null) {
-                    v1.setVisibility(0);
+                if(artistLine != null) {
+                    artistLine.setVisibility(0);
                 }
 
-                if(v2 != null) {
-                    v2.setText(this.trackInfoArtist);
-                    v2.setVisibility(0);
+                if(artistText != null) {
+                    artistText.setText(this.trackInfoArtist);
+                    artistText.setVisibility(0);
                 }
             }
             else {
-                if(v0_4 != null) {
-                    v0_4.setVisibility(8);
+                if(artistHeading != null) {
+                    artistHeading.setVisibility(8);
                 }
 
-                if(v1 != null) {
-                    v1.setVisibility(8);
+                if(artistLine != null) {
+                    artistLine.setVisibility(8);
                 }
 
-                if(v2 != null) {
-                    v2.setVisibility(8);
+                if(artistText != null) {
+                    artistText.setVisibility(8);
                 }
             }
 
-            View v0_5 = this.trackInfoView.findViewById(R.id.album_heading);
-            View v1_1 = this.trackInfoView.findViewById(R.id.album_line);
-            TextView v2_1 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
-                if(v0_5 != null) {
-                    v0_5.setVisibility(0);
+                if(albumHeading != null) {
+                    albumHeading.setVisibility(0);
                 }
 
-                if(v1_1 != null) {
-                    v1_1.setVisibility(0);
+                if(albumLine != null) {
+                    albumLine.setVisibility(0);
                 }
 
-                if(v2_1 != null) {
-                    v2_1.setText(this.trackInfoAlbum);
-                    v2_1.setVisibility(0);
+                if(albumText != null) {
+                    albumText.setText(this.trackInfoAlbum);
+                    albumText.setVisibility(0);
                 }
             }
             else {
-                if(v0_5 != null) {
-                    v0_5.setVisibility(8);
+                if(albumHeading != null) {
+                    albumHeading.setVisibility(8);
                 }
 
-                if(v1_1 != null) {
-                    v1_1.setVisibility(8);
+                if(albumLine != null) {
+                    albumLine.setVisibility(8);
                 }
 
-                if(v2_1 != null) {
-                    v2_1.setVisibility(8);
+                if(albumText != null) {
+                    albumText.setVisibility(8);
                 }
             }
 
-            View v0_6 = this.trackInfoView.findViewById(R.id.year_heading);
-            View v1_2 = this.trackInfoView.findViewById(R.id.year_line);
-            TextView v2_2 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
-                if(v0_6 != null) {
-                    v0_6.setVisibility(0);
+                if(yearHeading != null) {
+                    yearHeading.setVisibility(0);
                 }
 
-                if(v1_2 != null) {
-                    v1_2.setVisibility(0);
+                if(yearLine != null) {
+                    yearLine.setVisibility(0);
                 }
 
-                if(v2_2 != null) {
-                    v2_2.setText(this.trackInfoYear);
-                    v2_2.setVisibility(0);
+                if(yearText != null) {
+                    yearText.setText(this.trackInfoYear);
+                    yearText.setVisibility(0);
                 }
             }
             else {
-                if(v0_6 != null) {
-                    v0_6.setVisibility(8);
+                if(yearHeading != null) {
+                    yearHeading.setVisibility(8);
                 }
 
-                if(v1_2 != null) {
-                    v1_2.setVisibility(8);
+                if(yearLine != null) {
+                    yearLine.setVisibility(8);
                 }
 
-                if(v2_2 != null) {
-                    v2_2.setVisibility(8);
+                if(yearText != null) {
+                    yearText.setVisibility(8);
                 }
             }
 
-            View v0_7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            View v1_3 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView v2_3 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
-                if(v0_7 != null) {
-                    v0_7.setVisibility(0);
+                if(shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(0);
                 }
 
-                if(v1_3 != null) {
-                    v1_3.setVisibility(0);
+                if(shoutcastLine != null) {
+                    shoutcastLine.setVisibility(0);
                 }
 
-                if(v2_3 != null) {
-                    v2_3.setText(this.trackInfoShoutcast);
-                    v2_3.setVisibility(0);
+                if(shoutcastText != null) {
+                    shoutcastText.setText(this.trackInfoShoutcast);
+                    shoutcastText.setVisibility(0);
                 }
             }
             else {
-                if(v0_7 != null) {
-                    v0_7.setVisibility(8);
+                if(shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(8);
                 }
 
-                if(v1_3 != null) {
-                    v1_3.setVisibility(8);
+                if(shoutcastLine != null) {
+                    shoutcastLine.setVisibility(8);
                 }
 
-                if(v2_3 != null) {
-                    v2_3.setVisibility(8);
+                if(shoutcastText != null) {
+                    shoutcastText.setVisibility(8);
                 }
             }
 
-            View v0_8 = this.trackInfoView.findViewById(R.id.description_heading);
-            View v1_4 = this.trackInfoView.findViewById(R.id.description_line);
-            TextView v2_4 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
-                if(v0_8 != null) {
-                    v0_8.setVisibility(0);
+                if(descriptionHeading != null) {
+                    descriptionHeading.setVisibility(0);
                 }
 
-                if(v1_4 != null) {
-                    v1_4.setVisibility(0);
+                if(descriptionLine != null) {
+                    descriptionLine.setVisibility(0);
                 }
 
-                if(v2_4 != null) {
-                    v2_4.setText(this.trackInfoDescription);
-                    v2_4.setVisibility(0);
-                    final ScrollView v0_9 = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-                    if(v0_9 != null) {
+                if(descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(0);
+                    final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                    if(scrollView != null) {
                         // Scrolling is posted so it runs after layout, restoring the position
                         // saved across rotation.
-                        v0_9.post(new Runnable() {
+                        scrollView.post(new Runnable() {
                             @Override
                             public final void run()
                             {
-                                v0_9.scrollTo(0, trackInfoScrollY);
+                                scrollView.scrollTo(0, trackInfoScrollY);
                             }
                         });
                     }
                 }
             }
             else {
-                if(v0_8 != null) {
-                    v0_8.setVisibility(8);
+                if(descriptionHeading != null) {
+                    descriptionHeading.setVisibility(8);
                 }
 
-                if(v1_4 != null) {
-                    v1_4.setVisibility(8);
+                if(descriptionLine != null) {
+                    descriptionLine.setVisibility(8);
                 }
 
-                if(v2_4 != null) {
-                    v2_4.setVisibility(8);
+                if(descriptionText != null) {
+                    descriptionText.setVisibility(8);
                 }
             }
         }
@@ -516,52 +516,52 @@ public class Radio168733 extends AndromoActivity
         this.trackInfoScrollY = 0;
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode arg3, String arg4)
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message)
     {
         if(this.playlist != null) {
-            this.playlist.shuffleMode = arg3;
+            this.playlist.shuffleMode = mode;
         }
 
-        Playlist v0 = this.audioService != null ? this.audioService.getPlaylist() : null;
-        if(v0 != null) {
-            v0.shuffleMode = arg3;
+        Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
+        if(servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
         }
 
-        SharedPreferences v1 = this.getPreferences2();
-        if(v1 != null) {
-            SharedPreferences.Editor v2 = v1.edit();
-            if(v2 != null) {
-                v2.putString("PLAYLIST_MODE", arg3.name());
-                v2.commit();
+        SharedPreferences preferences = this.getPrefs();
+        if(preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if(editor != null) {
+                editor.putString("PLAYLIST_MODE", mode.name());
+                editor.commit();
             }
         }
 
-        if((arg4 != null) && (arg4.length() > 0)) {
-            this.showToast(arg4);
+        if((message != null) && (message.length() > 0)) {
+            this.showToast(message);
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode arg3, String arg4)
+    private void setRepeatMode(Playlist.RepeatMode mode, String message)
     {
         if(this.audioService != null) {
-            this.audioService.setRepeatMode(arg3);
+            this.audioService.setRepeatMode(mode);
         }
 
         if(this.playlist != null) {
-            this.playlist.repeatMode = arg3;
+            this.playlist.repeatMode = mode;
         }
 
-        SharedPreferences v1 = this.getPreferences2();
-        if(v1 != null) {
-            SharedPreferences.Editor v2 = v1.edit();
-            if(v2 != null) {
-                v2.putString("REPEAT_MODE", arg3.name());
-                v2.commit();
+        SharedPreferences preferences = this.getPrefs();
+        if(preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if(editor != null) {
+                editor.putString("REPEAT_MODE", mode.name());
+                editor.commit();
             }
         }
 
-        if((arg4 != null) && (arg4.length() > 0)) {
-            this.showToast(arg4);
+        if((message != null) && (message.length() > 0)) {
+            this.showToast(message);
         }
     }
 
@@ -571,33 +571,33 @@ public class Radio168733 extends AndromoActivity
      */
     private void fillTrackInfo(AudioItem item, ListenerStats stats)
     {
-        String v2;
+        String shoutcast;
         // The empty-stats value is compared by identity, so only the shared empty instance counts
         // as having no stats.
         if((stats != null) && (stats != ListenerStats.empty())) {
-            String v0 = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // A non-empty stream song title is added below the item title after a blank line.
-            this.trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + v0 + v0 + stats.getSongTitle() : item.title;
-            StringBuilder v1_1 = new StringBuilder();
+            this.trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + stats.getSongTitle() : item.title;
+            StringBuilder builder = new StringBuilder();
             // A non-zero status is shown as online.
-            int v5 = stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
-            v1_1.append(this.getString(v5));
-            v1_1.append(v0);
-            v1_1.append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)));
-            v1_1.append(v0);
-            v1_1.append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners)));
-            v1_1.append(v0);
-            v1_1.append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners)));
-            v1_1.append(v0);
-            v1_1.append(this.getString(R.string.metadata_bitrate, Integer.valueOf(stats.bitrate)));
-            v2 = v1_1.toString();
+            int statusResId = stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+            builder.append(this.getString(statusResId));
+            builder.append(lineSeparator);
+            builder.append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)));
+            builder.append(lineSeparator);
+            builder.append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners)));
+            builder.append(lineSeparator);
+            builder.append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners)));
+            builder.append(lineSeparator);
+            builder.append(this.getString(R.string.metadata_bitrate, Integer.valueOf(stats.bitrate)));
+            shoutcast = builder.toString();
         }
         else {
             this.trackInfoTitle = item.title;
-            v2 = "";
+            shoutcast = "";
         }
 
-        this.trackInfoShoutcast = v2;
+        this.trackInfoShoutcast = shoutcast;
         this.trackInfoArtist = "";
         this.trackInfoAlbum = "";
         this.trackInfoYear = "";
@@ -608,15 +608,15 @@ public class Radio168733 extends AndromoActivity
      * Shows pause and hides play only when playback is active and the service plays this screen's
      * playlist; visibility 8 is gone and 0 is visible.
      */
-    private void updatePlayPauseButtons(boolean arg3)
+    private void updatePlayPauseButtons(boolean isPlaying)
     {
-        int v0 = (arg3) && (this.isCurrentPlaylistPlaying()) ? 1 : 0;
+        int showPause = (isPlaying) && (this.isCurrentPlaylistPlaying()) ? 1 : 0;
         if(this.playButton == null) {
             this.playButton = ((ImageButton)this.findViewById(R.id.play));
         }
 
         if(this.playButton != null) {
-            if(v0 != 0) {
+            if(showPause != 0) {
                 this.playButton.setVisibility(8);
             }
             else {
@@ -629,7 +629,7 @@ public class Radio168733 extends AndromoActivity
         }
 
         if(this.pauseButton != null) {
-            if(v0 != 0) {
+            if(showPause != 0) {
                 this.pauseButton.setVisibility(0);
             }
             else {
@@ -641,46 +641,46 @@ public class Radio168733 extends AndromoActivity
     /**
      * A stream URI counts as new when it differs from the last one remembered; null never counts.
      */
-    private boolean isNewTrackHtml(String arg4)
+    private boolean isNewTrackHtml(String streamUrl)
     {
-        return arg4 != null && !arg4.equals(this.lastBadHtml);
+        return streamUrl != null && !streamUrl.equals(this.lastBadHtml);
     }
 
     // Brings the service's playlist in line with a freshly loaded one and keeps the current track
     private void syncServicePlaylist(Playlist loaded)
     {
         if(this.audioService != null && loaded != null) {
-            Playlist v0 = this.audioService.getPlaylist();
-            if(v0 != null) {
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if(servicePlaylist != null) {
                 Playlist.prepare();
-                if(!v0.matches((Object)this.playlist)) {
+                if(!servicePlaylist.matches((Object)this.playlist)) {
                     // If the service plays some other playlist entirely, it is left alone and the
                     // loaded one is not pushed.
-                    if(!v0.isSameAs(loaded)) {
+                    if(!servicePlaylist.isSameAs(loaded)) {
                         return;
                     }
 
-                    int v3 = v0.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // When the service's stored index is unset or points at a different item than
                     // the one actually playing, the item is searched in the loaded list first by
                     // identity and then by URI.
-                    if(v3 == -1 || !AudioItem.areSame(v0.getItem(v3), this.audioService.getCurrentItem())) {
-                        AudioItem v4 = this.audioService.getCurrentItem();
-                        if(v4 != null) {
-                            v3 = loaded.indexOf(v4);
-                            if(v3 == -1) {
-                                v3 = loaded.indexOfUri(v4.uri);
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                        AudioItem currentItem = this.audioService.getCurrentItem();
+                        if(currentItem != null) {
+                            index = loaded.indexOf(currentItem);
+                            if(index == -1) {
+                                index = loaded.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
-                            v3 = -1;
+                            index = -1;
                         }
                     }
 
                     // An index not found (-1) or out of range leaves the loaded playlist's own
                     // current index unchanged.
-                    if(loaded.isValidIndex(v3)) {
-                        loaded.setCurrentIndex(v3);
+                    if(loaded.isValidIndex(index)) {
+                        loaded.setCurrentIndex(index);
                     }
                 }
 
@@ -697,15 +697,15 @@ public class Radio168733 extends AndromoActivity
     /**
      * One toast is reused so fast taps replace the message instead of queueing several.
      */
-    private void showToast(String arg4)
+    private void showToast(String message)
     {
-        if((arg4 != null) && (arg4.length() > 0)) {
+        if((message != null) && (message.length() > 0)) {
             if(this.toast == null) {
                 this.toast = Toast.makeText(this, "", 0);
             }
 
             if(this.toast != null) {
-                this.toast.setText(arg4);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -715,61 +715,61 @@ public class Radio168733 extends AndromoActivity
      * A colour of -1 means use the toolbar theme's control colour; if the theme gives none, the
      * previous colour stays.
      */
-    private void applyColorScheme(int arg1)
+    private void applyColorScheme(int color)
     {
-        if(arg1 == -1) {
-            int v0 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-            if(v0 != 0) {
-                arg1 = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, v0));
-                this.controlColor = arg1;
+        if(color == -1) {
+            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            if(theme != 0) {
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+                this.controlColor = color;
             }
         }
         else {
-            this.controlColor = arg1;
+            this.controlColor = color;
         }
 
         // The secondary colour falls back to the control colour unless the toolbar theme defines
         // one.
         this.secondaryControlColor = this.controlColor;
-        int v0 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-        if(v0 != 0) {
-            this.secondaryControlColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, v0), this.controlColor);
+        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        if(theme != 0) {
+            this.secondaryControlColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), this.controlColor);
         }
 
-        ImageView v0_1 = (ImageView)this.findViewById(R.id.play);
-        if(v0_1 != null) {
-            v0_1.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageView = (ImageView)this.findViewById(R.id.play);
+        if(imageView != null) {
+            imageView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
 
-        v0_1 = (ImageView)this.findViewById(R.id.pause);
-        if(v0_1 != null) {
-            v0_1.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView)this.findViewById(R.id.pause);
+        if(imageView != null) {
+            imageView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView v0_2 = (TextView)this.findViewById(R.id.track_title);
-        if(v0_2 != null) {
-            v0_2.setTextColor(this.controlColor);
+        TextView textView = (TextView)this.findViewById(R.id.track_title);
+        if(textView != null) {
+            textView.setTextColor(this.controlColor);
         }
 
-        v0_2 = (TextView)this.findViewById(R.id.time_current);
-        if(v0_2 != null) {
-            v0_2.setTextColor(this.controlColor);
+        textView = (TextView)this.findViewById(R.id.time_current);
+        if(textView != null) {
+            textView.setTextColor(this.controlColor);
         }
 
-        v0_1 = (ImageView)this.findViewById(R.id.stop);
-        if(v0_1 != null) {
-            v0_1.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView)this.findViewById(R.id.stop);
+        if(imageView != null) {
+            imageView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
-    private void setElapsedText(String arg2)
+    private void setElapsedText(String text)
     {
         if(this.timeCurrentView == null) {
             this.timeCurrentView = ((TextView)this.findViewById(R.id.time_current));
         }
 
         if(this.timeCurrentView != null) {
-            this.timeCurrentView.setText(arg2);
+            this.timeCurrentView.setText(text);
         }
     }
 
@@ -777,23 +777,23 @@ public class Radio168733 extends AndromoActivity
      * Selects the track in both this playlist and the service, starts playback with the index, and
      * binds if not yet bound so the UI can follow.
      */
-    private void playTrackAt(int arg4)
+    private void playTrackAt(int trackIndex)
     {
         if(this.playlist != null) {
-            this.playlist.setCurrentIndex(arg4);
+            this.playlist.setCurrentIndex(trackIndex);
         }
 
-        PlaylistAdapter v1 = (PlaylistAdapter)this.recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         // The track is read from the adapter, so an index the adapter cannot resolve plays
         // nothing.
-        AudioItem v1_1 = v1 != null ? (AudioItem)v1.getItem(arg4) : null;
-        if((v1_1 != null) && (this.audioService != null)) {
+        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        if((item != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoResume(false);
-            Intent v1_2 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            v1_2.putExtra("com.renmelin.popularacudedicatii.extra.TRACK_INDEX", arg4);
-            this.startService(v1_2);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.renmelin.popularacudedicatii.extra.TRACK_INDEX", trackIndex);
+            this.startService(intent);
             // Clearing the cached title view makes syncPlaybackUi write the new now-playing text.
             this.trackTitleView = null;
             if(this.audioServiceBound) {
@@ -803,20 +803,20 @@ public class Radio168733 extends AndromoActivity
                 this.audioServiceBinding = true;
                 // Flag 1 is BIND_AUTO_CREATE; the binding flag stops onStart from binding a second
                 // time.
-                this.bindService(v1_2, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, 1);
             }
         }
     }
 
-    private void setTrackTitle(String arg2)
+    private void setTrackTitle(String text)
     {
-        this.statusText = arg2;
+        this.statusText = text;
         if(this.trackTitleView == null) {
             this.trackTitleView = ((TextView)this.findViewById(R.id.track_title));
         }
 
         if(this.trackTitleView != null) {
-            this.trackTitleView.setText(arg2);
+            this.trackTitleView.setText(text);
         }
     }
 
@@ -826,21 +826,21 @@ public class Radio168733 extends AndromoActivity
      */
     private void expandPlaylist()
     {
-        Intent v0 = new Intent("com.renmelin.popularacudedicatii.Radio168733.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio168733_PlaylistManager.class);
-        Playlist.PlaylistExpander v1 = new Playlist.PlaylistExpander(this);
-        v1.path = "Radio168733/radio_playlist_594675_389039_168733";
-        v1.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        v1.shuffleMode = this.getShuffleMode();
-        v1.repeatMode = Playlist.RepeatMode.OFF;
-        v1.ownerClassName = this.getClass().getName();
-        Radio168733_PlaylistManager.setCurrentPlaylist(v1.build());
-        v0.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.FILES_RES_ID", R.array.Radio168733_track_files);
-        v0.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio168733_track_titles);
-        v0.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio168733_track_descriptions);
-        v0.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio168733_track_types);
-        v0.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.FILENAME", "Radio168733_playlist.json");
-        v0.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        this.startService(v0);
+        Intent intent = new Intent("com.renmelin.popularacudedicatii.Radio168733.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio168733_PlaylistManager.class);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Radio168733/radio_playlist_594675_389039_168733";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = this.getShuffleMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.ownerClassName = this.getClass().getName();
+        Radio168733_PlaylistManager.setCurrentPlaylist(expander.build());
+        intent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.FILES_RES_ID", R.array.Radio168733_track_files);
+        intent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio168733_track_titles);
+        intent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio168733_track_descriptions);
+        intent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio168733_track_types);
+        intent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.FILENAME", "Radio168733_playlist.json");
+        intent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
         this.updateRefreshItem();
     }
 
@@ -858,26 +858,26 @@ public class Radio168733 extends AndromoActivity
             this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio168733));
         }
         else {
-            PlaylistAdapter v0 = (PlaylistAdapter)this.recyclerView.getAdapter();
-            if(v0 != null) {
-                v0.setPlaylist(this.playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+            if(adapter != null) {
+                adapter.setPlaylist(this.playlist);
             }
         }
 
-        SharedPreferences v0_1 = this.getPreferences(0);
-        if(v0_1 != null) {
-            int v1 = v0_1.getInt("listIndex", 0);
+        SharedPreferences preferences = this.getPreferences(0);
+        if(preferences != null) {
+            int listIndex = preferences.getInt("listIndex", 0);
             if(this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(v1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
 
         if((this.playlist != null) && (this.audioService != null)) {
             if(this.autoPlayTrack >= 0) {
-                boolean v0_2 = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Auto-play only starts when nothing is playing, or when playback is paused on a
                 // different playlist, so an ongoing session is never interrupted.
-                if((this.audioService.isStopped()) || (this.audioService.isPaused() && !v0_2)) {
+                if((this.audioService.isStopped()) || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
 
@@ -888,8 +888,8 @@ public class Radio168733 extends AndromoActivity
                     return;
                 }
 
-                boolean v0_3 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if((this.audioService.isStopped()) || (this.audioService.isPaused() && !v0_3)) {
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if((this.audioService.isStopped()) || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrackAt(0);
                 }
             }
@@ -902,16 +902,16 @@ public class Radio168733 extends AndromoActivity
      * Preferences shared by audio screens under a fixed name, unlike getPreferences(0) which is
      * private to this activity.
      */
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getPrefs()
     {
         return this.getSharedPreferences("com.renmelin.popularacudedicatii.AudioActivity", 0);
     }
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        String v1 = this.getPreferences2().getString("PLAYLIST_MODE", null);
-        Playlist.ShuffleMode v0 = v1 != null ? Playlist.ShuffleMode.valueOf(v1) : null;
-        if(v0 == null) {
+        String savedMode = this.getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
+        if(mode == null) {
             if(this.playlist != null) {
                 return this.playlist.shuffleMode;
             }
@@ -920,10 +920,10 @@ public class Radio168733 extends AndromoActivity
                 return this.audioService.getShuffleMode();
             }
 
-            v0 = Playlist.ShuffleMode.SEQUENTIAL;
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
-        return v0;
+        return mode;
     }
 
     /**
@@ -933,22 +933,22 @@ public class Radio168733 extends AndromoActivity
     private void savePlaybackState()
     {
         if(this.layoutManager != null) {
-            int v1 = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(v1 == -1) {
-                v1 = 0;
+            int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if(firstVisible == -1) {
+                firstVisible = 0;
             }
 
-            SharedPreferences v0 = this.getPreferences(0);
-            if(v0 != null) {
-                SharedPreferences.Editor v0_1 = v0.edit();
-                if(v0_1 != null) {
-                    v0_1.putInt("listIndex", v1);
+            SharedPreferences preferences = this.getPreferences(0);
+            if(preferences != null) {
+                SharedPreferences.Editor editor = preferences.edit();
+                if(editor != null) {
+                    editor.putInt("listIndex", firstVisible);
                     if(this.playlist != null) {
-                        v0_1.putString("playerState", this.playlist.playerState.name());
-                        v0_1.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
-                    v0_1.commit();
+                    editor.commit();
                 }
             }
         }
@@ -977,13 +977,13 @@ public class Radio168733 extends AndromoActivity
      */
     private void updateRefreshItem()
     {
-        boolean v0 = true;
+        boolean pending = true;
         if(this.refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
-            v0 = false;
+            pending = false;
         }
 
-        this.startProgressWhenActionReady = v0;
+        this.startProgressWhenActionReady = pending;
     }
 
     private void resetProgress()
@@ -1022,9 +1022,9 @@ public class Radio168733 extends AndromoActivity
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
-                int v0 = this.audioService.getPosition();
-                String v0_1 = v0 != -1 ? TimeFormatter.format(v0) : "0:00";
-                this.setElapsedText(v0_1);
+                int position = this.audioService.getPosition();
+                String elapsedText = position != -1 ? TimeFormatter.format(position) : "0:00";
+                this.setElapsedText(elapsedText);
                 if((this.audioService.isPlaying()) && (this.timeCurrentView != null)) {
                     this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
                 }
@@ -1043,10 +1043,10 @@ public class Radio168733 extends AndromoActivity
      */
     private void savePlaylistState()
     {
-        Intent v0 = new Intent("com.renmelin.popularacudedicatii.Radio168733.PlaylistManager.action.SAVE", null, this, Radio168733_PlaylistManager.class);
-        v0.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.FILENAME", "Radio168733_playlist.json");
+        Intent intent = new Intent("com.renmelin.popularacudedicatii.Radio168733.PlaylistManager.action.SAVE", null, this, Radio168733_PlaylistManager.class);
+        intent.putExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.FILENAME", "Radio168733_playlist.json");
         Radio168733_PlaylistManager.setCurrentPlaylist(this.playlist);
-        this.startService(v0);
+        this.startService(intent);
     }
 
     private void startBlinking()
@@ -1057,14 +1057,14 @@ public class Radio168733 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClick(int arg3)
+    public final void onItemClick(int position)
     {
         // Negative positions come from rows without a valid adapter position and are ignored.
-        if(arg3 < 0) {
+        if(position < 0) {
             return;
         }
 
-        this.playTrackAt(arg3);
+        this.playTrackAt(position);
     }
 
     /**
@@ -1072,20 +1072,20 @@ public class Radio168733 extends AndromoActivity
      * onContextItemSelected.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu arg3, int arg4)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
-        if((this.playlist != null) && (this.playlist.isValidIndex(arg4))) {
-            AudioItem v0 = this.playlist.getItem(arg4);
-            if(v0 != null) {
-                arg3.setHeaderTitle(v0.title);
-                arg3.add(6, arg4, 0, R.string.audio_context_menu_track_info);
+        if((this.playlist != null) && (this.playlist.isValidIndex(position))) {
+            AudioItem item = this.playlist.getItem(position);
+            if(item != null) {
+                menu.setHeaderTitle(item.title);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
-                arg3.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if(this.shareEnabled) {
-                arg3.add(4, arg4, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1133,70 +1133,70 @@ public class Radio168733 extends AndromoActivity
     }
 
     @Override
-    public void onClick(View arg7)
+    public void onClick(View view)
     {
-        if(arg7 != null) {
-            int v0 = arg7.getId();
+        if(view != null) {
+            int id = view.getId();
             // Play sends this playlist to the service and starts from its current index, or 0 when
             // there is no playlist.
-            if(v0 == R.id.play) {
+            if(id == R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    Intent v0_1 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    int v1 = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
-                    v0_1.putExtra("com.renmelin.popularacudedicatii.extra.TRACK_INDEX", v1);
-                    v0_1.putExtra("com.renmelin.popularacudedicatii.extra.PLAYER_TYPE", 3);
-                    this.startService(v0_1);
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
+                    intent.putExtra("com.renmelin.popularacudedicatii.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYER_TYPE", 3);
+                    this.startService(intent);
                 }
             }
-            else if(v0 == R.id.pause) {
+            else if(id == R.id.pause) {
                 if(this.audioService != null) {
-                    Intent v1_1 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                    this.startService(v1_1);
+                    Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                 }
             }
-            else if(v0 == R.id.stop) {
+            else if(id == R.id.stop) {
                 if(this.audioService != null) {
-                    Intent v1_2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    this.startService(v1_2);
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                 }
             }
-            else if(v0 == R.id.prev) {
+            else if(id == R.id.prev) {
                 // Previous and next go through the service only while it plays this playlist;
                 // otherwise the local selection moves and the list is redrawn.
                 if(this.isCurrentPlaylistPlaying()) {
-                    Intent v1_3 = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
-                    this.startService(v1_3);
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                 }
                 else if(this.playlist != null) {
                     this.playlist.previous();
-                    RecyclerView.Adapter v0_3 = this.recyclerView.getAdapter();
-                    if(v0_3 != null) {
-                        v0_3.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if(adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             }
-            else if(v0 == R.id.next) {
+            else if(id == R.id.next) {
                 if(this.isCurrentPlaylistPlaying()) {
-                    Intent v1_4 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-                    this.startService(v1_4);
+                    Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                 }
                 else if(this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceMode.MANUAL);
-                    RecyclerView.Adapter v0_4 = this.recyclerView.getAdapter();
-                    if(v0_4 != null) {
-                        v0_4.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if(adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             }
-            else if(v0 == R.id.indicator_shuffle) {
+            else if(id == R.id.indicator_shuffle) {
                 if(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 }
@@ -1204,9 +1204,9 @@ public class Radio168733 extends AndromoActivity
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             }
-            else if(v0 == R.id.indicator_repeat) {
-                Playlist.RepeatMode v0_5 = (this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
-                switch(v0_5) {
+            else if(id == R.id.indicator_repeat) {
+                Playlist.RepeatMode repeatMode = (this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+                switch(repeatMode) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
@@ -1232,28 +1232,28 @@ public class Radio168733 extends AndromoActivity
      * info.
      */
     @Override
-    public boolean onContextItemSelected(MenuItem arg11)
+    public boolean onContextItemSelected(MenuItem item)
     {
-        int v0 = arg11.getItemId();
-        if(v0 != -1) {
-            int v2 = arg11.getGroupId();
-            if(v2 != 6) {
-                Intent v4 = null;
-                switch(v2) {
+        int itemId = item.getItemId();
+        if(itemId != -1) {
+            int groupId = item.getGroupId();
+            if(groupId != 6) {
+                Intent intent = null;
+                switch(groupId) {
                     case 4: {
                         if(this.shareEnabled) {
                             if(this.playlist != null) {
-                                AudioItem v5 = this.playlist.getItem(v0);
-                                if(v5 != null) {
-                                    String v6 = this.describeTrack(v5);
+                                AudioItem track = this.playlist.getItem(itemId);
+                                if(track != null) {
+                                    String text = this.describeTrack(track);
                                     // An empty description falls back to the station name.
-                                    if(v6.length() == 0) {
-                                        v6 = this.getString(R.string.listening_to, StationLabels.getLabel(this, this.stationLabelId));
+                                    if(text.length() == 0) {
+                                        text = this.getString(R.string.listening_to, StationLabels.getLabel(this, this.stationLabelId));
                                     }
 
-                                    v4 = new Intent("android.intent.action.SEND");
-                                    v4.setType("text/plain");
-                                    v4.putExtra("android.intent.extra.TEXT", v6);
+                                    intent = new Intent("android.intent.action.SEND");
+                                    intent.setType("text/plain");
+                                    intent.putExtra("android.intent.extra.TEXT", text);
                                 }
                                 else {
                                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -1263,23 +1263,23 @@ public class Radio168733 extends AndromoActivity
                                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
                             }
 
-                            if(v4 != null) {
-                                this.startActivity(v4);
+                            if(intent != null) {
+                                this.startActivity(intent);
                                 return true;
                             }
                         }
                         break;
                     }
                     default: {
-                        return super.onContextItemSelected(arg11);
+                        return super.onContextItemSelected(item);
                     }
                 }
             }
             else if(this.playlist != null) {
-                AudioItem v2_1 = this.playlist.getItem(v0);
-                if(v2_1 != null) {
-                    v2_1.type.isLiveStream();
-                    this.trackInfoItem = v2_1;
+                AudioItem track = this.playlist.getItem(itemId);
+                if(track != null) {
+                    track.type.isLiveStream();
+                    this.trackInfoItem = track;
                     this.showDialog(3);
                 }
             }
@@ -1287,23 +1287,23 @@ public class Radio168733 extends AndromoActivity
             return true;
         }
 
-        return super.onContextItemSelected(arg11);
+        return super.onContextItemSelected(item);
     }
 
     @Override
-    public void onCreate(Bundle arg5)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(arg5);
+        super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Radio168733_activity_title);
-        ViewStub v0 = (ViewStub)this.findViewById(R.id.music_controls);
-        if(v0 != null) {
-            v0.setLayoutResource(R.layout.radio_controls);
+        ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
+        if(stub != null) {
+            stub.setLayoutResource(R.layout.radio_controls);
             // An inflated id of -1 keeps the id of the inflated layout's root instead of replacing
             // it with the stub's id.
-            v0.setInflatedId(-1);
-            if(v0.inflate() == null) {
-                v0.setVisibility(8);
+            stub.setInflatedId(-1);
+            if(stub.inflate() == null) {
+                stub.setVisibility(8);
             }
         }
 
@@ -1341,52 +1341,52 @@ public class Radio168733 extends AndromoActivity
             this.stationLabelId = StationLabels.getDefaultId(this);
         }
 
-        boolean v1;
-        if(arg5 != null) {
-            v1 = arg5.getBoolean("ShowingTrackInfo");
-            this.trackInfoShowing = v1;
+        boolean restoringTrackInfo;
+        if(savedInstanceState != null) {
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.trackInfoShowing = restoringTrackInfo;
             // A restored track-info item counts as a dialog being shown, which later forces an
             // immediate playlist reload.
-            this.lastBadHtml = arg5.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem)arg5.getParcelable("GettingTrackInfo");
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.trackInfoItem != null) {
-                v1 = true;
+                restoringTrackInfo = true;
             }
 
-            this.trackInfoTitle = arg5.getString("TrackInfoTitle");
-            this.trackInfoAlbum = arg5.getString("TrackInfoAlbum");
-            this.trackInfoArtist = arg5.getString("TrackInfoArtist");
-            this.trackInfoYear = arg5.getString("TrackInfoYear");
-            this.trackInfoShoutcast = arg5.getString("TrackInfoShoutcast");
-            this.trackInfoDescription = arg5.getString("TrackInfoDescription");
-            this.trackInfoScrollY = arg5.getInt("TrackInfoScrollY", 0);
-            this.statusText = arg5.getString("StatusText");
+            this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            this.statusText = savedInstanceState.getString("StatusText");
             if(this.statusText != null) {
                 this.setTrackTitle(this.statusText);
             }
 
-            this.startProgressWhenActionReady = arg5.getBoolean("StartProgressWhenActionReady");
-            this.needRefreshAction = arg5.getBoolean("NeedRefreshAction");
-            this.playlistIsExpandable = arg5.getBoolean("PlaylistIsExpandable");
+            this.startProgressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            this.playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         else {
-            v1 = false;
+            restoringTrackInfo = false;
         }
 
-        Intent v2_1 = this.getIntent();
-        boolean v0_1;
-        if(v2_1 != null) {
-            this.autoPlayTrack = arg5 == null ? v2_1.getIntExtra("AutoPlayTrack", -1) : -1;
-            v0_1 = v2_1.getBooleanExtra("fromNotification", false);
+        Intent intent = this.getIntent();
+        boolean fromNotification;
+        if(intent != null) {
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         else {
-            v0_1 = false;
+            fromNotification = false;
         }
 
         // Auto-play of the first track is armed only on a fresh launch, never after a rotation or
         // restore and never when the activity was opened from the playback notification, so
         // returning to the screen does not restart audio.
-        this.autoPlayFirstTrack = (arg5 == null) && (!v0_1);
+        this.autoPlayFirstTrack = (savedInstanceState == null) && (!fromNotification);
 
         // While the playlist manager is already loading, no second load is started; only the
         // expandable flags are recomputed on a fresh create and the refresh spinner is resumed if
@@ -1397,26 +1397,26 @@ public class Radio168733 extends AndromoActivity
                 this.needRefreshAction = true;
                 // A restored dialog state forces a max age of zero so the playlist is reloaded at
                 // once; otherwise a saved playlist up to 86400000 ms (24 hours) old is accepted.
-                long v2_2 = (!this.trackInfoShowing) && (!v1) ? 86400000L : 0L;
-                this.startPlaylistLoad(v2_2);
+                long maxAgeMillis = (!this.trackInfoShowing) && (!restoringTrackInfo) ? 86400000L : 0L;
+                this.startPlaylistLoad(maxAgeMillis);
             }
             else {
                 // A non-expandable playlist is built directly from the resource arrays on the main
                 // thread and shown at once, with no round trip through the playlist manager
                 // service.
-                Playlist.PlaylistExpander v1_1 = new Playlist.PlaylistExpander(this);
-                v1_1.path = "Radio168733/radio_playlist_594675_389039_168733";
-                Playlist.PlaylistExpander v2_3 = v1_1.fromResources(this, R.array.Radio168733_track_files, R.array.Radio168733_track_titles, R.array.Radio168733_track_descriptions, R.array.Radio168733_track_types);
-                v2_3.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                v2_3.shuffleMode = this.getShuffleMode();
-                v2_3.repeatMode = Playlist.RepeatMode.OFF;
-                v2_3.ownerClassName = this.getClass().getName();
-                this.playlist = v2_3.build();
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.path = "Radio168733/radio_playlist_594675_389039_168733";
+                Playlist.PlaylistExpander withTracks = expander.fromResources(this, R.array.Radio168733_track_files, R.array.Radio168733_track_titles, R.array.Radio168733_track_descriptions, R.array.Radio168733_track_types);
+                withTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                withTracks.shuffleMode = this.getShuffleMode();
+                withTracks.repeatMode = Playlist.RepeatMode.OFF;
+                withTracks.ownerClassName = this.getClass().getName();
+                this.playlist = withTracks.build();
                 this.refreshList();
             }
         }
         else {
-            if(arg5 == null) {
+            if(savedInstanceState == null) {
                 // Both flags take the same value here, so the refresh action appears exactly when
                 // the playlist can be expanded.
                 this.needRefreshAction = this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio168733_track_types, R.array.Radio168733_track_files);
@@ -1439,32 +1439,32 @@ public class Radio168733 extends AndromoActivity
      * Dialog 2 shows track info and dialog 3 is the cancelable progress shown while it loads.
      */
     @Override
-    protected Dialog onCreateDialog(int arg7)
+    protected Dialog onCreateDialog(int id)
     {
-        switch(arg7) {
+        switch(id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface arg2, int arg3)
+                    public final void onClick(DialogInterface dialog, int which)
                     {
                         trackInfoShowing = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg2)
+                    public final void onCancel(DialogInterface dialog)
                     {
                         trackInfoShowing = false;
                     }
                 }).create();
             }
             case 3: {
-                ProgressDialog v0 = new ProgressDialog(this);
-                v0.setMessage(this.getString(R.string.getting_track_info));
-                v0.setIndeterminate(true);
-                v0.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg3)
+                    public final void onCancel(DialogInterface dialog)
                     {
                         // Cancelling the progress dialog abandons the lookup so its result is
                         // never shown.
@@ -1476,47 +1476,47 @@ public class Radio168733 extends AndromoActivity
                         }
                     }
                 });
-                return v0;
+                return progressDialog;
             }
             default: {
-                return super.onCreateDialog(arg7);
+                return super.onCreateDialog(id);
             }
         }
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu arg3)
+    public boolean onCreateOptionsMenu(Menu menu)
     {
-        MenuInflater v0 = this.getMenuInflater();
-        v0.inflate(R.menu.radio_list_options_menu, arg3);
+        MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.radio_list_options_menu, menu);
         if(this.shareActionEnabled) {
-            MenuItem v1 = arg3.findItem(R.id.share);
-            if(v1 != null) {
-                v1.setShowAsAction(2);
-                if(v1 != null) {
-                    v1.setShowAsAction(2);
-                    v1.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if(shareItem != null) {
+                shareItem.setShowAsAction(2);
+                if(shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
         else {
-            arg3.removeItem(R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         if(this.needRefreshAction) {
-            this.refreshItem = arg3.findItem(R.id.refresh);
+            this.refreshItem = menu.findItem(R.id.refresh);
             if(this.startProgressWhenActionReady) {
                 this.updateRefreshItem();
             }
         }
         else {
             this.refreshItem = null;
-            arg3.removeItem(R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
         // The false argument is passed to the base menu setup as given; refresh and share items
         // are already adjusted above.
-        return super.onCreateOptionsMenu(v0, arg3, false);
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
 
     @Override
@@ -1548,114 +1548,114 @@ public class Radio168733 extends AndromoActivity
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem arg8)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
-        Playlist.ShuffleMode v0_5;
-        Playlist.RepeatMode v0_6;
-        int v5;
-        switch(arg8.getItemId()) {
+        Playlist.ShuffleMode shuffleMode;
+        Playlist.RepeatMode repeatMode;
+        int handled;
+        switch(item.getItemId()) {
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, 1).show();
-                v5 = 1;
+                handled = 1;
                 break;
             }
             case R.id.refresh: {
                 this.savePlaybackState();
                 this.expandPlaylist();
-                v5 = 1;
+                handled = 1;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if(this.playlist != null) {
-                    v0_6 = Playlist.RepeatMode.ALL_TRACKS;
-                    this.setRepeatMode(v0_6, null);
-                    v5 = 1;
+                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+                    this.setRepeatMode(repeatMode, null);
+                    handled = 1;
                     break;
                 }
-                v5 = 0;
+                handled = 0;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if(this.playlist != null) {
-                    v0_6 = Playlist.RepeatMode.OFF;
-                    this.setRepeatMode(v0_6, null);
-                    v5 = 1;
+                    repeatMode = Playlist.RepeatMode.OFF;
+                    this.setRepeatMode(repeatMode, null);
+                    handled = 1;
                     break;
                 }
-                v5 = 0;
+                handled = 0;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if(this.playlist != null) {
-                    v0_6 = Playlist.RepeatMode.ONE_TRACK;
-                    this.setRepeatMode(v0_6, null);
-                    v5 = 1;
+                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
+                    this.setRepeatMode(repeatMode, null);
+                    handled = 1;
                     break;
                 }
-                v5 = 0;
+                handled = 0;
                 break;
             }
             case R.id.share: {
-                String v0_7 = "";
+                String text = "";
                 if((this.audioService != null) && (this.audioService.hasTrack())) {
-                    String v1_1 = this.audioService.getNowPlayingText();
+                    String trackName = this.audioService.getNowPlayingText();
                     // The service's placeholder "no track" text is never shared.
-                    if((v1_1 != null) && (v1_1.length() > 0) && !v1_1.equals(this.getString(R.string.no_track))) {
-                        v0_7 = this.getString(R.string.listening_to, v1_1);
+                    if((trackName != null) && (trackName.length() > 0) && !trackName.equals(this.getString(R.string.no_track))) {
+                        text = this.getString(R.string.listening_to, trackName);
                     }
 
-                    AudioItem v1_2 = this.audioService.getCurrentItem();
-                    if((v1_2 != null) && (v1_2.hasShareableUri())) {
-                        if(v0_7.length() > 0) {
-                            v0_7 += " ";
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if((currentItem != null) && (currentItem.hasShareableUri())) {
+                        if(text.length() > 0) {
+                            text += " ";
                         }
 
-                        v0_7 += v1_2.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else if((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
-                    v0_7 = this.describeTrack(this.playlist.getCurrentItem());
+                    text = this.describeTrack(this.playlist.getCurrentItem());
                 }
 
-                if(v0_7.length() == 0) {
-                    v0_7 = this.getString(R.string.listening_to, StationLabels.getLabel(this, this.stationLabelId));
+                if(text.length() == 0) {
+                    text = this.getString(R.string.listening_to, StationLabels.getLabel(this, this.stationLabelId));
                 }
 
-                Intent v1_3 = new Intent("android.intent.action.SEND");
-                v1_3.setType("text/plain");
-                v1_3.putExtra("android.intent.extra.TEXT", v0_7);
-                this.startActivity(v1_3);
-                v5 = 1;
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", text);
+                this.startActivity(intent);
+                handled = 1;
                 break;
             }
             case R.id.shuffle_mode_off: {
-                v0_5 = Playlist.ShuffleMode.SEQUENTIAL;
-                this.setShuffleMode(v0_5, null);
-                v5 = 0;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                this.setShuffleMode(shuffleMode, null);
+                handled = 0;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                v0_5 = Playlist.ShuffleMode.SHUFFLE;
-                this.setShuffleMode(v0_5, null);
-                v5 = 0;
+                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                this.setShuffleMode(shuffleMode, null);
+                handled = 0;
                 break;
             }
             case R.id.stop: {
                 if(this.audioService != null) {
-                    Intent v2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    this.startService(v2);
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                 }
-                v5 = 1;
+                handled = 1;
                 break;
             }
             default: {
-                v5 = 0;
+                handled = 0;
                 break;
             }
         }
 
-        if(v5 == 0) {
-            return super.onOptionsItemSelected(arg8);
+        if(handled == 0) {
+            return super.onOptionsItemSelected(item);
         }
 
         return true;
@@ -1673,61 +1673,61 @@ public class Radio168733 extends AndromoActivity
      * starts the right metadata lookup for the stored item.
      */
     @Override
-    protected void onPrepareDialog(int arg4, Dialog arg5)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(arg4, arg5);
-        if(arg4 == 2) {
+        super.onPrepareDialog(id, dialog);
+        if(id == 2) {
             if(this.trackInfoShowing) {
                 this.refreshTrackInfoViews();
             }
         }
-        else if(arg4 == 3) {
-            final AudioItem v0 = this.trackInfoItem;
-            if(v0 != null) {
+        else if(id == 3) {
+            final AudioItem track = this.trackInfoItem;
+            if(track != null) {
                 // A live stream is queried only when its URI differs from the last one remembered;
                 // otherwise it is shown with empty stats.
-                if(v0.type.isLiveStream()) {
-                    if(this.isNewTrackHtml(v0.uri)) {
-                        this.trackInfoItem = v0;
-                        Radio168733$15 v4 = new Radio168733$15(this, v0);
-                        StreamInfoTask v1 = new StreamInfoTask(v4);
-                        this.trackInfoTask = v1;
-                        v1.execute(new String[]{v0.uri});
+                if(track.type.isLiveStream()) {
+                    if(this.isNewTrackHtml(track.uri)) {
+                        this.trackInfoItem = track;
+                        Radio168733$15 streamCallback = new Radio168733$15(this, track);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
+                        this.trackInfoTask = streamInfoTask;
+                        streamInfoTask.execute(new String[]{track.uri});
                         return;
                     }
 
-                    this.showTrackInfo(v0, ListenerStats.empty());
+                    this.showTrackInfo(track, ListenerStats.empty());
                     return;
                 }
 
-                this.trackInfoItem = v0;
-                Radio168733$16 v4_1 = new Radio168733$16(this, v0);
-                if(v0.isAsset()) {
-                    AssetMetadataTask v1 = new AssetMetadataTask(v4_1);
-                    this.trackInfoTask = v1;
+                this.trackInfoItem = track;
+                Radio168733$16 fileCallback = new Radio168733$16(this, track);
+                if(track.isAsset()) {
+                    AssetMetadataTask assetTask = new AssetMetadataTask(fileCallback);
+                    this.trackInfoTask = assetTask;
                     try {
-                        String v2_1 = v0.uri;
-                        String v3 = this.playlist != null ? this.playlist.folder : null;
+                        String uri = track.uri;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset tracks live under the playlist's audio folder when one is set,
                         // e.g. folder "a" and uri "b.mp3" open "a/b.mp3".
-                        String v2_2 = (v3 != null) && !"".equals(v3) ? v3 + "/" + v2_1 : v2_1;
-                        v1.execute(new AssetFileDescriptor[]{this.getAssets().openFd(v2_2)});
+                        String path = (folder != null) && !"".equals(folder) ? folder + "/" + uri : uri;
+                        assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
                     }
-                    catch(IOException v0_2) {
-                        v0_2.printStackTrace();
+                    catch(IOException e) {
+                        e.printStackTrace();
                         this.trackInfoTask = null;
                         this.trackInfoItem = null;
                         if(this.handler != null) {
-                            this.handler.post(new Radio168733$17(this, v0));
+                            this.handler.post(new Radio168733$17(this, track));
                         }
                         return;
                     }
                 }
 
-                StreamMetadataTask v1_1 = new StreamMetadataTask(v4_1);
-                this.trackInfoTask = v1_1;
-                v1_1.execute(new String[]{v0.uri});
+                StreamMetadataTask streamMetadataTask = new StreamMetadataTask(fileCallback);
+                this.trackInfoTask = streamMetadataTask;
+                streamMetadataTask.execute(new String[]{track.uri});
                 return;
             }
 
@@ -1749,47 +1749,47 @@ public class Radio168733 extends AndromoActivity
         super.onRestart();
         if(this.playlistIsExpandable) {
             AdManager.reset();
-            PlaylistStatus v0 = Radio168733_PlaylistManager.getStatus(this);
-            if(v0 == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Radio168733_PlaylistManager.getStatus(this);
+            if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
             }
 
-            if(v0 == PlaylistStatus.SAVED) {
+            if(status == PlaylistStatus.SAVED) {
                 this.startPlaylistLoad(86400000L);
             }
         }
     }
 
     @Override
-    public void onSaveInstanceState(Bundle arg2)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.onSaveInstanceState(arg2);
+        super.onSaveInstanceState(outState);
         // An unfinished lookup is saved so onCreate can restart it after rotation.
         if(this.trackInfoItem != null) {
-            arg2.putParcelable("GettingTrackInfo", this.trackInfoItem);
+            outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
 
-        arg2.putString("LastBad7Html", this.lastBadHtml);
-        arg2.putBoolean("ShowingTrackInfo", this.trackInfoShowing);
+        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", this.trackInfoShowing);
         if((this.trackInfoShowing) && (this.trackInfoView != null)) {
-            View v0 = this.trackInfoView.findViewById(R.id.scrollview);
-            if(v0 != null) {
-                this.trackInfoScrollY = v0.getScrollY();
-                arg2.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if(scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
+                outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
 
-        arg2.putString("TrackInfoTitle", this.trackInfoTitle);
-        arg2.putString("TrackInfoAlbum", this.trackInfoAlbum);
-        arg2.putString("TrackInfoArtist", this.trackInfoArtist);
-        arg2.putString("TrackInfoYear", this.trackInfoYear);
-        arg2.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-        arg2.putString("TrackInfoDescription", this.trackInfoDescription);
-        arg2.putBoolean("StartProgressWhenActionReady", this.startProgressWhenActionReady);
-        arg2.putBoolean("NeedRefreshAction", this.needRefreshAction);
-        arg2.putBoolean("PlaylistIsExpandable", this.playlistIsExpandable);
-        arg2.putString("StatusText", this.statusText);
+        outState.putString("TrackInfoTitle", this.trackInfoTitle);
+        outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        outState.putString("TrackInfoArtist", this.trackInfoArtist);
+        outState.putString("TrackInfoYear", this.trackInfoYear);
+        outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", this.trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenActionReady);
+        outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", this.playlistIsExpandable);
+        outState.putString("StatusText", this.statusText);
     }
 
     /**
@@ -1803,34 +1803,34 @@ public class Radio168733 extends AndromoActivity
         this.playerType = PodcastPreferences.getPlayerType(this);
         if(!this.audioServiceBound && !this.audioServiceBinding) {
             this.audioServiceBinding = true;
-            Intent v0 = new Intent("com.renmelin.popularacudedicatii.audio.action.START", null, this, AudioService.class);
-            v0.putExtra("com.renmelin.popularacudedicatii.extra.PLAYER_TYPE", 3);
-            this.bindService(v0, this.audioServiceConnection, 1);
+            Intent intent = new Intent("com.renmelin.popularacudedicatii.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYER_TYPE", 3);
+            this.bindService(intent, this.audioServiceConnection, 1);
         }
 
         if(this.audioServiceReceiver == null) {
-            IntentFilter v0_1 = new IntentFilter("com.renmelin.popularacudedicatii.broadcast.STATE_CHANGED");
-            v0_1.addAction("com.renmelin.popularacudedicatii.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            v0_1.addAction("com.renmelin.popularacudedicatii.broadcast.POSITION_CHANGED");
-            v0_1.addAction("com.renmelin.popularacudedicatii.broadcast.TRACK_CHANGED");
-            v0_1.addAction("com.renmelin.popularacudedicatii.broadcast.ERROR");
-            v0_1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.renmelin.popularacudedicatii.broadcast.STATE_CHANGED");
+            filter.addAction("com.renmelin.popularacudedicatii.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.renmelin.popularacudedicatii.broadcast.POSITION_CHANGED");
+            filter.addAction("com.renmelin.popularacudedicatii.broadcast.TRACK_CHANGED");
+            filter.addAction("com.renmelin.popularacudedicatii.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if(this.audioServiceReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioServiceReceiver, v0_1);
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
             }
         }
 
         if(this.playlistManagerReceiver == null) {
-            IntentFilter v0_3 = new IntentFilter("com.renmelin.popularacudedicatii.Radio168733.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            v0_3.addAction("com.renmelin.popularacudedicatii.Radio168733.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            v0_3.addAction("com.renmelin.popularacudedicatii.Radio168733.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            v0_3.addAction("com.renmelin.popularacudedicatii.Radio168733.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            v0_3.addAction("com.renmelin.popularacudedicatii.Radio168733.PlaylistManager.broadcast.ERROR");
-            v0_3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.renmelin.popularacudedicatii.Radio168733.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.renmelin.popularacudedicatii.Radio168733.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.renmelin.popularacudedicatii.Radio168733.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.renmelin.popularacudedicatii.Radio168733.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.renmelin.popularacudedicatii.Radio168733.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if(this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, v0_3);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
             }
         }
 
@@ -1875,17 +1875,17 @@ public class Radio168733 extends AndromoActivity
      * -1 means no swatch colour; the control colour is then taken from the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int arg4, int arg5)
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor)
     {
-        if(arg4 != -1) {
-            this.controlsBackgroundColor = arg4;
-            LinearLayout v0 = (LinearLayout)this.findViewById(R.id.music_controls);
-            if(v0 != null) {
-                v0.setBackgroundColor(this.controlsBackgroundColor);
+        if(backgroundColor != -1) {
+            this.controlsBackgroundColor = backgroundColor;
+            LinearLayout controls = (LinearLayout)this.findViewById(R.id.music_controls);
+            if(controls != null) {
+                controls.setBackgroundColor(this.controlsBackgroundColor);
             }
         }
 
-        this.applyColorScheme(arg5);
+        this.applyColorScheme(foregroundColor);
     }
 
     @Override
@@ -1901,28 +1901,28 @@ public class Radio168733 extends AndromoActivity
     public class PlaylistManagerReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(Context arg7, Intent arg8)
+        public void onReceive(Context context, Intent intent)
         {
-            String v7 = arg8.getAction();
-            boolean v3 = false;
-            if("com.renmelin.popularacudedicatii.Radio168733.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(v7)) {
+            String action = intent.getAction();
+            boolean updateService = false;
+            if("com.renmelin.popularacudedicatii.Radio168733.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before the playlist field is replaced, since the comparison needs the
                 // old playlist.
                 if((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)))) {
-                    v3 = true;
+                    updateService = true;
                 }
 
-                Playlist.RepeatMode v0 = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode v1 = getShuffleMode();
-                Playlist v2 = Radio168733_PlaylistManager.getCurrentPlaylist();
-                if(v2 != null) {
-                    playlist = v2;
-                    playlist.repeatMode = v0;
-                    playlist.shuffleMode = v1;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist loadedPlaylist = Radio168733_PlaylistManager.getCurrentPlaylist();
+                if(loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     savePlaylistState();
-                    if(v3) {
+                    if(updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -1935,27 +1935,27 @@ public class Radio168733 extends AndromoActivity
                 return;
             }
 
-            if("com.renmelin.popularacudedicatii.Radio168733.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(v7)) {
+            if("com.renmelin.popularacudedicatii.Radio168733.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist could be loaded, so it is rebuilt from resources.
                 expandPlaylist();
                 return;
             }
 
-            if("com.renmelin.popularacudedicatii.Radio168733.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(v7)) {
+            if("com.renmelin.popularacudedicatii.Radio168733.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)))) {
-                    v3 = true;
+                    updateService = true;
                 }
 
-                Playlist.RepeatMode v0_2 = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode v1_2 = getShuffleMode();
-                Playlist v2_1 = Radio168733_PlaylistManager.getCurrentPlaylist();
-                if(v2_1 != null) {
-                    playlist = v2_1;
-                    playlist.repeatMode = v0_2;
-                    playlist.shuffleMode = v1_2;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist expandedPlaylist = Radio168733_PlaylistManager.getCurrentPlaylist();
+                if(expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
-                    if(v3) {
+                    if(updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -1965,11 +1965,11 @@ public class Radio168733 extends AndromoActivity
                 return;
             }
 
-            if(!"com.renmelin.popularacudedicatii.Radio168733.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(v7)
-                    && "com.renmelin.popularacudedicatii.Radio168733.PlaylistManager.broadcast.ERROR".equals(v7)) {
-                String v8 = arg8.getStringExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.STATUS");
-                if(v8 != null) {
-                    switch(PlaylistStatus.valueOf(v8)) {
+            if(!"com.renmelin.popularacudedicatii.Radio168733.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.renmelin.popularacudedicatii.Radio168733.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.renmelin.popularacudedicatii.PlaylistManager.extra.STATUS");
+                if(status != null) {
+                    switch(PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING: {
                             break;
@@ -1994,17 +1994,17 @@ public class Radio168733 extends AndromoActivity
     public class AudioServiceReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(Context arg4, Intent arg5)
+        public void onReceive(Context context, Intent intent)
         {
-            String v2 = arg5.getAction();
+            String action = intent.getAction();
             if(!isCurrentPlaylistPlaying()) {
                 return;
             }
 
-            if("com.renmelin.popularacudedicatii.broadcast.STATE_CHANGED".equals(v2)) {
-                String v0 = arg5.getStringExtra("com.renmelin.popularacudedicatii.extra.STATE");
-                arg5.getIntExtra("com.renmelin.popularacudedicatii.extra.PLAYER_TYPE", 0);
-                switch(AudioService.PlayerState.valueOf(v0)) {
+            if("com.renmelin.popularacudedicatii.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.renmelin.popularacudedicatii.extra.STATE");
+                intent.getIntExtra("com.renmelin.popularacudedicatii.extra.PLAYER_TYPE", 0);
+                switch(AudioService.PlayerState.valueOf(state)) {
                     case Preparing: {
                         if(audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2046,49 +2046,49 @@ public class Radio168733 extends AndromoActivity
                     }
                 }
 
-                RecyclerView.Adapter v0_1 = recyclerView.getAdapter();
-                if(v0_1 != null) {
-                    v0_1.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if(adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
                 return;
             }
 
-            if("com.renmelin.popularacudedicatii.broadcast.POSITION_CHANGED".equals(v2)) {
+            if("com.renmelin.popularacudedicatii.broadcast.POSITION_CHANGED".equals(action)) {
                 if(seekBar != null) {
-                    int v1 = arg5.getIntExtra("com.renmelin.popularacudedicatii.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(v1);
-                    setElapsedText(TimeFormatter.format(v1));
+                    int position = intent.getIntExtra("com.renmelin.popularacudedicatii.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setElapsedText(TimeFormatter.format(position));
                     return;
                 }
 
-                int v0_2 = arg5.getIntExtra("com.renmelin.popularacudedicatii.extra.SEEK_POSITION", 0);
-                setElapsedText(TimeFormatter.format(v0_2));
+                int position = intent.getIntExtra("com.renmelin.popularacudedicatii.extra.SEEK_POSITION", 0);
+                setElapsedText(TimeFormatter.format(position));
                 return;
             }
 
-            if("com.renmelin.popularacudedicatii.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(v2)) {
-                String v0_3 = arg5.getStringExtra("com.renmelin.popularacudedicatii.extra.NOW_PLAYING_TEXT");
-                if((v0_3 != null) && (v0_3.length() != 0)) {
+            if("com.renmelin.popularacudedicatii.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.renmelin.popularacudedicatii.extra.NOW_PLAYING_TEXT");
+                if((text != null) && (text.length() != 0)) {
                     // A now-playing update that arrives after stop is blanked, so a stale title is
                     // not shown again.
                     if((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped)
                             && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
-                        v0_3 = "";
+                        text = "";
                     }
                 }
                 else {
-                    v0_3 = getString(R.string.no_track);
+                    text = getString(R.string.no_track);
                 }
 
-                setTrackTitle(v0_3);
+                setTrackTitle(text);
                 return;
             }
 
-            if(!"com.renmelin.popularacudedicatii.broadcast.TRACK_CHANGED".equals(v2)
-                    && "com.renmelin.popularacudedicatii.broadcast.ERROR".equals(v2)) {
-                String v0_4 = arg5.getStringExtra("com.renmelin.popularacudedicatii.extra.ERROR_MESSAGE");
-                if(v0_4 != null) {
-                    setTrackTitle(v0_4);
+            if(!"com.renmelin.popularacudedicatii.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.renmelin.popularacudedicatii.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.renmelin.popularacudedicatii.extra.ERROR_MESSAGE");
+                if(errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
