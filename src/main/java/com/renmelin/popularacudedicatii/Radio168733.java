@@ -786,7 +786,7 @@ public class Radio168733 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         // The track is read from the adapter, so an index the adapter cannot resolve plays
         // nothing.
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if((item != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
@@ -803,7 +803,7 @@ public class Radio168733 extends AndromoActivity
                 this.audioServiceBinding = true;
                 // Flag 1 is BIND_AUTO_CREATE; the binding flag stops onStart from binding a second
                 // time.
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -864,7 +864,7 @@ public class Radio168733 extends AndromoActivity
             }
         }
 
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if(preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -899,12 +899,12 @@ public class Radio168733 extends AndromoActivity
     }
 
     /**
-     * Preferences shared by audio screens under a fixed name, unlike getPreferences(0) which is
+     * Preferences shared by audio screens under a fixed name, unlike getPreferences(MODE_PRIVATE) which is
      * private to this activity.
      */
     private SharedPreferences getPrefs()
     {
-        return this.getSharedPreferences("com.renmelin.popularacudedicatii.AudioActivity", 0);
+        return this.getSharedPreferences("com.renmelin.popularacudedicatii.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode()
@@ -938,7 +938,7 @@ public class Radio168733 extends AndromoActivity
                 firstVisible = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if(preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if(editor != null) {
@@ -1805,7 +1805,7 @@ public class Radio168733 extends AndromoActivity
             this.audioServiceBinding = true;
             Intent intent = new Intent("com.renmelin.popularacudedicatii.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.renmelin.popularacudedicatii.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(this.audioServiceReceiver == null) {
