@@ -40,8 +40,7 @@ public class AudioServiceTest {
             }
         }, new IntentFilter(AudioService.BROADCAST_ERROR) {{ addCategory(Intent.CATEGORY_DEFAULT); }});
         host.audioService.setPlaylist(twoTracks());
-        host.run(new Intent(AudioService.ACTION_PLAY).setClass(RuntimeEnvironment.getApplication(), AudioService.class)
-                .putExtra(AudioService.EXTRA_TRACK_INDEX, 2));
+        host.run(play(2));
         host.settle();
         assertEquals(AudioService.PlayerState.Stopped, host.audioService.getState());
         assertNull(host.audioService.getCurrentItem());
@@ -96,8 +95,7 @@ public class AudioServiceTest {
         Host host = new Host();
         Playlist playlist = twoTracks();
         host.audioService.setPlaylist(playlist);
-        Intent play = new Intent(AudioService.ACTION_PLAY).setClass(RuntimeEnvironment.getApplication(), AudioService.class)
-                .putExtra(AudioService.EXTRA_TRACK_INDEX, 1);
+        Intent play = play(1);
         host.run(play);
         host.settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Host.TRACK_MILLIS + 1000));
