@@ -25,9 +25,6 @@ public final void run ()
     { // method run ()
     outer.removeDialog (3);
     outer.clearTrackInfoState ();
-    // This UI update runs before the fields are filled in, and only the later applyTrackInfo call
-    // uses the new values.
-    outer.updateTrackInfoUi ();
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
@@ -36,6 +33,7 @@ public final void run ()
     outer.trackInfoDescription = item.description;
     outer.applyTrackInfo ();
     outer.showingTrackInfo = true;
+    outer.updateTrackInfoUi ();
     outer.showDialog (2);
     } // method run ()
 
