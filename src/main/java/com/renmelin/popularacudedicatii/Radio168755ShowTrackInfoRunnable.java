@@ -3,11 +3,11 @@ package com.renmelin.popularacudedicatii;
 /**
  * Shows the track info dialog with only the audio item's own title and description.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio168755ShowTrackInfoRunnable implements Runnable {
     final Radio168755 radio;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Radio168755 mainActivity, AudioItem audioItem) {
+    Radio168755ShowTrackInfoRunnable(Radio168755 mainActivity, AudioItem audioItem) {
         radio = mainActivity;
         item = audioItem;
     }

@@ -3,9 +3,9 @@ package com.renmelin.popularacudedicatii;
 /**
  * Fallback that shows the dialog with only the item's title and description.
  */
-final class TrackInfoDefaultsRunnable implements Runnable
+final class Radio168735TrackInfoDefaultsRunnable implements Runnable
 {
-	TrackInfoDefaultsRunnable(Radio168735 radio, AudioItem item)
+	Radio168735TrackInfoDefaultsRunnable(Radio168735 radio, AudioItem item)
 	{	
 		this.radio = radio;
 		this.item = item;

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes the progress dialog and reports that the track info could not be fetched.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio168755TrackInfoErrorRunnable implements Runnable {
 
     final Radio168755 radio;
 
-    TrackInfoErrorRunnable(Radio168755 mainActivity) {
+    Radio168755TrackInfoErrorRunnable(Radio168755 mainActivity) {
         radio = mainActivity;
     }
 

@@ -3,12 +3,12 @@ package com.renmelin.popularacudedicatii;
 /**
  * Shows the track info dialog once the track info for an audio item arrives.
  */
-final class TrackInfoDialogListener implements TrackInfoListener {
+final class Radio168755TrackInfoDialogListener implements TrackInfoListener {
 
     final Radio168755 radio;
     final AudioItem item;
 
-    TrackInfoDialogListener(Radio168755 mainActivity, AudioItem audioItem) {
+    Radio168755TrackInfoDialogListener(Radio168755 mainActivity, AudioItem audioItem) {
         radio = mainActivity;
         item = audioItem;
     }

@@ -2,10 +2,10 @@ package com.renmelin.popularacudedicatii;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio168731TrackInfoErrorRunnable implements Runnable {
     final Radio168731 owner;
 
-    TrackInfoErrorRunnable(Radio168731 owner) {
+    Radio168731TrackInfoErrorRunnable(Radio168731 owner) {
         this.owner = owner;
     }
 

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info is unavailable.
  */
-final class TrackInfoErrorRunnable implements Runnable
+final class Radio168735TrackInfoErrorRunnable implements Runnable
 {
-	TrackInfoErrorRunnable(Radio168735 radio)
+	Radio168735TrackInfoErrorRunnable(Radio168735 radio)
 	{	
 		this.radio = radio;
 	}

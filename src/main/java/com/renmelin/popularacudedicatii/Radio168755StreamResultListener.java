@@ -3,12 +3,12 @@ package com.renmelin.popularacudedicatii;
 /**
  * Receives the result of a StreamInfoTask for an audio item.
  */
-final class StreamResultListener implements StreamInfoTask.ResultListener {
+final class Radio168755StreamResultListener implements StreamInfoTask.ResultListener {
 
     final Radio168755 radio;
     final AudioItem item;
 
-    StreamResultListener(Radio168755 mainActivity, AudioItem audioItem) {
+    Radio168755StreamResultListener(Radio168755 mainActivity, AudioItem audioItem) {
         radio = mainActivity;
         item = audioItem;
     }
